@@ -1,0 +1,469 @@
+public final class DialogBox {
+    public static boolean active;
+    public static String text;
+    public static String title;
+    public static BitmapFont font;
+    public static int left;
+    public static int top;
+    public static int width;
+    public static int height;
+    private static int titleOffset;
+    private static int scrollPos;
+    private static int textX;
+    private static int textY;
+    private static int textWidth;
+    private static int textHeight;
+
+    public static int visibleLines;
+    public static int firstLine;
+    public static int lineCount;
+
+    private static char[][] lines;
+    private static Sprite borderTop;
+    private static Sprite borderLeft;
+    private static Sprite cornerTopLeft;
+    private static Sprite cornerBottomLeft;
+    private static Sprite fill;
+    private static Sprite icon;
+    public static Sprite iconPlain;
+    public static Sprite iconInfo;
+    public static Sprite iconWarning;
+    public static Sprite iconQuestion;
+    public static Sprite iconError;
+    private static Sprite iconSpeaker;
+    private static Sprite iconHelp;
+    private static Sprite iconStar;
+    private static Sprite iconGear;
+    private static int titleShift;
+
+    public static void loadImages(){
+        borderTop = new Sprite(ResourceLoader2.loadResource(33555577));
+        borderLeft = new Sprite(ResourceLoader2.loadResource(33555628));
+        cornerTopLeft = new Sprite(ResourceLoader2.loadResource(33555586));
+        cornerBottomLeft = new Sprite(ResourceLoader2.loadResource(33555549));
+        fill = new Sprite(ResourceLoader2.loadResource(33555571));
+        iconSpeaker = new Sprite(ResourceLoader2.loadResource(33555665));
+
+        iconHelp = new Sprite(ResourceLoader.load(33555622));
+        iconStar = new Sprite(ResourceLoader.load(33555477));
+        iconGear = new Sprite(ResourceLoader.load(33555473));
+    }
+
+    public static void show(String text, BitmapFont font) {
+        show(text, null, font, 0, 0, GameMidlet.screenWidth, GameMidlet.screenHeightAdj, -1);
+    }
+
+    public static void show(String text, String title, BitmapFont font, int left, int top, int width, int height)
+    {
+        layoutText(text, title, font, left, top, width, height, -1);
+    }
+    public static void layoutText(String text, String title, BitmapFont font, int left, int top, int width, int height, int state){
+
+        active = true;
+        boolean changed = DialogBox.text!=text;
+        DialogBox.text = text;
+        DialogBox.title = title;
+        DialogBox.font = font;
+
+        if(state == 124)
+            height = Math.max(height, DialogBox.font.getLineHeight()*5 + 67 + (GameUi.indicator.getHeight() >> 1));
+
+        DialogBox.left = left;
+        DialogBox.top = top;
+        DialogBox.width = width;
+        DialogBox.height = height;
+
+        textX = DialogBox.left;
+        textY = DialogBox.top;
+        textWidth = DialogBox.width;
+        textHeight = DialogBox.height;
+
+        if (icon != null){
+            int i = (4 + icon.getWidth());
+            textX = DialogBox.left + i;
+            textWidth = width - i;
+            titleShift = 0;
+            titleShift = (GameUi.selector.getHeight() >> 1);
+            if (changed) {
+                DialogBox.top -= titleShift;
+                DialogBox.height += titleShift;
+                textY = DialogBox.top;
+                textHeight = DialogBox.height;
+            }
+        }
+        else titleShift = 0;
+
+        if (borderLeft != null) {
+            textX += borderLeft.getWidth();
+            textWidth -= borderLeft.getWidth() << 1;
+        }
+
+        lines = font.wrapText(text, textWidth);
+        lineCount = lines[1].length;
+
+        int th = textHeight;
+        if (DialogBox.title != null) {
+            int fh = DialogBox.font.getLineHeight();
+            if (GameWorld.showHelp && icon == null)
+                th -= fh;
+        }
+
+        if(!GameWorld.showHelp)
+            th -= 67;
+
+        if(GameWorld.showInfoBar && GameWorld.infoBar != null)
+            th -= GameWorld.infoBar.getHeight() + 20;
+
+        visibleLines = th / DialogBox.font.getLineHeight();
+        visibleLines = Math.min(visibleLines, lineCount);
+
+        int ideal = 67 / DialogBox.font.getLineHeight();
+        if (ideal > 0) {
+            if(!GameWorld.showHelp)
+                th += 67;
+            ideal = th / DialogBox.font.getLineHeight();
+            if (ideal >= lineCount) {
+                visibleLines = ideal;
+                visibleLines = Math.min(ideal, lineCount);
+            }
+        }
+
+        firstLine = 0;
+        titleOffset = (DialogBox.height >> 1);
+        scrollPos = titleOffset * 10;
+    }
+
+    public static void layoutCentered(String text, String title, BitmapFont font, int left, int top, int width, int height, int padding) {
+
+        active = true;
+        DialogBox.text = text;
+        DialogBox.title = title;
+        DialogBox.font = font;
+
+        DialogBox.left = left;
+        DialogBox.top = top;
+        DialogBox.width = width;
+        DialogBox.height = height;
+
+        textX = left + padding;
+        textY = top;
+        textWidth = width - (padding << 1);
+        textHeight = height;
+
+        titleShift = 0;
+
+        lines = DialogBox.font.wrapText(text, textWidth);
+        lineCount = lines[1].length;
+        int u;
+
+        visibleLines = (u = textHeight) / DialogBox.font.getLineHeight();
+
+        if (DialogBox.textHeight / DialogBox.font.getLineHeight() > lineCount) {
+            textY = top + (u - lineCount * DialogBox.font.getLineHeight()) / 2;
+            if (title != null) {
+                textY -= lineCount * DialogBox.font.getLineHeight();
+                if (GameController.currentState == 127 && lineCount > 1)
+                    textY += (lineCount * DialogBox.font.getLineHeight() + DialogBox.font.getLineHeight()) / 2;
+            }
+        } else {
+            u -= 67;
+
+            int n;
+            if ((n = 67 / DialogBox.font.getLineHeight()) > 0) {
+                u += 67;
+                if ((n = u / DialogBox.font.getLineHeight()) >= lineCount) {
+                    visibleLines = n;
+                    visibleLines = Math.min(n, lineCount);
+                }
+            }
+        }
+
+        visibleLines = Math.min(visibleLines, lineCount);
+
+        firstLine = 0;
+        scrollPos = ((titleOffset = (DialogBox.height >> 1)) * 10);
+
+    }
+
+    public static void draw(){
+
+        if(!active)
+            return;
+
+        if(GameController2.currentState == 31){
+            return;
+        }
+
+        if(GameController2.currentState == 113 || GameController2.currentState == 114 || GameController2.currentState == 116 || GameController2.currentState == 117 || GameController2.currentState == 118
+                || GameController2.currentState == 115 || GameController2.currentState == 123 || GameController2.currentState == 119 || GameController2.currentState == 107) {
+            Painter.fillRect(left, top, width, height);
+            Dialog.setColor(0xF2B700);
+        }
+        else if(GameController2.currentState == 124) {
+            Painter.fillRect(left, top, width, height);
+            Dialog.setColor(0xF2B700);
+        }
+        else if(GameController2.currentState == 50) {
+            //unit selector
+            GameUi.selector.drawAligned(GameMidlet.screenWidth >> 1, GameController2.panelTop + GameMidlet.screenHeightAdj / 2 + GameController2.layoutOffset, 10, 0);
+            GameUi.selector.drawAligned(GameMidlet.screenWidth >> 1, GameController2.panelTop + GameMidlet.screenHeightAdj / 2 + GameController2.layoutOffset, 6, 2);
+
+        }
+
+
+        if (GameController2.currentState != 100) {
+            drawFrame(left - 5, top - 10, width + 10, height + 20);
+        }
+
+        if(GameController2.currentState != 50){
+            titleOffset = 0;
+            scrollPos = 0;
+        }
+
+        if(GameController.currentState == 124)
+            titleOffset = (GameUi.indicator.getHeight() >> 1);
+
+
+        if (icon != null || GameController.currentState == 122 || GameController2.currentState == 103 || GameController2.currentState == 127) {
+            int margin = 10 + GameUi.selector.getHeight()/2;
+            Painter.fillRect(0, top - margin , GameMidlet.screenWidth, height + margin);
+            GameUi.selector.drawAligned(GameMidlet.halfWidth, top - 10, 10, 0);
+            GameUi.selector.drawAligned(GameMidlet.halfWidth, top - 10 , 6, 2);
+        }
+
+        int y = top + titleOffset;
+        int xMid = (width >> 1) + left;
+        int lineAdvance = font.getLineHeight();
+        if(GameController2.currentState == 29 || GameController2.currentState == 30){
+            y = top + titleOffset + (height - 35 - 32 - (visibleLines * font.getLineHeight()) - (GameWorld.showInfoBar && GameWorld.infoBar != null ? GameWorld.infoBar.getHeight() : 0) >> 1);
+        }
+
+        if (GameController2.currentState == 103)
+            y += lineAdvance / 2;
+
+        // draw title
+        if (title != null) {
+            if(GameController2.currentState == 29 || GameController2.currentState == 30) {
+                Painter.fillRect(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeightAdj);
+                font.drawString(title, GameMidlet.halfWidth, GameController2.panelTop, 3);
+            }
+            else {
+                if (icon == null && GameController.currentState != 122 && GameController2.currentState != 103 && GameController2.currentState != 127) {
+                    Painter.fillRect(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeightAdj);
+
+                    // title plate: a 130x14 box with pointed ends
+                    int boxX = GameMidlet.halfWidth - 65;
+                    int boxY = y - 10 - 7;
+                    int leftTipX = boxX - 7;
+                    int tipY = boxY + 7;
+                    int rightTipX = boxX + 130 + 7;
+                    Painter.setColor(4866115);
+                    Painter.fillBox(boxX, boxY, 130, 14);
+                    GridMap.fillTriangle(boxX, boxY, leftTipX, tipY, boxX, boxY + 14);
+                    GridMap.fillTriangle(boxX + 130, boxY, rightTipX, tipY, boxX + 130, boxY + 14);
+
+                    Painter.setColor(3028527);
+                    Painter.drawLine(boxX, boxY, boxX + 130, boxY);
+                    Painter.drawLine(boxX, boxY + 14, boxX + 130, boxY + 14);
+                    Painter.drawLine(boxX, boxY, leftTipX, tipY);
+                    Painter.drawLine(boxX, boxY + 14, leftTipX, tipY);
+                    Painter.drawLine(boxX + 130, boxY, rightTipX, tipY);
+                    Painter.drawLine(boxX + 130, boxY + 14, rightTipX, tipY);
+
+                    Painter.setColor(2958888);
+                    Painter.drawLine(boxX, boxY - 1, boxX + 130, boxY - 1);
+                    Painter.drawLine(boxX, boxY + 1 + 14, boxX + 130, boxY + 14 + 1);
+                    Painter.drawLine(boxX, boxY - 1, leftTipX - 1, tipY);
+                    Painter.drawLine(boxX, boxY + 1 + 14, leftTipX - 1, tipY);
+                    Painter.drawLine(boxX + 130, boxY - 1, rightTipX + 1, tipY);
+                    Painter.drawLine(boxX + 130, boxY + 1 + 14, rightTipX + 1, tipY);
+
+                    font.drawString(title, xMid, y - 10, 3);
+
+                } else
+                    GameController2.smallFont.drawString(title, xMid, top - 10, 3);
+
+                if (icon == null) {
+                    y += lineAdvance / 2;
+                }
+            }
+        }
+
+
+
+        // icon
+        if (icon != null) {
+            Painter.fillRect(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeightAdj);
+            int u = borderLeft == null ? 2 : borderLeft.getWidth();
+            icon.drawAnchored(left + 2 + u, top + (height >> 1), 6);
+
+        }
+
+
+        char[][] aStr = lines;
+        final char[] stringArray = aStr[0];
+        final char[] stringArray2 = aStr[1];
+        final char[] stringArray3 = aStr[2];
+
+        if (GameController2.currentState != 124)
+            xMid = (textWidth >> 1) + textX;
+
+        if (firstLine != 0 && !GameWorld.showHelp && GameController2.currentState != 50 && GameController2.currentState != 124) {
+            GameUi.scrollUpIcon.drawAligned(xMid, y, 17, 0);
+            if (InputHandler.pressed && GameUi.containsPoint(InputHandler.keyNumber, InputHandler.layout, xMid - 25, y, 50, 35)) KeyInput.keyFlags |= 0x40100;
+        }
+
+        if(!GameWorld.showHelp && visibleLines < lineCount)
+           y += 35;
+
+        // money and levels
+        if(GameController.currentState == 122) {
+            y += font.getLineHeight() * 3 / 2;
+            GameWorld.coinIcon.drawAligned((GameMidlet.screenWidth >> 1) - 2 , y - font.getLineHeight() / 2, 10, 0);
+            GameController2.smallFont.drawString("" + GameWorld.coinCount, (GameMidlet.screenWidth >> 1) + 2, y - font.getLineHeight() / 2, 6);
+
+            GameWorld.levelIcon.drawAligned((GameMidlet.screenWidth >> 1) - 2 ,  y + font.getLineHeight() / 2, 10, 0);
+            GameController2.smallFont.drawString("" + GameWorld.levelCount, (GameMidlet.screenWidth >> 1) + 2, y + font.getLineHeight() / 2, 6);
+        }
+
+        //draw info bar
+        if(GameWorld.showInfoBar && GameWorld.infoBar != null) {
+            y += 10;
+            GameWorld.infoBar.drawAnchored(GameMidlet.halfWidth, y, 17);
+            y += 10 + GameWorld.infoBar.getHeight();
+        }
+
+        //draw visible lines
+        int yCopy = y + titleShift;
+        for (int j = firstLine; j < firstLine + visibleLines; j++) {
+            font.drawChars(stringArray, stringArray2[j], stringArray3[j], xMid,
+                    yCopy + (textY - top), left, top, width, height, 17);
+            yCopy += lineAdvance;
+        }
+
+        if(GameController2.currentState == 50){
+            titleOffset = (scrollPos -= GameMidlet.vertScrollVelocity) / 10;
+            GameUi.selector.drawAligned(GameMidlet.screenWidth >> 1, GameController2.panelTop + GameMidlet.screenHeightAdj / 2 + GameController2.layoutOffset, 10, 0);
+            GameUi.selector.drawAligned(GameMidlet.screenWidth >> 1, GameController2.panelTop + GameMidlet.screenHeightAdj / 2 + GameController2.layoutOffset, 6, 2);
+
+            Painter.fillRect(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeightAdj);
+
+
+              if(GameWorld.isEndless)
+                  GameController2.mainFont.drawString(GameController2.compactShopLabels[Cursor.getIndex()], GameMidlet.screenWidth >> 1, GameController2.panelTop + GameMidlet.screenHeightAdj / 2 + GameController2.layoutOffset, 3);
+            else
+               GameController2.mainFont.drawString(GameController2.unitDescriptions[Cursor.getIndex()], GameMidlet.screenWidth >> 1, GameController2.panelTop + GameMidlet.screenHeightAdj / 2 + GameController2.layoutOffset, 3);
+
+
+          }
+
+        //wave count
+        if (GameController2.currentState == 103){
+            GameController2.smallFont.drawString("" + GameWorld.waveCount, GameMidlet.screenWidth >> 1, yCopy, 17);
+            yCopy += lineAdvance;
+        }
+
+        if (!GameWorld.showHelp && visibleLines < lineCount) {
+            if (firstLine + visibleLines != lineCount && GameController2.currentState != 50 && GameController2.currentState != 124) {
+
+             if(GameController.currentState == 124){
+                    xMid = left + (width >> 1);
+                }
+
+                GameUi.scrollDownIcon.drawAligned(xMid, yCopy, 17, 0);
+                if (InputHandler.pressed && GameUi.containsPoint(InputHandler.keyNumber, InputHandler.layout, xMid - 25, yCopy, 50, 35)) KeyInput.keyFlags |= 0x1080;
+            }
+        }
+
+        if(GameController2.currentState == 50 && yCopy < top) {
+            titleOffset = height;
+            scrollPos = titleOffset * 10;
+        }
+
+       Painter.fillRect(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeightAdj);
+
+    }
+
+    public static void drawFrame(int x, int y, int width, int height) {
+        Painter.fillRect(x, y, width, height);
+
+        int x2 = fill.getWidth(), y2 = fill.getHeight(), count, rows;
+        count = width%x2 == 0 ? width/x2 : width/x2 + 1;
+        rows = height%y2 == 0 ? height/y2 : height/y2 +1;
+
+        for (int i = 0; i < rows; i++) {
+            for (int j = 0; j < count; j++) {
+                fill.draw(x + j*x2, y + i*y2);
+            }
+        }
+
+        x2 = borderTop.getWidth();
+        y2 = cornerTopLeft.getWidth();
+        int y3 = cornerTopLeft.getHeight();
+        count = (width - (y2 << 1))%x2 == 0 ? (width - (y2 << 1))/x2 : (width - (y2 << 1))/x2 + 1;
+
+        for (int i = 0; i < count; i++) {
+
+            borderTop.draw(x + y2 + i*x2, y);
+        }
+
+        y2 = cornerBottomLeft.getWidth();
+        count = (width - (y2 << 1))%x2 == 0  ? (width - (y2 << 1))/x2 : (width - (y2 << 1))/x2 + 1;
+
+        for (int i = 0; i < count; i++) {
+            borderTop.drawAligned(x + y2 + i*x2, y + height, 36, 3);
+        }
+
+        x2 = borderLeft.getHeight();
+        count = (height - (cornerTopLeft.getHeight() + cornerBottomLeft.getHeight()))%x2 == 0 ? (height - (cornerTopLeft.getHeight() + cornerBottomLeft.getHeight()))/x2 : (height - (cornerTopLeft.getHeight() + cornerBottomLeft.getHeight()))/x2 + 1;
+        for (int i = 0; i < count; i++) {
+            borderLeft.draw(x, y + y3 + i*x2);
+            borderLeft.drawAligned(x + width, y + y3 + i*x2, 24, 2);
+        }
+
+        cornerTopLeft.draw(x, y);
+        cornerTopLeft.drawAligned(x + width, y, 24, 2);
+        cornerBottomLeft.drawAnchored(x, y + height, 36);
+        cornerBottomLeft.drawAligned(x + width, y + height, 40, 2);
+    }
+
+    public static void setIcon(int type){
+        switch (type) {
+            case -1:
+                icon = null;
+                break;
+            case 0:
+                icon = iconPlain;
+                break;
+            case 1:
+                icon = iconInfo;
+                break;
+            case 2:
+                icon = iconWarning;
+                break;
+            case 3:
+                icon = iconQuestion;
+                break;
+            case 4:
+                icon = iconError;
+                break;
+
+            case 5:
+                icon = iconSpeaker;
+                break;
+
+            case 6:
+                icon = iconHelp;
+                break;
+
+            case 7:
+                icon = iconStar;
+                break;
+
+            case 8:
+                icon = iconGear;
+                break;
+        }
+    }
+
+}

@@ -1,0 +1,36 @@
+public interface GameConstants {
+	int[] thresholds = new int[]{
+	60,
+	55,
+	50,
+	45,
+	40
+	};
+	int[] costs = new int[]{
+	3000,
+	3000,
+	3500,
+	3500,
+	4000
+	};
+	int[] sizes = new int[]{
+	10,
+	30,
+	50,
+	50
+	};
+	int[] weights = initWeights();
+	boolean enabled = initEnabled();
+
+	static int[] initWeights() {
+		int[] runFlags = new int[]{10, 50};
+		int[] aiSkillLevelRange = new int[]{1, 5, 7, 12};
+		return aiSkillLevelRange;
+	}
+
+	static boolean initEnabled() {
+		int[] ambientSoundIds = new int[]{3, 4, 9};
+		int[] winterTracks = new int[]{1, 6};
+		return true;
+	}
+}

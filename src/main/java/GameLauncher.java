@@ -1,0 +1,41 @@
+public final class GameLauncher {
+    public static boolean started;
+    public static String[] names;
+    public static int[] values;
+    public static GameFont listener;
+    public static String title;
+    public static int offsetX, offsetY;
+    public static boolean repaintNeeded;
+    public static int panelWidth;
+    public static int panelHeight;
+    public static int visibleRows;
+    public static int scrollOffset;
+    public static int itemCount;
+    public static int lineCount;
+
+    public static void start(String[] colors, int[] values, GameFont listener) {
+        init(colors, values, null, listener, 0, 0, GameMidlet.screenWidth, GameMidlet.screenHeightAdj);
+    }
+
+    // Visible rows are what fits below the optional title, one line height plus 5 pixels each.
+    public static void init(String[] labels, int[] caps, String title, GameFont listener, int offsetX, int offsetY, int width, int height) {
+        GameUi.resetFlags();
+        started = true;
+        names = labels;
+        values = caps;
+        GameLauncher.title = title;
+        GameLauncher.listener = listener;
+        GameLauncher.offsetX = offsetX + 10;
+        GameLauncher.offsetY = offsetY;
+        panelWidth = width - 20;
+        panelHeight = height;
+        itemCount = names.length;
+        int rows = panelHeight;
+        if (GameLauncher.title != null)
+            rows -= GameLauncher.listener.getLineHeight();
+        rows -= 67;
+        GameLauncher.visibleRows = rows / (GameLauncher.listener.getLineHeight() + 5);
+        GameLauncher.visibleRows = Math.min(GameLauncher.visibleRows, itemCount);
+        GameLauncher.scrollOffset = 0;
+    }
+}

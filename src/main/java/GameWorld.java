@@ -1,0 +1,2454 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameWorld implements GameConstants {
+
+    static int viewWidth;
+    static int viewHeight;
+
+    static int levelIndex = 0;
+    static int stageIndex = 0;
+    static boolean isEndless, isTutorial;
+
+    private static Sprite[] tileImages;
+    private static short[] tileLayerBase;
+    private static short[] tileLayerOverlay;
+    public static short[] tileFlags;
+    public static int mapWidth, mapHeight;
+    public static int scrollX, scrollY;
+    private static int cameraX, cameraY;
+    private static int tileCountX, tileCountY;
+    private static Image mapImage;
+    private static Graphics mapGraphics;
+    private static int cachedMinX;
+    private static int cachedMinY;
+    private static int mapImageWidth;
+    private static int mapImageHeight;
+    private static int cachedMaxX;
+    private static int cachedMaxY;
+    private static boolean mapDirty;
+    private static SpriteAnimator[] staticSprites;
+    public static SpriteAnimator[] otherSprites;
+
+    private static GameWorld instance = null;
+    public static int playerTileX, playerTileY;
+
+    private static int cursorOffsetX, cursorOffsetY;
+    public static int currentTileIndex = 0;
+    public static Sprite actionButton;
+    public static Sprite pauseButton;
+    public static Sprite hudButton;
+    public static Sprite menuButton;
+    public static Sprite hitFlashSprite;
+    private static Sprite healthBarSprite;
+    public static Sprite goldIcon, blockIcon;
+    public static Sprite[] hudIcons;
+    public static int hudY1, hudY2, hudY3, hudStep;
+
+    private static int displayedHealth;
+    public static String currentSkillName;
+    public static boolean paused;
+    private static int frameCounter;
+    public static Sprite tileSpriteA;
+    private static Sprite tileSpriteC;
+    public static int padding;
+
+    public static int[] tutorialHintType = new int[3];
+
+    public static int[][] hintPathX = new int[3][7];
+    public static int[][] hintPathY = new int[3][7];
+    public static int[] hintTarget = new int[3];
+    public static int[] hintTimer = new int[3];
+
+    public static Sprite tileSpriteB;
+    private static Sprite tileSpriteD;
+    public static int spareQ;
+
+    public static int[] guideType = new int[3], guidePathX = new int[3],
+
+    guidePathY = new int[3];
+
+    public static int[] guideTarget = new int[3],
+
+    guideTimer = new int[3];
+
+    private static SpriteAnimator[] waveSprites = new SpriteAnimator[5];
+    public static int spawnCounter;
+
+    private static int[] waveState, waveStep, waveY, waveX;
+    public static int[] waveLimit;
+    public static boolean waveActive, bossActive, freezeActive;
+    public static Unit[] entities = new Unit[340];
+
+    private static int[] drawOrder = new int[372];
+    private static int projectileCount;
+    public static int enemyCount;
+    public static int[] sortKeys = new int[64];
+
+    public static Sprite[] unitIcons;
+    private static Sprite explosionSprite, fireSprite;
+    public static int gold, blockPoints;
+    public static int spareV, spareW, spareX, spareY;
+    public static int bonusCounter, totalScore, rankLevel, bestScore, bestWave;
+    private static Unit playerUnit;
+    private static int shakeTimer;
+    public static int coreHealth;
+    private static String coreHealthText;
+    public static int missileDamage, freezeDamage, slowDuration, slowAmount, boltDamage, waveDamage, waveLimitCount;
+    private static boolean lowHealthWarned = false;
+    public static int bonusA, bonusB, bonusC, scaleA, scaleB, scaleC, scaleD;
+
+    public static int turnCounter;
+    private static Sprite cursorSprite;
+    public static int extraTurns = 4;
+    private static int tileType;
+    public static boolean hudVisible, spareFlag, inputBlocked, hintShown;
+    public static Sprite spareSprite;
+    static int waveColumn, waveRow, blockVariant;
+    public static SpriteAnimator bombSprite;
+
+    public static boolean bombActive;
+    private static SpriteAnimator[] unitSprites;
+    public static SpriteAnimator shieldSprite;
+
+    public static boolean skipIntro;
+    public static SpriteAnimator freezeSprite;
+    private static SpriteAnimator towerSprite;
+    private static int healthBarX, healthBarY;
+    private static Sprite tileHighlight;
+
+    private static boolean skillMenuOpen;
+    public static int focusedUnit, skillMenuTimer, skillMenuX;
+    private int highlightColor = 0xFF0000, highlightTarget = 0xDE6767;
+    private boolean highlightRising;
+    public static boolean loadPending;
+
+    public static boolean reloadPending;
+    private static Particle[] starParticles;
+    public static int particleCount;
+
+    public static boolean weatherActive;
+    private static int loadIndex;
+
+    private static byte[][][] levelData;
+    private static int[][] levelUnits;
+
+    private static int[] levelIds;
+    private static boolean[] levelBoss;
+
+    private static Vector pendingEvents, finishedEvents;
+    public static boolean showBuyButton;
+    public static boolean pendingReset;
+
+    static {
+        int[] skillTypes = {5, 6, 7, 8, 9};
+        int[] towerTypes = {0, 1, 2, 3, 4};
+        unitSprites = new SpriteAnimator[4];
+        skipIntro = false;
+        particleCount = 30;
+    }
+
+    private GameWorld() {
+        tileSpriteA = new Sprite(ResourceLoader.loadResource(33555602));
+        tileSpriteB = new Sprite(ResourceLoader.loadResource(33555725));
+        tileSpriteC = new Sprite(ResourceLoader.loadResource(33555482));
+        tileSpriteD = new Sprite(ResourceLoader.loadResource(33555697));
+        unitIcons = new Sprite[2];
+        unitIcons[0] = new Sprite(ResourceLoader.loadResource(33555692));
+        unitIcons[1] = new Sprite(ResourceLoader.loadResource(33555639));
+        explosionSprite = new Sprite(ResourceLoader.loadResource(33555636));
+        fireSprite = new Sprite(ResourceLoader.loadResource(33555592));
+        actionButton = new Sprite(ResourceLoader.loadResource(33555630));
+        pauseButton = new Sprite(ResourceLoader.loadResource(33555599));
+        hudButton = new Sprite(ResourceLoader.loadResource(33555564));
+        menuButton = new Sprite(ResourceLoader.loadResource(33555698));
+        hitFlashSprite = new Sprite(ResourceLoader.loadResource(33555607));
+        hudIcons = new Sprite[5];
+        hudIcons[0] = new Sprite(ResourceLoader.loadResource(33555753));
+        hudIcons[1] = new Sprite(ResourceLoader.loadResource(33555524));
+        hudIcons[2] = new Sprite(ResourceLoader.loadResource(33555565));
+        hudIcons[3] = new Sprite(ResourceLoader.loadResource(33555478));
+
+        hudIcons[4] = new Sprite(ResourceLoader.loadResource(33555520));
+        ResourceLoader.getString(570361105);
+        ResourceLoader.getString(570361134);
+        healthBarSprite = new Sprite(ResourceLoader.loadResource(33555480));
+        goldIcon = new Sprite(ResourceLoader.loadResource(33555779));
+
+        blockIcon = new Sprite(ResourceLoader.loadResource(33555538));
+        cursorSprite = new Sprite(ResourceLoader.loadResource(33555539));
+        tileHighlight = new Sprite(ResourceLoader.loadResource(33555733));
+        viewWidth = GameMidlet.screenWidth;
+        viewHeight = GameMidlet.screenHeight - GameController2.hudHeight;
+        turnCounter = 0;
+
+        Cursor.init();
+        hudY1 = (GameMidlet.screenHeight >> 2) - hudButton.getHeight();
+        hudY2 = (GameMidlet.screenHeight >> 2) - menuButton.getHeight();
+        hudY3 = (GameMidlet.screenHeight >> 2) + (hudIcons[0].getHeight() << 1);
+        hudStep = (hudIcons[0].getHeight() << 1);
+        MapData.init();
+        GameController2.hudAnimator.setAnimation(0, true);
+    }
+
+    public static GameWorld getInstance() {
+        if (instance == null) {
+            instance = new GameWorld();
+        }
+        return instance;
+    }
+
+    public static void dispose() {
+        scrollX = 0;
+        scrollY = 0;
+        tileImages = null;
+        tileLayerBase = null;
+        tileLayerOverlay = null;
+        tileFlags = null;
+        for (int i = 0; i < entities.length; i++) {
+            entities[i] = null;
+        }
+        if (staticSprites != null) {
+            for (int i = 0; i < staticSprites.length; i++) {
+                Heap.release(staticSprites[i].group, staticSprites[i].cell);
+            }
+            staticSprites = null;
+        }
+        if (otherSprites != null) {
+            for (int i = 0; i < otherSprites.length; i++) {
+                Heap.release(otherSprites[i].group, otherSprites[i].cell);
+            }
+            otherSprites = null;
+        }
+        Heap.release(28, 0);
+        bombSprite = null;
+        Heap.release(35, 0);
+        shieldSprite = null;
+        Heap.release(29, 0);
+
+        freezeSprite = null;
+        Heap.release(31, 0);
+        towerSprite = null;
+        Heap.release(36, 0);
+        for (int i = 0; i < unitSprites.length; i++) {
+            unitSprites[i] = null;
+        }
+        tileSpriteA = null;
+        tileSpriteC = null;
+        tileSpriteB = null;
+        tileSpriteD = null;
+        unitIcons = null;
+        explosionSprite = null;
+        fireSprite = null;
+        actionButton = null;
+        pauseButton = null;
+        hudButton = null;
+        menuButton = null;
+        hitFlashSprite = null;
+        hudIcons = null;
+        healthBarSprite = null;
+        goldIcon = null;
+        blockIcon = null;
+        cursorSprite = null;
+        tileHighlight = null;
+
+        pendingEvents.removeAllElements();
+        finishedEvents.removeAllElements();
+        if (MapData.unitTypes != null) {
+            for (int i = 0; i < MapData.unitTypes.length; i++) {
+                int n = GridMap.getResourceGroup(MapData.unitTypes[i]);
+                for (int j = 0; j < Heap.frameCounts[n]; j++) {
+                    Heap.release(n, j);
+                }
+            }
+        }
+        for (int i = 0; i < Heap.frameCounts[44]; i++) {
+            Heap.release(44, i);
+        }
+        Heap.release(45, 0);
+        Heap.release(46, 0);
+        Heap.release(47, 0);
+        Heap.release(32, 0);
+        for (int i = 0; i < waveSprites.length; i++) {
+            waveSprites[i] = null;
+        }
+        DialogBox.iconType5 = null;
+        DialogBox.iconType6 = null;
+        DialogBox.iconType7 = null;
+        DialogBox.iconType8 = null;
+        DialogBox.iconType9 = null;
+        Commands.release();
+        BattleUnits.getInstance().clear();
+        UnitPool.getInstance().reset();
+        MapData.release();
+        GameMidlet.releaseResources();
+        instance = null;
+    }
+
+    public static void updateLoading() throws IOException {
+        if (LoadingScreen.progress < 4) {
+            String msg = ResourceLoader.getString(ResourceLoader.getIntArray(622789646)[MathUtil.randomInt(0, 7)]);
+            int w = GameMidlet.screenWidth - (GameMidlet.screenWidth >> 4), x = GameMidlet.displayWidth >> 4, h = GameMidlet.screenHeight >> 1, y = GameMidlet.screenHeight >> 2;
+            DialogBox.show(msg, null, GameController2.dialogFont, x, y, w, h);
+            LoadingScreen.visible = true;
+            LoadingScreen.progress = 4;
+        } else if (LoadingScreen.progress < 5) {
+            if (pendingReset) {
+                GameController.reset();
+            }
+            pendingReset = false;
+            clearTransientEntities();
+            skillMenuTimer = 0;
+            skillMenuOpen = false;
+            inputBlocked = false;
+            weatherActive = false;
+            LoadingScreen.progress = 5;
+        } else if (LoadingScreen.progress < 10) {
+            projectileCount = 0;
+            enemyCount = 0;
+            for (int i = 0; i < tutorialHintType.length; i++) {
+                tutorialHintType[i] = 0;
+            }
+            for (int i = 0; i < guideType.length; i++) {
+                guideType[i] = 0;
+            }
+            waveActive = false;
+            bossActive = false;
+            LoadingScreen.progress = 10;
+        } else if (LoadingScreen.progress < 15) {
+            waveState = new int[5];
+            waveStep = new int[5];
+            waveY = new int[5];
+            waveX = new int[5];
+            waveLimit = new int[5];
+            LoadingScreen.progress = 15;
+        } else if (LoadingScreen.progress < 20) {
+            BattleUnits.getInstance();
+            BattleUnits.init();
+            LoadingScreen.progress = 20;
+        } else if (LoadingScreen.progress < 25) {
+            UnitPool.getInstance().init();
+            LoadingScreen.progress = 25;
+        } else if (LoadingScreen.progress < 40) {
+            loadLevel(levelIndex);
+            LoadingScreen.progress = 40;
+        } else if (LoadingScreen.progress < 45) {
+            Heap.load(35, 0);
+            for (int i = 0; i < unitSprites.length; i++) {
+
+                unitSprites[i] = new SpriteAnimator(35, 0);
+                unitSprites[i].setAnimation(0, true);
+            }
+            Heap.load(28, 0);
+            bombSprite = new SpriteAnimator(28, 0);
+            Heap.load(31, 0);
+            freezeSprite = new SpriteAnimator(31, 0);
+            Heap.load(36, 0);
+            towerSprite = new SpriteAnimator(36, 0);
+            towerSprite.setAnimation(0, true);
+            towerSprite.computeBounds(2);
+            healthBarX = SpriteAnimator.hitBounds[0];
+            healthBarY = SpriteAnimator.hitBounds[1];
+            ResourceLoader.cache.clear();
+            LoadingScreen.progress = 45;
+        } else if (LoadingScreen.progress < 50) {
+            int idx = stageIndex;
+            int[] ids;
+            if (isEndless) {
+                ids = ResourceLoader.getIntArray(622789632);
+            } else if (isTutorial) {
+                ids = ResourceLoader.getIntArray(622789644);
+            } else {
+                ids = ResourceLoader.getIntArray(622789631);
+            }
+            if (idx <= ids.length - 1) {
+                DataInputStream s;
+                if ((s = ResourceLoader.openStream(ids[idx])) != null) {
+                    levelData = new byte[s.read()][][];
+                    levelUnits = new int[levelData.length][];
+                    levelIds = new int[levelData.length];
+                    levelBoss = new boolean[levelData.length];
+                    for (int i = 0; i < levelData.length; i++) {
+                        levelIds[i] = s.readShort();
+                        levelBoss[i] = s.readBoolean();
+                        int n = s.read();
+                        levelUnits[i] = new int[n];
+                        for (int j = 0; j < n; j++) {
+                            levelUnits[i][j] = s.readShort();
+                        }
+                        levelData[i] = new byte[s.read()][];
+                        for (int j = 0; j < levelData[i].length; j++) {
+                            int v;
+                            if ((v = s.read()) >= 0) {
+                                levelData[i][j] = new byte[v];
+                                s.readFully(levelData[i][j]);
+                            }
+                        }
+                    }
+                    s.close();
+                    loadStage(0);
+                }
+            }
+            loadIndex = 0;
+            LoadingScreen.progress = 50;
+        } else if (LoadingScreen.progress < 60) {
+            int n = MapData.unitTypes[loadIndex++];
+            int idx = GridMap.getResourceGroup(n);
+            if (n <= 4) {
+                for (int j = 0; j < 5; j++) {
+                    Heap.load(idx, j);
+                    ResourceLoader.cache.clear();
+                }
+            }
+            if (LoadingScreen.progress < 59) {
+                LoadingScreen.progress++;
+            }
+            while (loadIndex < MapData.unitTypes.length) {
+                if (MapData.unitTypes[loadIndex] > 4) {
+                    loadIndex++;
+                } else break;
+            }
+            if (loadIndex >= MapData.unitTypes.length) {
+                LoadingScreen.progress = 60;
+                loadIndex = 0;
+            }
+        } else if (LoadingScreen.progress < 70) {
+            int n = MapData.unitTypes[loadIndex++];
+            int idx = GridMap.getResourceGroup(n);
+            if (n >= 5 && n <= 9) {
+                for (int j = 0; j < 5; j++) {
+                    Heap.load(idx, j);
+                }
+                if (n == 5) {
+                    Heap.load(32, 0);
+                    for (int j = 0; j < waveSprites.length; j++) {
+                        waveSprites[j] = new SpriteAnimator(32, 0);
+                    }
+
+                    DialogBox.iconType5 = new Sprite(ResourceLoader.loadResource(33555529));
+                    Commands.skillIcon5 = new Sprite(ResourceLoader2.loadResource(33555668));
+                } else if (n == 6) {
+                    DialogBox.iconType6 = new Sprite(ResourceLoader.loadResource(33555671));
+                    Commands.skillIcon6 = new Sprite(ResourceLoader2.loadResource(33555752));
+                } else if (n == 7) {
+                    DialogBox.iconType7 = new Sprite(ResourceLoader.loadResource(33555619));
+                    Commands.skillIcon7 = new Sprite(ResourceLoader2.loadResource(33555507));
+                } else if (n == 8) {
+                    DialogBox.iconType8 = new Sprite(ResourceLoader.loadResource(33555548));
+                    Commands.skillIcon8 = new Sprite(ResourceLoader2.loadResource(33555700));
+                } else if (n == 9) {
+                    DialogBox.iconType9 = new Sprite(ResourceLoader.loadResource(33555659));
+                    Commands.skillIcon9 = new Sprite(ResourceLoader2.loadResource(33555670));
+                }
+                ResourceLoader.cache.clear();
+            }
+            if (LoadingScreen.progress < 69) {
+                LoadingScreen.progress++;
+            }
+            while (loadIndex < MapData.unitTypes.length) {
+                if (MapData.unitTypes[loadIndex] < 5 || MapData.unitTypes[loadIndex] > 9) {
+                    loadIndex++;
+                } else break;
+            }
+            if (loadIndex >= MapData.unitTypes.length) {
+                LoadingScreen.progress = 70;
+            }
+        } else if (LoadingScreen.progress < 80) {
+            for (int i = 0; i < MapData.unitTypes.length; i++) {
+                int n = MapData.unitTypes[i];
+                int m = GridMap.getResourceGroup(n);
+                if (n >= 10) {
+                    Heap.load(m, 0);
+                }
+                if (n == 10 || n == 11 || n == 12 || n == 13 || n == 16 || n == 15 || n == 14) {
+                    for (int j = 1; j < Heap.frameCounts[m]; j++) {
+                        Heap.load(m, j);
+                    }
+                }
+                if (n == 20) {
+                    Heap.load(29, 0);
+                    shieldSprite = new SpriteAnimator(29, 0);
+
+                    shieldSprite.active = false;
+                }
+            }
+            ResourceLoader.cache.clear();
+            LoadingScreen.progress = 80;
+        } else if (LoadingScreen.progress < 90) {
+            Heap.load(44, 0);
+            for (int j = 1; j < Heap.frameCounts[44]; j++) {
+                Heap.load(44, j);
+            }
+            Heap.load(45, 0);
+            Heap.load(46, 0);
+            Heap.load(47, 0);
+            ResourceLoader.cache.clear();
+            LoadingScreen.progress = 90;
+        } else if (LoadingScreen.progress < 100) {
+            displayedHealth = healthBarSprite.getWidth();
+            if (reloadPending) {
+                restoreGame(GameController.selectedSlot);
+                reloadPending = false;
+            } else if (loadPending && !isTutorial) {
+                loadGame();
+            } else {
+                bonusCounter = 0;
+                totalScore = 0;
+                rankLevel = 0;
+                bestScore = 0;
+                bestWave = 0;
+                skillMenuX = -Commands.selectedFrame.getWidth() / 2;
+                coreHealth = 15;
+                updateHudText();
+                saveGame(true);
+            }
+            LoadingScreen.progress = 100;
+            paused = true;
+        }
+    }
+
+    public static void addEntity(Unit entity) {
+        entities[enemyCount] = entity;
+        enemyCount++;
+    }
+
+    public static void clearTransientEntities() {
+        enemyCount = 0;
+        for (int i = 0; i < 64; i++) {
+            entities[i] = null;
+        }
+    }
+
+    public static void addProjectile(Unit unit) {
+        entities[projectileCount + 64] = unit;
+        projectileCount++;
+    }
+
+    public static void removeProjectile(int id) {
+        for (int i = id; i < projectileCount - 1; i++) {
+            entities[i + 64] = entities[i + 64 + 1];
+        }
+        entities[64 + projectileCount - 1] = null;
+        projectileCount--;
+    }
+
+    private static void loadLevel(int level) {
+        try {
+            if (isTutorial) {
+                level = 0;
+            } else if (isEndless) {
+                level = GameConstants.endlessLevels[level];
+            } else {
+                level++;
+            }
+            int[] ids = ResourceLoader.getIntArray(622789634);
+            tileImages = new Sprite[ids.length];
+            DataInputStream s = ResourceLoader.openStream(ResourceLoader.getIntArray(622789635)[level]);
+            int n = s.readByte();
+            for (int i = 0; i < n; i++) {
+                Heap.load(s.readByte(), 0);
+            }
+            n = s.readByte() & 0xFF;
+            for (int i = 0; i < n; i++) {
+                byte b;
+                if ((b = s.readByte()) == 0) {
+                    if (i == 0) {
+                        mapWidth = s.readShort();
+                        mapHeight = s.readShort();
+                        tileCountX = viewWidth / 27 + ((viewWidth % 27 == 0) ? 1 : 2);
+                        tileCountY = viewHeight / 27 + ((viewHeight % 27 == 0) ? 1 : 2);
+                        tileLayerBase = new short[mapWidth * mapHeight];
+                        for (int j = 0; j < tileLayerBase.length; j++) {
+                            tileLayerBase[j] = s.readShort();
+                            if (tileLayerBase[j] >= 0) {
+                                int h;
+                                if (tileImages[h = tileLayerBase[j] & 0xFFF] == null) {
+                                    tileImages[h] = new Sprite(ResourceLoader.loadResource(ids[h]));
+                                }
+                            }
+                        }
+                    } else if (i == 1) {
+                        tileLayerOverlay = new short[mapWidth * mapHeight];
+                        for (int j = 0; j < tileLayerOverlay.length; j++) {
+                            tileLayerOverlay[j] = s.readShort();
+                            if (tileLayerOverlay[j] >= 0) {
+                                int h;
+                                if (tileImages[h = tileLayerOverlay[j] & 0xFFF] == null) {
+                                    tileImages[h] = new Sprite(ResourceLoader.loadResource(ids[h]));
+                                }
+                            }
+                        }
+                    } else if (i == 5) {
+                        tileFlags = new short[mapWidth * mapHeight];
+                        for (int j = 0; j < tileFlags.length; j++) {
+                            tileFlags[j] = (short) s.readByte();
+                        }
+                        playerTileX = s.readByte();
+                        playerTileY = s.readByte();
+                        tileType = tileFlags[playerTileX + playerTileY * mapWidth];
+                        scrollX = 0;
+                        scrollY = 0;
+                        scrollMap((playerTileX * 27) - viewWidth / 2, (playerTileY * 27) - viewHeight / 2);
+                        BattleUnits.getInstance();
+                        BattleUnits.allocate(mapWidth * mapHeight);
+                    }
+                } else if (b == 1) {
+                    if (i == 2) {
+                        short count;
+                        staticSprites = new SpriteAnimator[count = s.readShort()];
+                        for (int j = 0; j < count; j++) {
+                            short x = s.readShort(), y = s.readShort();
+                            s.readShort();
+                            byte group = s.readByte(), cell = s.readByte(), flags = s.readByte();
+                            short m = s.readShort();
+                            for (int k = 0; k < m; k++) {
+                                s.readShort();
+                            }
+                            staticSprites[j] = new SpriteAnimator(group, 0);
+                            staticSprites[j].setFrame(cell);
+                            staticSprites[j].setTransform(flags);
+                            staticSprites[j].setPosition(x, y);
+                        }
+                    } else if (i == 3) {
+                        short count;
+                        otherSprites = new SpriteAnimator[count = s.readShort()];
+                        for (int j = 0; j < count; j++) {
+                            short x = s.readShort(), y = s.readShort();
+                            s.readShort();
+                            byte group = s.readByte(), cell = s.readByte(), flags = s.readByte();
+                            short m = s.readShort();
+                            for (int k = 0; k < m; k++) {
+                                s.readShort();
+                            }
+                            otherSprites[j] = new SpriteAnimator(group, 0);
+                            otherSprites[j].setAnimation(cell, true);
+                            otherSprites[j].setTransform(flags);
+                            otherSprites[j].setPosition(x, y);
+                        }
+                    } else if (i == 4) {
+                        UnitPool p = UnitPool.getInstance();
+                        short points = s.readShort();
+                        for (int j = 0; j < points; j++) {
+                            short x = s.readShort(), y = s.readShort();
+                            s.readShort();
+                            byte b2;
+                            if ((b2 = s.readByte()) == 0) {
+                                p.baseX[p.unitCount] = x;
+                                p.baseY[p.unitCount] = y;
+                                p.unitCount++;
+                            } else if (b2 == 1) {
+                                p.mapCells[p.unitTick] = x;
+                                p.mapCellsY[p.unitTick] = y;
+                                p.unitTick++;
+                            }
+                        }
+                    }
+                }
+            }
+            GridMap.distances = new int[mapHeight + 2][mapWidth + 2];
+            GridMap.reset();
+            for (int i = 0; i < tileFlags.length; i++) {
+                if (tileFlags[i] != 1 && tileFlags[i] != 5) {
+                    GridMap.block(i / mapWidth + 1, i % mapWidth + 1);
+                }
+            }
+            refreshMapTiles();
+            s.close();
+            ResourceLoader.cache.clear();
+
+            if (mapImage == null) {
+                mapImageWidth = (mapImage = Image.createImage(tileCountX * 27, tileCountY * 27)).getWidth();
+                mapImageHeight = mapImage.getHeight();
+                mapGraphics = mapImage.getGraphics();
+            }
+            mapDirty = true;
+        } catch (Throwable throwable) {
+            throw rethrow(throwable);
+        }
+    }
+
+    public static void placeTower(boolean twoLane) {
+        GridMap.unblock(currentTileIndex / mapWidth + 1, currentTileIndex % mapWidth + 1);
+        if (twoLane) {
+            GridMap.unblock(currentTileIndex / mapWidth + 2, currentTileIndex % mapWidth + 1);
+            GridMap.unblock(currentTileIndex / mapWidth + 1, currentTileIndex % mapWidth + 2);
+            GridMap.unblock(currentTileIndex / mapWidth + 2, currentTileIndex % mapWidth + 2);
+        }
+        GridMap.recompute();
+        refreshMapTiles();
+    }
+
+    private static void refreshMapTiles() {
+        UnitPool pool = UnitPool.getInstance();
+        for (int i = 0; i < pool.unitCount; i++) {
+            GridMap.markSource((pool.baseY[i] + 27) / 27, (pool.baseX[i] + 27) / 27);
+        }
+        for (int i = 0; i < pool.unitTick; i++) {
+            int rowstep = ((pool.mapCellsY[i] + 27) / 27) * GridMap.distances[0].length + ((pool.mapCells[i] + 27) / 27);
+            GridMap.markTarget(rowstep);
+        }
+    }
+
+    public final void render() {
+        updateCameraView();
+        BattleUnits.getInstance();
+        if (waveActive || bossActive) {
+            GridMap.drawOverlay(GameController2.hudHeight, viewWidth, viewHeight);
+        }
+
+        UnitPool p = UnitPool.getInstance();
+        int total = projectileCount + enemyCount + otherSprites.length;
+        if (waveActive) {
+            total += 5;
+        }
+        // enemies occupy slots 0..63, towers 64..319, then the animated map sprites and the wave drops
+        for (int i = 0; i < total; i++) {
+            drawOrder[i] = i;
+            if (i >= enemyCount) {
+                drawOrder[i] += 64 - (enemyCount);
+            }
+            if (i >= enemyCount + projectileCount) {
+                drawOrder[i] += (256) - (projectileCount);
+            }
+        }
+        for (int i = 64; i < projectileCount + 64; i++) {
+            if (entities[i].unitType == 31) {
+                int x = entities[i].animator.offsetX - cameraX, y = entities[i].animator.offsetY - cameraY + GameController2.hudHeight + shakeTimer, column = entities[i].animator.offsetX / 27 + 1, row = entities[i].animator.offsetY / 27 + 1;
+                if (x > 27) {
+                    if (GridMap.distances[row][column - 1] >= 0) {
+                        ((Panel) entities[i]).slots[0].draw(x - 27, y);
+                    }
+                }
+                if ((x / 27) < mapWidth - 1) {
+                    if (GridMap.distances[row][column + 1] >= 0) {
+                        ((Panel) entities[i]).slots[1].draw(x + 27, y);
+                    }
+                }
+                if ((y / 27) < mapHeight - 1) {
+                    if (GridMap.distances[row + 1][column] >= 0) {
+                        ((Panel) entities[i]).slots[2].draw(x, y + 27);
+                    }
+                }
+                if (y > 27) {
+                    if (GridMap.distances[row - 1][column] >= 0) {
+                        ((Panel) entities[i]).slots[3].draw(x, y - 27);
+                    }
+                }
+            }
+        }
+        GridMap.sortByDepth(drawOrder, total - 1, true);
+        for (int i = 0; i < projectileCount; i++) {
+            int m = 64;
+            int n = i + m, k;
+            if (((k = entities[n].unitType) == 0 || k == 4 || k == 6 || k == 7) && !entities[n].isAtTarget()) {
+                int x = (entities[n].tileIndex % mapWidth) * 27 - cameraX, y = (entities[n].tileIndex / mapWidth) * 27 - cameraY + GameController2.hudHeight;
+                tileHighlight.draw((x) + 13, (y) + 13, 3, 0);
+            }
+        }
+        for (int i = 0; i < total; i++) {
+            int n;
+            if ((n = drawOrder[i]) >= 64 || !((Soldier) entities[n]).ranged) {
+                if (n < 320) {
+                    int jx = 0, jy = 0;
+                    if (n < 64) {
+                        if (((Soldier) entities[n]).armor == 2) {
+                            jx = -4;
+                        } else if (((Soldier) entities[n]).armor == 1) {
+                            jx = 4;
+                        }
+                        jx += ((Soldier) entities[n]).jitterX;
+                        jy += ((Soldier) entities[n]).jitterY;
+                    }
+                    if ((entities[n].moving || n >= 64)) {
+                        entities[n].animator.draw(-cameraX + jx, -cameraY + GameController2.hudHeight + shakeTimer + jy);
+                        if (entities[n].unitType == 5 || entities[n].unitType == 6 || entities[n].unitType == 7 || entities[n].unitType == 8 || entities[n].unitType == 9) {
+                            entities[n].animator.computeBounds(5);
+                            ((UnitBehavior) entities[n]).barX = SpriteAnimator.hitBounds[0];
+                            ((UnitBehavior) entities[n]).barY = SpriteAnimator.hitBounds[1];
+                            ((UnitBehavior) entities[n]).barWidth = SpriteAnimator.hitBounds[2];
+                            ((UnitBehavior) entities[n]).barHeight = SpriteAnimator.hitBounds[3];
+                            int x = -cameraX + ((UnitBehavior) entities[n]).barX, y = -cameraY + ((UnitBehavior) entities[n]).barY + GameController2.hudHeight + shakeTimer;
+                            Painter.setColor(0xFFFFFF);
+                            Painter.fillRect(x, y, ((UnitBehavior) entities[n]).barWidth, ((UnitBehavior) entities[n]).barHeight);
+                            int j;
+                            if ((j = ((entities[n].actionTimer * (((UnitBehavior) entities[n]).barWidth)) / entities[n].cooldowns[entities[n].level])) >= ((UnitBehavior) entities[n]).barWidth) {
+                                j = ((UnitBehavior) entities[n]).barWidth;
+                                Painter.setColor(0xFF0000);
+                            } else {
+                                Painter.setColor(0xFF6600);
+                            }
+                            Painter.fillRect(x, y, j, ((UnitBehavior) entities[n]).barHeight);
+                        }
+                    }
+                    if (entities[n].selected) {
+                        if (bombSprite.isFinished()) {
+                            entities[n].selected = false;
+                        } else {
+                            bombSprite.draw((entities[n].animator.offsetX) - cameraX + jx, (entities[n].animator.offsetY) - cameraY + GameController2.hudHeight + shakeTimer + jy);
+                        }
+                    }
+                    if (entities[n].unitType >= 10 && entities[n].unitType <= 18 && ((Soldier) entities[n]).returning) {
+                        shieldSprite.draw(entities[n].animator.offsetX - cameraX + jx, entities[n].animator.offsetY - cameraY + GameController2.hudHeight + shakeTimer + jy);
+                    }
+                    if (n < 64) {
+                        if (entities[n].moving) {
+                            drawHealthBar(n, jx, jy);
+                        }
+                        if (entities[n].attacking) {
+                            drawUnitIcon(n);
+                        }
+                        if (entities[n].dead) {
+                            drawFlash(n);
+                        }
+                        if (((Soldier) entities[n]).attackRate > 0 && entities[n].hitPoints > 0) {
+                            drawEnergyBar(n);
+                        }
+                    }
+                } else if (n < 320 + otherSprites.length) {
+                    otherSprites[n - 64 - 256].draw(-cameraX, -cameraY + GameController2.hudHeight + shakeTimer);
+                } else {
+                    int wave = n - 64 - 256 - otherSprites.length;
+                    if (waveState[wave] == 1 || waveState[wave] == 2) {
+                        waveSprites[wave].draw(waveX[wave] - scrollX, waveY[wave] - scrollY + GameController2.hudHeight);
+                    }
+                }
+            }
+        }
+        for (int i = 0; i < total; i++) {
+            int n;
+            if ((n = drawOrder[i]) < 64 && ((Soldier) entities[n]).ranged) {
+                int jx = 0, jy = 0;
+                if (((Soldier) entities[n]).armor == 2) {
+                    jx = -4;
+                } else if (((Soldier) entities[n]).armor == 1) {
+                    jx = 4;
+                }
+                jx += ((Soldier) entities[n]).jitterX;
+                jy += ((Soldier) entities[n]).jitterY;
+                if (entities[n].moving) {
+                    entities[n].animator.draw(-cameraX + jx, -cameraY + GameController2.hudHeight + shakeTimer + jy);
+                    drawHealthBar(n, jx, jy);
+                }
+                if (entities[n].attacking) {
+                    drawUnitIcon(n);
+                }
+                if (entities[n].dead) {
+                    drawFlash(n);
+                }
+                if (((Soldier) entities[n]).attackRate > 0 && entities[n].hitPoints > 0) {
+                    drawEnergyBar(n);
+                }
+            }
+        }
+        drawSelectedUnit();
+        for (int i = 0; i < 3; i++) {
+            if (tutorialHintType[i] == 1)
+                for (int j = 0; j < 7; j++) {
+                    tileSpriteA.drawRegion(((j % 7) * tileSpriteA.getWidth()) / 7, tileSpriteA.getWidth() / 7, tileSpriteA.getHeight(), (hintPathX[i][j] >> 10) - cameraX - ((tileSpriteA.getWidth() / 7) >> 1), (hintPathY[i][j] >> 10) - cameraY + GameController2.hudHeight + shakeTimer - (tileSpriteA.getHeight() >> 1), 20);
+                }
+            else if (tutorialHintType[i] == 2) {
+                tileSpriteC.drawRegion(((hintTimer[i] % 6) * tileSpriteC.getWidth()) / 6, tileSpriteC.getWidth() / 6, tileSpriteC.getHeight(), (hintPathX[i][0] >> 10) - cameraX - ((tileSpriteC.getWidth() / 6) >> 1), (hintPathY[i][0] >> 10) - cameraY + GameController2.hudHeight + shakeTimer - (tileSpriteC.getHeight() >> 1), 20);
+            }
+        }
+        for (int i = 0; i < 3; i++) {
+            if (guideType[i] == 1) {
+                tileSpriteB.drawRegion(((guideTimer[i] % 9) * tileSpriteB.getWidth()) / 9, tileSpriteB.getWidth() / 9, tileSpriteB.getHeight(), (guidePathX[i] >> 10) - cameraX - ((tileSpriteB.getWidth() / 9) >> 1), (guidePathY[i] >> 10) - cameraY + GameController2.hudHeight + shakeTimer - (tileSpriteB.getHeight() >> 1), 20);
+            } else if (guideType[i] == 2) {
+                tileSpriteD.drawRegion(((guideTimer[i] % 6) * tileSpriteD.getWidth()) / 6, tileSpriteD.getWidth() / 6, tileSpriteD.getHeight(), (guidePathX[i] >> 10) - cameraX - ((tileSpriteD.getWidth() / 6) >> 1), (guidePathY[i] >> 10) - cameraY + GameController2.hudHeight + shakeTimer - (tileSpriteD.getHeight() >> 1), 20);
+            }
+        }
+        if (freezeActive) {
+            for (int i = 0; i < enemyCount; i++) {
+                if (p.isAlive(i)) {
+                    if (!p.isDying(i)) {
+                        int x, y;
+                        x = p.getDrawX(i) >> 10;
+                        y = p.getDrawY(i) >> 10;
+                        if (p.getKind(i) >= 19) {
+                            freezeSprite.setVariant(1);
+                        } else {
+                            freezeSprite.setVariant(0);
+                        }
+                        freezeSprite.draw(x - scrollX, y - scrollY + GameController2.hudHeight);
+                    }
+                }
+            }
+        }
+        if (GameController2.state == 121 && frameCounter % 6 < 3) {
+            int coordX = (playerTileX * 27) - scrollX + 13 - cursorOffsetX, coordY = (playerTileY * 27) - scrollY + GameController2.hudHeight + shakeTimer + 13 - cursorOffsetY;
+            if (playerUnit.unitType == 32) {
+                playerUnit.animator.draw(coordX + 13, coordY + 13);
+            } else {
+                playerUnit.animator.draw(coordX, coordY);
+            }
+        }
+        if (currentTileIndex < tileFlags.length && tileFlags[currentTileIndex] == 2) {
+            if (BattleUnits.getTowerAt(currentTileIndex) >= 0) {
+                int f = (cursorSprite.getWidth()) / 9;
+                int i = BattleUnits.getLevel(currentTileIndex);
+                cursorSprite.drawRegion(((4 - i)) * f, f * 5, cursorSprite.getHeight(), BattleUnits.getTowerX(currentTileIndex) - cameraX - f * 5 / 2, BattleUnits.getTowerY(currentTileIndex) + GameController2.hudHeight + shakeTimer - cameraY, 20);
+            }
+        }
+        if (weatherActive) {
+            if (starParticles != null) {
+                for (int i = 0; i < starParticles.length; i++) {
+                    if (starParticles[i] != null) {
+                        starParticles[i].draw();
+                    }
+                }
+            }
+        }
+        drawHud();
+        for (int i = 0; i < p.unitCount; i++) {
+            if (p.spawnedFlags[i]) {
+                if (p.spawnWarning[i]) {
+                    if (unitSprites[i].animation != 1) {
+                        unitSprites[i].setAnimation(1, true);
+                    }
+                } else {
+                    if (unitSprites[i].animation != 0) {
+                        unitSprites[i].setAnimation(0, true);
+                    }
+                }
+                int x = 0, y = 0;
+                if (p.baseX[i] < 0) {
+                    x = 13;
+                    y = p.baseY[i] - scrollY;
+                    if (y < 27) {
+                        y = 27;
+                    }
+                    if (y > viewHeight - 27) {
+                        y = viewHeight - 27;
+                    }
+                    if (unitSprites[i].transform != 4) {
+                        unitSprites[i].setTransform(4);
+                    }
+                } else if (p.baseY[i] < 0) {
+                    x = p.baseX[i] - scrollX;
+                    y = 13;
+                    if (x < 27) {
+                        x = 27;
+                    }
+                    if (x > viewWidth - 27) {
+                        x = viewWidth - 27;
+                    }
+                } else if (p.baseX[i] > mapWidth * 27) {
+                    x = viewWidth - 13;
+                    y = p.baseY[i] - scrollY;
+                    if (y < 27) {
+                        y = 27;
+                    }
+                    if (y > viewHeight - 27) {
+                        y = viewHeight - 27;
+                    }
+                    if (unitSprites[i].transform != 5) {
+                        unitSprites[i].setTransform(5);
+                    }
+                } else if (p.baseY[i] > mapHeight * 27) {
+                    x = p.baseX[i] - scrollX;
+                    y = viewHeight - 13;
+                    if (x < 27) {
+                        x = 27;
+                    }
+                    if (x > viewWidth - 27) {
+                        x = viewWidth - 27;
+                    }
+                    if (unitSprites[i].transform != 1) {
+                        unitSprites[i].setTransform(1);
+                    }
+                }
+                unitSprites[i].draw(x, y + GameController2.hudHeight);
+            }
+        }
+        if (GameController.debugMode) {
+            Painter.setColor(0xFF0000);
+            Painter.drawString(new StringBuffer().append("").append(GameMidlet.fps).append(".").append(GameMidlet.fpsTenths).toString(), 20, 50, 20);
+        }
+    }
+
+    private static void drawEnergyBar(int i) {
+        UnitPool p = UnitPool.getInstance();
+        int x = p.getX(i) >> 10, y = p.getY(i) >> 10;
+        explosionSprite.drawRegion(((((Soldier) entities[i]).attackDamage % 4) * explosionSprite.getWidth()) / 4, explosionSprite.getWidth() / 4, explosionSprite.getHeight(), x - scrollX - ((explosionSprite.getWidth() / 4) >> 1), y - scrollY + GameController2.hudHeight + shakeTimer - (explosionSprite.getHeight() >> 1), 20);
+        if (!paused) {
+            ((Soldier) entities[i]).attackDamage++;
+        }
+    }
+
+    private static void drawFlash(int i) {
+        UnitPool p = UnitPool.getInstance();
+        int x = p.getX(i) >> 10, y = p.getY(i) >> 10;
+        int w = fireSprite.getWidth() / 4, h = fireSprite.getHeight();
+        Painter.setClip(x - scrollX - ((w) >> 1), y - scrollY + GameController2.hudHeight + shakeTimer - ((h) >> 1), w, h);
+        fireSprite.draw(x - scrollX - ((((entities[i].pathStep) % 4) * w)) - ((w) >> 1), y - scrollY + GameController2.hudHeight + shakeTimer - ((h) >> 1));
+        Painter.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
+        entities[i].pathStep++;
+        if (entities[i].pathStep >= 4) {
+            entities[i].dead = false;
+        }
+    }
+
+    private static void drawUnitIcon(int i) {
+        UnitPool p = UnitPool.getInstance();
+        int x = p.getX(i) >> 10, y = p.getY(i) >> 10;
+        int w = unitIcons[entities[i].unitIconIndex].getWidth() / 4, h = unitIcons[entities[i].unitIconIndex].getHeight();
+        Painter.setClip(x - scrollX - ((w) >> 1), y - scrollY + GameController2.hudHeight + shakeTimer - ((h) >> 1), w, h);
+        unitIcons[entities[i].unitIconIndex].draw(x - scrollX - ((((entities[i].lastDirection) % 4) * w)) - ((w) >> 1), y - scrollY + GameController2.hudHeight + shakeTimer - ((h) >> 1));
+        Painter.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
+        entities[i].lastDirection++;
+        if (entities[i].lastDirection >= 4) {
+            entities[i].attacking = false;
+        }
+    }
+
+    private static void drawHealthBar(int i, int jx, int jy) {
+        int x = (entities[i].posX >> 10) - cameraX, y = (entities[i].posY >> 10) - cameraY + GameController2.hudHeight + shakeTimer;
+        if (entities[i].hitPoints > 0 && entities[i].animator.active) {
+            int coordX = x + entities[i].anchorOffsetX + jx, coordY = y + entities[i].anchorOffsetY + jy, width = entities[i].anchorWidth, height = entities[i].anchorHeight;
+            if (((Soldier) entities[i]).spawnIndex > 0 || ((Soldier) entities[i]).weakened) {
+                Painter.setColor(0xFFFFFF);
+                Painter.fillRect(coordX, coordY, width, 1);
+                Painter.setColor(0xD3D3D3);
+                Painter.fillRect(coordX, coordY + 1, width, height - 1);
+                Painter.setColor(0x9BF9ED);
+                Painter.fillRect(coordX, coordY, width * entities[i].hitPoints / entities[i].maxHitPoints, 1);
+                Painter.setColor(0x66CDDF);
+                Painter.fillRect(coordX, coordY + 1, width * entities[i].hitPoints / entities[i].maxHitPoints, height - 1);
+            } else {
+                if (((Soldier) entities[i]).hitChance > 0) {
+                    Painter.setColor(0x575757);
+                    Painter.fillRect(coordX, coordY, width, 1);
+                    Painter.setColor(0x000000);
+                    Painter.fillRect(coordX, coordY + 1, width, height - 1);
+                    Painter.setColor(0xFF8055);
+                    Painter.fillRect(coordX, coordY, width * entities[i].hitPoints / entities[i].maxHitPoints, 1);
+                    Painter.setColor(0xFF4000);
+                    Painter.fillRect(coordX, coordY + 1, width * entities[i].hitPoints / entities[i].maxHitPoints, height - 1);
+                } else {
+                    Painter.setColor(0x575757);
+                    Painter.fillRect(coordX, coordY, width, 1);
+                    Painter.setColor(0x000000);
+                    Painter.fillRect(coordX, coordY + 1, width, height - 1);
+                    Painter.setColor(0x82FF82);
+                    Painter.fillRect(coordX, coordY, (width * entities[i].hitPoints / entities[i].maxHitPoints), 1);
+                    Painter.setColor(0x00CC00);
+                    Painter.fillRect(coordX, coordY + 1, (width * entities[i].hitPoints / entities[i].maxHitPoints), height - 1);
+                }
+            }
+            if (GameController.showDebugHp) {
+                Painter.setColor(0xFF0000);
+                Painter.drawString(new StringBuffer().append("").append(entities[i].hitPoints).toString(), coordX, coordY, 36);
+            }
+        }
+    }
+
+    private static void drawHud() {
+        if (GameController2.state == 101) {
+            if (paused) {
+                if (showBuyButton && !inputBlocked && !KeyInput.touchActive && (KeyInput.keyStates & 0x400000) == 0 && KeyInput.pressedKey == 0) {
+                    if (KeyInput.softkeysSwapped) {
+                        pauseButton.draw(GameMidlet.screenWidth, GameMidlet.screenHeight, 40, 0);
+                    } else {
+                        pauseButton.draw(0, GameMidlet.screenHeight, 36, 0);
+                    }
+                }
+            } else {
+                if (!KeyInput.touchActive && (KeyInput.keyStates & 0x400000) == 0) {
+                    if (KeyInput.softkeysSwapped) {
+                        actionButton.draw(GameMidlet.screenWidth, GameMidlet.screenHeight, 40, 0);
+                    } else {
+                        actionButton.draw(0, GameMidlet.screenHeight, 36, 0);
+                    }
+                }
+                if (!GridMap.isFastForward() || frameCounter % 6 < 3) {
+                    hudButton.draw(GameMidlet.screenWidth, hudY1, 24, 0);
+                }
+                if (skillMenuX > -Commands.selectedFrame.getWidth() / 2) {
+                    for (int i = 0; i < BattleUnits.skillCount; i++) {
+                        int y = hudY3 + (hudStep) * i;
+                        hudIcons[((BattleUnits.skillTypes[i] - 5))].draw((skillMenuX * 3) / 2, y);
+                        if (i == focusedUnit)
+                            Commands.selectedFrame.drawCentered(skillMenuX, y + hudIcons[0].getHeight() / 2, 3);
+                        else {
+                            Commands.frame.drawCentered(skillMenuX, y + hudIcons[0].getHeight() / 2, 3);
+                        }
+
+                        if (BattleUnits.skillTypes[i] == 5) {
+                            Commands.skillIcon5.drawCentered(skillMenuX, y + hudIcons[0].getHeight() / 2, 3);
+                            for (int l = 0; l < projectileCount; l++) {
+                                int m = l + 64;
+                                if (entities[m].unitType == 5) {
+                                    int n;
+                                    n = (entities[m].actionTimer * hitFlashSprite.getHeight()) / entities[m].cooldowns[entities[m].level];
+                                    Painter.setClip(0, y + hudIcons[0].getHeight() / 2 - hitFlashSprite.getHeight() / 2 + n, GameMidlet.screenWidth, hitFlashSprite.getHeight() - n);
+                                    hitFlashSprite.drawCentered(skillMenuX, y + hudIcons[0].getHeight() / 2, 3);
+                                    Painter.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
+                                }
+                            }
+                        } else if (BattleUnits.skillTypes[i] == 6) {
+                            Commands.skillIcon6.drawCentered(skillMenuX, y + hudIcons[0].getHeight() / 2, 3);
+                            for (int l = 0; l < projectileCount; l++) {
+                                int m = l + 64;
+                                if (entities[m].unitType == 6) {
+                                    int n;
+                                    n = (entities[m].actionTimer * hitFlashSprite.getHeight()) / entities[m].cooldowns[entities[m].level];
+                                    Painter.setClip(0, y + hudIcons[0].getHeight() / 2 - hitFlashSprite.getHeight() / 2 + n, GameMidlet.screenWidth, hitFlashSprite.getHeight() - n);
+                                    hitFlashSprite.drawCentered(skillMenuX, y + hudIcons[0].getHeight() / 2, 3);
+                                    Painter.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
+                                }
+                            }
+                        } else if (BattleUnits.skillTypes[i] == 7) {
+                            Commands.skillIcon7.drawCentered(skillMenuX, y + hudIcons[0].getHeight() / 2, 3);
+                            for (int l = 0; l < projectileCount; l++) {
+                                int m = l + 64;
+                                if (entities[m].unitType == 7) {
+                                    int n;
+                                    n = (entities[m].actionTimer * hitFlashSprite.getHeight()) / entities[m].cooldowns[entities[m].level];
+                                    Painter.setClip(0, y + hudIcons[0].getHeight() / 2 - hitFlashSprite.getHeight() / 2 + n, GameMidlet.screenWidth, hitFlashSprite.getHeight() - n);
+                                    hitFlashSprite.drawCentered(skillMenuX, y + hudIcons[0].getHeight() / 2, 3);
+                                    Painter.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
+                                }
+                            }
+                        } else if (BattleUnits.skillTypes[i] == 8) {
+                            Commands.skillIcon8.drawCentered(skillMenuX, y + hudIcons[0].getHeight() / 2, 3);
+                            for (int l = 0; l < projectileCount; l++) {
+                                int m = l + 64;
+                                if (entities[m].unitType == 8) {
+                                    int n;
+                                    n = (entities[m].actionTimer * hitFlashSprite.getHeight()) / entities[m].cooldowns[entities[m].level];
+                                    Painter.setClip(0, y + hudIcons[0].getHeight() / 2 - hitFlashSprite.getHeight() / 2 + n, GameMidlet.screenWidth, hitFlashSprite.getHeight() - n);
+                                    hitFlashSprite.drawCentered(skillMenuX, y + hudIcons[0].getHeight() / 2, 3);
+                                    Painter.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
+                                }
+                            }
+                        } else if (BattleUnits.skillTypes[i] == 9) {
+                            Commands.skillIcon9.drawCentered(skillMenuX, y + hudIcons[0].getHeight() / 2, 3);
+                            for (int l = 0; l < projectileCount; l++) {
+                                int m = l + 64;
+                                if (entities[m].unitType == 9) {
+                                    int n;
+                                    n = (entities[m].actionTimer * hitFlashSprite.getHeight()) / entities[m].cooldowns[entities[m].level];
+                                    Painter.setClip(0, y + hudIcons[0].getHeight() / 2 - hitFlashSprite.getHeight() / 2 + n, GameMidlet.screenWidth, hitFlashSprite.getHeight() - n);
+                                    hitFlashSprite.drawCentered(skillMenuX, y + hudIcons[0].getHeight() / 2, 3);
+                                    Painter.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
+                                }
+                            }
+                        }
+                    }
+                }
+
+                if (BattleUnits.skillCount > 0) {
+                    menuButton.draw(0, hudY2, 20, 0);
+                }
+            }
+
+            if (!inputBlocked) {
+                if (!GameController.demoMode || isTutorial) {
+                    if (KeyInput.softkeysSwapped) {
+                        KeyInput.softKeySprite.drawRegion(((KeyInput.softKeySprite.getWidth()) << 1) / 3, KeyInput.softKeySprite.getWidth() / 3, KeyInput.softKeySprite.getHeight(), 0, GameMidlet.screenHeight, 36);
+                    } else {
+                        KeyInput.softKeySprite.drawRegion(((KeyInput.softKeySprite.getWidth()) << 1) / 3, KeyInput.softKeySprite.getWidth() / 3, KeyInput.softKeySprite.getHeight(), GameMidlet.screenWidth - KeyInput.softKeySprite.getWidth() / 3, GameMidlet.screenHeight - KeyInput.softKeySprite.getHeight(), 20);
+                    }
+                }
+            }
+        }
+        for (int i = 0; i <= viewWidth / GameController2.topBarTile.getWidth(); i++) {
+            GameController2.topBarTile.draw(GameController2.topBarTile.getWidth() * i, 0);
+        }
+        GameController2.topBarCap.draw(0, 0);
+        GameController2.topBarCap.draw(viewWidth, 0, 24, 2);
+
+        int x, y;
+        int wave;
+        if ((wave = UnitPool.getInstance().waveIndex + 1) == 0) {
+            wave = 1;
+        }
+        int total = MapData.waveCount;
+        x = viewWidth >> 1;
+        y = (GameController2.hudHeight + 12) >> 1;
+        if (!isEndless) {
+            GameController2.hudFont.drawString(new StringBuffer().append(wave).append("/").append(total).toString(), x, y, 3);
+        } else {
+            GameController2.hudFont.drawString(new StringBuffer().append("").append(wave).toString(), x, y, 3);
+        }
+
+        x = viewWidth * 7 / 10;
+        y = (GameController2.hudHeight + 12) >> 1;
+        goldIcon.draw(x, y, 6, 0);
+        GameController2.hudFont.drawString(new StringBuffer().append("").append(gold).toString(), x + goldIcon.getWidth() + 3, y, 6);
+
+        x = viewWidth / 10;
+        y = (GameController2.hudHeight + 12) >> 1;
+        blockIcon.draw(x, y, 6, 0);
+        GameController2.hudFont.drawString(new StringBuffer().append("").append(blockPoints).toString(), x + goldIcon.getWidth() + 3, y, 6);
+
+        int p = ((healthBarSprite.getWidth()) * coreHealth / 15);
+        if (displayedHealth > p) {
+            displayedHealth--;
+        }
+
+        if (GameController.currentState != 126) {
+            towerSprite.draw(GameMidlet.screenWidth >> 1, GameMidlet.screenHeight);
+            healthBarSprite.drawRegion(0, displayedHealth, healthBarSprite.getHeight(), (GameMidlet.screenWidth / 2) + healthBarX, GameMidlet.screenHeight + healthBarY, 20);
+            GameController2.hudFont.drawString(coreHealthText, (GameMidlet.screenWidth / 2) + healthBarX + healthBarSprite.getWidth() / 2, GameMidlet.screenHeight + healthBarY + healthBarSprite.getHeight() / 2, 3);
+        }
+        GameController2.hudAnimator.draw((viewWidth >> 1), GameController2.hudHeight);
+    }
+
+    private static void updateCameraView() {
+        int dx = (cameraX - scrollX) >> 1;
+        cameraX -= dx;
+        int dy = (cameraY - scrollY) >> 1;
+        cameraY -= dy;
+        int cellX = cameraX / 27, cellY = cameraY / 27;
+        int maxX = cellX + tileCountX - 1, maxY = cellY + tileCountY - 1;
+
+        if (mapDirty) {
+            mapDirty = false;
+            redrawTiles(cellX, cellY, maxX, maxY);
+            cachedMinX = cellX;
+            cachedMaxX = maxX;
+            cachedMinY = cellY;
+            cachedMaxY = maxY;
+        }
+
+        // only the newly exposed tile columns and rows are drawn into the wrapping map image
+        if (cachedMinX != cellX) {
+            int fromX, toX;
+            if (cellX < cachedMinX) {
+                fromX = cellX;
+                if ((toX = cachedMinX - 1) > maxX) {
+                    toX = maxX;
+                }
+            } else {
+                fromX = cachedMaxX + 1;
+                toX = maxX;
+                if (fromX < cellX) {
+                    fromX = cellX;
+                }
+            }
+            redrawTiles(fromX, cachedMinY, toX, cachedMaxY);
+            cachedMinX = cellX;
+            cachedMaxX = maxX;
+        }
+        if (cachedMinY != cellY) {
+            int fromY, toY;
+            if (cellY < cachedMinY) {
+                fromY = cellY;
+                if ((toY = cachedMinY - 1) > maxY) {
+                    toY = maxY;
+                }
+            } else {
+                fromY = cachedMaxY + 1;
+                toY = maxY;
+                if (fromY < cellY) {
+                    fromY = cellY;
+                }
+            }
+            redrawTiles(cachedMinX, fromY, cachedMaxX, toY);
+            cachedMinY = cellY;
+            cachedMaxY = maxY;
+        }
+
+        int x = cameraX % mapImageWidth, r = (cameraX + viewWidth) % mapImageWidth, y = cameraY % mapImageHeight,
+                b = (cameraY + viewHeight) % mapImageHeight, ih = GameController2.hudHeight + shakeTimer;
+        if (r > x) {
+            if (b > y) {
+                Painter.drawImage(mapImage, -x, -y + ih, 0);
+            } else {
+
+                Painter.setClip(0, ih, viewWidth, mapImageHeight - y);
+                Painter.drawImage(mapImage, -x, -y + ih, 0);
+                Painter.setClip(0, mapImageHeight - y + ih, viewWidth, b);
+                Painter.drawImage(mapImage, -x, mapImageHeight - y + ih, 0);
+            }
+        } else if (b > y) {
+            Painter.setClip(0, ih, mapImageWidth - x, viewHeight);
+            Painter.drawImage(mapImage, -x, -y + ih, 0);
+
+            Painter.setClip(mapImageWidth - x, ih, r, viewHeight);
+            Painter.drawImage(mapImage, mapImageWidth - x, -y + ih, 0);
+        } else {
+
+            Painter.setClip(0, ih, mapImageWidth - x, mapImageHeight - y);
+            Painter.drawImage(mapImage, -x, -y + ih, 0);
+
+            Painter.setClip(mapImageWidth - x, ih, r, mapImageHeight - y);
+            Painter.drawImage(mapImage, mapImageWidth - x, -y + ih, 0);
+
+            Painter.setClip(0, mapImageHeight - y + ih, mapImageWidth - x, b);
+            Painter.drawImage(mapImage, -x, mapImageHeight - y + ih, 0);
+
+            Painter.setClip(mapImageWidth - x, mapImageHeight - y + ih, r, b);
+            Painter.drawImage(mapImage, mapImageWidth - x, mapImageHeight - y + ih, 0);
+        }
+        Painter.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
+        for (int i = 0; i < staticSprites.length; i++) {
+            staticSprites[i].draw(-cameraX, -cameraY + GameController2.hudHeight + shakeTimer);
+        }
+    }
+
+    private void drawSelectedUnit() {
+        int x, y;
+        BattleUnits p = BattleUnits.getInstance();
+
+        x = (playerTileX * 27) - scrollX + 13 - cursorOffsetX;
+        y = (playerTileY * 27) - scrollY + GameController2.hudHeight + shakeTimer + 13 - cursorOffsetY;
+        if (GameController2.state == 121 && playerUnit.unitType == 32) {
+            if (tileType == 1 && !isTileBlocked(playerTileX + playerTileY * mapWidth))
+                p.panelFour.draw(x, y);
+            else
+                p.panelThree.draw(x, y);
+            if (playerTileX + 1 < mapWidth) {
+                if (tileFlags[playerTileX + 1 + playerTileY * mapWidth] == 1 && !isTileBlocked(playerTileX + 1 + playerTileY * mapWidth))
+                    p.panelFour.draw(x + 27, y);
+                else
+                    p.panelThree.draw(x + 27, y);
+            }
+            if (playerTileX + 1 < mapWidth && playerTileY + 1 < mapHeight) {
+                if (tileFlags[playerTileX + 1 + (playerTileY + 1) * mapWidth] == 1 && !isTileBlocked(playerTileX + 1 + (playerTileY + 1) * mapWidth))
+                    p.panelFour.draw(x + 27, y + 27);
+                else
+                    p.panelThree.draw(x + 27, y + 27);
+            }
+
+            if (playerTileY + 1 < mapHeight) {
+                if (tileFlags[playerTileX + (playerTileY + 1) * mapWidth] == 1 && !isTileBlocked(playerTileX + (playerTileY + 1) * mapWidth))
+                    p.panelFour.draw(x, y + 27);
+                else
+                    p.panelThree.draw(x, y + 27);
+            }
+        } else if (!skillMenuOpen) {
+            if (tileType == 2 && BattleUnits.getTowerAt(currentTileIndex) >= 0) {
+                drawPulse((playerTileX * 27) - scrollX + 13, (playerTileY * 27) - scrollY + GameController2.hudHeight + shakeTimer + 13, BattleUnits.getRange(currentTileIndex));
+                if (GameController2.state == 112) {
+                    String s;
+                    s = Cursor.getSelectedName();
+                    int i = BattleUnits.getLevel(currentTileIndex);
+                    if (s.equals(ResourceLoader.getString(570361149)) && i < 4) {
+                        int centerX = (playerTileX * 27) - scrollX + 13;
+                        int centerY = (playerTileY * 27) - scrollY + GameController2.hudHeight + shakeTimer + 13;
+                        int radius = BattleUnits.getUpgradeRange(currentTileIndex);
+                        if (GameController.frameTicks % 6 >= 3) {
+                            Painter.setColor(0xE7D283);
+                            GridMap.drawCircle((centerX - radius) + 1 + radius, (centerY - radius) + radius, radius);
+                            GridMap.drawCircle((centerX - radius) - 1 + radius, (centerY - radius) + radius, radius);
+                            GridMap.drawCircle((centerX - radius) + radius, (centerY - radius) + 1 + radius, radius);
+                            GridMap.drawCircle((centerX - radius) + radius, (centerY - radius) - 1 + radius, radius);
+                            Painter.setColor(0xFFFF00);
+                            GridMap.drawCircle((centerX - radius) + radius, (centerY - radius) + radius, radius);
+                        }
+                    }
+                }
+            }
+            if (tileType == 2 && (GameController2.state != 121 || playerUnit.unitType < 30) || tileType == 1 && (GameController2.state != 121 || playerUnit.unitType >= 30 && !isTileBlocked(currentTileIndex))) {
+
+                if (tileType == 1)
+                    p.panelFour.draw(x, y);
+                else
+                    p.panelTwo.draw(x, y);
+            } else {
+                p.panelThree.draw(x, y);
+            }
+        }
+        if (GameController2.state == 121) {
+            boolean placingTower = true;
+            if (playerUnit.unitType == 30 || playerUnit.unitType == 31 || playerUnit.unitType == 32 || playerUnit.unitType == 33) {
+                placingTower = false;
+            } else {
+                if (tileFlags[currentTileIndex] == 2) {
+                    drawPulse(x, y, playerUnit.ranges[playerUnit.level]);
+                }
+            }
+            for (int i = 0; i < BattleUnits.getTileCount(); i++) {
+                if ((tileFlags[i] == 2 || !placingTower) && (tileFlags[i] == 1 || placingTower)) {
+                    if (i != currentTileIndex && (playerUnit.unitType != 32 || i != currentTileIndex + 1 && i != currentTileIndex + mapWidth && i != currentTileIndex + mapWidth + 1)) {
+                        int tx = BattleUnits.getTileX(i), ty = BattleUnits.getTileY(i), ex = tx - cameraX;
+                        int ey = ty - cameraY + GameController2.hudHeight + shakeTimer;
+                        p.panelOne.draw(ex, ey);
+                    }
+                }
+            }
+        }
+    }
+
+    private void drawPulse(int x, int y, int r) {
+        if (highlightRising) {
+            highlightColor += 2570;
+            highlightTarget += 66821;
+            if (highlightColor > 0xFF6C6C) {
+                highlightRising = false;
+                highlightColor = 0xFF6C6C;
+                highlightTarget = 0xE99C98;
+            }
+        } else {
+            highlightColor -= 2570;
+            highlightTarget -= 66821;
+            if (highlightColor < 0xFF0000) {
+                highlightRising = true;
+                highlightColor = 0xFF0000;
+                highlightTarget = 0xDE6767;
+            }
+        }
+        x = x - r;
+        y = y - r;
+        Painter.setColor(highlightTarget);
+        GridMap.drawCircle((x + 1) + r, (y) + r, r);
+        GridMap.drawCircle((x - 1) + r, (y) + r, r);
+        GridMap.drawCircle((x) + r, (y + 1) + r, r);
+        GridMap.drawCircle((x) + r, (y - 1) + r, r);
+        Painter.setColor(highlightColor);
+        GridMap.drawCircle((x) + r, (y) + r, r);
+    }
+
+    private static boolean isTileBlocked(int index) {
+        BattleUnits.getInstance();
+        if (BattleUnits.getTowerAt(index) >= 0) {
+            return true;
+        } else {
+            if (index > 0 && BattleUnits.getTowerAt(index - 1) >= 0 && BattleUnits.getTowerType(index - 1) == 32) {
+                return true;
+            } else {
+                if (index >= mapWidth && BattleUnits.getTowerAt(index - mapWidth) >= 0 && BattleUnits.getTowerType(index - mapWidth) == 32) {
+                    return true;
+                } else {
+                    if (index > mapWidth && BattleUnits.getTowerAt(index - mapWidth - 1) >= 0 && BattleUnits.getTowerType(index - mapWidth - 1) == 32) {
+                        return true;
+                    } else {
+                        return false;
+                    }
+                }
+            }
+        }
+    }
+
+    private static void redrawTiles(int startX, int startY, int endX, int endY) {
+        Painter.saveGraphics();
+        Painter.setGraphics(mapGraphics);
+        mapGraphics.setColor(0);
+        for (int i = startX; i <= endX; i++) {
+            if (i >= 0 && i < mapWidth) {
+                int cx = i % tileCountX * 27;
+                for (int j = startY; j <= endY; j++) {
+                    if (j >= 0 && j < mapHeight) {
+                        int cy = j % tileCountY * 27, k = j * mapWidth + i, h;
+                        if (tileLayerBase[k] >= 0 && (h = tileLayerBase[k] & 0xFFF) >= 0) {
+                            tileImages[h].drawTransformed(cx, cy, tileLayerBase[k] >> 12);
+                        }
+                        if (tileLayerOverlay[k] >= 0 && (h = tileLayerOverlay[k] & 0xFFF) >= 0) {
+                            tileImages[h].drawTransformed(cx, cy, tileLayerOverlay[k] >> 12);
+                        }
+                    }
+                }
+            }
+        }
+        Painter.restoreGraphics();
+    }
+
+    public static void scrollMap(int x, int y) {
+        cameraX = scrollX;
+        cameraY = scrollY;
+        scrollX += x;
+        scrollY += y;
+        if (scrollX < 0) {
+            scrollX = 0;
+        } else if (scrollX + viewWidth > mapWidth * 27) {
+            scrollX = mapWidth * 27 - viewWidth;
+        }
+        if (scrollY < 0) {
+            scrollY = 0;
+        } else if (scrollY + viewHeight > mapHeight * 27) {
+            scrollY = mapHeight * 27 - viewHeight;
+        }
+    }
+
+    public static boolean selectTile(int tx, int ty) {
+        int i = tx + ty * mapWidth;
+        if (!skillMenuOpen) {
+            if (tx < 0 || ty < 0 || i >= tileFlags.length) {
+                return false;
+            }
+            playerTileX = tx;
+            playerTileY = ty;
+            tileType = tileFlags[playerTileX + playerTileY * mapWidth];
+            setCursorIndex();
+            return true;
+        }
+        return false;
+    }
+
+    private static void moveCursor(int x, int y) {
+        playerTileX += x;
+        playerTileY += y;
+        cursorOffsetX = x * 27;
+        cursorOffsetY = y * 27;
+        if (playerTileX < 0) {
+            cursorOffsetX -= playerTileX * 27;
+            playerTileX = 0;
+        } else {
+            if ((GameController2.state != 121 || playerUnit.unitType != 32) && playerTileX >= mapWidth) {
+                cursorOffsetX -= ((playerTileX - mapWidth) + 1) * 27;
+                playerTileX = mapWidth - 1;
+            }
+        }
+        if (playerTileY < 0) {
+            cursorOffsetY -= playerTileY * 27;
+            playerTileY = 0;
+        } else if ((GameController2.state != 121 || playerUnit.unitType != 32) && playerTileY >= mapHeight) {
+            cursorOffsetY -= ((playerTileY - mapHeight) + 1) * 27;
+            playerTileY = mapHeight - 1;
+        }
+
+        if (playerTileX * 27 - scrollX < 27) {
+            scrollMap((playerTileX * 27 - (scrollX + 27)), 0);
+        } else if (playerTileX * 27 - scrollX > viewWidth - 27) {
+            scrollMap((playerTileX * 27 - (scrollX + viewWidth - 54)), 0);
+        }
+        if (playerTileY * 27 - scrollY < 27) {
+            scrollMap(0, playerTileY * 27 - (scrollY + 27));
+        } else if (playerTileY * 27 - scrollY > viewHeight - 27) {
+            scrollMap(0, playerTileY * 27 - (scrollY + viewHeight - 54));
+        }
+        if (GameController2.state == 121 && playerUnit.unitType == 32) {
+            if (playerTileX + 1 >= mapWidth) {
+                cursorOffsetX -= ((playerTileX - mapWidth) + 2) * 27;
+                playerTileX = mapWidth - 2;
+            }
+            if (playerTileY + 1 >= mapHeight) {
+                cursorOffsetY -= ((playerTileY - mapHeight) + 2) * 27;
+                playerTileY = mapHeight - 2;
+            }
+        }
+        tileType = tileFlags[playerTileX + playerTileY * mapWidth];
+        setCursorIndex();
+    }
+
+    private static void setCursorIndex() {
+        currentTileIndex = playerTileX + playerTileY * mapWidth;
+    }
+
+    public static void tick(int delta) {
+        int i;
+        int time;
+        frameCounter++;
+        if (weatherActive) {
+            if (MathUtil.randomInt(0, 3) < 2) {
+                spawnWeatherParticles();
+            }
+            if (starParticles != null) {
+                for (i = 0; i < starParticles.length; i++) {
+                    if (starParticles[i] != null) {
+                        Particle particle = starParticles[i];
+                        if (particle.y >> 10 <= GameMidlet.screenHeight) {
+                            if (particle.dx != 0 && MathUtil.randomInt(0, 20) <= 0) {
+                                particle.dy = 0;
+                                particle.dx = 0;
+                            }
+                            if (particle.dx != 0) {
+                                particle.x += particle.dx;
+                                particle.y += particle.dy;
+                                continue;
+                            }
+                            particle.fallSpeed -= (particle.fallSpeed >> 1);
+                            particle.y += particle.fallSpeed;
+                            if (particle.fallSpeed >= 27) {
+                                particle.x += particle.dx;
+                                particle.y += particle.dy;
+                                continue;
+                            }
+                        }
+                        particle.state = -1;
+                    }
+                }
+            }
+        }
+        if (!lowHealthWarned && coreHealth < 3) {
+            lowHealthWarned = true;
+        }
+        dispatchPending(delta);
+
+        if (!skillMenuOpen) {
+            handleInput(delta);
+        }
+        towerSprite.update(delta);
+        if (towerSprite.isFinished()) {
+            towerSprite.setAnimation(0, true);
+        }
+        if (bombActive) {
+            bombSprite.update(delta);
+            if (bombSprite.isFinished()) {
+                bombActive = false;
+            }
+        }
+        UnitPool p = UnitPool.getInstance();
+        for (i = 0; i < p.unitCount; i++) {
+            if (p.spawnedFlags[i]) {
+                unitSprites[i].update(delta);
+            }
+        }
+        if (shakeTimer > 0) {
+            shakeTimer -= 6;
+        }
+        if (!waveActive && !bossActive && GameController2.state != 112) {
+            setCursorIndex();
+        }
+        cursorOffsetX /= 2;
+        cursorOffsetY /= 2;
+        BattleUnits p2;
+        (p2 = BattleUnits.getInstance()).panelThree.update(delta);
+        p2.panelTwo.update(delta);
+        p2.panelFour.update(delta);
+        p2.panelOne.update(delta);
+
+        if (skillMenuOpen) {
+            time = Commands.selectedFrame.getWidth() / 2;
+            if (skillMenuX < time && (skillMenuX += 13) == time) {
+                GameController2.playEffect(2);
+            }
+            if (skillMenuX > time) {
+                skillMenuX = time;
+                GameController2.playEffect(2);
+            }
+        } else {
+            time = -Commands.selectedFrame.getWidth() / 2 - hudIcons[0].getWidth();
+            if (skillMenuX > time) {
+                skillMenuX -= 13;
+            }
+            if (skillMenuX < time) {
+                skillMenuX = time;
+            }
+        }
+        if (GameController2.state == 121) {
+            boolean b = KeyInput.wasPressed(2097152);
+            boolean b2 = KeyInput.wasPressed(4194304) || KeyInput.wasPressed(16);
+            if (playerUnit != null) {
+                playerUnit.animator.update(delta);
+            }
+            if (b) {
+                GameController2.setState(101);
+                GameUi.refresh();
+                return;
+            }
+            if (b2) {
+                int target2 = 0;
+                if (playerUnit.unitType != 30 && playerUnit.unitType != 31 && playerUnit.unitType != 32 && playerUnit.unitType != 33) {
+                    target2 = 1;
+                }
+                if (target2 == 0) {
+                    if (tileFlags[currentTileIndex] != 1 || isTileBlocked(currentTileIndex)) {
+                        GameController2.setState(116);
+                        return;
+                    }
+                    if (playerUnit.unitType == 32) {
+                        if (currentTileIndex + mapWidth + 1 >= tileFlags.length || tileFlags[currentTileIndex] != 1 || tileFlags[currentTileIndex + 1] != 1 || tileFlags[currentTileIndex + mapWidth] != 1 || tileFlags[currentTileIndex + mapWidth + 1] != 1 || isTileBlocked(currentTileIndex + 1) || isTileBlocked(currentTileIndex + mapWidth) || isTileBlocked(currentTileIndex + mapWidth + 1)) {
+                            GameController2.setState(116);
+                            return;
+                        }
+                    }
+                } else if (tileFlags[currentTileIndex] != 2 || BattleUnits.getTowerAt(currentTileIndex) >= 0) {
+                    GameController2.setState(116);
+                    return;
+                }
+                int slot = Cursor.getSelectedIndex();
+                if (target2 != 0) {
+                    int id = 0;
+                    if (GameController2.gameMode == GameController2.modeCampaign) {
+                        id = MapData.campaignTowers[slot];
+                    } else if (GameController2.gameMode == GameController2.modeEndless) {
+                        id = MapData.endlessTowers[slot];
+                    }
+                    BattleUnits.placeTower(id, currentTileIndex, 0, 0);
+                    if (id < 5) {
+                        addGold(-MapData.towerCosts[id][0]);
+                    } else {
+                        addGold(-MapData.skillCosts[id - 5][0]);
+                    }
+                } else {
+                    // a block may not cut any spawn point or living enemy off from the exit
+                    int z = 1;
+                    if (playerUnit.unitType != 32) {
+                        GridMap.block(currentTileIndex / mapWidth + 1, currentTileIndex % mapWidth + 1);
+                        GridMap.recompute();
+                        refreshMapTiles();
+                        for (int j = 0; j < p.unitCount; j++) {
+                            int row = (p.baseY[j] + 27) / 27, column = (p.baseX[j] + 27) / 27;
+                            if (GridMap.distances[row][column] == 999) {
+                                z = 0;
+                                break;
+                            }
+                        }
+                        if (z != 0) {
+                            for (int j = 0; j < enemyCount; j++) {
+                                int index = p.getTileIndex(j), xIndex = index / GridMap.distances[0].length, yIndex = index % GridMap.distances[0].length,
+                                        steps = GridMap.distances[xIndex][yIndex];
+                                if (p.getHealth(j) > 0 && (steps == 999)) {
+                                    z = 0;
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                    if (z == 0) {
+                        GameController2.setState(117);
+                        if (playerUnit.unitType == 32) {
+                            placeTower(true);
+                            return;
+                        }
+                        placeTower(false);
+                        return;
+                    }
+                    BattleUnits.placeBlock(slot, currentTileIndex);
+                    addBlockPoints(-GameConstants.blockCosts[slot]);
+                }
+                playerUnit = null;
+                GameController2.setState(101);
+                GameUi.refresh();
+            }
+            return;
+        }
+        if (GridMap.pausePressed() && !inputBlocked) {
+            if (!(paused = !paused)) {
+                if (p.activeCount == 0) {
+                    if (!GameController.demoMode) {
+                        GameController2.setState(123);
+                    }
+                }
+            }
+        }
+        updateProjectiles(delta);
+        if (paused) {
+            if (GameController.debugMode) {
+                if (KeyInput.wasPressed(1048576)) {
+                    GameController.menuIndex = 0;
+                    GameController.selectedSlot = 0;
+                    GameController2.setState(125);
+                }
+            }
+            skillMenuOpen = false;
+            skillMenuX = -Commands.selectedFrame.getWidth() / 2;
+            return;
+        }
+        turnCounter++;
+        for (i = 0; i < enemyCount; i++) {
+            sortKeys[i] = i;
+        }
+        GridMap.sortByDepth(sortKeys, enemyCount - 1, false);
+        updateCombat(delta);
+        GameController2.hudAnimator.update(delta);
+        if (GameController2.hudAnimator.isFinished()) {
+            GameController2.hudAnimator.setAnimation(0, true);
+        }
+        if (GridMap.isFastForward()) {
+            for (i = 1; i < extraTurns; i++) {
+                turnCounter++;
+                updateProjectiles(delta);
+                updateCombat(delta);
+            }
+        }
+        if (GameController2.state == 101 && BattleUnits.skillCount > 0) {
+            skillMenuTimer -= delta;
+            if (skillMenuOpen && (skillMenuTimer <= 0 || GridMap.skillPressed())) {
+                skillMenuOpen = false;
+                InputHandler.releaseKey("skill");
+                return;
+            }
+            if (GridMap.skillPressed()) {
+                if (!skillMenuOpen) {
+                    skillMenuOpen = true;
+                    focusedUnit = 0;
+                    skillMenuTimer = 3000;
+                }
+            }
+            if (skillMenuOpen) {
+                if (GridMap.getDirection() == 0) {
+                    if (--focusedUnit < 0) {
+                        focusedUnit = BattleUnits.skillCount - 1;
+                    }
+                    skillMenuTimer = 3000;
+                } else if (GridMap.getDirection() == 2) {
+                    if (++focusedUnit >= BattleUnits.skillCount) {
+                        focusedUnit = 0;
+                    }
+                    skillMenuTimer = 3000;
+                }
+                if (GridMap.firePressed()) {
+                    if (BattleUnits.skillTypes[focusedUnit] == 5) {
+                        for (int l = 0; l < projectileCount; l++) {
+                            int m = l + 64;
+                            if (entities[m].unitType == 5 && entities[m].actionTimer >= entities[m].cooldowns[entities[m].level]) {
+                                BattleUnits.skillTriggered[BattleUnits.skillTypes[focusedUnit] - 5] = true;
+                            }
+                        }
+                        return;
+                    } else if (BattleUnits.skillTypes[focusedUnit] == 6) {
+                        for (int l = 0; l < projectileCount; l++) {
+                            int m = l + 64;
+                            if (entities[m].unitType == 6 && entities[m].actionTimer >= entities[m].cooldowns[entities[m].level]) {
+                                BattleUnits.skillTriggered[BattleUnits.skillTypes[focusedUnit] - 5] = true;
+                                ((UnitBehavior) entities[m]).pendingOrders = entities[m].level + 1;
+                            }
+                        }
+                        return;
+                    } else if (BattleUnits.skillTypes[focusedUnit] == 7) {
+                        for (int l = 0; l < projectileCount; l++) {
+                            int m = l + 64;
+                            if (entities[m].unitType == 7 && entities[m].actionTimer >= entities[m].cooldowns[entities[m].level]) {
+                                BattleUnits.skillTriggered[BattleUnits.skillTypes[focusedUnit] - 5] = true;
+                            }
+                        }
+                        return;
+                    } else if (BattleUnits.skillTypes[focusedUnit] == 8) {
+                        for (int l = 0; l < projectileCount; l++) {
+                            int m = l + 64;
+                            if (entities[m].unitType == 8 && entities[m].actionTimer >= entities[m].cooldowns[entities[m].level]) {
+                                BattleUnits.skillTriggered[BattleUnits.skillTypes[focusedUnit] - 5] = true;
+                                ((UnitBehavior) entities[m]).pendingOrders = entities[m].level + 1;
+                            }
+                        }
+                        return;
+                    } else if (BattleUnits.skillTypes[focusedUnit] == 9) {
+                        for (int l = 0; l < projectileCount; l++) {
+                            int m = l + 64;
+                            if (entities[m].unitType == 9 && entities[m].actionTimer >= entities[m].cooldowns[entities[m].level]) {
+                                BattleUnits.skillTriggered[BattleUnits.skillTypes[focusedUnit] - 5] = true;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private static void updateProjectiles(int delta) {
+        if (otherSprites != null) {
+            for (int i = 0; i < otherSprites.length; i++) {
+                otherSprites[i].update(delta);
+            }
+        }
+        UnitPool p = UnitPool.getInstance();
+        for (int i = 0; i < enemyCount; i++) {
+            int n;
+            if ((n = sortKeys[i]) < enemyCount) {
+                p.update(n, false);
+            }
+        }
+        BattleUnits.getInstance();
+        BattleUnits.update(delta);
+    }
+
+    private static void updateCombat(int delta) {
+        UnitPool p = UnitPool.getInstance();
+        if (waveActive) {
+            for (int i = 0; i < 5; i++) {
+                if (waveState[i] == 1) {
+                    waveY[i] += waveStep[i];
+                    if (waveY[i] >= waveLimit[i]) {
+                        waveState[i] = 2;
+                        waveSprites[i].setAnimation(1, false);
+                        if (shakeTimer <= 0) {
+                            shakeTimer = 6;
+                        }
+                    }
+                    waveSprites[i].update(delta);
+                } else if (waveState[i] == 2) {
+                    if (waveSprites[i].isFinished()) {
+                        resetWaveDrop(i);
+                    }
+                    waveSprites[i].update(delta);
+                }
+            }
+        }
+        if (freezeActive) {
+            freezeSprite.update(delta);
+            if (freezeSprite.isFinished()) {
+                bossActive = false;
+                freezeActive = false;
+                p.damageAll(-freezeDamage, false);
+                for (int i = 0; i < MapData.maxEnemies; i++) {
+                    if (p.isAlive(i) && !p.isDying(i)) {
+                        p.applySlow(i, slowAmount, slowDuration);
+                    }
+                }
+            }
+        }
+        if (shieldSprite != null && shieldSprite.active) {
+            shieldSprite.update(delta);
+            if (shieldSprite.isFinished()) {
+                shieldSprite.active = false;
+            }
+        }
+        p.updateEffects(delta);
+        UnitPool bolts = UnitPool.getInstance();
+        for (int i = 0; i < 3; i++) {
+            if (tutorialHintType[i] == 1) {
+                hintTimer[i]++;
+                if (!bolts.isAlive(hintTarget[i])) {
+                    tutorialHintType[i] = 2;
+                    hintTimer[i] = 0;
+                } else {
+                    int dx = bolts.getX(hintTarget[i]) - hintPathX[i][0] >> 10;
+                    int dy = bolts.getY(hintTarget[i]) - hintPathY[i][0] >> 10;
+                    int distance;
+                    if ((distance = IntMath.sqrt(dx * dx + dy * dy)) > 0) {
+                        int speed = 165888;
+                        for (int k = 0; k < 7; k++) {
+                            if (hintTimer[i] < 16) {
+                                speed -= k << 4 << 10;
+                            }
+                            long stepX = dx * speed / 1000 * delta / distance;
+                            long stepY = dy * speed / 1000 * delta / distance;
+                            hintPathX[i][k] = (int) (hintPathX[i][k] + stepX);
+                            hintPathY[i][k] = (int) (hintPathY[i][k] + stepY);
+                        }
+                    }
+                    // the bolt has passed its target or reached it
+                    if (dx * (bolts.getX(hintTarget[i]) - hintPathX[i][0] >> 10) <= 0 || distance == 0) {
+                        tutorialHintType[i] = 2;
+                        hintTimer[i] = 0;
+                        bolts.damage(hintTarget[i], -boltDamage, 2);
+                    }
+                }
+            } else if (tutorialHintType[i] == 2) {
+                hintTimer[i]++;
+                if (hintTimer[i] >= 6) {
+                    tutorialHintType[i] = 0;
+                }
+            }
+        }
+        UnitPool missiles = UnitPool.getInstance();
+        for (int i = 0; i < 3; i++) {
+            if (guideType[i] == 1) {
+                guideTimer[i]++;
+                if (!missiles.isAlive(guideTarget[i])) {
+                    guideType[i] = 2;
+                    guideTimer[i] = 0;
+                } else {
+                    int dx = missiles.getX(guideTarget[i]) - guidePathX[i] >> 10;
+                    int dy = missiles.getY(guideTarget[i]) - guidePathY[i] >> 10;
+                    int distance;
+                    if ((distance = IntMath.sqrt(dx * dx + dy * dy)) > 0) {
+                        long stepX = dx * 165888 / 1000 * delta / distance;
+                        long stepY = dy * 165888 / 1000 * delta / distance;
+                        guidePathX[i] = (int) (guidePathX[i] + stepX);
+                        guidePathY[i] = (int) (guidePathY[i] + stepY);
+                    }
+                    if (dx * (missiles.getX(guideTarget[i]) - guidePathX[i] >> 10) <= 0 || distance == 0) {
+                        guideType[i] = 2;
+                        guideTimer[i] = 0;
+                        missiles.damage(guideTarget[i], -missileDamage, 2);
+                        missiles.applySlow(guideTarget[i], slowAmount, slowDuration);
+                    }
+                }
+            } else if (guideType[i] == 2) {
+                guideTimer[i]++;
+                if (guideTimer[i] >= 6) {
+                    guideType[i] = 0;
+                }
+            }
+        }
+    }
+
+    public static void resetWaveDrop(int index) {
+        if (++spawnCounter >= waveLimitCount) {
+            waveState[index] = 3;
+            int done = 1;
+            for (int k = 0; k < 5; k++) {
+                if (!waveSprites[k].isFinished()) {
+                    done = 0;
+                    break;
+                }
+            }
+            if (done != 0 && waveActive) {
+                waveActive = false;
+                UnitPool.getInstance().damageAll(-waveDamage, true);
+            }
+            return;
+        }
+        waveState[index] = 1;
+        int columnStep = MathUtil.randomInt(1, 4);
+        int rowStep = MathUtil.randomInt(2, 3);
+        if (waveColumn < 0) {
+            waveColumn = MathUtil.randomInt(0, 4);
+        } else {
+            waveColumn = (waveColumn + columnStep) % 5;
+        }
+        if (waveRow < 0) {
+            waveRow = MathUtil.randomInt(0, 4);
+        } else {
+            waveRow = (waveRow + rowStep) % 5;
+        }
+        // the lower three quarters of the view are split into a 5x5 grid of drop areas
+        int cellWidth = viewWidth / 5;
+        int left = waveColumn * cellWidth;
+        int right = left + cellWidth;
+        int cellHeight = (viewHeight - (viewHeight >> 2)) / 5;
+        int top = waveRow * cellHeight + (viewHeight >> 2);
+        int bottom = top + cellHeight;
+        waveX[index] = MathUtil.randomInt(left, right) + scrollX;
+        waveLimit[index] = MathUtil.randomInt(top, bottom) + scrollY;
+        waveY[index] = MathUtil.randomInt(-(viewHeight >> 1), viewHeight >> 3) + scrollY;
+        waveStep[index] = 9 + (waveLimit[index] - (viewHeight >> 2)) * 5 / 27;
+        waveSprites[index].setAnimation(0, true);
+    }
+
+    public static void damageCore(int amount) {
+        coreHealth -= amount;
+        towerSprite.setAnimation(1, false);
+        if (shakeTimer <= 0) {
+            shakeTimer = 6;
+        }
+        if (coreHealth <= 0) {
+            coreHealth = 0;
+            if (isEndless) {
+                GameController2.setState(103);
+            } else {
+                GameController2.setState(102);
+            }
+        } else {
+            UnitPool.getInstance().onCoreHit();
+        }
+        updateHudText();
+        GameController2.hudAnimator.setAnimation(1, false);
+    }
+
+    public static void updateHudText() {
+        if (coreHealth >= 10) {
+            coreHealthText = new StringBuffer().append("").append(coreHealth).toString();
+            return;
+        }
+        coreHealthText = new StringBuffer().append("0").append(coreHealth).toString();
+    }
+
+    public static void saveCheckpoint() {
+        byte[] previous;
+        if ((previous = SaveStore.read(2, 1)) != null && previous[0] != levelIndex) {
+            SaveStore.delete(2);
+        }
+        // 17 header bytes followed by 8 bytes for each placed unit
+        byte[] data = new byte[(projectileCount << 3) + 18];
+        int pos = 0;
+        data[pos++] = (byte) levelIndex;
+        data[pos++] = (byte) UnitPool.getInstance().waveIndex;
+        data[pos++] = (byte) (gold >> 8);
+        data[pos++] = (byte) gold;
+        data[pos++] = (byte) (blockPoints >> 8);
+        data[pos++] = (byte) blockPoints;
+        data[pos++] = (byte) coreHealth;
+        data[pos++] = (byte) rankLevel;
+        data[pos++] = (byte) (bestScore >> 8);
+        data[pos++] = (byte) bestScore;
+        data[pos++] = (byte) (bestWave >> 8);
+        data[pos++] = (byte) bestWave;
+        data[pos++] = (byte) (totalScore >> 24);
+        data[pos++] = (byte) (totalScore >> 16);
+        data[pos++] = (byte) (totalScore >> 8);
+        data[pos++] = (byte) totalScore;
+        data[pos++] = (byte) projectileCount;
+        for (int i = 64; i < projectileCount + 64; i++) {
+            data[pos++] = (byte) entities[i].unitType;
+            data[pos++] = (byte) (entities[i].tileIndex >> 8);
+            data[pos++] = (byte) entities[i].tileIndex;
+            data[pos++] = (byte) entities[i].level;
+            data[pos++] = (byte) entities[i].animator.cell;
+            data[pos++] = (byte) (entities[i].actionTimer >> 16);
+            data[pos++] = (byte) (entities[i].actionTimer >> 8);
+            data[pos++] = (byte) entities[i].actionTimer;
+        }
+        SaveStore.write(2, UnitPool.getInstance().waveIndex + 1, data);
+    }
+
+    private static void restoreGame(int slot) {
+        byte[] data;
+        if ((data = SaveStore.read(2, slot)) != null) {
+            if (levelIndex != data[0]) {
+                SaveStore.delete(2);
+                GameController2.setState(101);
+                return;
+            }
+            UnitPool.getInstance().waveIndex = data[1];
+            ScriptEvent.setWaveIndex(data[1] + 2);
+            gold = (data[2] & 0xff) << 8 | data[3] & 0xff;
+            blockPoints = (data[4] & 0xff) << 8 | data[5] & 0xff;
+            coreHealth = data[6];
+            displayedHealth = healthBarSprite.getWidth() * coreHealth / 15;
+            rankLevel = data[7];
+            bestScore = (data[8] & 0xff) << 8 | data[9] & 0xff;
+            bestWave = (data[10] & 0xff) << 8 | data[11] & 0xff;
+            totalScore = (data[12] & 0xff) << 24 | (data[13] & 0xff) << 16 | (data[14] & 0xff) << 8 | data[15] & 0xff;
+            byte count = data[16];
+            int pos = 17;
+            for (int i = 0; i < count; i++) {
+                byte type = data[pos++];
+                int tile = (data[pos] & 0xff) << 8 | data[pos + 1] & 0xff;
+                pos += 2;
+                byte level = data[pos++];
+                blockVariant = data[pos++];
+                int timer = (data[pos] & 0xff) << 16 | (data[pos + 1] & 0xff) << 8 | data[pos + 2] & 0xff;
+                pos += 3;
+                if (type != 30 && type != 31 && type != 32 && type != 33) {
+                    BattleUnits.placeTower(type, tile, level, timer);
+                } else {
+                    GridMap.block(tile / mapWidth + 1, tile % mapWidth + 1);
+                    if (type == 32) {
+                        GridMap.block(tile / mapWidth + 2, tile % mapWidth + 1);
+                        GridMap.block(tile / mapWidth + 1, tile % mapWidth + 2);
+                        GridMap.block(tile / mapWidth + 2, tile % mapWidth + 2);
+                    }
+                    GridMap.recompute();
+                    refreshMapTiles();
+                    BattleUnits.placeBlock(type - 30, tile);
+                }
+            }
+            updateHudText();
+            return;
+        }
+        GameController2.setState(101);
+    }
+
+    public static void saveGame(boolean clear) {
+        if (!isTutorial && clear) {
+            byte[] data;
+            (data = new byte[1])[0] = -1;
+            if (isEndless) {
+                SaveStore.write(1, 3, data);
+                return;
+            }
+            SaveStore.write(1, 2, data);
+            return;
+        }
+        if (!isTutorial && (isEndless || UnitPool.getInstance().waveIndex + 1 < MapData.waveCount)) {
+            byte[] data = new byte[(projectileCount << 3) + 18];
+            int pos = 0;
+            data[pos++] = (byte) levelIndex;
+            data[pos++] = (byte) UnitPool.getInstance().waveIndex;
+            data[pos++] = (byte) (gold >> 8);
+            data[pos++] = (byte) gold;
+            data[pos++] = (byte) (blockPoints >> 8);
+            data[pos++] = (byte) blockPoints;
+            data[pos++] = (byte) coreHealth;
+            data[pos++] = (byte) rankLevel;
+            data[pos++] = (byte) (bestScore >> 8);
+            data[pos++] = (byte) bestScore;
+            data[pos++] = (byte) (bestWave >> 8);
+            data[pos++] = (byte) bestWave;
+            data[pos++] = (byte) (totalScore >> 24);
+            data[pos++] = (byte) (totalScore >> 16);
+            data[pos++] = (byte) (totalScore >> 8);
+            data[pos++] = (byte) totalScore;
+            data[pos++] = (byte) projectileCount;
+            for (int i = 64; i < projectileCount + 64; i++) {
+                data[pos++] = (byte) entities[i].unitType;
+                data[pos++] = (byte) (entities[i].tileIndex >> 8);
+                data[pos++] = (byte) entities[i].tileIndex;
+                data[pos++] = (byte) entities[i].level;
+                data[pos++] = (byte) entities[i].animator.cell;
+                data[pos++] = (byte) (entities[i].actionTimer >> 16);
+                data[pos++] = (byte) (entities[i].actionTimer >> 8);
+                data[pos++] = (byte) entities[i].actionTimer;
+            }
+            if (isEndless) {
+                SaveStore.write(1, 3, data);
+                return;
+            }
+            SaveStore.write(1, 2, data);
+        }
+    }
+
+    private static void loadGame() {
+        byte[] data;
+        if (isEndless) {
+            data = SaveStore.read(1, 3);
+        } else {
+            data = SaveStore.read(1, 2);
+        }
+        if (data != null) {
+            levelIndex = data[0];
+            UnitPool.getInstance().waveIndex = data[1];
+            ScriptEvent.setWaveIndex(data[1] + 2);
+            gold = (data[2] & 0xff) << 8 | data[3] & 0xff;
+            blockPoints = (data[4] & 0xff) << 8 | data[5] & 0xff;
+            coreHealth = data[6];
+            displayedHealth = healthBarSprite.getWidth() * coreHealth / 15;
+            rankLevel = data[7];
+            bestScore = (data[8] & 0xff) << 8 | data[9] & 0xff;
+            bestWave = (data[10] & 0xff) << 8 | data[11] & 0xff;
+            totalScore = (data[12] & 0xff) << 24 | (data[13] & 0xff) << 16 | (data[14] & 0xff) << 8 | data[15] & 0xff;
+            byte count = data[16];
+            int pos = 17;
+            for (int i = 0; i < count; i++) {
+                byte type = data[pos++];
+                int tile = (data[pos] & 0xff) << 8 | data[pos + 1] & 0xff;
+                pos += 2;
+                byte level = data[pos++];
+                blockVariant = data[pos++];
+                int timer = (data[pos] & 0xff) << 16 | (data[pos + 1] & 0xff) << 8 | data[pos + 2] & 0xff;
+                pos += 3;
+                if (type != 30 && type != 31 && type != 32 && type != 33) {
+                    BattleUnits.placeTower(type, tile, level, timer);
+                } else {
+                    GridMap.block(tile / mapWidth + 1, tile % mapWidth + 1);
+                    if (type == 32) {
+                        GridMap.block(tile / mapWidth + 2, tile % mapWidth + 1);
+                        GridMap.block(tile / mapWidth + 1, tile % mapWidth + 2);
+                        GridMap.block(tile / mapWidth + 2, tile % mapWidth + 2);
+                    }
+                    GridMap.recompute();
+                    refreshMapTiles();
+                    BattleUnits.placeBlock(type - 30, tile);
+                }
+            }
+        }
+        loadPending = false;
+        updateHudText();
+    }
+
+    private static void handleInput(int delta) {
+        if (!DialogBox.visible && !Cursor.active) {
+            if (GridMap.getDirection() == 3) {
+                moveCursor(-1, 0);
+            } else if (GridMap.getDirection() == 1) {
+                moveCursor(1, 0);
+            } else if (GridMap.getDirection() == 0) {
+                moveCursor(0, -1);
+            } else if (GridMap.getDirection() == 2) {
+                moveCursor(0, 1);
+            } else if (GridMap.getDirection() == 4) {
+                moveCursor(-1, -1);
+            } else if (GridMap.getDirection() == 5) {
+                moveCursor(1, -1);
+            } else if (GridMap.getDirection() == 6) {
+                moveCursor(-1, 1);
+            } else if (GridMap.getDirection() == 7) {
+                moveCursor(1, 1);
+            } else if (GridMap.holdTime > 500) {
+                if (GridMap.getHeldDirection() == 3 || GridMap.getHeldDirection() == 4 || GridMap.getHeldDirection() == 6) {
+                    moveCursor(-1, 0);
+                }
+                if (GridMap.getHeldDirection() == 1 || GridMap.getHeldDirection() == 5 || GridMap.getHeldDirection() == 7) {
+                    moveCursor(1, 0);
+                }
+                if (GridMap.getHeldDirection() == 0 || GridMap.getHeldDirection() == 4 || GridMap.getHeldDirection() == 5) {
+                    moveCursor(0, -1);
+                }
+                if (GridMap.getHeldDirection() == 2 || GridMap.getHeldDirection() == 6 || GridMap.getHeldDirection() == 7) {
+                    moveCursor(0, 1);
+                }
+            }
+            if (cursorOffsetX == 0 && cursorOffsetY == 0 && !waveActive && !bossActive && GameController2.state == 101 && GridMap.selectPressed()) {
+                BattleUnits.getInstance();
+                if (tileType == 2) {
+                    if (BattleUnits.getTowerAt(currentTileIndex) >= 0) {
+                        GameController2.setState(112);
+                    } else {
+                        GameController2.setState(126);
+                    }
+                    KeyInput.blockInput(3);
+                } else if (tileType == 1) {
+                    if (BattleUnits.getTowerAt(currentTileIndex) >= 0 && BattleUnits.getTowerType(currentTileIndex) != 32) {
+                        GameController2.setState(110);
+                    } else {
+                        GameController2.setState(109);
+                    }
+                    KeyInput.blockInput(3);
+                }
+                InputHandler.releaseKey("skill");
+                skillMenuOpen = false;
+                skillMenuX = -Commands.selectedFrame.getWidth() / 2;
+            }
+            for (int i = 0; i < GridMap.keyTimers.length; i++) {
+                GridMap.keyTimers[i] += delta;
+            }
+            if (GridMap.getHeldDirection() != -1) {
+                GridMap.holdTime += delta;
+            }
+        }
+    }
+
+    public static void addGold(int amount) {
+        gold += amount;
+    }
+
+    public static void addBlockPoints(int amount) {
+        blockPoints += amount;
+    }
+
+    public static void createTowerPreview(int slot) {
+        int type = -1;
+        if (GameController2.gameMode == GameController2.modeCampaign) {
+            type = MapData.campaignTowers[slot];
+        } else if (GameController2.gameMode == GameController2.modeEndless) {
+            type = MapData.endlessTowers[slot];
+        }
+        if (type < 5) {
+            playerUnit = new Tower(type, -1, 0, 0);
+            return;
+        }
+        playerUnit = new UnitBehavior(type, type - 5, -1, 0, 0);
+    }
+
+    public static void createBlockPreview(int kind) {
+        if (kind == 0) {
+            blockVariant = MathUtil.randomInt(0, Heap.frameCounts[44]);
+        }
+        playerUnit = new Panel(kind + 30, 0, 0, 0);
+    }
+
+    public static void loadStage(int id) {
+        if (finishedEvents == null) {
+            finishedEvents = new Vector<>();
+        }
+        if (pendingEvents == null) {
+            pendingEvents = new Vector<>();
+        }
+        if (id != 0 && ScriptEvent.activeId != -1) {
+            ScriptEvent.interrupted = true;
+        }
+        int index = findScriptIndex(id);
+        ScriptEvent event;
+        (event = new ScriptEvent(levelData[index][0], 0)).steps = levelData[index];
+        event.scriptIndex = (byte) index;
+        queueEvent(event);
+    }
+
+    private static int findScriptIndex(int id) {
+        for (int i = 0; i < levelIds.length; i++) {
+            if (levelIds[i] == id) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static void queueEvent(ScriptEvent event) {
+        if (event.state == 1) {
+            finishEvent(event);
+            return;
+        }
+        pendingEvents.addElement(event);
+    }
+
+    private static void finishEvent(ScriptEvent event) {
+        finishedEvents.addElement(event);
+        if (event.steps != null) {
+            int step;
+            if ((step = event.step) < event.steps.length - 1) {
+                step++;
+                ScriptEvent next;
+                (next = new ScriptEvent(event.steps[step], step)).steps = event.steps;
+                next.scriptIndex = event.scriptIndex;
+                queueEvent(next);
+                return;
+            }
+            if (step != -1) {
+                // a repeating script raises the difficulty and starts over
+                if (levelBoss[event.scriptIndex]) {
+                    bonusA += MapData.bonusStepA;
+                    bonusB += MapData.bonusStepB;
+                    bonusC += MapData.bonusStepC;
+                    scaleA = scaleA * MapData.scaleStepA / 100;
+                    scaleB = scaleB * MapData.scaleStepB / 100;
+                    scaleC = scaleC * MapData.scaleStepC / 100;
+                    scaleD = scaleD * MapData.scaleStepD / 100;
+                    loadStage(levelIds[event.scriptIndex]);
+                    return;
+                }
+                for (int i = 0; i < levelUnits[event.scriptIndex].length; i++) {
+                    loadStage(levelUnits[event.scriptIndex][i]);
+                }
+            }
+        }
+    }
+
+    public static void dispatchPending(int delta) {
+        for (int i = pendingEvents.size() - 1; i >= 0; i--) {
+            ScriptEvent event;
+            (event = (ScriptEvent) pendingEvents.elementAt(i)).update(delta);
+            if (event.state == 1) {
+                finishEvent(event);
+            }
+        }
+        for (int i = 0; i < finishedEvents.size(); i++) {
+            pendingEvents.removeElement(finishedEvents.elementAt(i));
+        }
+        finishedEvents.removeAllElements();
+    }
+
+    public static int getTypeGroup(int type) {
+        int group = -1;
+        if (type == 10) {
+            group = 4;
+        } else if (type == 11) {
+            group = 3;
+        } else if (type == 12) {
+            group = 5;
+        } else if (type == 13) {
+            group = 1;
+        } else if (type == 18) {
+            group = 4;
+        } else if (type == 17) {
+            group = 0;
+        } else if (type == 14) {
+            group = 4;
+        } else if (type == 15) {
+            group = 2;
+        } else if (type == 16) {
+            group = 0;
+        } else if (type == 19) {
+            group = 4;
+        } else if (type == 20) {
+            group = 0;
+        } else if (type == 21) {
+            group = 0;
+        } else if (type == 22) {
+            group = 0;
+        }
+        return group;
+    }
+
+    private static void spawnWeatherParticles() {
+        if (starParticles == null) {
+            starParticles = new Particle[particleCount];
+            for (int i = 0; i < particleCount; i++) {
+                starParticles[i] = new Particle();
+            }
+        }
+        if (starParticles != null) {
+            int side = 0;
+            for (int i = 0; i < particleCount; i++) {
+                if (starParticles[i] == null) {
+                    if (MathUtil.randomInt(0, 100) < 50) {
+                        starParticles[i].spawn(MathUtil.randomInt(0, GameMidlet.screenWidth), 0);
+                    } else {
+                        side++;
+                        if (side % 2 == 0) {
+                            starParticles[i].spawn(1, MathUtil.randomInt(0, GameMidlet.screenHeight));
+                            side = 0;
+                        } else {
+                            starParticles[i].spawn(GameMidlet.screenWidth - 1, MathUtil.randomInt(0, GameMidlet.screenHeight));
+                        }
+                    }
+                } else if (starParticles[i].state == -1) {
+                    if (MathUtil.randomInt(0, 100) < 50) {
+                        starParticles[i].spawn(MathUtil.randomInt(0, GameMidlet.screenWidth), 0);
+                    } else {
+                        side++;
+                        if (side % 2 == 0) {
+                            starParticles[i].spawn(1, MathUtil.randomInt(0, GameMidlet.screenHeight));
+                            side = 0;
+                        } else {
+                            starParticles[i].spawn(GameMidlet.screenWidth - 1, MathUtil.randomInt(0, GameMidlet.screenHeight));
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

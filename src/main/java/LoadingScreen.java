@@ -1,0 +1,128 @@
+import javax.microedition.lcdui.Displayable;
+
+// Loading overlay showing either a progress bar or an animated text message.
+public final class LoadingScreen {
+
+    public static boolean running = false;
+
+    private static String title;
+    private static Font menu;
+    public static int barPercent;
+    /** Baseline y of the loading message. */
+    private static int layout;
+    public static boolean showBackground;
+
+    private static int animFrame;
+    private static int animTimer;
+    private static final int FRAME_DURATION = 200;
+
+    private static char[] ellipsisChars = new char[]{'.'};
+
+    private static Sprite barFrame;
+    private static Sprite barFill;
+    private static Sprite[] spinnerFrames;
+    private static Sprite cursor;
+    private static int originX = 0;
+    private static int originY = 0;
+    private static int frameWidth = 0;
+    private static int frameHeight = 0;
+    private static int cursorWidth = 0;
+    private static int frameIndex = 0;
+    private static int spinnerWidth = 0;
+
+    public static void loadImages() {
+        barFrame = new Sprite(ResourceLoader2.loadResource(33555722));
+        barFill = new Sprite(ResourceLoader2.loadResource(33555666));
+        Sprite strip = new Sprite(ResourceLoader2.loadResource(33555767));
+        int cols = strip.getWidth() / 2;
+        int h = strip.getHeight();
+        Sprite[] frames = new Sprite[2];
+        for (int row = 0; row <= 0; row++) {
+            int idx = 0;
+            for (int col = 0; col < 2; col++) {
+                frames[idx] = ResourceLoader2.createFrame(strip, col, cols, h);
+                idx++;
+            }
+        }
+        spinnerFrames = frames;
+        cursor = new Sprite(ResourceLoader2.loadResource(33555684));
+    }
+
+    public static void show(String text, Font font, int Y, boolean backgroundStub) {
+        GameUi.resetFlags();
+        running = true;
+        title = text;
+        menu = font;
+        layout = Y;
+        showBackground = backgroundStub;
+        animTimer = 0;
+        animFrame = 0;
+        frameWidth = barFrame.getWidth();
+        frameHeight = barFrame.getHeight();
+        int w = GameMidlet.screenWidth;
+        int h = GameMidlet.screenHeightAdj;
+        if (!GameController2.portraitMode && w > h) {
+            int tmp = w;
+            w = h;
+            h = tmp;
+        }
+        originX = w / 2 - frameWidth / 2;
+        originY = h - h / 8;
+        cursorWidth = cursor.getWidth();
+        spinnerWidth = spinnerFrames[0].getWidth();
+    }
+
+    public static void advanceAnimation(int deltaMs) {
+        if (!running) {
+            return;
+        }
+        animTimer += deltaMs;
+        if (animTimer >= FRAME_DURATION) {
+            animTimer = 0;
+            animFrame = (animFrame + 1) % 4;
+        }
+    }
+
+    public static void paint() {
+        if (!running) {
+            return;
+        }
+        Painter.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeightAdj);
+        if (showBackground) {
+            Dialog.paintBackground(0);
+        }
+        if (GameController.currentState == 106 || GameController.currentState == 107) {
+            barFrame.draw(originX, originY);
+            int span = frameWidth * barPercent / 100;
+            Painter.setClip(originX, originY, span, frameHeight);
+            barFill.draw(originX, originY);
+            frameIndex = ++frameIndex % 2;
+            spinnerFrames[frameIndex].draw(originX + span - (spinnerWidth >> 1), originY);
+            Painter.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeightAdj);
+            cursor.drawWithMode(originX - cursorWidth, originY, 2);
+            cursor.draw(originX + frameWidth, originY);
+            return;
+        }
+        int titleWidth = menu.stringWidth(title);
+        int dotWidth = menu.charsWidth(ellipsisChars);
+        int left = GameMidlet.screenWidth - menu.stringWidth(title) >> 1;
+        menu.drawString(title, left, layout, 20);
+        int anchor = left + titleWidth + 1;
+        for (int idx = 0; idx < animFrame; idx++) {
+            menu.drawChars(ellipsisChars, anchor, layout);
+            anchor += dotWidth + 2;
+        }
+    }
+
+    public static void handleResize() {
+        if (!running) {
+            return;
+        }
+        if (layout == GameMidlet.screenWidth) {
+            ((Displayable) GameMidlet.canvas).getHeight();
+        } else {
+            ((Displayable) GameMidlet.canvas).getWidth();
+        }
+        show(title, menu, layout, true);
+    }
+}

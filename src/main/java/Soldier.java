@@ -1,0 +1,314 @@
+public final class Soldier extends Unit {
+  
+  private long velocityX;
+  private long velocityY;
+  private int spawnIndex;
+  int laneIndex;
+  private int abilityTimer;
+  int distanceToTarget;
+  int hitChance;
+  int armor;
+  int centerX;
+  int centerY;
+  int cooldownTicks;
+  private int pendingTileX;
+  private int pendingTileY;
+  int attackDamage;
+  int attackRate;
+  int rangeBonus;
+  int bonusDamage;
+  int slowTicks;
+  int slowPercent;
+  int speedPercent;
+  boolean slowed;
+  boolean weakened;
+  int jitterX;
+  int jitterY;
+  boolean ranged;
+  int targetIndex;
+  int priority;
+  boolean returning;
+
+  public Soldier(int unitType, int hp, int speedScale, int moveStep, int spawnIndex) {
+    super(unitType, hp, 0, 0, speedScale * Battlefield.speedScale / 100, -1);
+    animator.collectHitBounds(2);
+    this.centerX = SpriteAnimator.hitBounds[0] + SpriteAnimator.hitBounds[2] / 2;
+    this.centerY = SpriteAnimator.hitBounds[1] + SpriteAnimator.hitBounds[3] / 2;
+    animator.collectHitBounds(3);
+    clipX = SpriteAnimator.hitBounds[0];
+    clipY = SpriteAnimator.hitBounds[1];
+    clipWidth = SpriteAnimator.hitBounds[2];
+    clipHeight = SpriteAnimator.hitBounds[3];
+    animator.collectHitBounds(4);
+    anchorOffsetX = SpriteAnimator.hitBounds[0] - (posX >> 10);
+    anchorOffsetY = SpriteAnimator.hitBounds[1] - (posY >> 10);
+    anchorWidth = SpriteAnimator.hitBounds[2];
+    anchorHeight = SpriteAnimator.hitBounds[3];
+    super.moveStep = moveStep * Battlefield.stepScale / 100;
+    this.spawnIndex = spawnIndex;
+    speedPercent = 100;
+    pendingTileX = -1;
+    pendingTileY = -1;
+    jitterX = MathUtil.randomInt(-13, 13);
+    jitterY = MathUtil.randomInt(-13, 13);
+    if (super.unitType == 14 || super.unitType == 15 || super.unitType == 16 || super.unitType == 21) {
+      ranged = true;
+    }
+  }
+
+  public final void updatePath() {
+    if (ranged) {
+      // Head straight for the target's tile
+      currentTile = getTileIndex();
+      UnitPool pool = UnitPool.getInstance();
+      int row = (pool.mapCellsY[targetIndex] + 27) / 27;
+      int col = (pool.mapCells[targetIndex] + 27) / 27;
+      nextTile = row * GridMap.distanceGrid[0].length + col;
+      int dx = col * 27 - 13 - (posX >> 10);
+      int dy = row * 27 - 13 - (posY >> 10);
+      int dist = IntSqrt.sqrt(dx * dx + dy * dy);
+      velocityX = moveStep * dx / dist;
+      velocityY = moveStep * dy / dist;
+    } else {
+      // Step to the neighbouring tile with the lowest distance on the shared grid
+      Soldier self = this;
+      self.currentTile = self.getTileIndex();
+      self.nextTile = -1;
+      int best = 999;
+      self.velocityX = 0L;
+      self.velocityY = 0L;
+      UnitPool pool = UnitPool.getInstance();
+      if (self.currentTile >= GridMap.distanceGrid[0].length) {
+        int candidate = self.currentTile - GridMap.distanceGrid[0].length;
+        int dist;
+        if ((dist = GridMap.distanceGrid[candidate / GridMap.distanceGrid[0].length][candidate % GridMap.distanceGrid[0].length]) >= 0 && (dist < 999 || pool.baseY[self.laneIndex] > Battlefield.mapHeight * 27 && dist == 999)) {
+          self.nextTile = candidate;
+          best = dist;
+          self.velocityX = 0L;
+          self.velocityY = -super.moveStep;
+        }
+      }
+      if (self.currentTile / GridMap.distanceGrid[0].length != GridMap.distanceGrid.length - 1) {
+        int candidate = self.currentTile + GridMap.distanceGrid[0].length;
+        int dist;
+        if ((dist = GridMap.distanceGrid[candidate / GridMap.distanceGrid[0].length][candidate % GridMap.distanceGrid[0].length]) >= 0 && (dist < best || pool.baseY[self.laneIndex] < 0 && dist == best)) {
+          self.nextTile = candidate;
+          best = dist;
+          self.velocityX = 0L;
+          self.velocityY = super.moveStep;
+        }
+      }
+      if (self.currentTile % GridMap.distanceGrid[0].length != 0) {
+        int candidate = self.currentTile - 1;
+        int dist;
+        if ((dist = GridMap.distanceGrid[candidate / GridMap.distanceGrid[0].length][candidate % GridMap.distanceGrid[0].length]) >= 0 && (dist < best || pool.baseX[self.laneIndex] > Battlefield.mapWidth * 27 && dist == best)) {
+          self.nextTile = candidate;
+          best = dist;
+          self.velocityX = -super.moveStep;
+          self.velocityY = 0L;
+        }
+      }
+      if (self.currentTile % GridMap.distanceGrid[0].length != GridMap.distanceGrid[0].length - 1) {
+        int candidate = self.currentTile + 1;
+        int dist;
+        if ((dist = GridMap.distanceGrid[candidate / GridMap.distanceGrid[0].length][candidate % GridMap.distanceGrid[0].length]) >= 0 && (dist < best || pool.baseX[self.laneIndex] < 0 && dist == best)) {
+          self.nextTile = candidate;
+          best = dist;
+          self.velocityX = super.moveStep;
+          self.velocityY = 0L;
+        }
+      }
+      self.tileDistance = best;
+    }
+    updateAnimation();
+  }
+
+  private void updateAnimation() {
+    if (super.unitType == 21 && abilityTimer > 0) {
+      if (velocityX >= 0L) {
+        if (animator.transformFlags != 0) {
+          animator.setSequence(3, true, 0);
+          return;
+        }
+      } else if (animator.transformFlags != 2) {
+        animator.setSequence(3, true, 2);
+        return;
+      }
+    } else if ((super.unitType == 19 || super.unitType == 22 || super.unitType == 20) && !animator.isFinished() && animator.sequence == 5) {
+      if (velocityX >= 0L) {
+        if (animator.transformFlags != 0) {
+          animator.setSequence(5, false, 0);
+          return;
+        }
+      } else if (animator.transformFlags != 2) {
+        animator.setSequence(5, false, 2);
+        return;
+      }
+    } else if (super.unitType == 14 || super.unitType == 15 || super.unitType == 16) {
+      if (velocityY >= 0L) {
+        if (velocityX >= 0L) {
+          if (animator.sequence != 1 || animator.transformFlags != 2) {
+            animator.restartSequence(1, true, 2);
+            return;
+          }
+        } else if (animator.sequence != 1 || animator.transformFlags != 0) {
+          animator.restartSequence(1, true, 0);
+          return;
+        }
+      } else if (velocityX >= 0L) {
+        if (animator.sequence != 0 || animator.transformFlags != 2) {
+          animator.restartSequence(0, true, 2);
+          return;
+        }
+      } else if (animator.sequence != 0 || animator.transformFlags != 0) {
+        animator.restartSequence(0, true, 0);
+        return;
+      }
+    } else if (velocityY >= 0L) {
+      if (velocityX >= 0L) {
+        if (animator.sequence != 1 || animator.transformFlags != 0) {
+          animator.restartSequence(1, true, 0);
+          return;
+        }
+      } else if (animator.sequence != 1 || animator.transformFlags != 2) {
+        animator.restartSequence(1, true, 2);
+        return;
+      }
+    } else if (velocityX >= 0L) {
+      if (animator.sequence != 0 || animator.transformFlags != 2) {
+        animator.restartSequence(0, true, 2);
+        return;
+      }
+    } else if (animator.sequence != 0 || animator.transformFlags != 0) {
+      animator.restartSequence(0, true, 0);
+    }
+  }
+
+  public final boolean isOnScreen() {
+    if (posX >> 10 > Battlefield.scrollX && posY >> 10 > Battlefield.scrollY && posX >> 10 < Battlefield.scrollX + Battlefield.viewWidth && posY >> 10 < Battlefield.scrollY + Battlefield.viewHeight) {
+      return true;
+    }
+    return false;
+  }
+
+  public final void update(int delta) {
+    if ((unitType == 19 || unitType == 20 || unitType == 22) && isOnScreen()) { Battlefield.enemyInView = true; }
+    UnitPool pool = UnitPool.getInstance();
+    actionTimer += delta;
+    speedPercent = 100;
+    if (unitType == 19) {
+      if (animator.sequence == 5) {
+        if (animator.isFinished()) {
+          abilityTimer = Story.entryFlagG * Battlefield.skillScale;
+          updateAnimation();
+          actionTimer = 0;
+        }
+      } else if (super.hitPoints > 0 && actionTimer >= Story.entryTimeH) {
+        animator.playSequence(5, false);
+      }
+      if (abilityTimer > 0) {
+        speedPercent = 150;
+        abilityTimer -= delta;
+      }
+    } else if (unitType == 22) {
+      if (animator.sequence == 5) {
+        if (animator.isFinished()) {
+          abilityTimer = Story.entryFlagG * Battlefield.skillScale / 100;
+          updateAnimation();
+          pool.healAll(abilityTimer);
+          actionTimer = 0;
+        }
+      } else if (super.hitPoints > 0 && actionTimer >= Story.entryTimeH) {
+        animator.playSequence(5, false);
+      }
+    } else if (unitType == 20) {
+      if (animator.sequence == 5) {
+        if (animator.isFinished()) {
+          int found = -1;
+          for (int k = 0; k < Battlefield.enemyCount; k++) {
+            if (pool.getHealth(Battlefield.enemyIndices[k]) > 0) {
+              found = Battlefield.enemyIndices[k];
+              break;
+            }
+          }
+          
+          if (found >= 0 && found < Battlefield.enemyCount) { pool.spawn(pool.getX(found), pool.getY(found), true); }
+         
+          pool.spawn(pendingTileX, pendingTileY, false);
+          pendingTileX = -1;
+          pendingTileY = -1;
+          updateAnimation();
+          actionTimer = 0;
+        }
+      } else if (super.hitPoints > 0) {
+        if (actionTimer >= Story.entryTimeH) {
+          animator.playSequence(5, false);
+        } else if (pendingTileX < 0 && actionTimer + Story.unitSize >= Story.entryTimeH) {
+          int target = 0;
+          for (int k = Battlefield.enemyCount - 1; k >= 0; k--) {
+            if (pool.getHealth(Battlefield.enemyIndices[k]) > 0) {
+              target = Battlefield.enemyIndices[k];
+              break;
+            }
+          }
+          pendingTileX = pool.getX(target);
+          pendingTileY = pool.getY(target);
+        }
+      }
+    }
+    if (animator.sequence == 2) {
+      if (animator.isFinished()) {
+        stopMoving();
+        pool.checkAllDead();
+      }
+      return;
+    }
+    if (returning) {
+      if (!Battlefield.shieldSprite.active) {
+        returning = false;
+        animator.active = true;
+        updateAnimation();
+      }
+      return;
+    }
+    if (slowTicks > 0) {
+      speedPercent = speedPercent * slowPercent / 100;
+      slowTicks -= delta;
+    }
+    if (slowed) { speedPercent = speedPercent * 90 / 100; }
+    if (this.weakened) { speedPercent = speedPercent * 60 / 100; }
+    int dx = ((int)velocityX * delta / 1000) * this.speedPercent / 100;
+    int dy = ((int)velocityY * delta / 1000) * this.speedPercent / 100;
+    posX += dx;
+    posY += dy;
+    int targetPx = (nextTile % GridMap.distanceGrid[0].length * 27 - 13) << 10;
+    int targetPy = (nextTile / GridMap.distanceGrid[0].length * 27 - 13) << 10;
+    int ddx = targetPx - posX >> 10;
+    int ddy = targetPy - posY >> 10;
+    distanceToTarget = tileDistance * 27 + IntSqrt.sqrt(ddx * ddx + ddy * ddy);
+    if (ranged) {
+      if (distanceToTarget < 13) {
+        stopMoving();
+        Battlefield.damageCore(spawnIndex);
+        return;
+      }
+    } else if (ddx * velocityX < 0L || ddy * velocityY < 0L) {
+      // Passed the next tile's centre: reached the goal or snap and pick the next step
+      if (this.tileDistance == 0) {
+        stopMoving();
+        Battlefield.damageCore(spawnIndex);
+      } else {
+        posX = targetPx;
+        posY = targetPy;
+      }
+      updatePath();
+    }
+  }
+
+  private void stopMoving() {
+    moving = false;
+    animator.active = false;
+    super.hitPoints = 0;
+  }
+  
+}

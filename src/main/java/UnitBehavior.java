@@ -1,0 +1,1007 @@
+public final class UnitBehavior extends Unit {
+    private boolean attackOrdered;
+    int issuedOrders;
+    int orderTimer;
+    int orderX;
+    int orderY;
+    int pendingOrders;
+
+    public UnitBehavior(int unitType, int poolIndex, int tileIndex, int x, int y) {
+        super(unitType, 0, x, y, 0, tileIndex);
+        hitY = MapData.tableLength;
+        hitX = 0;
+        bufferA = new int[hitY];
+        bufferD = new int[hitY];
+        bufferB = new int[hitY];
+        bufferC = new int[hitY];
+        bufferG = new int[hitY];
+        bufferE = new int[hitY];
+        bufferF = new int[hitY];
+        for (int i = 0; i < hitY; i++) {
+            bufferA[i] = MapData.tableG[poolIndex][i];
+            bufferD[i] = MapData.tableF[poolIndex][i] * MoraleSource.moraleLevel / 100;
+            bufferB[i] = MapData.tableH[poolIndex][i];
+            bufferC[i] = MapData.tableI[poolIndex][i];
+            bufferG[i] = MapData.groupE[poolIndex][i];
+            bufferE[i] = MapData.tableJ[poolIndex][i];
+            bufferF[i] = MapData.tableK[poolIndex][i];
+        }
+        pathIndex = MapData.tableCounts[poolIndex];
+        animator.collectHitBounds(4);
+        anchorOffsetX = SpriteAnimator.hitBounds[0] - (posX >> 10);
+        anchorOffsetY = SpriteAnimator.hitBounds[1] - (posY >> 10);
+        if (unitType == 5) {
+            GameWorld.lanePower = bufferA[0];
+            GameWorld.laneRange = bufferB[0];
+            GameWorld.laneCooldown = bufferC[0];
+        } else {
+            if (unitType == 9) {
+                GameWorld.cannonPower = bufferA[0];
+                GameWorld.cannonPowerLow = (bufferA[0] * 85) / 100;
+            } else {
+                if (unitType == 7) {
+                    animator.collectHitBounds(3);
+                    clipX = SpriteAnimator.hitBounds[0] - (posX >> 10);
+                    clipY = SpriteAnimator.hitBounds[1] - (posY >> 10);
+                    clipWidth = SpriteAnimator.hitBounds[2];
+                    clipHeight = SpriteAnimator.hitBounds[3];
+                }
+            }
+        }
+        pathLength = -1;
+        pathCost = -1;
+    }
+
+    final void updateCombat() {
+        if (unitType == 5) {
+            GameWorld.lanePower = bufferA[hitX];
+            GameWorld.laneRange = bufferB[hitX];
+            GameWorld.laneCooldown = bufferC[hitX];
+            if (!UnitPool.getInstance().finished && actionTimer >= bufferF[hitX]
+                    && BattleUnits.slotFlag[unitType - 5] && (animator.sequence == 0 || animator.sequence == 1)) {
+                animator.playSequence(7, false);
+                GameWorld.waveActive = true;
+                GameWorld.waveIndex = 0;
+                GameWorld.waveLaneA = -1;
+                GameWorld.waveLaneB = -1;
+                for (int i = 0; i < 5; i++) {
+                    GameWorld.updateSpawner(i);
+                }
+                BattleUnits.slotFlag[unitType - 5] = false;
+                actionTimer = 0;
+            } else if (moveStep > bufferE[hitX]
+                    && (animator.sequence == 0 || animator.sequence == 1)) {
+                UnitPool pool = UnitPool.getInstance();
+                if (targetX >= 0 && pool.isActive(targetX)
+                        && GridMap.isInRange(pool.getX(targetX) >> 10, pool.getY(targetX) >> 10,
+                                posX >> 10, posY >> 10, bufferD[hitX])
+                        && GridMap.hasClearLine(pool.getX(targetX) >> 10, pool.getY(targetX) >> 10,
+                                BattleUnits.toPixelX(tileIndex), BattleUnits.toPixelY(tileIndex),
+                                false)) {
+                    if (pool.getY(targetX) >= posY) {
+                        if (pool.getX(targetX) >= posX) {
+                            animator.restartSequence(5, false, 2);
+                        } else {
+                            animator.restartSequence(5, false, 0);
+                        }
+                    } else if (pool.getX(targetX) >= posX) {
+                        animator.restartSequence(4, false, 0);
+                    } else {
+                        animator.restartSequence(4, false, 2);
+                    }
+                    GameWorld.hintTarget[GameWorld.hintSlot] = targetX;
+                    if (pathLength < 0) {
+                        pathLength = animator.sequence;
+                        pathCost = animator.transformFlags;
+                    }
+                } else {
+                    targetX = -1;
+                    for (int i = 0; i < GameWorld.enemyCount; i++) {
+                        int slot = GameWorld.enemyIds[i];
+                        if (slot < GameWorld.enemyCount && pool.isActive(slot)
+                                && GridMap.isInRange(pool.getX(slot) >> 10, pool.getY(slot) >> 10,
+                                        posX >> 10, posY >> 10, bufferD[hitX])
+                                && GridMap.hasClearLine(pool.getX(slot) >> 10, pool.getY(slot) >> 10,
+                                        BattleUnits.toPixelX(tileIndex), BattleUnits.toPixelY(tileIndex),
+                                        false)) {
+                            if (pool.getY(slot) >= posY) {
+                                if (pool.getX(slot) >= posX) {
+                                    animator.restartSequence(5, false, 2);
+                                } else {
+                                    animator.restartSequence(5, false, 0);
+                                }
+                            } else if (pool.getX(slot) >= posX) {
+                                animator.restartSequence(4, false, 0);
+                            } else {
+                                animator.restartSequence(4, false, 2);
+                            }
+                            GameWorld.hintTarget[GameWorld.hintSlot] = slot;
+                            targetX = slot;
+                            break;
+                        }
+                    }
+                    if (targetX < 0) {
+                        if (pathLength == 4) {
+                            animator.restartSequence(0, true, pathCost);
+                        } else if (pathLength == 5) {
+                            animator.restartSequence(1, true, pathCost);
+                        }
+                    }
+                }
+            }
+            if (animator.sequence != 7 && animator.isFinished()) {
+                if (animator.sequence == 4) {
+                    if (animator.transformFlags == 0) {
+                        animator.restartSequence(0, true, 0);
+                    } else if (animator.transformFlags == 2) {
+                        animator.restartSequence(0, true, 2);
+                    }
+                } else if (animator.sequence == 5) {
+                    if (animator.transformFlags == 0) {
+                        animator.restartSequence(1, true, 0);
+                    } else if (animator.transformFlags == 2) {
+                        animator.restartSequence(1, true, 2);
+                    }
+                }
+                moveStep = 0;
+                attackOrdered = false;
+            } else if (!GameWorld.waveActive && animator.sequence == 7) {
+                animator.playSequence(1, true);
+            } else if (animator.sequence == 4 || animator.sequence == 5) {
+                animator.collectHitBounds(2);
+                if (SpriteAnimator.hitBounds[0] != Integer.MAX_VALUE && !attackOrdered) {
+                    attackOrdered = true;
+                    GameWorld.hintType[GameWorld.hintSlot] = 1;
+                    for (int i = 0; i < 7; i++) {
+                        GameWorld.hintPathX[GameWorld.hintSlot][i] = SpriteAnimator.hitBounds[0] << 10;
+                    }
+                    if (animator.transformFlags == 2) {
+                        for (int i = 0; i < 7; i++) {
+                            GameWorld.hintPathX[GameWorld.hintSlot][i] += (GameWorld.tileSpriteA.getWidth() / 7) << 10;
+                        }
+                    }
+                    for (int i = 0; i < 7; i++) {
+                        GameWorld.hintPathY[GameWorld.hintSlot][i] = SpriteAnimator.hitBounds[1] << 10;
+                    }
+                    GameWorld.hintTimer[GameWorld.hintSlot] = 0;
+                    GameWorld.hintSlot++;
+                    if (GameWorld.hintSlot >= 3) {
+                        GameWorld.hintSlot = 0;
+                    }
+                }
+            }
+        } else if (unitType == 9) {
+            GameWorld.cannonPower = bufferA[hitX];
+            GameWorld.cannonPowerLow = (bufferA[hitX] * 85) / 100;
+            GameWorld.cannonRange = bufferB[hitX];
+            GameWorld.cannonCooldown = bufferC[hitX];
+            if (!UnitPool.getInstance().finished && actionTimer >= bufferF[hitX]
+                    && BattleUnits.slotFlag[unitType - 5] && (animator.sequence == 0 || animator.sequence == 1)) {
+                animator.playSequence(6, false);
+                GameWorld.bossActive = true;
+                GameWorld.freezeSprite.playSequence(0, false);
+                BattleUnits.slotFlag[unitType - 5] = false;
+                actionTimer = 0;
+            } else if (moveStep > bufferE[hitX]
+                    && (animator.sequence == 0 || animator.sequence == 1)) {
+                UnitPool pool = UnitPool.getInstance();
+                if (targetX >= 0 && pool.isActive(targetX)
+                        && GridMap.isInRange(pool.getX(targetX) >> 10, pool.getY(targetX) >> 10,
+                                posX >> 10, posY >> 10, bufferD[hitX])
+                        && GridMap.hasClearLine(pool.getX(targetX) >> 10, pool.getY(targetX) >> 10,
+                                BattleUnits.toPixelX(tileIndex), BattleUnits.toPixelY(tileIndex),
+                                false)) {
+                    if (pool.getY(targetX) >= posY) {
+                        if (pool.getX(targetX) >= posX) {
+                            animator.restartSequence(5, false, 2);
+                        } else {
+                            animator.restartSequence(5, false, 0);
+                        }
+                    } else if (pool.getX(targetX) >= posX) {
+                        animator.restartSequence(4, false, 0);
+                    } else {
+                        animator.restartSequence(4, false, 2);
+                    }
+                    GameWorld.guideTarget[GameWorld.guideSlot] = targetX;
+                    if (pathLength < 0) {
+                        pathLength = animator.sequence;
+                        pathCost = animator.transformFlags;
+                    }
+                } else {
+                    targetX = -1;
+                    for (int i = 0; i < GameWorld.enemyCount; i++) {
+                        int slot = GameWorld.enemyIds[i];
+                        if (slot < GameWorld.enemyCount && pool.isActive(slot)
+                                && GridMap.isInRange(pool.getX(slot) >> 10, pool.getY(slot) >> 10,
+                                        posX >> 10, posY >> 10, bufferD[hitX])
+                                && GridMap.hasClearLine(pool.getX(slot) >> 10, pool.getY(slot) >> 10,
+                                        BattleUnits.toPixelX(tileIndex), BattleUnits.toPixelY(tileIndex),
+                                        false)) {
+                            if (pool.getY(slot) >= posY) {
+                                if (pool.getX(slot) >= posX) {
+                                    animator.restartSequence(5, false, 2);
+                                } else {
+                                    animator.restartSequence(5, false, 0);
+                                }
+                            } else if (pool.getX(slot) >= posX) {
+                                animator.restartSequence(4, false, 0);
+                            } else {
+                                animator.restartSequence(4, false, 2);
+                            }
+                            GameWorld.guideTarget[GameWorld.guideSlot] = slot;
+                            targetX = slot;
+                            break;
+                        }
+                    }
+                    if (targetX < 0) {
+                        if (pathLength == 4) {
+                            animator.restartSequence(0, true, pathCost);
+                        } else if (pathLength == 5) {
+                            animator.restartSequence(1, true, pathCost);
+                        }
+                    }
+                }
+            }
+            if (animator.sequence != 6 && animator.isFinished()) {
+                if (animator.sequence == 4) {
+                    if (animator.transformFlags == 0) {
+                        animator.restartSequence(0, true, 0);
+                    } else if (animator.transformFlags == 2) {
+                        animator.restartSequence(0, true, 2);
+                    }
+                } else if (animator.sequence == 5) {
+                    if (animator.transformFlags == 0) {
+                        animator.restartSequence(1, true, 0);
+                    } else if (animator.transformFlags == 2) {
+                        animator.restartSequence(1, true, 2);
+                    }
+                }
+                moveStep = 0;
+                attackOrdered = false;
+            } else if (!GameWorld.bossActive && animator.sequence == 6) {
+                animator.playSequence(1, true);
+            } else if (animator.sequence == 4 || animator.sequence == 5) {
+                animator.collectHitBounds(2);
+                if (SpriteAnimator.hitBounds[0] != Integer.MAX_VALUE && !attackOrdered) {
+                    attackOrdered = true;
+                    GameWorld.guideType[GameWorld.guideSlot] = 1;
+                    GameWorld.guidePathX[GameWorld.guideSlot] = SpriteAnimator.hitBounds[0] << 10;
+                    if (animator.transformFlags == 2) {
+                        GameWorld.guidePathX[GameWorld.guideSlot] += (GameWorld.tileSpriteB.getWidth() / 7) << 10;
+                    }
+                    GameWorld.guidePathY[GameWorld.guideSlot] = SpriteAnimator.hitBounds[1] << 10;
+                    GameWorld.guideTimer[GameWorld.guideSlot] = 0;
+                    GameWorld.guideSlot++;
+                    if (GameWorld.guideSlot >= 3) {
+                        GameWorld.guideSlot = 0;
+                    }
+                }
+            }
+        } else if (unitType != 6 && unitType != 7) {
+            if (unitType == 8) {
+                UnitPool pool = UnitPool.getInstance();
+                if (targetX >= 0 && pool.isActive(targetX)
+                        && GridMap.isInRange(pool.getX(targetX) >> 10, pool.getY(targetX) >> 10,
+                                BattleUnits.toPixelX(tileIndex), BattleUnits.toPixelY(tileIndex),
+                                bufferD[hitX])
+                        && GridMap.hasClearLine(pool.getX(targetX) >> 10, pool.getY(targetX) >> 10,
+                                BattleUnits.toPixelX(tileIndex), BattleUnits.toPixelY(tileIndex),
+                                false)) {
+                    // have target
+                } else {
+                    targetX = -1;
+                    for (int i = 0; i < GameWorld.enemyCount; i++) {
+                        int slot = GameWorld.enemyIds[i];
+                        if (slot < GameWorld.enemyCount && pool.isActive(slot)
+                                && GridMap.isInRange(pool.getX(slot) >> 10, pool.getY(slot) >> 10,
+                                        BattleUnits.toPixelX(tileIndex), BattleUnits.toPixelY(tileIndex),
+                                        bufferD[hitX])
+                                && GridMap.hasClearLine(pool.getX(slot) >> 10, pool.getY(slot) >> 10,
+                                        BattleUnits.toPixelX(tileIndex), BattleUnits.toPixelY(tileIndex),
+                                        false)) {
+                            targetX = slot;
+                            break;
+                        }
+                    }
+                }
+            }
+        } else {
+            UnitPool pool = UnitPool.getInstance();
+            if (targetX >= 0 && pool.isActive(targetX)
+                    && GridMap.isInRange(pool.getX(targetX) >> 10, pool.getY(targetX) >> 10,
+                            BattleUnits.toPixelX(tileIndex), BattleUnits.toPixelY(tileIndex),
+                            bufferD[hitX])) {
+                // existing target still valid
+            } else {
+                targetX = -1;
+                for (int i = 0; i < GameWorld.enemyCount; i++) {
+                    int slot = GameWorld.enemyIds[i];
+                    if (slot < GameWorld.enemyCount && !pool.isHidden(slot) && pool.isActive(slot)
+                            && GridMap.isInRange(pool.getX(slot) >> 10, pool.getY(slot) >> 10,
+                                    BattleUnits.toPixelX(tileIndex), BattleUnits.toPixelY(tileIndex),
+                                    bufferD[hitX])
+                            && GridMap.hasClearLine(pool.getX(slot) >> 10, pool.getY(slot) >> 10,
+                                    posX >> 10, posY >> 10, true)) {
+                        targetX = slot;
+                        blocked = false;
+                        break;
+                    }
+                }
+                if (targetX == -1) {
+                    findNextTile();
+                }
+            }
+        }
+        if (targetX < 0) {
+            pendingOrders = 0;
+        }
+    }
+
+    // positions are fixed-point values with 10 fractional bits
+    final void moveAndAttack(int deltaTime) {
+        actionTimer += (deltaTime * 100) / MoraleSource.supplyLevel;
+        if (actionTimer > bufferF[hitX]) {
+            actionTimer = bufferF[hitX];
+        }
+        UnitPool pool = UnitPool.getInstance();
+        int tw;
+        if (unitType == 6) {
+            int playedSequence;
+            int goalX;
+            int goalY;
+            int len;
+            if (animator.isFinished()) {
+                if (animator.sequence == 6 || animator.sequence == 4) {
+                    animator.playSequence(0, true);
+                } else {
+                    animator.playSequence(1, true);
+                }
+            }
+            if (animator.sequence == 6 || animator.sequence == 7) {
+                if (targetY >= 0) {
+                    animator.collectHitBounds(2);
+                    if (SpriteAnimator.hitBounds[2] < Integer.MAX_VALUE) {
+                        pool.damage(targetY, -bufferA[hitX], pathIndex);
+                        pool.markSpawned(targetY);
+                        targetY = -1;
+                    }
+                }
+            }
+            if (animator.sequence == 4 || animator.sequence == 5) {
+                if (targetY >= 0) {
+                    animator.collectHitBounds(2);
+                    if (SpriteAnimator.hitBounds[2] < Integer.MAX_VALUE) {
+                        pool.damage(targetY, -bufferB[hitX], pathIndex);
+                        pool.markSpawned(targetY);
+                        pool.applyDamageType(targetY, -bufferB[hitX], pathIndex, bufferC[hitX]);
+                        targetY = -1;
+                    }
+                } else {
+                    animator.collectHitBounds(2);
+                }
+            }
+            if (targetX >= 0) {
+                int tx = pool.getRightX(targetX);
+                int ty = pool.getBottomY(targetX);
+                tw = pool.getWidthPx(targetX);
+                int th = pool.getHeightPx(targetX);
+                goalX = tx;
+                goalY = ty;
+                if (pool.getX(targetX) < posX) {
+                    goalX += tw;
+                }
+                if (pool.getY(targetX) < posY) {
+                    goalY += th;
+                }
+                if (blocked) {
+                    goalX = pool.getX(targetX);
+                    goalY = pool.getY(targetX);
+                }
+                boolean inside = false;
+                if (posX >= tx && posX <= tx + tw && posY >= ty && posY <= ty + th) {
+                    inside = true;
+                }
+                int dx = goalX - posX >> 10;
+                int dy = goalY - posY >> 10;
+                len = MathUtil.sqrt((dx * dx) + (dy * dy));
+                if (!(inside || len <= 0 || (playedSequence = animator.sequence) == 6
+                        || playedSequence == 7 || playedSequence == 4 || playedSequence == 5)) {
+                    int moveStepX = ((dx * 110592) / 1000) * deltaTime / len;
+                    int moveStepY = ((dy * 110592) / 1000) * deltaTime / len;
+                    if ((posX > goalX && posX + moveStepX < goalX)
+                            || (posX < goalX && posX + moveStepX > goalX)
+                            || (posY > goalY && posY + moveStepY < goalY)
+                            || (posY < goalY && posY + moveStepY > goalY)) {
+                        posX = goalX;
+                        posY = goalY;
+                    } else {
+                        posX += moveStepX;
+                        posY += moveStepY;
+                    }
+                    int gx = (posX >> 10) / 27;
+                    int gy = (posY >> 10) / 27;
+                    if (gx >= GameWorld.mapWidth || gy >= GameWorld.mapHeight || gx < 0 || gy < 0) {
+                        posX = pool.getX(targetX);
+                        posY = pool.getY(targetX);
+                        blocked = true;
+                    } else {
+                        int idx = gy * GameWorld.mapWidth + gx;
+                        if (GameWorld.tileFlags[idx] == 3 || GameWorld.tileFlags[idx] == 4) {
+                            posX = pool.getX(targetX);
+                            posY = pool.getY(targetX);
+                            blocked = true;
+                        }
+                    }
+                    animator.setOffset(posX >> 10, posY >> 10);
+                    if (moveStepY >= 0) {
+                        if (moveStepX >= 0) {
+                            if (animator.sequence != 3 || animator.transformFlags != 2) {
+                                animator.restartSequence(3, true, 2);
+                            }
+                        } else if (animator.sequence != 3 || animator.transformFlags != 0) {
+                            animator.restartSequence(3, true, 0);
+                        }
+                    } else if (moveStepX >= 0) {
+                        if (animator.sequence != 2 || animator.transformFlags != 0) {
+                            animator.restartSequence(2, true, 0);
+                        }
+                    } else if (animator.sequence != 2 || animator.transformFlags != 2) {
+                        animator.restartSequence(2, true, 2);
+                    }
+                    if (pathLength < 0) {
+                        pathLength = animator.sequence;
+                        pathCost = animator.transformFlags;
+                    }
+                }
+                if ((posX == goalX && posY == goalY || inside)
+                        && ((actionTimer >= bufferF[hitX] && BattleUnits.slotFlag[unitType - 5])
+                                || pendingOrders > 0)) {
+                    len = animator.sequence;
+                    if (len != 4 && len != 5 && len != 6 && len != 7) {
+                        dx = pool.getX(targetX) - posX >> 10;
+                        dy = pool.getY(targetX) - posY >> 10;
+                        if (dy >= 0) {
+                            if (dx >= 0) {
+                                animator.restartSequence(5, false, 2);
+                            } else {
+                                animator.restartSequence(5, false, 0);
+                            }
+                        } else if (dx >= 0) {
+                            animator.restartSequence(4, false, 0);
+                        } else {
+                            animator.restartSequence(4, false, 2);
+                        }
+                        targetY = targetX;
+                        actionTimer = 0;
+                        BattleUnits.slotFlag[unitType - 5] = false;
+                        pendingOrders--;
+                    } else if (moveStep > bufferE[hitX]) {
+                        len = animator.sequence;
+                        if (len != 6 && len != 7 && len != 4 && len != 5) {
+                            dx = pool.getX(targetX) - posX >> 10;
+                            dy = pool.getY(targetX) - posY >> 10;
+                            if (dy >= 0) {
+                                if (dx >= 0) {
+                                    animator.restartSequence(7, false, 2);
+                                } else {
+                                    animator.restartSequence(7, false, 0);
+                                }
+                            } else if (dx >= 0) {
+                                animator.restartSequence(6, false, 0);
+                            } else {
+                                animator.restartSequence(6, false, 2);
+                            }
+                            targetY = targetX;
+                            moveStep = 0;
+                        }
+                    }
+                }
+                if (posX == goalX && posY == goalY || inside) {
+                    if (moveStep > bufferE[hitX] && (len = animator.sequence) != 6
+                            && len != 7 && len != 4 && len != 5) {
+                        dx = pool.getX(targetX) - posX >> 10;
+                        dy = pool.getY(targetX) - posY >> 10;
+                        if (dy >= 0) {
+                            if (dx >= 0) {
+                                animator.restartSequence(7, false, 2);
+                            } else {
+                                animator.restartSequence(7, false, 0);
+                            }
+                        } else if (dx >= 0) {
+                            animator.restartSequence(6, false, 0);
+                        } else {
+                            animator.restartSequence(6, false, 2);
+                        }
+                        targetY = targetX;
+                        moveStep = 0;
+                    }
+                }
+            } else {
+                if (actionTimer >= bufferF[hitX] && BattleUnits.slotFlag[unitType - 5]) {
+                    animator.playSequence(5, false);
+                    targetY = -1;
+                    actionTimer = 0;
+                    BattleUnits.slotFlag[unitType - 5] = false;
+                } else {
+                    len = animator.sequence;
+                    if (len != 6 && len != 7 && len != 4 && len != 5) {
+                        int dx;
+                        int dy;
+                        if (GridMap.hasClearLine(posX >> 10, posY >> 10,
+                                BattleUnits.toPixelX(tileIndex), BattleUnits.toPixelY(tileIndex), true)) {
+                            dx = BattleUnits.toPixelX(tileIndex) - (posX >> 10);
+                            dy = BattleUnits.toPixelY(tileIndex) - (posY >> 10);
+                            len = MathUtil.sqrt((dx * dx) + (dy * dy));
+                            if (len > 0) {
+                                int moveStepX = ((dx * 110592) / 1000) * deltaTime / len;
+                                int moveStepY = ((dy * 110592) / 1000) * deltaTime / len;
+                                posX += moveStepX;
+                                posY += moveStepY;
+                                animator.setOffset(posX >> 10, posY >> 10);
+                                dx = BattleUnits.toPixelX(tileIndex) - (posX >> 10);
+                                dy = BattleUnits.toPixelY(tileIndex) - (posY >> 10);
+                                if (MathUtil.sqrt((dx * dx) + (dy * dy)) <= 6) {
+                                    posX = BattleUnits.toPixelX(tileIndex) << 10;
+                                    posY = BattleUnits.toPixelY(tileIndex) << 10;
+                                    animator.setOffset(posX >> 10, posY >> 10);
+                                    if (pathLength == 2) {
+                                        animator.restartSequence(0, true, pathCost);
+                                    } else if (pathLength == 3) {
+                                        animator.restartSequence(1, true, pathCost);
+                                    }
+                                } else if (moveStepY > 0) {
+                                    if (moveStepX >= 0) {
+                                        if (animator.sequence != 3 || animator.transformFlags != 2) {
+                                            animator.restartSequence(3, true, 2);
+                                        }
+                                    } else if (animator.sequence != 3 || animator.transformFlags != 0) {
+                                        animator.restartSequence(3, true, 0);
+                                    }
+                                } else if (moveStepX >= 0) {
+                                    if (animator.sequence != 2 || animator.transformFlags != 0) {
+                                        animator.restartSequence(2, true, 0);
+                                    }
+                                } else if (animator.sequence != 2 || animator.transformFlags != 2) {
+                                    animator.restartSequence(2, true, 2);
+                                }
+                            } else if (posX != BattleUnits.toPixelX(tileIndex) << 10
+                                    && posY != BattleUnits.toPixelY(tileIndex) << 10) {
+                                posX = BattleUnits.toPixelX(tileIndex) << 10;
+                                posY = BattleUnits.toPixelY(tileIndex) << 10;
+                                animator.setOffset(posX >> 10, posY >> 10);
+                                if (pathLength == 2) {
+                                    animator.restartSequence(0, true, pathCost);
+                                } else if (pathLength == 3) {
+                                    animator.restartSequence(1, true, pathCost);
+                                }
+                            }
+                        } else {
+                            goalX = (nextTile % GridMap.distanceGrid[0].length * 27 - 13) << 10;
+                            goalY = (nextTile / GridMap.distanceGrid[0].length * 27 - 13) << 10;
+                            dx = goalX - posX >> 10;
+                            dy = goalY - posY >> 10;
+                            len = MathUtil.sqrt((dx * dx) + (dy * dy));
+                            int moveStepX = ((dx * 110592) / 1000) * deltaTime / len;
+                            int moveStepY = ((dy * 110592) / 1000) * deltaTime / len;
+                            posX += moveStepX;
+                            posY += moveStepY;
+                            animator.setOffset(posX >> 10, posY >> 10);
+                            dx = goalX - posX >> 10;
+                            dy = goalY - posY >> 10;
+                            if (MathUtil.sqrt((dx * dx) + (dy * dy)) <= 6) {
+                                if (tileDistance != 0) {
+                                    findNextTile();
+                                } else {
+                                    posX = BattleUnits.toPixelX(tileIndex) << 10;
+                                    posY = BattleUnits.toPixelY(tileIndex) << 10;
+                                    animator.setOffset(posX >> 10, posY >> 10);
+                                    if (pathLength == 2) {
+                                        animator.restartSequence(0, true, pathCost);
+                                    } else if (pathLength == 3) {
+                                        animator.restartSequence(1, true, pathCost);
+                                    }
+                                }
+                            } else if (moveStepY > 0) {
+                                if (moveStepX >= 0) {
+                                    if (animator.sequence != 3 || animator.transformFlags != 2) {
+                                        animator.restartSequence(3, true, 2);
+                                    }
+                                } else if (animator.sequence != 3 || animator.transformFlags != 0) {
+                                    animator.restartSequence(3, true, 0);
+                                }
+                            } else if (moveStepX >= 0) {
+                                if (animator.sequence != 2 || animator.transformFlags != 0) {
+                                    animator.restartSequence(2, true, 0);
+                                }
+                            } else if (animator.sequence != 2 || animator.transformFlags != 2) {
+                                animator.restartSequence(2, true, 2);
+                            }
+                        }
+                    }
+                }
+            }
+        } else if (unitType == 7) {
+            if (attackRange > 0) {
+                attackRange -= deltaTime;
+            }
+            if (animator.sequence == 7) {
+                if (attackRange <= 0) {
+                    animator.playSequence(1, true);
+                    attackRange = 0;
+                }
+                if (targetX < 0 && attackRange > bufferC[0]) {
+                    attackRange = bufferC[0];
+                }
+                actionTimer = 0;
+            }
+            if (attackRange > 0) {
+                int hx1 = (posX >> 10) + clipX;
+                int hy1 = (posY >> 10) + clipY;
+                int hx2 = hx1 + clipWidth;
+                int hy2 = hy1 + clipHeight;
+                for (int i = 0; i < GameWorld.enemyCount; i++) {
+                    int idx = GameWorld.enemyIds[i];
+                    if (idx < GameWorld.enemyCount) {
+                        int ex = pool.getX(idx) >> 10;
+                        int ey = pool.getY(idx) >> 10;
+                        if (!pool.isHidden(idx) && pool.isActive(idx)
+                                && ex > hx1 && ex < hx2 && ey > hy1 && ey < hy2) {
+                            pool.heal(idx, -bufferB[hitX], 300);
+                        }
+                    }
+                }
+            } else {
+                if (animator.isFinished()) {
+                    if (animator.sequence == 4) {
+                        animator.playSequence(0, true);
+                    } else {
+                        animator.playSequence(1, true);
+                    }
+                }
+                if ((animator.sequence == 4 || animator.sequence == 5) && targetY >= 0) {
+                    animator.collectHitBounds(2);
+                    if (SpriteAnimator.hitBounds[2] < Integer.MAX_VALUE) {
+                        pool.damage(targetY, -bufferA[hitX], pathIndex);
+                        pool.markSpawned(targetY);
+                        targetY = -1;
+                    }
+                }
+                if (targetX >= 0) {
+                    int tx = pool.getRightX(targetX);
+                    int ty = pool.getBottomY(targetX);
+                    tw = pool.getWidthPx(targetX);
+                    int th = pool.getHeightPx(targetX);
+                    int goalX = tx;
+                    int goalY = ty;
+                    boolean movedThisFrame = false;
+                    if (actionTimer >= bufferF[hitX] && BattleUnits.slotFlag[unitType - 5]) {
+                        goalX = pool.getX(targetX);
+                        goalY = pool.getY(targetX);
+                        if (posX >= tx + (tw / 4) && posX <= tx + ((tw * 3) / 4)
+                                && posY >= ty + (th / 4) && posY <= ty + ((th * 3) / 4)) {
+                            movedThisFrame = true;
+                        }
+                    } else {
+                        if (blocked) {
+                            goalX = pool.getX(targetX);
+                            goalY = pool.getY(targetX);
+                        } else {
+                            if (pool.getX(targetX) < posX) {
+                                goalX += tw;
+                            }
+                            if (pool.getY(targetX) < posY) {
+                                goalY += th;
+                            }
+                        }
+                        if (posX >= tx && posX <= tx + tw && posY >= ty && posY <= ty + th) {
+                            movedThisFrame = true;
+                        }
+                    }
+                    int dx = goalX - posX >> 10;
+                    int dy = goalY - posY >> 10;
+                    int len = MathUtil.sqrt((dx * dx) + (dy * dy));
+                    if (!(movedThisFrame || len <= 0
+                            || animator.sequence == 4 || animator.sequence == 5)) {
+                        int stepX = ((dx * 110592) / 1000) * deltaTime / len;
+                        int stepY = ((dy * 110592) / 1000) * deltaTime / len;
+                        if ((posX > goalX && posX + stepX < goalX)
+                                || (posX < goalX && posX + stepX > goalX)
+                                || (posY > goalY && posY + stepY < goalY)
+                                || (posY < goalY && posY + stepY > goalY)) {
+                            posX = goalX;
+                            posY = goalY;
+                        } else {
+                            posX += stepX;
+                            posY += stepY;
+                        }
+                        int gx = (posX >> 10) / 27;
+                        int gy = (posY >> 10) / 27;
+                        if (gx >= GameWorld.mapWidth || gy >= GameWorld.mapHeight || gx < 0 || gy < 0) {
+                            posX = pool.getX(targetX);
+                            posY = pool.getY(targetX);
+                            blocked = true;
+                        } else {
+                            int idx = gy * GameWorld.mapWidth + gx;
+                            if (GameWorld.tileFlags[idx] == 3 || GameWorld.tileFlags[idx] == 4) {
+                                posX = pool.getX(targetX);
+                                posY = pool.getY(targetX);
+                                blocked = true;
+                            }
+                        }
+                        animator.setOffset(posX >> 10, posY >> 10);
+                        if (stepY >= 0) {
+                            if (stepX >= 0) {
+                                if (animator.sequence != 3 || animator.transformFlags != 2) {
+                                    animator.restartSequence(3, true, 2);
+                                }
+                            } else if (animator.sequence != 3 || animator.transformFlags != 0) {
+                                animator.restartSequence(3, true, 0);
+                            }
+                        } else if (stepX >= 0) {
+                            if (animator.sequence != 2 || animator.transformFlags != 0) {
+                                animator.restartSequence(2, true, 0);
+                            }
+                        } else if (animator.sequence != 2 || animator.transformFlags != 2) {
+                            animator.restartSequence(2, true, 2);
+                        }
+                        if (pathLength < 0) {
+                            pathLength = animator.sequence;
+                            pathCost = animator.transformFlags;
+                        }
+                    }
+                    if ((posX == goalX && posY == goalY || movedThisFrame)
+                            && (animator.sequence != 4 && animator.sequence != 5
+                                    && animator.sequence != 7)) {
+                        int dxA = pool.getX(targetX) - posX >> 10;
+                        int dyA = pool.getY(targetX) - posY >> 10;
+                        if (actionTimer >= bufferF[hitX] && BattleUnits.slotFlag[unitType - 5]) {
+                            animator.restartSequence(7, true, 2);
+                            attackRange = bufferC[hitX];
+                            moveStep = 0;
+                            BattleUnits.slotFlag[unitType - 5] = false;
+                            actionTimer = 0;
+                            return;
+                        } else if (moveStep > bufferE[hitX]) {
+                            if (dyA >= 0) {
+                                if (dxA >= 0) {
+                                    animator.restartSequence(5, false, 2);
+                                } else {
+                                    animator.restartSequence(5, false, 0);
+                                }
+                            } else if (dxA >= 0) {
+                                animator.restartSequence(4, false, 0);
+                            } else {
+                                animator.restartSequence(4, false, 2);
+                            }
+                            targetY = targetX;
+                            moveStep = 0;
+                        }
+                    }
+                } else {
+                    if (actionTimer >= bufferF[hitX] && BattleUnits.slotFlag[unitType - 5]) {
+                        animator.playSequence(7, true);
+                        targetY = -1;
+                        actionTimer = 0;
+                        BattleUnits.slotFlag[unitType - 5] = false;
+                        attackRange = bufferC[0];
+                        moveStep = 0;
+                    } else {
+                        int len = animator.sequence;
+                        if (len != 4 && len != 5) {
+                            int dx;
+                            int dy;
+                            if (GridMap.hasClearLine(posX >> 10, posY >> 10,
+                                    BattleUnits.toPixelX(tileIndex), BattleUnits.toPixelY(tileIndex), true)) {
+                                dx = BattleUnits.toPixelX(tileIndex) - (posX >> 10);
+                                dy = BattleUnits.toPixelY(tileIndex) - (posY >> 10);
+                                len = MathUtil.sqrt((dx * dx) + (dy * dy));
+                                if (len > 0) {
+                                    int moveStepX = ((dx * 110592) / 1000) * deltaTime / len;
+                                    int moveStepY = ((dy * 110592) / 1000) * deltaTime / len;
+                                    posX += moveStepX;
+                                    posY += moveStepY;
+                                    animator.setOffset(posX >> 10, posY >> 10);
+                                    dx = BattleUnits.toPixelX(tileIndex) - (posX >> 10);
+                                    dy = BattleUnits.toPixelY(tileIndex) - (posY >> 10);
+                                    if (MathUtil.sqrt((dx * dx) + (dy * dy)) <= 6) {
+                                        posX = BattleUnits.toPixelX(tileIndex) << 10;
+                                        posY = BattleUnits.toPixelY(tileIndex) << 10;
+                                        animator.setOffset(posX >> 10, posY >> 10);
+                                        if (pathLength == 2) {
+                                            animator.restartSequence(0, true, pathCost);
+                                        } else if (pathLength == 3) {
+                                            animator.restartSequence(1, true, pathCost);
+                                        }
+                                    } else if (moveStepY > 0) {
+                                        if (moveStepX >= 0) {
+                                            if (animator.sequence != 3 || animator.transformFlags != 2) {
+                                                animator.restartSequence(3, true, 2);
+                                            }
+                                        } else if (animator.sequence != 3 || animator.transformFlags != 0) {
+                                            animator.restartSequence(3, true, 0);
+                                        }
+                                    } else if (moveStepX >= 0) {
+                                        if (animator.sequence != 2 || animator.transformFlags != 0) {
+                                            animator.restartSequence(2, true, 0);
+                                        }
+                                    } else if (animator.sequence != 2 || animator.transformFlags != 2) {
+                                        animator.restartSequence(2, true, 2);
+                                    }
+                                } else if (posX != BattleUnits.toPixelX(tileIndex) << 10
+                                        && posY != BattleUnits.toPixelY(tileIndex) << 10) {
+                                    posX = BattleUnits.toPixelX(tileIndex) << 10;
+                                    posY = BattleUnits.toPixelY(tileIndex) << 10;
+                                    animator.setOffset(posX >> 10, posY >> 10);
+                                    if (pathLength == 2) {
+                                        animator.restartSequence(0, true, pathCost);
+                                    } else if (pathLength == 3) {
+                                        animator.restartSequence(1, true, pathCost);
+                                    }
+                                }
+                            } else {
+                                int goalX = (nextTile % GridMap.distanceGrid[0].length * 27 - 13) << 10;
+                                int goalY = (nextTile / GridMap.distanceGrid[0].length * 27 - 13) << 10;
+                                dx = goalX - posX >> 10;
+                                dy = goalY - posY >> 10;
+                                len = MathUtil.sqrt((dx * dx) + (dy * dy));
+                                int moveStepX = ((dx * 110592) / 1000) * deltaTime / len;
+                                int moveStepY = ((dy * 110592) / 1000) * deltaTime / len;
+                                posX += moveStepX;
+                                posY += moveStepY;
+                                animator.setOffset(posX >> 10, posY >> 10);
+                                dx = goalX - posX >> 10;
+                                dy = goalY - posY >> 10;
+                                if (MathUtil.sqrt((dx * dx) + (dy * dy)) <= 6) {
+                                    if (tileDistance != 0) {
+                                        findNextTile();
+                                    } else {
+                                        posX = BattleUnits.toPixelX(tileIndex) << 10;
+                                        posY = BattleUnits.toPixelY(tileIndex) << 10;
+                                        animator.setOffset(posX >> 10, posY >> 10);
+                                        if (pathLength == 2) {
+                                            animator.restartSequence(0, true, pathCost);
+                                        } else if (pathLength == 3) {
+                                            animator.restartSequence(1, true, pathCost);
+                                        }
+                                    }
+                                } else if (moveStepY > 0) {
+                                    if (moveStepX >= 0) {
+                                        if (animator.sequence != 3 || animator.transformFlags != 2) {
+                                            animator.restartSequence(3, true, 2);
+                                        }
+                                    } else if (animator.sequence != 3 || animator.transformFlags != 0) {
+                                        animator.restartSequence(3, true, 0);
+                                    }
+                                } else if (moveStepX >= 0) {
+                                    if (animator.sequence != 2 || animator.transformFlags != 0) {
+                                        animator.restartSequence(2, true, 0);
+                                    }
+                                } else if (animator.sequence != 2 || animator.transformFlags != 2) {
+                                    animator.restartSequence(2, true, 2);
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        } else if (unitType == 8) {
+            if (animator.isFinished()) {
+                if (targetX >= 0
+                        && (animator.sequence == 2 || animator.sequence == 3 || animator.sequence == 4
+                                || animator.sequence == 5 || animator.sequence == 6 || animator.sequence == 7
+                                || animator.sequence == 8 || animator.sequence == 9)) {
+                    if (animator.sequence == 6 || animator.sequence == 7 || animator.sequence == 8
+                            || animator.sequence == 9) {
+                        pool.damage(targetX, -bufferB[hitX], pathIndex);
+                    } else {
+                        pool.damage(targetX, -bufferA[hitX], pathIndex);
+                    }
+                    pool.markSpawned(targetX);
+                    if (animator.sequence == 6 || animator.sequence == 7 || animator.sequence == 8
+                            || animator.sequence == 9) {
+                        for (int i = 0; i < GameWorld.enemyCount; i++) {
+                            int secondary = GameWorld.enemyIds[i];
+                            if (targetX == secondary || secondary >= GameWorld.enemyCount || !pool.isActive(secondary)) {
+                                continue;
+                            }
+                            if (GridMap.isInRange(pool.getX(secondary) >> 10, pool.getY(secondary) >> 10,
+                                    pool.getX(targetX) >> 10, pool.getY(targetX) >> 10, 81)) {
+                                pool.damage(secondary, -bufferB[hitX], pathIndex);
+                                pool.markSpawned(secondary);
+                            }
+                        }
+                        actionTimer = 0;
+                    }
+                }
+                if (animator.sequence != 10 && animator.sequence != 11) {
+                    if (animator.sequence == 12 || animator.sequence == 13) {
+                        animator.playSequence(1, true);
+                    } else if (animator.sequence == 2 || animator.sequence == 6) {
+                        animator.playSequence(10, false);
+                    } else if (animator.sequence == 3 || animator.sequence == 7) {
+                        animator.playSequence(11, false);
+                    } else if (animator.sequence == 4 || animator.sequence == 8) {
+                        animator.playSequence(12, false);
+                    } else if (animator.sequence == 5 || animator.sequence == 9) {
+                        animator.playSequence(13, false);
+                    }
+                } else {
+                    animator.playSequence(0, true);
+                }
+            }
+            if (targetX >= 0) {
+                int dx = ((pool.getX(targetX) - posX) >> 10);
+                int dy = ((pool.getY(targetX) - posY + 3072) >> 10);
+                if ((actionTimer >= bufferF[hitX] && BattleUnits.slotFlag[unitType - 5] || pendingOrders > 0)
+                        && (animator.sequence == 0 || animator.sequence == 1)) {
+                    if (dy >= 0) {
+                        if (dx >= 0) {
+                            if (dx > dy) {
+                                animator.restartSequence(8, false, 2);
+                            } else {
+                                animator.restartSequence(9, false, 2);
+                            }
+                        } else if (-dx > dy) {
+                            animator.restartSequence(8, false, 0);
+                        } else {
+                            animator.restartSequence(9, false, 0);
+                        }
+                    } else if (dx >= 0) {
+                        if (dx > -dy) {
+                            animator.restartSequence(6, false, 0);
+                        } else {
+                            animator.restartSequence(7, false, 0);
+                        }
+                    } else if (dx < dy) {
+                        animator.restartSequence(6, false, 2);
+                    } else {
+                        animator.restartSequence(7, false, 2);
+                    }
+                    BattleUnits.slotFlag[unitType - 5] = false;
+                    actionTimer = 0;
+                    pendingOrders--;
+                } else if (moveStep > bufferE[hitX]
+                        && (animator.sequence == 0 || animator.sequence == 1)) {
+                    if (dy >= 0) {
+                        if (dx >= 0) {
+                            if (dx > dy) {
+                                animator.restartSequence(4, false, 2);
+                            } else {
+                                animator.restartSequence(5, false, 2);
+                            }
+                        } else if (-dx > dy) {
+                            animator.restartSequence(4, false, 0);
+                        } else {
+                            animator.restartSequence(5, false, 0);
+                        }
+                    } else if (dx >= 0) {
+                        if (dx > -dy) {
+                            animator.restartSequence(2, false, 0);
+                        } else {
+                            animator.restartSequence(3, false, 0);
+                        }
+                    } else if (dx < dy) {
+                        animator.restartSequence(2, false, 2);
+                    } else {
+                        animator.restartSequence(3, false, 2);
+                    }
+                    moveStep = 0;
+                    if (pathLength < 0) {
+                        pathLength = animator.sequence;
+                        pathCost = animator.transformFlags;
+                    }
+                }
+            } else if (actionTimer >= bufferF[hitX] && BattleUnits.slotFlag[unitType - 5]) {
+                animator.playSequence(8, false);
+                actionTimer = 0;
+                BattleUnits.slotFlag[unitType - 5] = false;
+            } else {
+                if (pathLength == 2) {
+                    animator.restartSequence(0, true, pathCost);
+                } else if (pathLength == 4) {
+                    animator.restartSequence(1, true, pathCost);
+                }
+            }
+        }
+    }
+}
