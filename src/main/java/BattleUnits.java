@@ -27,20 +27,20 @@ public final class BattleUnits implements GameConstants {
         slotTypes = new int[5];
         slotTypeCount = 0;
 
-        Heap.acquire(24, 0);
+        Heap.load(24, 0);
         panelOne = new SpriteAnimator(24, 0);
         panelOne.playSequence(0, true);
         panelOne.measure();
 
-        Heap.acquire(25, 0);
+        Heap.load(25, 0);
         panelTwo = new SpriteAnimator(25, 0);
         panelTwo.playSequence(0, true);
 
-        Heap.acquire(26, 0);
+        Heap.load(26, 0);
         panelThree = new SpriteAnimator(26, 0);
         panelThree.playSequence(0, true);
 
-        Heap.acquire(27, 0);
+        Heap.load(27, 0);
         panelFour = new SpriteAnimator(27, 0);
         panelFour.playSequence(0, true);
     }
@@ -252,7 +252,7 @@ public final class BattleUnits implements GameConstants {
         int i = 0;
         while (i < unitCount) {
             // Resolve the subtype-specific update path for each active battle entity.
-            if (units[i].unitType == 32 || (GameController2.currentState == 101 && !GameWorld.turnEnded)) {
+            if (units[i].unitType == 32 || (GameController2.currentState == 101 && !GameWorld.paused)) {
                 units[i].animator.advance(deltaMs);
                 if (GameWorld.bossActive && units[i].unitType == 9) {
                     units[i].animator.collectHitBounds(2);
@@ -263,7 +263,7 @@ public final class BattleUnits implements GameConstants {
             }
 
             update:
-            if (!GameWorld.turnEnded && !GameWorld.waveActive && !GameWorld.bossActive) {
+            if (!GameWorld.paused && !GameWorld.waveActive && !GameWorld.bossActive) {
                 if (units[i].unitType == 30 || units[i].unitType == 31 || units[i].unitType == 32 || units[i].unitType == 33) {
                     Panel panel = (Panel) units[i];
                     UnitPool unitPool = UnitPool.getInstance();
@@ -273,7 +273,7 @@ public final class BattleUnits implements GameConstants {
                         int bottomLeftX = (panel.posX >> 10) - 13;
                         int capLeftY = (panel.posY >> 10) - 40;
                         for (int p = 0; p < GameWorld.enemyCount; p++) {
-                            int enemyIndex = GameWorld.enemyIds[p];
+                            int enemyIndex = GameWorld.sortKeys[p];
                             if (GameController2.currentState != 101) {
                                 break update;
                             }
@@ -311,7 +311,7 @@ public final class BattleUnits implements GameConstants {
                                     int leftareaX = (panel.posX >> 10) - 13;
                                     int topareaY = (panel.posY >> 10) - 13;
                                     for (int p = 0; p < GameWorld.enemyCount; p++) {
-                                        int enemyIndex = GameWorld.enemyIds[p];
+                                        int enemyIndex = GameWorld.sortKeys[p];
                                         int enemyX = unitPool.getX(enemyIndex) >> 10;
                                         int enemyY = unitPool.getY(enemyIndex) >> 10;
                                         if (enemyIndex >= GameWorld.enemyCount) continue;
@@ -324,7 +324,7 @@ public final class BattleUnits implements GameConstants {
                                     }
                                 }
                             }
-                        } else if (GameController2.currentState == 101 && !GameWorld.turnEnded) {
+                        } else if (GameController2.currentState == 101 && !GameWorld.paused) {
                             panel.animator.playSequence(1, false);
                             panel.ready = false;
                         }
@@ -340,7 +340,7 @@ public final class BattleUnits implements GameConstants {
                             int leftareaX = (panel.posX >> 10) - 13 - 27;
                             int topareaY = (panel.posY >> 10) - 13 - 27;
                             for (int p = 0; p < GameWorld.enemyCount && GameController2.currentState == 101; p++) {
-                                int enemyIndex = GameWorld.enemyIds[p];
+                                int enemyIndex = GameWorld.sortKeys[p];
                                 if (enemyIndex >= GameWorld.enemyCount) continue;
                                 int enemyX = unitPool.getX(enemyIndex) >> 10;
                                 int enemyY = unitPool.getY(enemyIndex) >> 10;
@@ -365,7 +365,7 @@ public final class BattleUnits implements GameConstants {
                             unit.targetX = -1;
                             for (int p = 0; p < GameWorld.enemyCount; p++) {
                                 int targetX;
-                                if ((targetX = GameWorld.enemyIds[p]) >= GameWorld.enemyCount) continue;
+                                if ((targetX = GameWorld.sortKeys[p]) >= GameWorld.enemyCount) continue;
                                 if (unitPool.isHidden(targetX) || !unitPool.isActive(targetX) || !GridMap.isInsideCircle(unitPool.getX(targetX) >> 10, unitPool.getY(targetX) >> 10, toPixelX(unit.tileIndex), toPixelY(unit.tileIndex), unit.bufferD[unit.hitX]) || !GridMap.hasClearLine(unitPool.getX(targetX) >> 10, unitPool.getY(targetX) >> 10, unit.posX >> 10, unit.posY >> 10, true)) continue;
                                 unit.targetX = targetX;
                                 unit.blocked = false;
@@ -382,7 +382,7 @@ public final class BattleUnits implements GameConstants {
                             unit.targetX = -1;
                             for (int p = 0; p < GameWorld.enemyCount; p++) {
                                 int targetX;
-                                if ((targetX = GameWorld.enemyIds[p]) >= GameWorld.enemyCount || !unitPool.isActive(targetX) || !GridMap.isInsideCircle(unitPool.getX(targetX) >> 10, unitPool.getY(targetX) >> 10, toPixelX(unit.tileIndex), toPixelY(unit.tileIndex), unit.bufferD[unit.hitX]) || !GridMap.hasClearLine(unitPool.getX(targetX) >> 10, unitPool.getY(targetX) >> 10, toPixelX(unit.tileIndex), toPixelY(unit.tileIndex), false)) continue;
+                                if ((targetX = GameWorld.sortKeys[p]) >= GameWorld.enemyCount || !unitPool.isActive(targetX) || !GridMap.isInsideCircle(unitPool.getX(targetX) >> 10, unitPool.getY(targetX) >> 10, toPixelX(unit.tileIndex), toPixelY(unit.tileIndex), unit.bufferD[unit.hitX]) || !GridMap.hasClearLine(unitPool.getX(targetX) >> 10, unitPool.getY(targetX) >> 10, toPixelX(unit.tileIndex), toPixelY(unit.tileIndex), false)) continue;
                                 unit.targetX = targetX;
                                 break;
                             }

@@ -28,7 +28,7 @@ public final class Condition {
 		switch(q.kind) {
 			case 0:
 				if (condition == 0) {
-					KeyInput.sendKey(q.value);
+					KeyInput.pressKey(q.value);
 				}
 				break;
 			case 1:

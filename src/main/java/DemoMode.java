@@ -102,9 +102,9 @@ public final class DemoMode {
                 panelHeight = (GameMidlet.screenHeightAdj >> 2) * 3;
                 panelY = GameMidlet.screenHeightAdj / 10;
 
-                GameUi.show(text, null, GameController2.names, centerX, panelY, panelWidth, panelHeight);
-                KeyInput.setKeyMode(3);
-                Cursor.visible = false;
+                DialogBox.show(text, null, GameController2.mainFont, centerX, panelY, panelWidth, panelHeight);
+                KeyInput.setSoftKeys(3);
+                Cursor.active = false;
 
                 state = 36;
 
@@ -130,15 +130,15 @@ public final class DemoMode {
                     panelHeight = (GameMidlet.screenHeightAdj >> 2) * 3;
                     panelY = GameMidlet.screenHeightAdj / 10;
 
-                    GameUi.show(upgradeUrlText, null, GameController2.names, centerX, panelY, panelWidth, panelHeight);
+                    DialogBox.show(upgradeUrlText, null, GameController2.mainFont, centerX, panelY, panelWidth, panelHeight);
 
                     if (previousState >= 100) {
-                        KeyInput.setKeyMode(1);
+                        KeyInput.setSoftKeys(1);
                     } else {
-                        KeyInput.setKeyMode(2);
+                        KeyInput.setSoftKeys(2);
                     }
 
-                    Cursor.visible = false;
+                    Cursor.active = false;
 
                     state = 37;
                 }
@@ -195,8 +195,8 @@ public final class DemoMode {
     }
 
     public static void resetPlaysLeft() {
-        if (RecordStorage.recordExists(3)) {
-            playsLeft = RecordStorage.readRecord(3, 1)[0];
+        if (SaveStore.exists(3)) {
+            playsLeft = SaveStore.read(3, 1)[0];
         } else {
             playsLeft = playLimit;
         }
@@ -206,11 +206,11 @@ public final class DemoMode {
         int nextState = 0;
         boolean isDemoOver = false;
 
-        boolean numPress5 = KeyInput.isKeyPressed(8388608) || KeyInput.isKeyPressed(2097152);
-        boolean backPress = KeyInput.isKeyPressed(16) || KeyInput.isKeyPressed(4194304);
+        boolean numPress5 = KeyInput.isPressed(8388608) || KeyInput.isPressed(2097152);
+        boolean backPress = KeyInput.isPressed(16) || KeyInput.isPressed(4194304);
 
         if (GameController2.currentState > 100 && timeLimit > 0) {
-            if (!GameWorld.turnEnded) {
+            if (!GameWorld.paused) {
                 timeElapsed += elapsedTicks;
 
                 boolean isTimeExpired;
@@ -235,13 +235,13 @@ public final class DemoMode {
                 case 36:
                     if (backPress) {
                         GameController2.stackTop = 0;
-                        KeyInput.keysPressed = 0;
+                        KeyInput.pressedKeys = 0;
 
                         Sound.stopAll();
 
                         boolean isDemoExpired;
 
-                        if (gameLimit > 0 && GameWorld.saveKey >= gameLimit) {
+                        if (gameLimit > 0 && GameWorld.stageIndex >= gameLimit) {
                             pendingText = timeExpText;
                             isDemoExpired = true;
                         } else {
@@ -254,7 +254,7 @@ public final class DemoMode {
                             if (!demoStarted && playsLeft > 0) {
                                 --playsLeft;
 
-                                RecordStorage.writeRecord(3, 1, new byte[]{(byte) playsLeft});
+                                SaveStore.write(3, 1, new byte[]{(byte) playsLeft});
 
                                 demoStarted = true;
                             }

@@ -2,7 +2,7 @@ public final class DialogBox {
     public static boolean active;
     public static String text;
     public static String title;
-    public static BitmapFont font;
+    public static Font font;
     public static int left;
     public static int top;
     public static int width;
@@ -44,20 +44,20 @@ public final class DialogBox {
         fill = new Sprite(ResourceLoader2.loadResource(33555571));
         iconSpeaker = new Sprite(ResourceLoader2.loadResource(33555665));
 
-        iconHelp = new Sprite(ResourceLoader.load(33555622));
-        iconStar = new Sprite(ResourceLoader.load(33555477));
-        iconGear = new Sprite(ResourceLoader.load(33555473));
+        iconHelp = new Sprite(ResourceLoader2.loadResource(33555622));
+        iconStar = new Sprite(ResourceLoader2.loadResource(33555477));
+        iconGear = new Sprite(ResourceLoader2.loadResource(33555473));
     }
 
-    public static void show(String text, BitmapFont font) {
-        show(text, null, font, 0, 0, GameMidlet.screenWidth, GameMidlet.screenHeightAdj, -1);
+    public static void show(String text, Font font) {
+        layoutText(text, null, font, 0, 0, GameMidlet.screenWidth, GameMidlet.screenHeightAdj, -1);
     }
 
-    public static void show(String text, String title, BitmapFont font, int left, int top, int width, int height)
+    public static void show(String text, String title, Font font, int left, int top, int width, int height)
     {
         layoutText(text, title, font, left, top, width, height, -1);
     }
-    public static void layoutText(String text, String title, BitmapFont font, int left, int top, int width, int height, int state){
+    public static void layoutText(String text, String title, Font font, int left, int top, int width, int height, int state){
 
         active = true;
         boolean changed = DialogBox.text!=text;
@@ -104,22 +104,22 @@ public final class DialogBox {
         int th = textHeight;
         if (DialogBox.title != null) {
             int fh = DialogBox.font.getLineHeight();
-            if (GameWorld.showHelp && icon == null)
+            if (GameWorld.dialogOpen && icon == null)
                 th -= fh;
         }
 
-        if(!GameWorld.showHelp)
+        if(!GameWorld.dialogOpen)
             th -= 67;
 
-        if(GameWorld.showInfoBar && GameWorld.infoBar != null)
-            th -= GameWorld.infoBar.getHeight() + 20;
+        if(GameWorld.hasIcon && GameWorld.dialogIcon != null)
+            th -= GameWorld.dialogIcon.getHeight() + 20;
 
         visibleLines = th / DialogBox.font.getLineHeight();
         visibleLines = Math.min(visibleLines, lineCount);
 
         int ideal = 67 / DialogBox.font.getLineHeight();
         if (ideal > 0) {
-            if(!GameWorld.showHelp)
+            if(!GameWorld.dialogOpen)
                 th += 67;
             ideal = th / DialogBox.font.getLineHeight();
             if (ideal >= lineCount) {
@@ -133,7 +133,7 @@ public final class DialogBox {
         scrollPos = titleOffset * 10;
     }
 
-    public static void layoutCentered(String text, String title, BitmapFont font, int left, int top, int width, int height, int padding) {
+    public static void layoutCentered(String text, String title, Font font, int left, int top, int width, int height, int padding) {
 
         active = true;
         DialogBox.text = text;
@@ -196,12 +196,12 @@ public final class DialogBox {
 
         if(GameController2.currentState == 113 || GameController2.currentState == 114 || GameController2.currentState == 116 || GameController2.currentState == 117 || GameController2.currentState == 118
                 || GameController2.currentState == 115 || GameController2.currentState == 123 || GameController2.currentState == 119 || GameController2.currentState == 107) {
-            Painter.fillRect(left, top, width, height);
-            Dialog.setColor(0xF2B700);
+            Painter.setClip(left, top, width, height);
+            Painter.fillScreen(0xF2B700);
         }
         else if(GameController2.currentState == 124) {
-            Painter.fillRect(left, top, width, height);
-            Dialog.setColor(0xF2B700);
+            Painter.setClip(left, top, width, height);
+            Painter.fillScreen(0xF2B700);
         }
         else if(GameController2.currentState == 50) {
             //unit selector
@@ -226,7 +226,7 @@ public final class DialogBox {
 
         if (icon != null || GameController.currentState == 122 || GameController2.currentState == 103 || GameController2.currentState == 127) {
             int margin = 10 + GameUi.selector.getHeight()/2;
-            Painter.fillRect(0, top - margin , GameMidlet.screenWidth, height + margin);
+            Painter.setClip(0, top - margin , GameMidlet.screenWidth, height + margin);
             GameUi.selector.drawAligned(GameMidlet.halfWidth, top - 10, 10, 0);
             GameUi.selector.drawAligned(GameMidlet.halfWidth, top - 10 , 6, 2);
         }
@@ -235,7 +235,7 @@ public final class DialogBox {
         int xMid = (width >> 1) + left;
         int lineAdvance = font.getLineHeight();
         if(GameController2.currentState == 29 || GameController2.currentState == 30){
-            y = top + titleOffset + (height - 35 - 32 - (visibleLines * font.getLineHeight()) - (GameWorld.showInfoBar && GameWorld.infoBar != null ? GameWorld.infoBar.getHeight() : 0) >> 1);
+            y = top + titleOffset + (height - 35 - 32 - (visibleLines * font.getLineHeight()) - (GameWorld.hasIcon && GameWorld.dialogIcon != null ? GameWorld.dialogIcon.getHeight() : 0) >> 1);
         }
 
         if (GameController2.currentState == 103)
@@ -244,12 +244,12 @@ public final class DialogBox {
         // draw title
         if (title != null) {
             if(GameController2.currentState == 29 || GameController2.currentState == 30) {
-                Painter.fillRect(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeightAdj);
+                Painter.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeightAdj);
                 font.drawString(title, GameMidlet.halfWidth, GameController2.panelTop, 3);
             }
             else {
                 if (icon == null && GameController.currentState != 122 && GameController2.currentState != 103 && GameController2.currentState != 127) {
-                    Painter.fillRect(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeightAdj);
+                    Painter.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeightAdj);
 
                     // title plate: a 130x14 box with pointed ends
                     int boxX = GameMidlet.halfWidth - 65;
@@ -258,7 +258,7 @@ public final class DialogBox {
                     int tipY = boxY + 7;
                     int rightTipX = boxX + 130 + 7;
                     Painter.setColor(4866115);
-                    Painter.fillBox(boxX, boxY, 130, 14);
+                    Painter.fillRect(boxX, boxY, 130, 14);
                     GridMap.fillTriangle(boxX, boxY, leftTipX, tipY, boxX, boxY + 14);
                     GridMap.fillTriangle(boxX + 130, boxY, rightTipX, tipY, boxX + 130, boxY + 14);
 
@@ -293,7 +293,7 @@ public final class DialogBox {
 
         // icon
         if (icon != null) {
-            Painter.fillRect(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeightAdj);
+            Painter.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeightAdj);
             int u = borderLeft == null ? 2 : borderLeft.getWidth();
             icon.drawAnchored(left + 2 + u, top + (height >> 1), 6);
 
@@ -308,29 +308,29 @@ public final class DialogBox {
         if (GameController2.currentState != 124)
             xMid = (textWidth >> 1) + textX;
 
-        if (firstLine != 0 && !GameWorld.showHelp && GameController2.currentState != 50 && GameController2.currentState != 124) {
+        if (firstLine != 0 && !GameWorld.dialogOpen && GameController2.currentState != 50 && GameController2.currentState != 124) {
             GameUi.scrollUpIcon.drawAligned(xMid, y, 17, 0);
-            if (InputHandler.pressed && GameUi.containsPoint(InputHandler.keyNumber, InputHandler.layout, xMid - 25, y, 50, 35)) KeyInput.keyFlags |= 0x40100;
+            if (InputHandler.pressed && GameUi.containsPoint(InputHandler.pointerX, InputHandler.pointerY, xMid - 25, y, 50, 35)) KeyInput.pendingKeys |= 0x40100;
         }
 
-        if(!GameWorld.showHelp && visibleLines < lineCount)
+        if(!GameWorld.dialogOpen && visibleLines < lineCount)
            y += 35;
 
         // money and levels
         if(GameController.currentState == 122) {
             y += font.getLineHeight() * 3 / 2;
-            GameWorld.coinIcon.drawAligned((GameMidlet.screenWidth >> 1) - 2 , y - font.getLineHeight() / 2, 10, 0);
-            GameController2.smallFont.drawString("" + GameWorld.coinCount, (GameMidlet.screenWidth >> 1) + 2, y - font.getLineHeight() / 2, 6);
+            GameWorld.goldIcon.drawAligned((GameMidlet.screenWidth >> 1) - 2 , y - font.getLineHeight() / 2, 10, 0);
+            GameController2.smallFont.drawString("" + GameWorld.reward, (GameMidlet.screenWidth >> 1) + 2, y - font.getLineHeight() / 2, 6);
 
-            GameWorld.levelIcon.drawAligned((GameMidlet.screenWidth >> 1) - 2 ,  y + font.getLineHeight() / 2, 10, 0);
-            GameController2.smallFont.drawString("" + GameWorld.levelCount, (GameMidlet.screenWidth >> 1) + 2, y + font.getLineHeight() / 2, 6);
+            GameWorld.blockIcon.drawAligned((GameMidlet.screenWidth >> 1) - 2 ,  y + font.getLineHeight() / 2, 10, 0);
+            GameController2.smallFont.drawString("" + GameWorld.coinBase, (GameMidlet.screenWidth >> 1) + 2, y + font.getLineHeight() / 2, 6);
         }
 
         //draw info bar
-        if(GameWorld.showInfoBar && GameWorld.infoBar != null) {
+        if(GameWorld.hasIcon && GameWorld.dialogIcon != null) {
             y += 10;
-            GameWorld.infoBar.drawAnchored(GameMidlet.halfWidth, y, 17);
-            y += 10 + GameWorld.infoBar.getHeight();
+            GameWorld.dialogIcon.drawAnchored(GameMidlet.halfWidth, y, 17);
+            y += 10 + GameWorld.dialogIcon.getHeight();
         }
 
         //draw visible lines
@@ -346,24 +346,24 @@ public final class DialogBox {
             GameUi.selector.drawAligned(GameMidlet.screenWidth >> 1, GameController2.panelTop + GameMidlet.screenHeightAdj / 2 + GameController2.layoutOffset, 10, 0);
             GameUi.selector.drawAligned(GameMidlet.screenWidth >> 1, GameController2.panelTop + GameMidlet.screenHeightAdj / 2 + GameController2.layoutOffset, 6, 2);
 
-            Painter.fillRect(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeightAdj);
+            Painter.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeightAdj);
 
 
               if(GameWorld.isEndless)
-                  GameController2.mainFont.drawString(GameController2.compactShopLabels[Cursor.getIndex()], GameMidlet.screenWidth >> 1, GameController2.panelTop + GameMidlet.screenHeightAdj / 2 + GameController2.layoutOffset, 3);
+                  GameController2.mainFont.drawString(GameController2.compactShopLabels[Cursor.getSelection()], GameMidlet.screenWidth >> 1, GameController2.panelTop + GameMidlet.screenHeightAdj / 2 + GameController2.layoutOffset, 3);
             else
-               GameController2.mainFont.drawString(GameController2.unitDescriptions[Cursor.getIndex()], GameMidlet.screenWidth >> 1, GameController2.panelTop + GameMidlet.screenHeightAdj / 2 + GameController2.layoutOffset, 3);
+               GameController2.mainFont.drawString(GameController2.unitDescriptions[Cursor.getSelection()], GameMidlet.screenWidth >> 1, GameController2.panelTop + GameMidlet.screenHeightAdj / 2 + GameController2.layoutOffset, 3);
 
 
           }
 
         //wave count
         if (GameController2.currentState == 103){
-            GameController2.smallFont.drawString("" + GameWorld.waveCount, GameMidlet.screenWidth >> 1, yCopy, 17);
+            GameController2.smallFont.drawString("" + GameWorld.finalScore, GameMidlet.screenWidth >> 1, yCopy, 17);
             yCopy += lineAdvance;
         }
 
-        if (!GameWorld.showHelp && visibleLines < lineCount) {
+        if (!GameWorld.dialogOpen && visibleLines < lineCount) {
             if (firstLine + visibleLines != lineCount && GameController2.currentState != 50 && GameController2.currentState != 124) {
 
              if(GameController.currentState == 124){
@@ -371,7 +371,7 @@ public final class DialogBox {
                 }
 
                 GameUi.scrollDownIcon.drawAligned(xMid, yCopy, 17, 0);
-                if (InputHandler.pressed && GameUi.containsPoint(InputHandler.keyNumber, InputHandler.layout, xMid - 25, yCopy, 50, 35)) KeyInput.keyFlags |= 0x1080;
+                if (InputHandler.pressed && GameUi.containsPoint(InputHandler.pointerX, InputHandler.pointerY, xMid - 25, yCopy, 50, 35)) KeyInput.pendingKeys |= 0x1080;
             }
         }
 
@@ -380,12 +380,12 @@ public final class DialogBox {
             scrollPos = titleOffset * 10;
         }
 
-       Painter.fillRect(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeightAdj);
+       Painter.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeightAdj);
 
     }
 
     public static void drawFrame(int x, int y, int width, int height) {
-        Painter.fillRect(x, y, width, height);
+        Painter.setClip(x, y, width, height);
 
         int x2 = fill.getWidth(), y2 = fill.getHeight(), count, rows;
         count = width%x2 == 0 ? width/x2 : width/x2 + 1;

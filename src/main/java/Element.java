@@ -47,15 +47,15 @@ public class Element {
             Element lv = movie.tracks[parent];
 
             if ((flags & 0x20) != 0) {
-                x += lv.getPadLeft();
+                x += lv.getWidth();
             }
 
-            x += lv.getWidth();
+            x += lv.getX();
 
             if ((flags & 8) != 0) {
                 x -= widthpx;
             } else if ((flags & 4) != 0) {
-                x = lv.getWidth() + (lv.getPadLeft() - widthpx >> 1);
+                x = lv.getX() + (lv.getWidth() - widthpx >> 1);
             }
         } else {
             if ((flags & 0x20) != 0) {
@@ -80,10 +80,10 @@ public class Element {
             Element lv = movie.tracks[parent];
 
             if ((flags & 0x10) != 0) {
-                y += lv.getPadTop();
+                y += lv.getHeight();
             }
 
-            y += lv.getHeight();
+            y += lv.getY();
 
             if ((flags & 2) != 0) {
                 y -= heightpx;
@@ -137,19 +137,19 @@ public class Element {
         return val;
     }
 
+    protected int getX() {
+        return 0;
+    }
+
+    protected int getY() {
+        return 0;
+    }
+
     protected int getWidth() {
         return 0;
     }
 
     protected int getHeight() {
-        return 0;
-    }
-
-    protected int getPadLeft() {
-        return 0;
-    }
-
-    protected int getPadTop() {
         return 0;
     }
 

@@ -19,6 +19,7 @@ public interface GameConstants {
 	50,
 	50
 	};
+	int[] endlessLevels = new int[]{1, 6, 7, 12};
 	int[] weights = initWeights();
 	boolean enabled = initEnabled();
 

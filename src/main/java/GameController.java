@@ -9,6 +9,7 @@ public final class GameController {
 	public static int pendingState;
 	public static boolean needsRedraw = false;
 	public static boolean running = true;
+	public static boolean demoMode;
 	private static int countdown;
 	public static int scoreBonus;
 	public static int credits;
@@ -61,8 +62,8 @@ public final class GameController {
 
 	public static void render() {
 		if (currentState != 106 && currentState != 107) {
-			Screen.clear(0);
-			session.paint();
+			Painter.fillScreen(0);
+			session.render();
 			if (currentState == 124) {
 				GameController2.mapBoxes[GameController2.gameTick]
 						.collectHitBounds(2);
@@ -76,13 +77,13 @@ public final class GameController {
 					panelHeight -= GameController2.mainFont.getHeight();
 				}
 				int panelY = GameMidlet.halfHeight - (panelHeight >> 1);
-				DialogBox.drawPanel(0, panelY, GameMidlet.screenWidth,
+				DialogBox.drawFrame(0, panelY, GameMidlet.screenWidth,
 						panelHeight);
-				Painter.dim(0, 0, GameMidlet.screenWidth,
+				Painter.setClip(0, 0, GameMidlet.screenWidth,
 						GameMidlet.screenHeightAdj);
-				GameUi.indicator.drawFrame(GameMidlet.halfWidth,
+				GameUi.indicator.drawAligned(GameMidlet.halfWidth,
 						panelY, 10, 0);
-				GameUi.indicator.drawFrame(GameMidlet.halfWidth,
+				GameUi.indicator.drawAligned(GameMidlet.halfWidth,
 						panelY, 6, 2);
 				GameController2.smallFont.drawString(ResourceLoader.getString(570361142),
 						GameMidlet.halfWidth,
@@ -103,7 +104,7 @@ public final class GameController {
 							textY, 20);
 					if (GameController2.iconArray[GameController2.gameTick] != null) {
 						GameController2.iconArray[GameController2.gameTick]
-								.draw((GameMidlet.screenWidth - totalW) / 2
+								.drawAnchored((GameMidlet.screenWidth - totalW) / 2
 										+ textW + iconW / 3, textY
 										+ (GameController2.mainFont.getHeight() >> 1),
 										6);
@@ -111,17 +112,17 @@ public final class GameController {
 					textY += (5 + GameController2.mainFont.getHeight());
 				}
 				if (GameController2.mapBoxes[GameController2.gameTick] != null) {
-					GameController2.mapBoxes[GameController2.gameTick].draw(
+					GameController2.mapBoxes[GameController2.gameTick].renderAt(
 							GameMidlet.halfWidth, textY);
 				}
 
 			} else if (GameController2.currentState == 102) {
-				Screen.clear(0);
+				Painter.fillScreen(0);
 			} else if (GameController2.currentState == 108
 					|| GameController2.currentState == 109) {
-				if (GameController2.infoPanel.width != 0
-						&& GameController2.infoPanel.height != 0) {
-					GameController2.infoPanel.draw();
+				if (GameController2.infoPanel.offsetX != 0
+						&& GameController2.infoPanel.offsetY != 0) {
+					GameController2.infoPanel.render();
 				}
 			}
 		}
@@ -150,7 +151,7 @@ public final class GameController {
 				continue;
 			case 101:
 			case 121: {
-				if (GameWorld.touchMode) {
+				if (KeyInput.touchActive) {
 					KeyInput.setSoftKeys(1);
 				} else {
 					KeyInput.setSoftKeys(3);
@@ -159,7 +160,7 @@ public final class GameController {
 					}
 				}
 				KeyInput.releaseKey(1024);
-				GameWorld.inputLocked = false;
+				GameWorld.inputBlocked = false;
 			}
 				break;
 			case 102: {
@@ -200,10 +201,10 @@ public final class GameController {
 				} else {
 					GameController2.playSound(184550576, false);
 				}
-				int score = ((GameWorld.elapsedTime / 50)
+				int score = ((GameWorld.resources / 50)
 						+ (GameWorld.killCount * 50)
 						+ ((GameWorld.coreHealth == 15) ? 1000 : 0) - ((GameWorld.lostUnits + GameWorld.leakedEnemies) * 50))
-						+ ((GameWorld.score + GameWorld.coins) * 120 / 100);
+						+ ((GameWorld.gold + GameWorld.blockPoints) * 120 / 100);
 				BattleUnits.getInstance();
 				score += (BattleUnits.getTotalCost());
 				GameWorld.finalScore = score;
@@ -223,7 +224,7 @@ public final class GameController {
 				break;
 			case 107: {
 				UnitPool.getInstance().clear();
-				GameUi.hide();
+				GameUi.resetFlags();
 
 				LoadingScreen.show(ResourceLoader.getString(570361124),
 						GameController2.mainFont, BOTTOM_HEIGHT, true);
@@ -245,13 +246,13 @@ public final class GameController {
 			}
 				break;
 			case 109: {
-				Cursor.show(GameController2.upgradeNames,
+				Cursor.show(GameController2.infoTexts,
 						GameController2.mainFont);
 			}
 				break;
 			case 110: {
 				int i1 = (GameController2.mainFont.getHeight() * 6);
-				DialogBox.showScrolling(
+				DialogBox.layoutCentered(
 						ResourceLoader.getString(570361113),
 						null,
 						GameController2.mainFont,
@@ -275,7 +276,7 @@ public final class GameController {
 						null, GameController2.mainFont, i2, i3,
 						width, i1);
 
-				Cursor.enabled = false;
+				Cursor.active = false;
 				KeyInput.setSoftKeys(2);
 			}
 				break;
@@ -295,7 +296,7 @@ public final class GameController {
 				break;
 			case 113: {
 				DialogBox
-						.showScrolling(ResourceLoader.getString(570360855),
+						.layoutCentered(ResourceLoader.getString(570360855),
 								null, GameController2.mainFont,
 								GameWorld.viewWidth / 16,
 								GameMidlet.screenHeightAdj * 3 / 8,
@@ -304,11 +305,11 @@ public final class GameController {
 								GameWorld.viewWidth >> 4);
 
 				KeyInput.setSoftKeys(3);
-				Cursor.enabled = false;
+				Cursor.active = false;
 			}
 				break;
 			case 114: {
-				DialogBox.showScrolling(ResourceLoader.getString(570360971),
+				DialogBox.layoutCentered(ResourceLoader.getString(570360971),
 						null, GameController2.mainFont,
 						GameWorld.viewWidth / 16,
 						(GameMidlet.screenHeightAdj * 3) / 8,
@@ -320,7 +321,7 @@ public final class GameController {
 			}
 				break;
 			case 115: {
-				DialogBox.showScrolling(ResourceLoader.getString(570361007),
+				DialogBox.layoutCentered(ResourceLoader.getString(570361007),
 						null, GameController2.mainFont,
 						GameWorld.viewWidth / 16,
 						(GameMidlet.screenHeightAdj * 3) / 8,
@@ -333,7 +334,7 @@ public final class GameController {
 				break;
 			case 116: {
 				DialogBox
-						.showScrolling(ResourceLoader.getString(570361133),
+						.layoutCentered(ResourceLoader.getString(570361133),
 								null, GameController2.mainFont,
 								GameWorld.viewWidth / 16,
 								(GameWorld.viewHeight * 3) / 8,
@@ -346,7 +347,7 @@ public final class GameController {
 				break;
 			case 117: {
 				DialogBox
-						.showScrolling(ResourceLoader.getString(570361131),
+						.layoutCentered(ResourceLoader.getString(570361131),
 								null, GameController2.mainFont,
 								GameWorld.viewWidth / 16,
 								(GameWorld.viewHeight * 3) / 8,
@@ -358,7 +359,7 @@ public final class GameController {
 			}
 				break;
 			case 118: {
-				DialogBox.showScrolling(
+				DialogBox.layoutCentered(
 						ResourceLoader.getString(570361154),
 						null, GameController2.mainFont,
 						GameWorld.viewWidth / 16,
@@ -371,7 +372,7 @@ public final class GameController {
 			}
 				break;
 			case 119: {
-				DialogBox.showScrolling(
+				DialogBox.layoutCentered(
 						ResourceLoader.getString(570361108),
 						null, GameController2.mainFont,
 						GameWorld.viewWidth / 16,
@@ -403,15 +404,15 @@ public final class GameController {
 								(GameMidlet.screenWidth * 7) / 8,
 								GameMidlet.screenHeightAdj / 2);
 				countdown = 1000;
-				for (int i = 0; i < BattleUnits.bitFlags.length; i++) {
-					BattleUnits.bitFlags[i] = false;
+				for (int i = 0; i < BattleUnits.slotFlag.length; i++) {
+					BattleUnits.slotFlag[i] = false;
 				}
 				GameWorld.waveActive = false;
 				GameWorld.bossActive = false;
 			}
 				break;
 			case 123: {
-				DialogBox.showScrolling(
+				DialogBox.layoutCentered(
 						ResourceLoader.getString(570360851),
 						null,
 						GameController2.mainFont,
@@ -437,7 +438,7 @@ public final class GameController {
 				for (int ctr = 0; ctr < i1; ctr++) {
 					int id = MapData.keyIds[ctr];
 					GameController2.mapBoxes[ctr] = UnitPool.getInstance()
-							.findLayerBySprite(id);
+							.getAnimator(id);
 					SpriteAnimator anim = GameController2.mapBoxes[ctr];
 					int fps = -1;
 					{
@@ -470,9 +471,9 @@ public final class GameController {
 							fps = 6;
 						}
 					}
-					anim.setFrameRate(fps, true);
+					anim.playSequence(fps, true);
 					GameController2.tabLabels[ctr] = getItemName(id);
-					int type = GameWorld.getSkillSlot(id);
+					int type = GameWorld.getTypeGroup(id);
 
 					String text = null;
 					{
@@ -515,9 +516,9 @@ public final class GameController {
 			}
 				break;
 			case 127: {
-				GameUi.hide();
+				GameUi.resetFlags();
 				if (GameWorld.isEndless) {
-					DialogBox.showScrolling(
+					DialogBox.layoutCentered(
 							ResourceLoader.getString(570360989),
 							ResourceLoader.getString(570360864),
 							GameController2.mainFont, GameMidlet.screenWidth
@@ -528,7 +529,7 @@ public final class GameController {
 							GameWorld.viewWidth >> 4);
 
 				} else {
-					DialogBox.showScrolling(
+					DialogBox.layoutCentered(
 							ResourceLoader.getString(570360989),
 							ResourceLoader.getString(570361003),
 							GameController2.mainFont, GameMidlet.screenWidth
@@ -555,7 +556,7 @@ public final class GameController {
 				|| KeyInput.isPressed(16);
 
 		if ((skipInput || S) && currentState == 101) {
-			Sound.click();
+			Sound.stopAll();
 
 				return 34;
 		}
@@ -592,7 +593,7 @@ public final class GameController {
 
 			if (A == false && S) {
 				GameController2.changeState(101);
-				GameUi.hide();
+				GameUi.resetFlags();
 			}
 		}
 
@@ -609,12 +610,12 @@ public final class GameController {
 				}
 				BattleUnits.removeUnit(GameWorld.currentTileIndex);
 				GameController2.changeState(101);
-				GameUi.hide();
+				GameUi.resetFlags();
 				InputHandler.dragInProgress = false;
 				InputHandler.menuOpen = true;
 			} else if (S) {
 				GameController2.changeState(101);
-				GameUi.hide();
+				GameUi.resetFlags();
 			}
 		}
 
@@ -639,14 +640,14 @@ public final class GameController {
 					BattleUnits.getInstance();
 					if (BattleUnits.getPathIndex(GameWorld.currentTileIndex) < 4) {
 						int cost = BattleUnits.getNextWaypoint(GameWorld.currentTileIndex);
-						if (GameWorld.score < cost) {
+						if (GameWorld.gold < cost) {
 							GameController2.changeState(114);
 							GameController.pendingState = 112;
-							Cursor.enabled = false;
+							Cursor.active = false;
 						} else {
 							BattleUnits.advanceUnit(
 									GameWorld.currentTileIndex);
-							GameWorld.score -= (cost);
+							GameWorld.gold -= (cost);
 							Cursor.refresh();
 							Commands.post(101,
 									50332664);
@@ -659,7 +660,7 @@ public final class GameController {
 					GameController2.changeState(113);
 				} else if (str.equals(ResourceLoader.getString(570361053))) {
 					GameController.pendingState = currentState;
-					InputHandler.trigger("build_unit");
+					InputHandler.removeHandler("build_unit");
 					BattleUnits.getInstance();
 					GameWorld.currentSkillName = MapData
 							.getDescription(BattleUnits.getType(
@@ -680,10 +681,10 @@ public final class GameController {
 		{
 			if (A) {
 				BattleUnits.getInstance();
-				GameWorld.addScore(BattleUnits.getCumulativeCost(GameWorld.currentTileIndex));
+				GameWorld.addGold(BattleUnits.getCumulativeCost(GameWorld.currentTileIndex));
 				BattleUnits.removeUnit(GameWorld.currentTileIndex);
 				GameController2.changeState(101);
-				GameUi.hide();
+				GameUi.resetFlags();
 				InputHandler.dragInProgress = false;
 				InputHandler.menuOpen = true;
 			} else if (S) {
@@ -715,7 +716,7 @@ public final class GameController {
 		case 117: {
 			if (S || (InputHandler.released && !KeyInput.isPointerDown())) {
 				GameController2.changeState(121);
-				GameUi.hide();
+				GameUi.resetFlags();
 			}
 		}
 
@@ -738,7 +739,7 @@ public final class GameController {
 		break;
 		case 127: {
 			if (A) {
-				GameUi.hide();
+				GameUi.resetFlags();
 				reset();
 				returnToMenu = true;
 				return 22;
@@ -748,7 +749,7 @@ public final class GameController {
 		break;
 		case 106: {
 			if (menuOpen) {
-				GameUi.hide();
+				GameUi.resetFlags();
 				GameWorld.loadStage(1);
 				nextState = 101;
 				LoadingScreen.running = false;
@@ -762,7 +763,7 @@ public final class GameController {
 		case 107: {
 			GameWorld.updateEntities(actualTick);
 			if (menuOpen) {
-				GameUi.hide();
+				GameUi.resetFlags();
 				LoadingScreen.running = false;
 			} else {
 				if (LoadingScreen.barPercent == 100) {
@@ -775,9 +776,9 @@ public final class GameController {
 		case 108: {
 			if (GameController2.infoPanel != null)
 				GameController2.infoPanel
-						.update(actualTick);
+						.advance(actualTick);
 			if (A) {
-				int idx = Cursor.getSelectedIndex();
+				int idx = Cursor.getSelection();
 				int type, price;
 				if (GameController2.iconLabels == GameController2.skillNames) {
 					type = MapData.eventFlags[idx];
@@ -789,9 +790,9 @@ public final class GameController {
 				GameController.pendingState = 108;
 				if (type < 5 || !BattleUnits.slotUsed[type - 5])
 				{
-					if(GameWorld.score < price){
+					if(GameWorld.gold < price){
 						GameController2.changeState(114);
-						Cursor.enabled = false;
+						Cursor.active = false;
 					}else {
 						Commands.post(108,
 								50332664);
@@ -808,17 +809,17 @@ public final class GameController {
 						101,
 						50332663);
 			}
-			if (GridMap.isHeld()) {
+			if (GridMap.isBackPressed()) {
 				GameController.pendingState = currentState;
-				InputHandler.trigger("build_unit");
+				InputHandler.removeHandler("build_unit");
 				if (GameController2.iconLabels == GameController2.itemNames)
 					GameWorld.currentSkillName = MapData
 							.getDescription(MapData.eventEvents[Cursor
-							                                    .getSelectedIndex()]);
+							                                    .getSelection()]);
 				else if (GameController2.iconLabels == GameController2.skillNames) {
 					GameWorld.currentSkillName = MapData
 							.getDescription(MapData.eventFlags[Cursor
-							                                   .getSelectedIndex()]);
+							                                   .getSelection()]);
 				}
 				GameController2.changeState(111);
 
@@ -828,14 +829,14 @@ public final class GameController {
 		case 109: {
 			if (GameController2.infoPanel != null)
 				GameController2.infoPanel
-						.update(actualTick);
+						.advance(actualTick);
 			if (A) {
-				int idx = Cursor.getSelectedIndex();
+				int idx = Cursor.getSelection();
 				int type = GameConstants.sizes[idx];
 				GameController.pendingState = 109;
-				if (GameWorld.coins < type) {
+				if (GameWorld.blockPoints < type) {
 					 GameController2.changeState(115);
-					 Cursor.enabled = false;
+					 Cursor.active = false;
 				} else {
 					Commands.post(121,
 							50332664);
@@ -851,11 +852,11 @@ public final class GameController {
 						101,
 						50332663);
 			}
-			if (GridMap.isHeld()) {
+			if (GridMap.isBackPressed()) {
 				GameController.pendingState = currentState;
-				InputHandler.trigger("build_unit");
+				InputHandler.removeHandler("build_unit");
 				GameWorld.currentSkillName = MapData
-						.getDescription(MapData.pathIds[Cursor.getSelectedIndex()]);
+						.getDescription(MapData.pathIds[Cursor.getSelection()]);
 				GameController2.changeState(111);
 			}
 		}
@@ -863,16 +864,16 @@ public final class GameController {
 		case 102:
 
 			if (A) {
-				Sound.click();
+				Sound.stopAll();
 				if (Cursor.getSelectedText().equals(ResourceLoader.getString(570361120))) {
 					if (UnitPool.getInstance().turnIndex > 0) {
 						GameWorld.loadPending = true;
 					}
-					GameWorld.pendingReload = true;
+					GameWorld.pendingReset = true;
 					GameController2.changeState(100);
 				} else if (Cursor.getSelectedText()
 						.equals(ResourceLoader.getString(570361052))) {
-					GameUi.hide();
+					GameUi.resetFlags();
 					sessionActive = true;
 					reset();
 					GameController2.mapPending = true;
@@ -884,9 +885,9 @@ public final class GameController {
 		case 103: {
 			if (A) {
 				GameWorld.saveGame(true);
-				Sound.click();
+				Sound.stopAll();
 				if (!GameWorld.isTutorial
-						&& GameController2.currentWave <= GameWorld.saveKey) {
+						&& GameController2.currentWave <= GameWorld.stageIndex) {
 					GameController2.currentWave++;
 					if (GameMidlet.featureFlags[2] == false) {
 						for (int i = 0; i < GameConstants.weights.length; i++) {
@@ -899,21 +900,21 @@ public final class GameController {
 				}
 				if (!GameWorld.isTutorial) {
 					if (GameWorld.isEndless) {
-						if (GameWorld.finalScore > bestScoresAlt[GameWorld.saveKey]) {
-							bestScoresAlt[GameWorld.saveKey] = GameWorld.finalScore;
+						if (GameWorld.finalScore > bestScoresAlt[GameWorld.stageIndex]) {
+							bestScoresAlt[GameWorld.stageIndex] = GameWorld.finalScore;
 							saveScores();
 							return 127;
 						}
 					} else {
-						if (GameWorld.finalScore > bestScores[GameWorld.saveKey]) {
-							bestScores[GameWorld.saveKey] = GameWorld.finalScore;
+						if (GameWorld.finalScore > bestScores[GameWorld.stageIndex]) {
+							bestScores[GameWorld.stageIndex] = GameWorld.finalScore;
 							saveScores();
 							return 127;
 						}
 					}
 				}
 
-				GameUi.hide();
+				GameUi.resetFlags();
 				reset();
 				if (GameWorld.isTutorial) {
 					if (!GameController2.hardMode) {
@@ -921,7 +922,7 @@ public final class GameController {
 						GameWorld.isTutorial = false;
 					}
 					GameController2.tutorialDone = true;
-					GameController2.endTutorial();
+					GameController2.saveSettings();
 					return 22;
 				}
 				returnToMenu = true;
@@ -936,7 +937,7 @@ public final class GameController {
 			countdown -= actualTick;
 			if (KeyInput.pressedKeys != 0 || countdown < 0) {
 				GameWorld.waveTimer = 0;
-				GameUi.hide();
+				GameUi.resetFlags();
 				needsRedraw = true;
 
 				UnitPool.getInstance();
@@ -945,7 +946,7 @@ public final class GameController {
 
 				if (bonusReady) {
 
-					GameWorld.saveProgress();
+					GameWorld.saveCheckpoint();
 
 				}
 				GameController2.changeState(101);
@@ -960,7 +961,7 @@ public final class GameController {
 			if (KeyInput.pressedKeys != 0 || countdown < 0) {
 				GameController2.changeState(101);
 				GameWorld.waveTimer = 0;
-				GameUi.hide();
+				GameUi.resetFlags();
 			}
 		}
 
@@ -977,9 +978,9 @@ public final class GameController {
 					DialogBox.firstLine = Math.min(DialogBox.firstLine, DialogBox.lineCount
 							- DialogBox.visibleLines);
 					running = false;
-					GameWorld.turnEnded = true;
+					GameWorld.paused = true;
 					GameController2.changeState(101);
-					GameUi.hide();
+					GameUi.resetFlags();
 					GameController2.gameTick = 0;
 
 					UnitPool.getInstance().updateAll();
@@ -993,12 +994,12 @@ public final class GameController {
 		case 125: {
 			if (A) {
 
-				switch (Cursor.focusIndex) {
+				switch (Cursor.getSelection()) {
 				case 0:
-					GameWorld.score += 100;
+					GameWorld.gold += 100;
 					break;
 				case 1:
-					GameWorld.coins += 10;
+					GameWorld.blockPoints += 10;
 					break;
 				case 2:
 					GameWorld.coreHealth++;
@@ -1008,9 +1009,9 @@ public final class GameController {
 					BattleUnits.resetProgress();
 					break;
 				case 4:
-					GameWorld.gameSpeed <<= 1;
-					if (GameWorld.gameSpeed > 32) {
-						GameWorld.gameSpeed = 4;
+					GameWorld.extraTurns <<= 1;
+					if (GameWorld.extraTurns > 32) {
+						GameWorld.extraTurns = 4;
 					}
 					break;
 				case 5:
@@ -1066,14 +1067,14 @@ public final class GameController {
 					GameController2.changeState(101);
 				}
 
-				GameUi.hide();
+				GameUi.resetFlags();
 			}
 		}
 
 		break;
 		case 126: {
 			if (A) {
-				if (Cursor.focusIndex == 1) {
+				if (Cursor.getSelection() == 1) {
 					GameController2.iconLabels = GameController2.itemNames;
 
 				} else {

@@ -210,9 +210,9 @@ public final class GameController2 {
                 break;
             }
             case 28:
-                RecordStore.clearRecord(1);
-                RecordStore.clearRecord(0);
-                RecordStore.clearRecord(5);
+                SaveStore.delete(1);
+                SaveStore.delete(0);
+                SaveStore.delete(5);
                 showTutorial = true;
                 tutorialDone = false;
                 for (int i = 0; i < GameController.bestScores.length; i++)
@@ -273,7 +273,7 @@ public final class GameController2 {
                     case 4:
                     {
                         initFonts();
-                        Cursor.showMenu(ResourceLoader.fileNames, mainFont);
+                        Cursor.show(ResourceLoader.fileNames, mainFont);
                         menuFlags = 1;
                         break;
                     }
@@ -341,11 +341,11 @@ public final class GameController2 {
                         int mh = menuTrack.getHeight();
                         if (isAlt)
                         {
-                            Cursor.showList(mainMenuItems, null, mainFont, mx, my, mw, mh);
+                            Cursor.show(mainMenuItems, null, mainFont, mx, my, mw, mh);
                         }
                         else
                         {
-                            Cursor.showList(altMenuItems, null, mainFont, mx, my, mw, mh);
+                            Cursor.show(altMenuItems, null, mainFont, mx, my, mw, mh);
                         }
                         KeyInput.setSoftKeyAreas(Commands.getTrack(50332662, 1), Commands.getTrack(50332662, 2));
                         selectedName = null;
@@ -361,13 +361,13 @@ public final class GameController2 {
                     {
                         currentState = 22;
                         GameUi.resetFlags();
-                        KeyInput.setMenuMode(-1);
+                        KeyInput.setSoftKeys(-1);
                         introStep = 0;
                         return;
                     }
                     case 24:
                     {
-                        GameLauncher.show(DataSerializer.entryNames, DataSerializer.entryValues, mainFont);
+                        GameLauncher.start(DataSerializer.entryNames, DataSerializer.entryValues, mainFont);
                         if (currentState == 33)
                         {
                             stackTop = 0;
@@ -378,7 +378,7 @@ public final class GameController2 {
                     case 27:
                     {
                         buildPauseMenu();
-                        Cursor.showMenu(pauseMenuItems, mainFont);
+                        Cursor.show(pauseMenuItems, mainFont);
                         menuFlags = 4;
                         break;
                     }
@@ -398,9 +398,9 @@ public final class GameController2 {
                         {
                             dy = hpIcon.getHeight() + mainFont.getLineHeight() + 10;
                         }
-                        int dh = GameMidlet.screenHeightAdj - dy - (KeyInput.softHeight.getHeight() << 1);
+                        int dh = GameMidlet.screenHeightAdj - dy - (KeyInput.softKeySprite.getHeight() << 1);
                         DialogBox.show(helpText, ResourceLoader.getString(570360994), mainFont, dw, dy, dx, dh);
-                        Cursor.visible = false;
+                        Cursor.active = false;
                         break;
                     }
                     case 30:
@@ -419,9 +419,9 @@ public final class GameController2 {
                         {
                             dy = hpIcon.getHeight() + mainFont.getLineHeight() + 10;
                         }
-                        int dh = GameMidlet.screenHeightAdj - dy - (KeyInput.softHeight.getHeight() << 1);
+                        int dh = GameMidlet.screenHeightAdj - dy - (KeyInput.softKeySprite.getHeight() << 1);
                         DialogBox.show(pauseText, ResourceLoader.getString(570361045), mainFont, dw, dy, dx, dh);
-                        Cursor.visible = false;
+                        Cursor.active = false;
                         break;
                     }
                     case 31:
@@ -443,11 +443,11 @@ public final class GameController2 {
                         int my = sh - menuH >> 1;
                         if (GameWorld.isTutorial)
                         {
-                            Cursor.showList(optionMenuKeys, null, mainFont, 0, my, sw, menuH);
+                            Cursor.show(optionMenuKeys, null, mainFont, 0, my, sw, menuH);
                         }
                         else
                         {
-                            Cursor.showList(optionMenuItems, null, mainFont, 0, my, sw, menuH);
+                            Cursor.show(optionMenuItems, null, mainFont, 0, my, sw, menuH);
                         }
                         menuFlags = 3;
                         break;
@@ -477,7 +477,7 @@ public final class GameController2 {
                             sw = temp;
                         }
                         int menuH = sh * 3 / 4;
-                        Cursor.showList(confirmItems, textSlots[1], mainFont, 0, (sh - menuH) >> 1, sw, menuH);
+                        Cursor.show(confirmItems, textSlots[1], mainFont, 0, (sh - menuH) >> 1, sw, menuH);
                         menuFlags = 1;
                         break;
                     }
@@ -497,7 +497,7 @@ public final class GameController2 {
                     {
                         pushState();
                         Overlay.setFont(mainFont);
-                        KeyInput.setMenuMode(2);
+                        KeyInput.setSoftKeys(2);
                         break;
                     }
                     case 50:
@@ -529,10 +529,10 @@ public final class GameController2 {
                         {
                             shopBox.changeSequence(4);
                             shopBox.collectExtraBoxes();
-                            Cursor.showMenu(compactShopLabels, mainFont);
-                            byte[] saveData = RecordStore.readRecord(1, 3);
+                            Cursor.show(compactShopLabels, mainFont);
+                            byte[] saveData = SaveStore.read(1, 3);
                             choiceIndex = -1;
-                            Cursor.setSelection(0);
+                            Cursor.select(0);
                             if ((saveData != null))
                             {
                                 savedProgress = saveData[0];
@@ -546,11 +546,11 @@ public final class GameController2 {
                                 }
                                 if (choiceIndex >= 0)
                                 {
-                                    Cursor.setSelection(choiceIndex);
+                                    Cursor.select(choiceIndex);
                                 }
                                 else if (savedProgress >= 0 && unlocked >= savedProgress)
                                 {
-                                    Cursor.setSelection(savedProgress);
+                                    Cursor.select(savedProgress);
                                 }
                             }
                             else
@@ -569,29 +569,29 @@ public final class GameController2 {
                         {
                             menuBox.changeSequence(12);
                             menuBox.collectBoxes();
-                            Cursor.showMenu(unitDescriptions, mainFont);
-                            byte[] saveData = RecordStore.readRecord(1, 2);
+                            Cursor.show(unitDescriptions, mainFont);
+                            byte[] saveData = SaveStore.read(1, 2);
                             choiceIndex = -1;
                             if ((saveData != null))
                             {
                                 savedProgress = saveData[0];
                                 if (choiceIndex >= 0)
                                 {
-                                    Cursor.setSelection(choiceIndex);
+                                    Cursor.select(choiceIndex);
                                 }
                                 else if (savedProgress >= 0 && currentWave >= savedProgress)
                                 {
-                                    Cursor.setSelection(savedProgress);
+                                    Cursor.select(savedProgress);
                                 }
                                 else
                                 {
-                                    Cursor.setSelection(currentWave);
+                                    Cursor.select(currentWave);
                                 }
                             }
                             else
                             {
                                 savedProgress = -1;
-                                Cursor.setSelection(currentWave);
+                                Cursor.select(currentWave);
                             }
                             shopItemLabels = new String[]{
                                 ResourceLoader.getString(570360885),
@@ -632,35 +632,35 @@ public final class GameController2 {
                     }
                     case 51:
                     {
-                        Cursor.setSelection(0);
+                        Cursor.select(0);
                         int dx = GameMidlet.screenWidth >> 4;
                         int dy = GameMidlet.screenHeightAdj >> 2;
                         int dw = GameMidlet.screenWidth - (dx << 1);
                         int dh = GameMidlet.screenHeightAdj >> 2;
-                        Cursor.showList(yesNoItems, null, mainFont, 0, GameMidlet.screenHeightAdj >> 1, GameMidlet.screenWidth, GameMidlet.screenHeightAdj >> 1);
+                        Cursor.show(yesNoItems, null, mainFont, 0, GameMidlet.screenHeightAdj >> 1, GameMidlet.screenWidth, GameMidlet.screenHeightAdj >> 1);
                         DialogBox.show(ResourceLoader.getString(570361123), null, mainFont, dx, dy, dw, dh);
                         menuFlags = 1;
                         break;
                     }
                     case 52:
                     {
-                        Cursor.setSelection(0);
+                        Cursor.select(0);
                         int dx = GameMidlet.screenWidth >> 4;
                         int dy = GameMidlet.screenHeightAdj >> 2;
                         int dw = GameMidlet.screenWidth - (dx << 1);
                         int dh = GameMidlet.screenHeightAdj >> 2;
-                        Cursor.showList(confirmItems, null, mainFont, 0, GameMidlet.screenHeightAdj >> 1, GameMidlet.screenWidth, GameMidlet.screenHeightAdj >> 1);
+                        Cursor.show(confirmItems, null, mainFont, 0, GameMidlet.screenHeightAdj >> 1, GameMidlet.screenWidth, GameMidlet.screenHeightAdj >> 1);
                         DialogBox.show(ResourceLoader.getString(570361037), null, mainFont, dx, dy, dw, dh);
                         menuFlags = 1;
                         break;
                     }
                     case 53:
                     {
-                        Cursor.visible = false;
+                        Cursor.active = false;
                         int dy = GameMidlet.screenHeightAdj / 8;
-                        if (dy < KeyInput.softHeight.getHeight() << 1)
+                        if (dy < KeyInput.softKeySprite.getHeight() << 1)
                         {
-                            dy = KeyInput.softHeight.getHeight() << 1;
+                            dy = KeyInput.softKeySprite.getHeight() << 1;
                         }
                         int dx = GameMidlet.screenWidth >> 4;
                         int dw = dy;
@@ -674,11 +674,11 @@ public final class GameController2 {
                     }
                     case 54:
                     {
-                        Cursor.visible = false;
+                        Cursor.active = false;
                         int dy = GameMidlet.screenHeightAdj >> 3;
-                        if (dy < KeyInput.softHeight.getHeight())
+                        if (dy < KeyInput.softKeySprite.getHeight())
                         {
-                            dy = KeyInput.softHeight.getHeight();
+                            dy = KeyInput.softKeySprite.getHeight();
                         }
                         int dw = dy;
                         int dx = GameMidlet.screenWidth >> 4;
@@ -691,10 +691,10 @@ public final class GameController2 {
                     }
                     case 56:
                     {
-                        Cursor.setSelection(0);
+                        Cursor.select(0);
                         int dx = GameMidlet.screenHeightAdj >> 4;
                         int dy = GameMidlet.screenHeightAdj - (dx << 1);
-                        Cursor.showList(confirmItems, ResourceLoader.getString(570360920), mainFont, 0, dx, GameMidlet.screenWidth, dy);
+                        Cursor.show(confirmItems, ResourceLoader.getString(570360920), mainFont, 0, dx, GameMidlet.screenWidth, dy);
                         menuFlags = 1;
                         stackTop = 0;
                         break;
@@ -718,7 +718,7 @@ public final class GameController2 {
                 {
                     menuFlags |= 2;
                 }
-                KeyInput.setMenuMode(menuFlags);
+                KeyInput.setSoftKeys(menuFlags);
             }
         }
         
@@ -730,14 +730,15 @@ public final class GameController2 {
         {
             currentState = newState;
         }
-        if ((Cursor.visible && restoreCursor != -1))
+        if ((Cursor.active && restoreCursor != -1))
         {
-            Cursor.setSelection(restoreCursor);
+            Cursor.select(restoreCursor);
         }
     }
 
     public static void update(int tick)
     {
+        Commands.tick();
         // Cheat mode: tap in the top-left corner
         if (GameMidlet.cheatsEnabled && InputHandler.pressed && InputHandler.pointerX >= 0 && InputHandler.pointerX < (GameMidlet.screenWidth / 10) && InputHandler.pointerY >= 0 && InputHandler.pointerY < (GameMidlet.screenHeightAdj / 10))
         {
@@ -748,7 +749,7 @@ public final class GameController2 {
             }
             else if (currentState == 101)
             {
-                if (GameWorld.turnEnded && GameController.bonusReady)
+                if (GameWorld.paused && GameController.bonusReady)
                 {
                     GameController.scoreBonus = 0;
                     GameController.credits = 0;
@@ -809,7 +810,7 @@ public final class GameController2 {
                 }
                 if (menuBox == null)
                 {
-                    Heap.allocate(37, 0);
+                    Heap.load(37, 0);
                     menuBox = new SpriteAnimator(37, 0);
                     menuBox.changeSequence(12);
                 }
@@ -820,17 +821,17 @@ public final class GameController2 {
             {
                 if (shopBox == null)
                 {
-                    Heap.allocate(38, 0);
+                    Heap.load(38, 0);
                     shopBox = new SpriteAnimator(38, 0);
                     shopBox.changeSequence(4);
                 }
                 if (goldIcon == null)
                 {
-                    goldIcon = new Sprite(ResourceLoader.loadBytes(33555720));
+                    goldIcon = new Sprite(ResourceLoader2.loadResource(33555720));
                 }
                 if (hpIcon == null)
                 {
-                    hpIcon = new Sprite(ResourceLoader.loadBytes(33555490));
+                    hpIcon = new Sprite(ResourceLoader2.loadResource(33555490));
                 }
                 introStep = 30;
                 return;
@@ -839,24 +840,24 @@ public final class GameController2 {
             {
                 if (coinIcon == null)
                 {
-                    coinIcon = new Sprite(ResourceLoader.loadBytes(33555621));
+                    coinIcon = new Sprite(ResourceLoader2.loadResource(33555621));
                 }
                 if (currentSprite == null)
                 {
-                    currentSprite = new Sprite(ResourceLoader.loadBytes(570885299));
+                    currentSprite = new Sprite(ResourceLoader2.loadResource(570885299));
                 }
                 introStep = 50;
                 return;
             }
             if (introStep < 70)
             {
-                Heap.allocate(34, 0);
+                Heap.load(34, 0);
                 infoBox = new SpriteAnimator(34, 0);
                 infoBox.changeSequence(4);
                 infoPanel = new SpriteAnimator(34, 0);
                 infoPanel.playSequence(8, true);
                 infoPanel.active = false;
-                ResourceLoader.cachedObjects.clear();
+                ResourceLoader.cache.clear();
                 introStep = 70;
                 return;
             }
@@ -864,17 +865,17 @@ public final class GameController2 {
             {
                 if (goldIcon == null)
                 {
-                    goldIcon = new Sprite(ResourceLoader.loadBytes(33555720));
+                    goldIcon = new Sprite(ResourceLoader2.loadResource(33555720));
                 }
                 if (hpIcon == null)
                 {
-                    hpIcon = new Sprite(ResourceLoader.loadBytes(33555490));
+                    hpIcon = new Sprite(ResourceLoader2.loadResource(33555490));
                 }
                 int goldH = goldIcon.getHeight();
                 panelTop = goldH - 12;
                 if (coinIcon == null)
                 {
-                    coinIcon = new Sprite(ResourceLoader.loadBytes(33555621));
+                    coinIcon = new Sprite(ResourceLoader2.loadResource(33555621));
                 }
                 introStep = 100;
                 return;
@@ -1086,8 +1087,8 @@ public final class GameController2 {
                                     applyAudioToggle(true);
                                 }
                                 buildPauseMenu();
-                                Cursor.showMenu(pauseMenuItems, mainFont);
-                                Cursor.setSelection(menuIdx);
+                                Cursor.show(pauseMenuItems, mainFont);
+                                Cursor.select(menuIdx);
                             }
                             break;
                         }
@@ -1160,7 +1161,7 @@ public final class GameController2 {
                                     InputHandler.removeHandler("choose_map");
                                 }
                             }
-                            GameWorld.saveKey = menuIdx;
+                            GameWorld.stageIndex = menuIdx;
                             GameWorld.levelIndex = menuIdx;
                             break;
                         }
@@ -1280,13 +1281,13 @@ public final class GameController2 {
                             }
                             if ((confirmed && (returnState == 100)))
                             {
-                                GameWorld.pendingReload = true;
+                                GameWorld.pendingReset = true;
                             }
                             if ((returnState == 31))
                             {
                                 if ((confirmed))
                                 {
-                                    GameWorld.pendingReload = true;
+                                    GameWorld.pendingReset = true;
                                 }
                                 else
                                 {
@@ -1512,14 +1513,14 @@ public final class GameController2 {
     {
         if (currentState < 100 && currentState != 34)
         {
-            Dialog.setColor(0);
+            Painter.fillScreen(0);
             switch (currentState)
             {
                 case 2:
                 case 3:
                 case 5:
-                    Dialog.reset();
-                    Dialog.setColor(0);
+                    Painter.resetClip();
+                    Painter.fillScreen(0);
                     Painter.setColor(0xFFFFFF);
                     if (mainFont != null)
                     {
@@ -1556,15 +1557,15 @@ public final class GameController2 {
                     }
                     break;
                 case 14:
-                    Dialog.setColor(0xFFFFFF);
+                    Painter.fillScreen(0xFFFFFF);
                     towerSprite.drawAligned(GameMidlet.screenWidth >> 1, GameMidlet.screenHeightAdj >> 1, 3, 0);
                     break;
                 case 15:
-                    Dialog.setColor(0xFFFFFF);
+                    Painter.fillScreen(0xFFFFFF);
                     enemySprite.drawAligned(GameMidlet.screenWidth >> 1, GameMidlet.screenHeightAdj >> 1, 3, 0);
                     break;
                 case 16:
-                    Dialog.setColor(0);
+                    Painter.fillScreen(0);
                     waveSprite.drawAligned(GameMidlet.screenWidth >> 1, (GameMidlet.screenHeightAdj << 1) / 5, 3, 0);
                     mainFont.drawString(moneyLabel, GameMidlet.halfWidth, GameMidlet.screenHeightAdj - mainFont.getLineHeight() * 3, 3);
                     mainFont.drawString(healthLabel, GameMidlet.halfWidth, GameMidlet.screenHeightAdj - (mainFont.getLineHeight() << 1), 3);
@@ -1572,7 +1573,7 @@ public final class GameController2 {
                     break;
                 case 17:
                 case 18:
-                    Dialog.setColor(0);
+                    Painter.fillScreen(0);
                     if (GameMidlet.featureFlags[2])
                     {
                         if (currentSprite != null)
@@ -1613,7 +1614,7 @@ public final class GameController2 {
                     }
                     break;
                 case 21:
-                    Dialog.setColor(0);
+                    Painter.fillScreen(0);
                     if (currentSprite != null)
                     {
                         if (overlaySprite == null)
@@ -1632,7 +1633,7 @@ public final class GameController2 {
                     break;
                 case 22:
                 {
-                    Dialog.setColor(0);
+                    Painter.fillScreen(0);
                     mainFont.drawString(mapTitle, GameMidlet.halfWidth, GameMidlet.halfHeight, 3);
                     int barWidth = GameMidlet.screenWidth * introStep / 100;
                     Painter.setColor(0x999999);
@@ -1651,7 +1652,7 @@ public final class GameController2 {
                     hpIcon.drawAligned(GameMidlet.screenWidth, 0, 24, 2);
                     break;
                 case 31:
-                    Dialog.setColor(0);
+                    Painter.fillScreen(0);
                     break;
                 case 50:
                 {
@@ -1697,33 +1698,33 @@ public final class GameController2 {
             int y = GameLauncher.offsetY;
             int centerX = GameLauncher.panelWidth >> 1;
             int lineH = GameLauncher.listener.getLineHeight();
-            Dialog.reset();
-            Dialog.setColor(0);
+            Painter.resetClip();
+            Painter.fillScreen(0);
             if (GameLauncher.title != null)
             {
                 GameLauncher.listener.drawString(GameLauncher.title, centerX, y, 0x11);
                 y += lineH;
             }
-            if (GameLauncher.scrollPos == GameLauncher.lineCount)
+            if (GameLauncher.visibleRows == GameLauncher.itemCount)
             {
-                y += GameLauncher.panelHeight - (GameLauncher.title != null ? lineH : 0) - 67 - (GameLauncher.scrollPos - 1) * (lineH + 5) >> 1;
+                y += GameLauncher.panelHeight - (GameLauncher.title != null ? lineH : 0) - 67 - (GameLauncher.visibleRows - 1) * (lineH + 5) >> 1;
             }
-            if (GameLauncher.topIndex != 0)
+            if (GameLauncher.scrollOffset != 0)
             {
                 GameUi.scrollUpIcon.drawAligned(centerX, y, 0x11, 0);
             }
             y += 35;
-            for (int i = GameLauncher.topIndex; i < GameLauncher.topIndex + GameLauncher.scrollPos; i++)
+            for (int i = GameLauncher.scrollOffset; i < GameLauncher.scrollOffset + GameLauncher.visibleRows; i++)
             {
                 GameLauncher.listener.drawString(GameLauncher.names[i], GameLauncher.offsetX, y, 20);
                 GameLauncher.listener.drawString(GameLauncher.values[i] + "", GameLauncher.panelWidth, y, 24);
                 y += lineH;
-                if (i != GameLauncher.topIndex + GameLauncher.scrollPos - 1)
+                if (i != GameLauncher.scrollOffset + GameLauncher.visibleRows - 1)
                 {
                     y += 5;
                 }
             }
-            if (GameLauncher.scrollPos < GameLauncher.lineCount && GameLauncher.topIndex + GameLauncher.scrollPos != GameLauncher.lineCount)
+            if (GameLauncher.visibleRows < GameLauncher.itemCount && GameLauncher.scrollOffset + GameLauncher.visibleRows != GameLauncher.itemCount)
             {
                 GameUi.scrollDownIcon.drawAligned(centerX, y, 0x11, 0);
             }
@@ -1735,7 +1736,7 @@ public final class GameController2 {
 
     private static void drawShopPanel()
     {
-        int selIdx = GameWorld.saveKey;
+        int selIdx = GameWorld.stageIndex;
         if (currentState == 50)
         {
             selIdx = Cursor.getSelection();
@@ -1750,18 +1751,18 @@ public final class GameController2 {
         {
             menuBox.renderAt(centerX, y);
         }
-        if (infoBox.currentSequence != 4)
+        if (infoBox.sequence != 4)
         {
             infoBox.changeSequence(4);
         }
         infoBox.renderAt(GameMidlet.screenWidth >> 1, GameMidlet.screenHeightAdj);
         if (GameWorld.isEndless)
         {
-            coinIcon.renderAt(centerX + SpriteAnimator.extraBoxes[selIdx][0] + (SpriteAnimator.extraBoxes[selIdx][2] / 2), y + SpriteAnimator.extraBoxes[selIdx][1] + SpriteAnimator.extraBoxes[selIdx][3], 33);
+            coinIcon.drawAnchored(centerX + SpriteAnimator.extraBoxes[selIdx][0] + (SpriteAnimator.extraBoxes[selIdx][2] / 2), y + SpriteAnimator.extraBoxes[selIdx][1] + SpriteAnimator.extraBoxes[selIdx][3], 33);
         }
         else
         {
-            coinIcon.renderAt(centerX + SpriteAnimator.boxes[selIdx][0] + (SpriteAnimator.boxes[selIdx][2] / 2), y + SpriteAnimator.boxes[selIdx][1] + SpriteAnimator.boxes[selIdx][3], 33);
+            coinIcon.drawAnchored(centerX + SpriteAnimator.boxes[selIdx][0] + (SpriteAnimator.boxes[selIdx][2] / 2), y + SpriteAnimator.boxes[selIdx][1] + SpriteAnimator.boxes[selIdx][3], 33);
         }
         for (int i = 0; i <= GameMidlet.screenWidth / panelTop; i++)
         {
@@ -1784,7 +1785,7 @@ public final class GameController2 {
         Sound.musicOn = isMusicToggle && !oldMusic || false & oldMusic;
         if (isMusicToggle && !oldMusic)
         {
-            Sound.startMusic();
+            LOTR.vibrate();
             return;
         }
         if (!isMusicToggle)
@@ -1815,7 +1816,7 @@ public final class GameController2 {
         waveSprite = new Sprite(ResourceLoader2.loadResource(33555650));
         try
         {
-            overlaySprite = new Sprite(ResourceLoader.loadBytes(587138183));
+            overlaySprite = new Sprite(ResourceLoader2.loadResource(587138183));
         }
         catch (Exception ex)
         {
@@ -1951,19 +1952,19 @@ public final class GameController2 {
         GameController.loadScores();
         if (lifeIcon == null)
         {
-            lifeIcon = new Sprite(ResourceLoader.loadBytes(33555660));
+            lifeIcon = new Sprite(ResourceLoader2.loadResource(33555660));
         }
         if (coinSmallIcon == null)
         {
-            coinSmallIcon = new Sprite(ResourceLoader.loadBytes(33555642));
+            coinSmallIcon = new Sprite(ResourceLoader2.loadResource(33555642));
         }
         if (infoIcon == null)
         {
-            infoIcon = new Sprite(ResourceLoader.loadBytes(33555610));
+            infoIcon = new Sprite(ResourceLoader2.loadResource(33555610));
         }
         if (waveIcon == null)
         {
-            waveIcon = new Sprite(ResourceLoader.loadBytes(33555718));
+            waveIcon = new Sprite(ResourceLoader2.loadResource(33555718));
         }
         GameController.supplyLevel = 100;
         GameController.fuelLevel = 100;
@@ -1972,7 +1973,7 @@ public final class GameController2 {
         GameController.moraleLevel = 100;
         showTutorial = true;
         tutorialDone = false;
-        byte[] saveData = RecordStore.readRecord(5, 1);
+        byte[] saveData = SaveStore.read(5, 1);
         if ((saveData != null))
         {
             if (saveData[0] != 0)
@@ -1997,7 +1998,7 @@ public final class GameController2 {
         {
             data[1] = 1;
         }
-        RecordStore.writeRecord(5, 1, data);
+        SaveStore.write(5, 1, data);
     }
     
     public static void loadResources()
@@ -2113,7 +2114,7 @@ public final class GameController2 {
                 int y = track.getY();
                 int h = track.getHeight();
                 int w = track.getWidth();
-                infoPanel.setPosition(x + (w >> 1), y + (h >> 1));
+                infoPanel.setOffset(x + (w >> 1), y + (h >> 1));
                 infoPanel.active = true;
                 areas[0] = Condition.create(x, y, w, h);
                 Condition.setValue(areas[0], mode << 16 & ~0xFFFF);
@@ -2128,7 +2129,7 @@ public final class GameController2 {
                     InputHandler.removeHandler("skill");
                     int markerW = Commands.markerSprite.getWidth();
                     int markerH = Commands.markerSprite.getHeight();
-                    int startX = GameWorld.panOffsetX - (markerW >> 1);
+                    int startX = GameWorld.skillMenuX - (markerW >> 1);
                     int offsetY = GameWorld.hudIcons[0].getHeight() / 2;
                     for (int i = 0; i < BattleUnits.slotTypeCount; i++)
                     {

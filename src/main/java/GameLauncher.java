@@ -2,7 +2,7 @@ public final class GameLauncher {
     public static boolean started;
     public static String[] names;
     public static int[] values;
-    public static GameFont listener;
+    public static Font listener;
     public static String title;
     public static int offsetX, offsetY;
     public static boolean repaintNeeded;
@@ -13,12 +13,12 @@ public final class GameLauncher {
     public static int itemCount;
     public static int lineCount;
 
-    public static void start(String[] colors, int[] values, GameFont listener) {
+    public static void start(String[] colors, int[] values, Font listener) {
         init(colors, values, null, listener, 0, 0, GameMidlet.screenWidth, GameMidlet.screenHeightAdj);
     }
 
     // Visible rows are what fits below the optional title, one line height plus 5 pixels each.
-    public static void init(String[] labels, int[] caps, String title, GameFont listener, int offsetX, int offsetY, int width, int height) {
+    public static void init(String[] labels, int[] caps, String title, Font listener, int offsetX, int offsetY, int width, int height) {
         GameUi.resetFlags();
         started = true;
         names = labels;

@@ -208,19 +208,19 @@ public final class GameMidlet
     
     public static void loadSave() {
         boolean loaded = false;
-        if (RecordStore.exists(0)) {
+        if (SaveStore.exists(0)) {
             ByteArrayInputStream byteStream = null;
             DataInputStream input = null;
             try {
-                final byte[] bytes = RecordStore.read(0, 1);
+                final byte[] bytes = SaveStore.read(0, 1);
                 byteStream = new ByteArrayInputStream(bytes);
                 input = new DataInputStream(byteStream);
-                Sound.soundEnabled = input.readBoolean();
+                Sound.soundOn = input.readBoolean();
                 DataSerializer.readFrom(input);
                 loaded = true;
             }
             catch (IOException ex) {
-                RecordStore.delete(0);
+                SaveStore.delete(0);
             }
             finally {
                 try {
@@ -235,7 +235,7 @@ public final class GameMidlet
             }
         }
         if (!loaded) {
-            Sound.soundEnabled = false;
+            Sound.soundOn = false;
             DataSerializer.fileName = GameMidlet.defaultSaveFile;
             DataSerializer.load();
         }
@@ -250,13 +250,13 @@ public final class GameMidlet
         try {
             byteStream = new ByteArrayOutputStream(512);
             output = new DataOutputStream(byteStream);
-            output.writeBoolean(Sound.soundEnabled);
+            output.writeBoolean(Sound.soundOn);
             DataSerializer.writeTo(output);
             for (int i = 0x200 - byteStream.size(); i > 0; --i) {
                 byteStream.write(0);
             }
             byteStream.close();
-            RecordStore.write(0, 1, byteStream.toByteArray());
+            SaveStore.write(0, 1, byteStream.toByteArray());
         }
         catch (IOException ex) {
         }
@@ -324,7 +324,7 @@ public final class GameMidlet
                     }
                     if (GameMidlet.wasPortrait != isPortrait()) {
                         if (GameController2.currentState == 4) {
-                            Cursor.resetCursor();
+                            Cursor.update();
                         }
                         GameMidlet.wasPortrait = isPortrait();
                     }
@@ -349,7 +349,7 @@ public final class GameMidlet
             if (!GameMidlet.paused) {
                 GameMidlet.firstFrame = true;
                 if (GameMidlet.doubleBuffer && Painter.backBuffer != null) {
-                    Painter.present(Painter.backBuffer);
+                    Painter.setGraphics(Painter.backBuffer);
                     renderFrame();
                 }
                 canvas.repaint();
@@ -399,15 +399,15 @@ public final class GameMidlet
                         final char[] lineEnds = GameMidlet.textLines[2];
                         int lineY = height - GameController2.mainFont.getLineHeight() * lineStarts.length >> 1;
                         for (int j = 0; j < lineStarts.length; ++j) {
-                            GameController2.mainFont.drawLine(chars, lineStarts[j], lineEnds[j], width >> 1, lineY, 0, 0, width, height, Graphics.HCENTER | Graphics.TOP);
+                            GameController2.mainFont.drawChars(chars, lineStarts[j], lineEnds[j], width >> 1, lineY, 0, 0, width, height, Graphics.HCENTER | Graphics.TOP);
                             lineY += GameController2.mainFont.getLineHeight();
                         }
                         return;
                     }
                     if (GameMidlet.needsRedraw) {
                         
-                        Dialog.clear();
-                        Dialog.open(0);
+                        Painter.resetClip();
+                        Painter.fillScreen(0);
                         GameMidlet.needsRedraw = false;
                     }
 
@@ -416,8 +416,8 @@ public final class GameMidlet
                     KeyInput.applyKeys();
                     
                     if (GameMidlet.pauseRequested) {
-                        Dialog.clear();
-                        Dialog.open(0);
+                        Painter.resetClip();
+                        Painter.fillScreen(0);
                     }
                 }
                 
@@ -436,7 +436,7 @@ public final class GameMidlet
                 Sound.stopAll();
                 GameController2.mapPending = true;
             }
-            if (GameController2.currentState > 100 && !GameWorld.helpVisible && !DialogBox.active) {
+            if (GameController2.currentState > 100 && !GameWorld.dialogOpen && !DialogBox.active) {
                 GameController.skipInput = true;
             }
             KeyInput.releaseKey(-1);

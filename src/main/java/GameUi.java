@@ -14,6 +14,8 @@ public final class GameUi {
         scrollDownIcon = new Sprite(ResourceLoader2.loadResource(33555483));
         selector = new Sprite(ResourceLoader2.loadResource(33555557));
         indicator = new Sprite(ResourceLoader2.loadResource(33555652));
+        KeyInput.softKeySprite = new Sprite(ResourceLoader2.loadResource(0x02000604));
+        KeyInput.softKeyHeight = KeyInput.softKeySprite.getHeight();
 
     }
 
@@ -31,15 +33,15 @@ public final class GameUi {
             }
 
             if (InputHandler.pressed) {
-                if (containsPoint(InputHandler.keyNumber, InputHandler.layout, GameLauncher.offsetX, GameLauncher.offsetY, GameLauncher.panelWidth, GameLauncher.panelHeight)) {
-                    GameLauncher.lineCount = InputHandler.layout;
+                if (containsPoint(InputHandler.pointerX, InputHandler.pointerY, GameLauncher.offsetX, GameLauncher.offsetY, GameLauncher.panelWidth, GameLauncher.panelHeight)) {
+                    GameLauncher.lineCount = InputHandler.pointerY;
                     GameLauncher.repaintNeeded = true;
                 } else {
                     GameLauncher.repaintNeeded = false;
                 }
             } else if (InputHandler.dragging && GameLauncher.repaintNeeded && GameLauncher.visibleRows != GameLauncher.itemCount) {
                 int delta;
-                if (Math.abs(delta = InputHandler.layout - GameLauncher.lineCount) > GameLauncher.listener.getLineHeight()) {
+                if (Math.abs(delta = InputHandler.pointerY - GameLauncher.lineCount) > GameLauncher.listener.getLineHeight()) {
                     if (delta > 0) {
                         GameLauncher.scrollOffset--;
                         GameLauncher.scrollOffset = Math.max(0, GameLauncher.scrollOffset);
@@ -56,7 +58,7 @@ public final class GameUi {
 
         if(DialogBox.active && (GameController2.currentState != 50 && GameController2.currentState != 124 )) {
 
-            if(!GameWorld.showHelp) {
+            if(!GameWorld.dialogOpen) {
                 if (KeyInput.isPressed(256)) {
 
                     DialogBox.firstLine --;

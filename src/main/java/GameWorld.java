@@ -143,6 +143,11 @@ public final class GameWorld implements GameConstants {
     private static Vector pendingEvents, finishedEvents;
     public static boolean showBuyButton;
     public static boolean pendingReset;
+    public static boolean dialogOpen, hasIcon, waitingInput, levelComplete, upgradeDirty, skipPauseCheck, buttonHover, gameOver;
+    public static Sprite dialogIcon;
+    public static int reward, finalScore, coinBase, resources, killCount, lostUnits, leakedEnemies, comboCount;
+    public static int unitCount, buildingCount, hintSlot, guideSlot, baseReward, scoreMultiplier;
+    public static int playerSpeed, playerFacing, playerMode, waveTimer;
 
     static {
         int[] skillTypes = {5, 6, 7, 8, 9};
@@ -153,46 +158,46 @@ public final class GameWorld implements GameConstants {
     }
 
     private GameWorld() {
-        tileSpriteA = new Sprite(ResourceLoader.loadResource(33555602));
-        tileSpriteB = new Sprite(ResourceLoader.loadResource(33555725));
-        tileSpriteC = new Sprite(ResourceLoader.loadResource(33555482));
-        tileSpriteD = new Sprite(ResourceLoader.loadResource(33555697));
+        tileSpriteA = new Sprite(ResourceLoader2.loadResource(33555602));
+        tileSpriteB = new Sprite(ResourceLoader2.loadResource(33555725));
+        tileSpriteC = new Sprite(ResourceLoader2.loadResource(33555482));
+        tileSpriteD = new Sprite(ResourceLoader2.loadResource(33555697));
         unitIcons = new Sprite[2];
-        unitIcons[0] = new Sprite(ResourceLoader.loadResource(33555692));
-        unitIcons[1] = new Sprite(ResourceLoader.loadResource(33555639));
-        explosionSprite = new Sprite(ResourceLoader.loadResource(33555636));
-        fireSprite = new Sprite(ResourceLoader.loadResource(33555592));
-        actionButton = new Sprite(ResourceLoader.loadResource(33555630));
-        pauseButton = new Sprite(ResourceLoader.loadResource(33555599));
-        hudButton = new Sprite(ResourceLoader.loadResource(33555564));
-        menuButton = new Sprite(ResourceLoader.loadResource(33555698));
-        hitFlashSprite = new Sprite(ResourceLoader.loadResource(33555607));
+        unitIcons[0] = new Sprite(ResourceLoader2.loadResource(33555692));
+        unitIcons[1] = new Sprite(ResourceLoader2.loadResource(33555639));
+        explosionSprite = new Sprite(ResourceLoader2.loadResource(33555636));
+        fireSprite = new Sprite(ResourceLoader2.loadResource(33555592));
+        actionButton = new Sprite(ResourceLoader2.loadResource(33555630));
+        pauseButton = new Sprite(ResourceLoader2.loadResource(33555599));
+        hudButton = new Sprite(ResourceLoader2.loadResource(33555564));
+        menuButton = new Sprite(ResourceLoader2.loadResource(33555698));
+        hitFlashSprite = new Sprite(ResourceLoader2.loadResource(33555607));
         hudIcons = new Sprite[5];
-        hudIcons[0] = new Sprite(ResourceLoader.loadResource(33555753));
-        hudIcons[1] = new Sprite(ResourceLoader.loadResource(33555524));
-        hudIcons[2] = new Sprite(ResourceLoader.loadResource(33555565));
-        hudIcons[3] = new Sprite(ResourceLoader.loadResource(33555478));
+        hudIcons[0] = new Sprite(ResourceLoader2.loadResource(33555753));
+        hudIcons[1] = new Sprite(ResourceLoader2.loadResource(33555524));
+        hudIcons[2] = new Sprite(ResourceLoader2.loadResource(33555565));
+        hudIcons[3] = new Sprite(ResourceLoader2.loadResource(33555478));
 
-        hudIcons[4] = new Sprite(ResourceLoader.loadResource(33555520));
+        hudIcons[4] = new Sprite(ResourceLoader2.loadResource(33555520));
         ResourceLoader.getString(570361105);
         ResourceLoader.getString(570361134);
-        healthBarSprite = new Sprite(ResourceLoader.loadResource(33555480));
-        goldIcon = new Sprite(ResourceLoader.loadResource(33555779));
+        healthBarSprite = new Sprite(ResourceLoader2.loadResource(33555480));
+        goldIcon = new Sprite(ResourceLoader2.loadResource(33555779));
 
-        blockIcon = new Sprite(ResourceLoader.loadResource(33555538));
-        cursorSprite = new Sprite(ResourceLoader.loadResource(33555539));
-        tileHighlight = new Sprite(ResourceLoader.loadResource(33555733));
+        blockIcon = new Sprite(ResourceLoader2.loadResource(33555538));
+        cursorSprite = new Sprite(ResourceLoader2.loadResource(33555539));
+        tileHighlight = new Sprite(ResourceLoader2.loadResource(33555733));
         viewWidth = GameMidlet.screenWidth;
-        viewHeight = GameMidlet.screenHeight - GameController2.hudHeight;
+        viewHeight = GameMidlet.screenHeightAdj - GameController2.panelTop;
         turnCounter = 0;
 
         Cursor.init();
-        hudY1 = (GameMidlet.screenHeight >> 2) - hudButton.getHeight();
-        hudY2 = (GameMidlet.screenHeight >> 2) - menuButton.getHeight();
-        hudY3 = (GameMidlet.screenHeight >> 2) + (hudIcons[0].getHeight() << 1);
+        hudY1 = (GameMidlet.screenHeightAdj >> 2) - hudButton.getHeight();
+        hudY2 = (GameMidlet.screenHeightAdj >> 2) - menuButton.getHeight();
+        hudY3 = (GameMidlet.screenHeightAdj >> 2) + (hudIcons[0].getHeight() << 1);
         hudStep = (hudIcons[0].getHeight() << 1);
-        MapData.init();
-        GameController2.hudAnimator.setAnimation(0, true);
+        MapData.loadTables();
+        GameController2.infoBox.playSequence(0, true);
     }
 
     public static GameWorld getInstance() {
@@ -258,9 +263,9 @@ public final class GameWorld implements GameConstants {
 
         pendingEvents.removeAllElements();
         finishedEvents.removeAllElements();
-        if (MapData.unitTypes != null) {
-            for (int i = 0; i < MapData.unitTypes.length; i++) {
-                int n = GridMap.getResourceGroup(MapData.unitTypes[i]);
+        if (MapData.eventIds != null) {
+            for (int i = 0; i < MapData.eventIds.length; i++) {
+                int n = GridMap.translateKeyCode(MapData.eventIds[i]);
                 for (int j = 0; j < Heap.frameCounts[n]; j++) {
                     Heap.release(n, j);
                 }
@@ -276,27 +281,35 @@ public final class GameWorld implements GameConstants {
         for (int i = 0; i < waveSprites.length; i++) {
             waveSprites[i] = null;
         }
-        DialogBox.iconType5 = null;
-        DialogBox.iconType6 = null;
-        DialogBox.iconType7 = null;
-        DialogBox.iconType8 = null;
-        DialogBox.iconType9 = null;
+        DialogBox.iconPlain = null;
+        DialogBox.iconInfo = null;
+        DialogBox.iconWarning = null;
+        DialogBox.iconQuestion = null;
+        DialogBox.iconError = null;
         Commands.release();
-        BattleUnits.getInstance().clear();
-        UnitPool.getInstance().reset();
-        MapData.release();
-        GameMidlet.releaseResources();
+        BattleUnits.getInstance().dispose();
+        UnitPool.getInstance().release();
+        MapData.clearBuffers();
+        GameMidlet.runGc();
         instance = null;
     }
 
+    public static void updateEntities(int delta) {
+        try {
+            updateLoading();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
     public static void updateLoading() throws IOException {
-        if (LoadingScreen.progress < 4) {
+        if (LoadingScreen.barPercent < 4) {
             String msg = ResourceLoader.getString(ResourceLoader.getIntArray(622789646)[MathUtil.randomInt(0, 7)]);
-            int w = GameMidlet.screenWidth - (GameMidlet.screenWidth >> 4), x = GameMidlet.displayWidth >> 4, h = GameMidlet.screenHeight >> 1, y = GameMidlet.screenHeight >> 2;
-            DialogBox.show(msg, null, GameController2.dialogFont, x, y, w, h);
-            LoadingScreen.visible = true;
-            LoadingScreen.progress = 4;
-        } else if (LoadingScreen.progress < 5) {
+            int w = GameMidlet.screenWidth - (GameMidlet.screenWidth >> 4), x = GameMidlet.halfWidth >> 4, h = GameMidlet.screenHeightAdj >> 1, y = GameMidlet.screenHeightAdj >> 2;
+            DialogBox.show(msg, null, GameController2.mainFont, x, y, w, h);
+            LoadingScreen.showBackground = true;
+            LoadingScreen.barPercent = 4;
+        } else if (LoadingScreen.barPercent < 5) {
             if (pendingReset) {
                 GameController.reset();
             }
@@ -306,8 +319,8 @@ public final class GameWorld implements GameConstants {
             skillMenuOpen = false;
             inputBlocked = false;
             weatherActive = false;
-            LoadingScreen.progress = 5;
-        } else if (LoadingScreen.progress < 10) {
+            LoadingScreen.barPercent = 5;
+        } else if (LoadingScreen.barPercent < 10) {
             projectileCount = 0;
             enemyCount = 0;
             for (int i = 0; i < tutorialHintType.length; i++) {
@@ -318,30 +331,30 @@ public final class GameWorld implements GameConstants {
             }
             waveActive = false;
             bossActive = false;
-            LoadingScreen.progress = 10;
-        } else if (LoadingScreen.progress < 15) {
+            LoadingScreen.barPercent = 10;
+        } else if (LoadingScreen.barPercent < 15) {
             waveState = new int[5];
             waveStep = new int[5];
             waveY = new int[5];
             waveX = new int[5];
             waveLimit = new int[5];
-            LoadingScreen.progress = 15;
-        } else if (LoadingScreen.progress < 20) {
+            LoadingScreen.barPercent = 15;
+        } else if (LoadingScreen.barPercent < 20) {
             BattleUnits.getInstance();
-            BattleUnits.init();
-            LoadingScreen.progress = 20;
-        } else if (LoadingScreen.progress < 25) {
-            UnitPool.getInstance().init();
-            LoadingScreen.progress = 25;
-        } else if (LoadingScreen.progress < 40) {
+            BattleUnits.resetStatics();
+            LoadingScreen.barPercent = 20;
+        } else if (LoadingScreen.barPercent < 25) {
+            UnitPool.getInstance().resetTurn();
+            LoadingScreen.barPercent = 25;
+        } else if (LoadingScreen.barPercent < 40) {
             loadLevel(levelIndex);
-            LoadingScreen.progress = 40;
-        } else if (LoadingScreen.progress < 45) {
+            LoadingScreen.barPercent = 40;
+        } else if (LoadingScreen.barPercent < 45) {
             Heap.load(35, 0);
             for (int i = 0; i < unitSprites.length; i++) {
 
                 unitSprites[i] = new SpriteAnimator(35, 0);
-                unitSprites[i].setAnimation(0, true);
+                unitSprites[i].playSequence(0, true);
             }
             Heap.load(28, 0);
             bombSprite = new SpriteAnimator(28, 0);
@@ -349,14 +362,14 @@ public final class GameWorld implements GameConstants {
             freezeSprite = new SpriteAnimator(31, 0);
             Heap.load(36, 0);
             towerSprite = new SpriteAnimator(36, 0);
-            towerSprite.setAnimation(0, true);
-            towerSprite.computeBounds(2);
+            towerSprite.playSequence(0, true);
+            towerSprite.collectHitBounds(2);
             healthBarX = SpriteAnimator.hitBounds[0];
             healthBarY = SpriteAnimator.hitBounds[1];
             ResourceLoader.cache.clear();
-            LoadingScreen.progress = 45;
-        } else if (LoadingScreen.progress < 50) {
-            int idx = stageIndex;
+            LoadingScreen.barPercent = 45;
+        } else if (LoadingScreen.barPercent < 50) {
+            int idx = isTutorial ? 0 : stageIndex;
             int[] ids;
             if (isEndless) {
                 ids = ResourceLoader.getIntArray(622789632);
@@ -394,31 +407,31 @@ public final class GameWorld implements GameConstants {
                 }
             }
             loadIndex = 0;
-            LoadingScreen.progress = 50;
-        } else if (LoadingScreen.progress < 60) {
-            int n = MapData.unitTypes[loadIndex++];
-            int idx = GridMap.getResourceGroup(n);
+            LoadingScreen.barPercent = 50;
+        } else if (LoadingScreen.barPercent < 60) {
+            int n = MapData.eventIds[loadIndex++];
+            int idx = GridMap.translateKeyCode(n);
             if (n <= 4) {
                 for (int j = 0; j < 5; j++) {
                     Heap.load(idx, j);
                     ResourceLoader.cache.clear();
                 }
             }
-            if (LoadingScreen.progress < 59) {
-                LoadingScreen.progress++;
+            if (LoadingScreen.barPercent < 59) {
+                LoadingScreen.barPercent++;
             }
-            while (loadIndex < MapData.unitTypes.length) {
-                if (MapData.unitTypes[loadIndex] > 4) {
+            while (loadIndex < MapData.eventIds.length) {
+                if (MapData.eventIds[loadIndex] > 4) {
                     loadIndex++;
                 } else break;
             }
-            if (loadIndex >= MapData.unitTypes.length) {
-                LoadingScreen.progress = 60;
+            if (loadIndex >= MapData.eventIds.length) {
+                LoadingScreen.barPercent = 60;
                 loadIndex = 0;
             }
-        } else if (LoadingScreen.progress < 70) {
-            int n = MapData.unitTypes[loadIndex++];
-            int idx = GridMap.getResourceGroup(n);
+        } else if (LoadingScreen.barPercent < 70) {
+            int n = MapData.eventIds[loadIndex++];
+            int idx = GridMap.translateKeyCode(n);
             if (n >= 5 && n <= 9) {
                 for (int j = 0; j < 5; j++) {
                     Heap.load(idx, j);
@@ -429,38 +442,38 @@ public final class GameWorld implements GameConstants {
                         waveSprites[j] = new SpriteAnimator(32, 0);
                     }
 
-                    DialogBox.iconType5 = new Sprite(ResourceLoader.loadResource(33555529));
+                    DialogBox.iconPlain = new Sprite(ResourceLoader2.loadResource(33555529));
                     Commands.skillIcon5 = new Sprite(ResourceLoader2.loadResource(33555668));
                 } else if (n == 6) {
-                    DialogBox.iconType6 = new Sprite(ResourceLoader.loadResource(33555671));
+                    DialogBox.iconInfo = new Sprite(ResourceLoader2.loadResource(33555671));
                     Commands.skillIcon6 = new Sprite(ResourceLoader2.loadResource(33555752));
                 } else if (n == 7) {
-                    DialogBox.iconType7 = new Sprite(ResourceLoader.loadResource(33555619));
+                    DialogBox.iconWarning = new Sprite(ResourceLoader2.loadResource(33555619));
                     Commands.skillIcon7 = new Sprite(ResourceLoader2.loadResource(33555507));
                 } else if (n == 8) {
-                    DialogBox.iconType8 = new Sprite(ResourceLoader.loadResource(33555548));
+                    DialogBox.iconQuestion = new Sprite(ResourceLoader2.loadResource(33555548));
                     Commands.skillIcon8 = new Sprite(ResourceLoader2.loadResource(33555700));
                 } else if (n == 9) {
-                    DialogBox.iconType9 = new Sprite(ResourceLoader.loadResource(33555659));
+                    DialogBox.iconError = new Sprite(ResourceLoader2.loadResource(33555659));
                     Commands.skillIcon9 = new Sprite(ResourceLoader2.loadResource(33555670));
                 }
                 ResourceLoader.cache.clear();
             }
-            if (LoadingScreen.progress < 69) {
-                LoadingScreen.progress++;
+            if (LoadingScreen.barPercent < 69) {
+                LoadingScreen.barPercent++;
             }
-            while (loadIndex < MapData.unitTypes.length) {
-                if (MapData.unitTypes[loadIndex] < 5 || MapData.unitTypes[loadIndex] > 9) {
+            while (loadIndex < MapData.eventIds.length) {
+                if (MapData.eventIds[loadIndex] < 5 || MapData.eventIds[loadIndex] > 9) {
                     loadIndex++;
                 } else break;
             }
-            if (loadIndex >= MapData.unitTypes.length) {
-                LoadingScreen.progress = 70;
+            if (loadIndex >= MapData.eventIds.length) {
+                LoadingScreen.barPercent = 70;
             }
-        } else if (LoadingScreen.progress < 80) {
-            for (int i = 0; i < MapData.unitTypes.length; i++) {
-                int n = MapData.unitTypes[i];
-                int m = GridMap.getResourceGroup(n);
+        } else if (LoadingScreen.barPercent < 80) {
+            for (int i = 0; i < MapData.eventIds.length; i++) {
+                int n = MapData.eventIds[i];
+                int m = GridMap.translateKeyCode(n);
                 if (n >= 10) {
                     Heap.load(m, 0);
                 }
@@ -477,8 +490,8 @@ public final class GameWorld implements GameConstants {
                 }
             }
             ResourceLoader.cache.clear();
-            LoadingScreen.progress = 80;
-        } else if (LoadingScreen.progress < 90) {
+            LoadingScreen.barPercent = 80;
+        } else if (LoadingScreen.barPercent < 90) {
             Heap.load(44, 0);
             for (int j = 1; j < Heap.frameCounts[44]; j++) {
                 Heap.load(44, j);
@@ -487,11 +500,11 @@ public final class GameWorld implements GameConstants {
             Heap.load(46, 0);
             Heap.load(47, 0);
             ResourceLoader.cache.clear();
-            LoadingScreen.progress = 90;
-        } else if (LoadingScreen.progress < 100) {
+            LoadingScreen.barPercent = 90;
+        } else if (LoadingScreen.barPercent < 100) {
             displayedHealth = healthBarSprite.getWidth();
             if (reloadPending) {
-                restoreGame(GameController.selectedSlot);
+                restoreGame(GameController.credits);
                 reloadPending = false;
             } else if (loadPending && !isTutorial) {
                 loadGame();
@@ -506,7 +519,7 @@ public final class GameWorld implements GameConstants {
                 updateHudText();
                 saveGame(true);
             }
-            LoadingScreen.progress = 100;
+            LoadingScreen.barPercent = 100;
             paused = true;
         }
     }
@@ -567,7 +580,7 @@ public final class GameWorld implements GameConstants {
                             if (tileLayerBase[j] >= 0) {
                                 int h;
                                 if (tileImages[h = tileLayerBase[j] & 0xFFF] == null) {
-                                    tileImages[h] = new Sprite(ResourceLoader.loadResource(ids[h]));
+                                    tileImages[h] = new Sprite(ResourceLoader2.loadResource(ids[h]));
                                 }
                             }
                         }
@@ -578,7 +591,7 @@ public final class GameWorld implements GameConstants {
                             if (tileLayerOverlay[j] >= 0) {
                                 int h;
                                 if (tileImages[h = tileLayerOverlay[j] & 0xFFF] == null) {
-                                    tileImages[h] = new Sprite(ResourceLoader.loadResource(ids[h]));
+                                    tileImages[h] = new Sprite(ResourceLoader2.loadResource(ids[h]));
                                 }
                             }
                         }
@@ -594,7 +607,7 @@ public final class GameWorld implements GameConstants {
                         scrollY = 0;
                         scrollMap((playerTileX * 27) - viewWidth / 2, (playerTileY * 27) - viewHeight / 2);
                         BattleUnits.getInstance();
-                        BattleUnits.allocate(mapWidth * mapHeight);
+                        BattleUnits.setCapacity(mapWidth * mapHeight);
                     }
                 } else if (b == 1) {
                     if (i == 2) {
@@ -609,9 +622,9 @@ public final class GameWorld implements GameConstants {
                                 s.readShort();
                             }
                             staticSprites[j] = new SpriteAnimator(group, 0);
-                            staticSprites[j].setFrame(cell);
-                            staticSprites[j].setTransform(flags);
-                            staticSprites[j].setPosition(x, y);
+                            staticSprites[j].resetSequence(cell);
+                            staticSprites[j].setTransformFlags(flags);
+                            staticSprites[j].setOffset(x, y);
                         }
                     } else if (i == 3) {
                         short count;
@@ -625,9 +638,9 @@ public final class GameWorld implements GameConstants {
                                 s.readShort();
                             }
                             otherSprites[j] = new SpriteAnimator(group, 0);
-                            otherSprites[j].setAnimation(cell, true);
-                            otherSprites[j].setTransform(flags);
-                            otherSprites[j].setPosition(x, y);
+                            otherSprites[j].playSequence(cell, true);
+                            otherSprites[j].setTransformFlags(flags);
+                            otherSprites[j].setOffset(x, y);
                         }
                     } else if (i == 4) {
                         UnitPool p = UnitPool.getInstance();
@@ -649,11 +662,11 @@ public final class GameWorld implements GameConstants {
                     }
                 }
             }
-            GridMap.distances = new int[mapHeight + 2][mapWidth + 2];
-            GridMap.reset();
+            GridMap.distanceGrid = new int[mapHeight + 2][mapWidth + 2];
+            GridMap.initDistanceGrid();
             for (int i = 0; i < tileFlags.length; i++) {
                 if (tileFlags[i] != 1 && tileFlags[i] != 5) {
-                    GridMap.block(i / mapWidth + 1, i % mapWidth + 1);
+                    GridMap.markBlocked(i / mapWidth + 1, i % mapWidth + 1);
                 }
             }
             refreshMapTiles();
@@ -672,24 +685,24 @@ public final class GameWorld implements GameConstants {
     }
 
     public static void placeTower(boolean twoLane) {
-        GridMap.unblock(currentTileIndex / mapWidth + 1, currentTileIndex % mapWidth + 1);
+        GridMap.markOpen(currentTileIndex / mapWidth + 1, currentTileIndex % mapWidth + 1);
         if (twoLane) {
-            GridMap.unblock(currentTileIndex / mapWidth + 2, currentTileIndex % mapWidth + 1);
-            GridMap.unblock(currentTileIndex / mapWidth + 1, currentTileIndex % mapWidth + 2);
-            GridMap.unblock(currentTileIndex / mapWidth + 2, currentTileIndex % mapWidth + 2);
+            GridMap.markOpen(currentTileIndex / mapWidth + 2, currentTileIndex % mapWidth + 1);
+            GridMap.markOpen(currentTileIndex / mapWidth + 1, currentTileIndex % mapWidth + 2);
+            GridMap.markOpen(currentTileIndex / mapWidth + 2, currentTileIndex % mapWidth + 2);
         }
-        GridMap.recompute();
+        GridMap.resetDistances();
         refreshMapTiles();
     }
 
     private static void refreshMapTiles() {
         UnitPool pool = UnitPool.getInstance();
         for (int i = 0; i < pool.unitCount; i++) {
-            GridMap.markSource((pool.baseY[i] + 27) / 27, (pool.baseX[i] + 27) / 27);
+            GridMap.restoreCell((pool.baseY[i] + 27) / 27, (pool.baseX[i] + 27) / 27);
         }
         for (int i = 0; i < pool.unitTick; i++) {
-            int rowstep = ((pool.mapCellsY[i] + 27) / 27) * GridMap.distances[0].length + ((pool.mapCells[i] + 27) / 27);
-            GridMap.markTarget(rowstep);
+            int rowstep = ((pool.mapCellsY[i] + 27) / 27) * GridMap.distanceGrid[0].length + ((pool.mapCells[i] + 27) / 27);
+            GridMap.floodFill(rowstep);
         }
     }
 
@@ -697,7 +710,7 @@ public final class GameWorld implements GameConstants {
         updateCameraView();
         BattleUnits.getInstance();
         if (waveActive || bossActive) {
-            GridMap.drawOverlay(GameController2.hudHeight, viewWidth, viewHeight);
+            GridMap.drawSprites(GameController2.panelTop, viewWidth, viewHeight);
         }
 
         UnitPool p = UnitPool.getInstance();
@@ -717,36 +730,36 @@ public final class GameWorld implements GameConstants {
         }
         for (int i = 64; i < projectileCount + 64; i++) {
             if (entities[i].unitType == 31) {
-                int x = entities[i].animator.offsetX - cameraX, y = entities[i].animator.offsetY - cameraY + GameController2.hudHeight + shakeTimer, column = entities[i].animator.offsetX / 27 + 1, row = entities[i].animator.offsetY / 27 + 1;
+                int x = entities[i].animator.offsetX - cameraX, y = entities[i].animator.offsetY - cameraY + GameController2.panelTop + shakeTimer, column = entities[i].animator.offsetX / 27 + 1, row = entities[i].animator.offsetY / 27 + 1;
                 if (x > 27) {
-                    if (GridMap.distances[row][column - 1] >= 0) {
-                        ((Panel) entities[i]).slots[0].draw(x - 27, y);
+                    if (GridMap.distanceGrid[row][column - 1] >= 0) {
+                        ((Panel) entities[i]).slots[0].renderAt(x - 27, y);
                     }
                 }
                 if ((x / 27) < mapWidth - 1) {
-                    if (GridMap.distances[row][column + 1] >= 0) {
-                        ((Panel) entities[i]).slots[1].draw(x + 27, y);
+                    if (GridMap.distanceGrid[row][column + 1] >= 0) {
+                        ((Panel) entities[i]).slots[1].renderAt(x + 27, y);
                     }
                 }
                 if ((y / 27) < mapHeight - 1) {
-                    if (GridMap.distances[row + 1][column] >= 0) {
-                        ((Panel) entities[i]).slots[2].draw(x, y + 27);
+                    if (GridMap.distanceGrid[row + 1][column] >= 0) {
+                        ((Panel) entities[i]).slots[2].renderAt(x, y + 27);
                     }
                 }
                 if (y > 27) {
-                    if (GridMap.distances[row - 1][column] >= 0) {
-                        ((Panel) entities[i]).slots[3].draw(x, y - 27);
+                    if (GridMap.distanceGrid[row - 1][column] >= 0) {
+                        ((Panel) entities[i]).slots[3].renderAt(x, y - 27);
                     }
                 }
             }
         }
-        GridMap.sortByDepth(drawOrder, total - 1, true);
+        GridMap.sortByKey(drawOrder, total - 1, true);
         for (int i = 0; i < projectileCount; i++) {
             int m = 64;
             int n = i + m, k;
             if (((k = entities[n].unitType) == 0 || k == 4 || k == 6 || k == 7) && !entities[n].isAtTarget()) {
-                int x = (entities[n].tileIndex % mapWidth) * 27 - cameraX, y = (entities[n].tileIndex / mapWidth) * 27 - cameraY + GameController2.hudHeight;
-                tileHighlight.draw((x) + 13, (y) + 13, 3, 0);
+                int x = (entities[n].tileIndex % mapWidth) * 27 - cameraX, y = (entities[n].tileIndex / mapWidth) * 27 - cameraY + GameController2.panelTop;
+                tileHighlight.drawAligned((x) + 13, (y) + 13, 3, 0);
             }
         }
         for (int i = 0; i < total; i++) {
@@ -764,35 +777,35 @@ public final class GameWorld implements GameConstants {
                         jy += ((Soldier) entities[n]).jitterY;
                     }
                     if ((entities[n].moving || n >= 64)) {
-                        entities[n].animator.draw(-cameraX + jx, -cameraY + GameController2.hudHeight + shakeTimer + jy);
+                        entities[n].animator.renderAt(-cameraX + jx, -cameraY + GameController2.panelTop + shakeTimer + jy);
                         if (entities[n].unitType == 5 || entities[n].unitType == 6 || entities[n].unitType == 7 || entities[n].unitType == 8 || entities[n].unitType == 9) {
-                            entities[n].animator.computeBounds(5);
-                            ((UnitBehavior) entities[n]).barX = SpriteAnimator.hitBounds[0];
-                            ((UnitBehavior) entities[n]).barY = SpriteAnimator.hitBounds[1];
-                            ((UnitBehavior) entities[n]).barWidth = SpriteAnimator.hitBounds[2];
-                            ((UnitBehavior) entities[n]).barHeight = SpriteAnimator.hitBounds[3];
-                            int x = -cameraX + ((UnitBehavior) entities[n]).barX, y = -cameraY + ((UnitBehavior) entities[n]).barY + GameController2.hudHeight + shakeTimer;
+                            entities[n].animator.collectHitBounds(5);
+                            ((UnitBehavior) entities[n]).orderX = SpriteAnimator.hitBounds[0];
+                            ((UnitBehavior) entities[n]).orderY = SpriteAnimator.hitBounds[1];
+                            ((UnitBehavior) entities[n]).issuedOrders = SpriteAnimator.hitBounds[2];
+                            ((UnitBehavior) entities[n]).orderTimer = SpriteAnimator.hitBounds[3];
+                            int x = -cameraX + ((UnitBehavior) entities[n]).orderX, y = -cameraY + ((UnitBehavior) entities[n]).orderY + GameController2.panelTop + shakeTimer;
                             Painter.setColor(0xFFFFFF);
-                            Painter.fillRect(x, y, ((UnitBehavior) entities[n]).barWidth, ((UnitBehavior) entities[n]).barHeight);
+                            Painter.fillRect(x, y, ((UnitBehavior) entities[n]).issuedOrders, ((UnitBehavior) entities[n]).orderTimer);
                             int j;
-                            if ((j = ((entities[n].actionTimer * (((UnitBehavior) entities[n]).barWidth)) / entities[n].cooldowns[entities[n].level])) >= ((UnitBehavior) entities[n]).barWidth) {
-                                j = ((UnitBehavior) entities[n]).barWidth;
+                            if ((j = ((entities[n].actionTimer * (((UnitBehavior) entities[n]).issuedOrders)) / entities[n].bufferF[entities[n].hitX])) >= ((UnitBehavior) entities[n]).issuedOrders) {
+                                j = ((UnitBehavior) entities[n]).issuedOrders;
                                 Painter.setColor(0xFF0000);
                             } else {
                                 Painter.setColor(0xFF6600);
                             }
-                            Painter.fillRect(x, y, j, ((UnitBehavior) entities[n]).barHeight);
+                            Painter.fillRect(x, y, j, ((UnitBehavior) entities[n]).orderTimer);
                         }
                     }
                     if (entities[n].selected) {
                         if (bombSprite.isFinished()) {
                             entities[n].selected = false;
                         } else {
-                            bombSprite.draw((entities[n].animator.offsetX) - cameraX + jx, (entities[n].animator.offsetY) - cameraY + GameController2.hudHeight + shakeTimer + jy);
+                            bombSprite.renderAt((entities[n].animator.offsetX) - cameraX + jx, (entities[n].animator.offsetY) - cameraY + GameController2.panelTop + shakeTimer + jy);
                         }
                     }
                     if (entities[n].unitType >= 10 && entities[n].unitType <= 18 && ((Soldier) entities[n]).returning) {
-                        shieldSprite.draw(entities[n].animator.offsetX - cameraX + jx, entities[n].animator.offsetY - cameraY + GameController2.hudHeight + shakeTimer + jy);
+                        shieldSprite.renderAt(entities[n].animator.offsetX - cameraX + jx, entities[n].animator.offsetY - cameraY + GameController2.panelTop + shakeTimer + jy);
                     }
                     if (n < 64) {
                         if (entities[n].moving) {
@@ -809,11 +822,11 @@ public final class GameWorld implements GameConstants {
                         }
                     }
                 } else if (n < 320 + otherSprites.length) {
-                    otherSprites[n - 64 - 256].draw(-cameraX, -cameraY + GameController2.hudHeight + shakeTimer);
+                    otherSprites[n - 64 - 256].renderAt(-cameraX, -cameraY + GameController2.panelTop + shakeTimer);
                 } else {
                     int wave = n - 64 - 256 - otherSprites.length;
                     if (waveState[wave] == 1 || waveState[wave] == 2) {
-                        waveSprites[wave].draw(waveX[wave] - scrollX, waveY[wave] - scrollY + GameController2.hudHeight);
+                        waveSprites[wave].renderAt(waveX[wave] - scrollX, waveY[wave] - scrollY + GameController2.panelTop);
                     }
                 }
             }
@@ -830,7 +843,7 @@ public final class GameWorld implements GameConstants {
                 jx += ((Soldier) entities[n]).jitterX;
                 jy += ((Soldier) entities[n]).jitterY;
                 if (entities[n].moving) {
-                    entities[n].animator.draw(-cameraX + jx, -cameraY + GameController2.hudHeight + shakeTimer + jy);
+                    entities[n].animator.renderAt(-cameraX + jx, -cameraY + GameController2.panelTop + shakeTimer + jy);
                     drawHealthBar(n, jx, jy);
                 }
                 if (entities[n].attacking) {
@@ -848,49 +861,49 @@ public final class GameWorld implements GameConstants {
         for (int i = 0; i < 3; i++) {
             if (tutorialHintType[i] == 1)
                 for (int j = 0; j < 7; j++) {
-                    tileSpriteA.drawRegion(((j % 7) * tileSpriteA.getWidth()) / 7, tileSpriteA.getWidth() / 7, tileSpriteA.getHeight(), (hintPathX[i][j] >> 10) - cameraX - ((tileSpriteA.getWidth() / 7) >> 1), (hintPathY[i][j] >> 10) - cameraY + GameController2.hudHeight + shakeTimer - (tileSpriteA.getHeight() >> 1), 20);
+                    tileSpriteA.drawClipped(((j % 7) * tileSpriteA.getWidth()) / 7, tileSpriteA.getWidth() / 7, tileSpriteA.getHeight(), (hintPathX[i][j] >> 10) - cameraX - ((tileSpriteA.getWidth() / 7) >> 1), (hintPathY[i][j] >> 10) - cameraY + GameController2.panelTop + shakeTimer - (tileSpriteA.getHeight() >> 1), 20);
                 }
             else if (tutorialHintType[i] == 2) {
-                tileSpriteC.drawRegion(((hintTimer[i] % 6) * tileSpriteC.getWidth()) / 6, tileSpriteC.getWidth() / 6, tileSpriteC.getHeight(), (hintPathX[i][0] >> 10) - cameraX - ((tileSpriteC.getWidth() / 6) >> 1), (hintPathY[i][0] >> 10) - cameraY + GameController2.hudHeight + shakeTimer - (tileSpriteC.getHeight() >> 1), 20);
+                tileSpriteC.drawClipped(((hintTimer[i] % 6) * tileSpriteC.getWidth()) / 6, tileSpriteC.getWidth() / 6, tileSpriteC.getHeight(), (hintPathX[i][0] >> 10) - cameraX - ((tileSpriteC.getWidth() / 6) >> 1), (hintPathY[i][0] >> 10) - cameraY + GameController2.panelTop + shakeTimer - (tileSpriteC.getHeight() >> 1), 20);
             }
         }
         for (int i = 0; i < 3; i++) {
             if (guideType[i] == 1) {
-                tileSpriteB.drawRegion(((guideTimer[i] % 9) * tileSpriteB.getWidth()) / 9, tileSpriteB.getWidth() / 9, tileSpriteB.getHeight(), (guidePathX[i] >> 10) - cameraX - ((tileSpriteB.getWidth() / 9) >> 1), (guidePathY[i] >> 10) - cameraY + GameController2.hudHeight + shakeTimer - (tileSpriteB.getHeight() >> 1), 20);
+                tileSpriteB.drawClipped(((guideTimer[i] % 9) * tileSpriteB.getWidth()) / 9, tileSpriteB.getWidth() / 9, tileSpriteB.getHeight(), (guidePathX[i] >> 10) - cameraX - ((tileSpriteB.getWidth() / 9) >> 1), (guidePathY[i] >> 10) - cameraY + GameController2.panelTop + shakeTimer - (tileSpriteB.getHeight() >> 1), 20);
             } else if (guideType[i] == 2) {
-                tileSpriteD.drawRegion(((guideTimer[i] % 6) * tileSpriteD.getWidth()) / 6, tileSpriteD.getWidth() / 6, tileSpriteD.getHeight(), (guidePathX[i] >> 10) - cameraX - ((tileSpriteD.getWidth() / 6) >> 1), (guidePathY[i] >> 10) - cameraY + GameController2.hudHeight + shakeTimer - (tileSpriteD.getHeight() >> 1), 20);
+                tileSpriteD.drawClipped(((guideTimer[i] % 6) * tileSpriteD.getWidth()) / 6, tileSpriteD.getWidth() / 6, tileSpriteD.getHeight(), (guidePathX[i] >> 10) - cameraX - ((tileSpriteD.getWidth() / 6) >> 1), (guidePathY[i] >> 10) - cameraY + GameController2.panelTop + shakeTimer - (tileSpriteD.getHeight() >> 1), 20);
             }
         }
         if (freezeActive) {
             for (int i = 0; i < enemyCount; i++) {
-                if (p.isAlive(i)) {
-                    if (!p.isDying(i)) {
+                if (p.isActive(i)) {
+                    if (!p.isHidden(i)) {
                         int x, y;
-                        x = p.getDrawX(i) >> 10;
-                        y = p.getDrawY(i) >> 10;
-                        if (p.getKind(i) >= 19) {
-                            freezeSprite.setVariant(1);
+                        x = p.getX(i) >> 10;
+                        y = p.getY(i) >> 10;
+                        if (p.getTypeId(i) >= 19) {
+                            freezeSprite.setCell(1);
                         } else {
-                            freezeSprite.setVariant(0);
+                            freezeSprite.setCell(0);
                         }
-                        freezeSprite.draw(x - scrollX, y - scrollY + GameController2.hudHeight);
+                        freezeSprite.renderAt(x - scrollX, y - scrollY + GameController2.panelTop);
                     }
                 }
             }
         }
-        if (GameController2.state == 121 && frameCounter % 6 < 3) {
-            int coordX = (playerTileX * 27) - scrollX + 13 - cursorOffsetX, coordY = (playerTileY * 27) - scrollY + GameController2.hudHeight + shakeTimer + 13 - cursorOffsetY;
+        if (GameController2.currentState == 121 && frameCounter % 6 < 3) {
+            int coordX = (playerTileX * 27) - scrollX + 13 - cursorOffsetX, coordY = (playerTileY * 27) - scrollY + GameController2.panelTop + shakeTimer + 13 - cursorOffsetY;
             if (playerUnit.unitType == 32) {
-                playerUnit.animator.draw(coordX + 13, coordY + 13);
+                playerUnit.animator.renderAt(coordX + 13, coordY + 13);
             } else {
-                playerUnit.animator.draw(coordX, coordY);
+                playerUnit.animator.renderAt(coordX, coordY);
             }
         }
         if (currentTileIndex < tileFlags.length && tileFlags[currentTileIndex] == 2) {
-            if (BattleUnits.getTowerAt(currentTileIndex) >= 0) {
+            if (BattleUnits.getUnitSlot(currentTileIndex) >= 0) {
                 int f = (cursorSprite.getWidth()) / 9;
-                int i = BattleUnits.getLevel(currentTileIndex);
-                cursorSprite.drawRegion(((4 - i)) * f, f * 5, cursorSprite.getHeight(), BattleUnits.getTowerX(currentTileIndex) - cameraX - f * 5 / 2, BattleUnits.getTowerY(currentTileIndex) + GameController2.hudHeight + shakeTimer - cameraY, 20);
+                int i = BattleUnits.getPathIndex(currentTileIndex);
+                cursorSprite.drawClipped(((4 - i)) * f, f * 5, cursorSprite.getHeight(), BattleUnits.getX(currentTileIndex) - cameraX - f * 5 / 2, BattleUnits.getY(currentTileIndex) + GameController2.panelTop + shakeTimer - cameraY, 20);
             }
         }
         if (weatherActive) {
@@ -905,13 +918,13 @@ public final class GameWorld implements GameConstants {
         drawHud();
         for (int i = 0; i < p.unitCount; i++) {
             if (p.spawnedFlags[i]) {
-                if (p.spawnWarning[i]) {
-                    if (unitSprites[i].animation != 1) {
-                        unitSprites[i].setAnimation(1, true);
+                if (p.hasFlags[i]) {
+                    if (unitSprites[i].sequence != 1) {
+                        unitSprites[i].playSequence(1, true);
                     }
                 } else {
-                    if (unitSprites[i].animation != 0) {
-                        unitSprites[i].setAnimation(0, true);
+                    if (unitSprites[i].sequence != 0) {
+                        unitSprites[i].playSequence(0, true);
                     }
                 }
                 int x = 0, y = 0;
@@ -924,8 +937,8 @@ public final class GameWorld implements GameConstants {
                     if (y > viewHeight - 27) {
                         y = viewHeight - 27;
                     }
-                    if (unitSprites[i].transform != 4) {
-                        unitSprites[i].setTransform(4);
+                    if (unitSprites[i].transformFlags != 4) {
+                        unitSprites[i].setTransformFlags(4);
                     }
                 } else if (p.baseY[i] < 0) {
                     x = p.baseX[i] - scrollX;
@@ -945,8 +958,8 @@ public final class GameWorld implements GameConstants {
                     if (y > viewHeight - 27) {
                         y = viewHeight - 27;
                     }
-                    if (unitSprites[i].transform != 5) {
-                        unitSprites[i].setTransform(5);
+                    if (unitSprites[i].transformFlags != 5) {
+                        unitSprites[i].setTransformFlags(5);
                     }
                 } else if (p.baseY[i] > mapHeight * 27) {
                     x = p.baseX[i] - scrollX;
@@ -957,14 +970,14 @@ public final class GameWorld implements GameConstants {
                     if (x > viewWidth - 27) {
                         x = viewWidth - 27;
                     }
-                    if (unitSprites[i].transform != 1) {
-                        unitSprites[i].setTransform(1);
+                    if (unitSprites[i].transformFlags != 1) {
+                        unitSprites[i].setTransformFlags(1);
                     }
                 }
-                unitSprites[i].draw(x, y + GameController2.hudHeight);
+                unitSprites[i].renderAt(x, y + GameController2.panelTop);
             }
         }
-        if (GameController.debugMode) {
+        if (GameController.bonusReady) {
             Painter.setColor(0xFF0000);
             Painter.drawString(new StringBuffer().append("").append(GameMidlet.fps).append(".").append(GameMidlet.fpsTenths).toString(), 20, 50, 20);
         }
@@ -973,7 +986,7 @@ public final class GameWorld implements GameConstants {
     private static void drawEnergyBar(int i) {
         UnitPool p = UnitPool.getInstance();
         int x = p.getX(i) >> 10, y = p.getY(i) >> 10;
-        explosionSprite.drawRegion(((((Soldier) entities[i]).attackDamage % 4) * explosionSprite.getWidth()) / 4, explosionSprite.getWidth() / 4, explosionSprite.getHeight(), x - scrollX - ((explosionSprite.getWidth() / 4) >> 1), y - scrollY + GameController2.hudHeight + shakeTimer - (explosionSprite.getHeight() >> 1), 20);
+        explosionSprite.drawClipped(((((Soldier) entities[i]).attackDamage % 4) * explosionSprite.getWidth()) / 4, explosionSprite.getWidth() / 4, explosionSprite.getHeight(), x - scrollX - ((explosionSprite.getWidth() / 4) >> 1), y - scrollY + GameController2.panelTop + shakeTimer - (explosionSprite.getHeight() >> 1), 20);
         if (!paused) {
             ((Soldier) entities[i]).attackDamage++;
         }
@@ -983,9 +996,9 @@ public final class GameWorld implements GameConstants {
         UnitPool p = UnitPool.getInstance();
         int x = p.getX(i) >> 10, y = p.getY(i) >> 10;
         int w = fireSprite.getWidth() / 4, h = fireSprite.getHeight();
-        Painter.setClip(x - scrollX - ((w) >> 1), y - scrollY + GameController2.hudHeight + shakeTimer - ((h) >> 1), w, h);
-        fireSprite.draw(x - scrollX - ((((entities[i].pathStep) % 4) * w)) - ((w) >> 1), y - scrollY + GameController2.hudHeight + shakeTimer - ((h) >> 1));
-        Painter.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
+        Painter.setClip(x - scrollX - ((w) >> 1), y - scrollY + GameController2.panelTop + shakeTimer - ((h) >> 1), w, h);
+        fireSprite.draw(x - scrollX - ((((entities[i].pathStep) % 4) * w)) - ((w) >> 1), y - scrollY + GameController2.panelTop + shakeTimer - ((h) >> 1));
+        Painter.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeightAdj);
         entities[i].pathStep++;
         if (entities[i].pathStep >= 4) {
             entities[i].dead = false;
@@ -995,10 +1008,10 @@ public final class GameWorld implements GameConstants {
     private static void drawUnitIcon(int i) {
         UnitPool p = UnitPool.getInstance();
         int x = p.getX(i) >> 10, y = p.getY(i) >> 10;
-        int w = unitIcons[entities[i].unitIconIndex].getWidth() / 4, h = unitIcons[entities[i].unitIconIndex].getHeight();
-        Painter.setClip(x - scrollX - ((w) >> 1), y - scrollY + GameController2.hudHeight + shakeTimer - ((h) >> 1), w, h);
-        unitIcons[entities[i].unitIconIndex].draw(x - scrollX - ((((entities[i].lastDirection) % 4) * w)) - ((w) >> 1), y - scrollY + GameController2.hudHeight + shakeTimer - ((h) >> 1));
-        Painter.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
+        int w = unitIcons[entities[i].facing].getWidth() / 4, h = unitIcons[entities[i].facing].getHeight();
+        Painter.setClip(x - scrollX - ((w) >> 1), y - scrollY + GameController2.panelTop + shakeTimer - ((h) >> 1), w, h);
+        unitIcons[entities[i].facing].draw(x - scrollX - ((((entities[i].lastDirection) % 4) * w)) - ((w) >> 1), y - scrollY + GameController2.panelTop + shakeTimer - ((h) >> 1));
+        Painter.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeightAdj);
         entities[i].lastDirection++;
         if (entities[i].lastDirection >= 4) {
             entities[i].attacking = false;
@@ -1006,10 +1019,10 @@ public final class GameWorld implements GameConstants {
     }
 
     private static void drawHealthBar(int i, int jx, int jy) {
-        int x = (entities[i].posX >> 10) - cameraX, y = (entities[i].posY >> 10) - cameraY + GameController2.hudHeight + shakeTimer;
+        int x = (entities[i].posX >> 10) - cameraX, y = (entities[i].posY >> 10) - cameraY + GameController2.panelTop + shakeTimer;
         if (entities[i].hitPoints > 0 && entities[i].animator.active) {
             int coordX = x + entities[i].anchorOffsetX + jx, coordY = y + entities[i].anchorOffsetY + jy, width = entities[i].anchorWidth, height = entities[i].anchorHeight;
-            if (((Soldier) entities[i]).spawnIndex > 0 || ((Soldier) entities[i]).weakened) {
+            if (((Soldier) entities[i]).slowTicks > 0 || ((Soldier) entities[i]).weakened) {
                 Painter.setColor(0xFFFFFF);
                 Painter.fillRect(coordX, coordY, width, 1);
                 Painter.setColor(0xD3D3D3);
@@ -1039,7 +1052,7 @@ public final class GameWorld implements GameConstants {
                     Painter.fillRect(coordX, coordY + 1, (width * entities[i].hitPoints / entities[i].maxHitPoints), height - 1);
                 }
             }
-            if (GameController.showDebugHp) {
+            if (GameController.debugOverlay) {
                 Painter.setColor(0xFF0000);
                 Painter.drawString(new StringBuffer().append("").append(entities[i].hitPoints).toString(), coordX, coordY, 36);
             }
@@ -1047,144 +1060,144 @@ public final class GameWorld implements GameConstants {
     }
 
     private static void drawHud() {
-        if (GameController2.state == 101) {
+        if (GameController2.currentState == 101) {
             if (paused) {
-                if (showBuyButton && !inputBlocked && !KeyInput.touchActive && (KeyInput.keyStates & 0x400000) == 0 && KeyInput.pressedKey == 0) {
+                if (showBuyButton && !inputBlocked && !KeyInput.touchActive && (KeyInput.heldKeys & 0x400000) == 0 && KeyInput.pressedKeys == 0) {
                     if (KeyInput.softkeysSwapped) {
-                        pauseButton.draw(GameMidlet.screenWidth, GameMidlet.screenHeight, 40, 0);
+                        pauseButton.drawAligned(GameMidlet.screenWidth, GameMidlet.screenHeightAdj, 40, 0);
                     } else {
-                        pauseButton.draw(0, GameMidlet.screenHeight, 36, 0);
+                        pauseButton.drawAligned(0, GameMidlet.screenHeightAdj, 36, 0);
                     }
                 }
             } else {
-                if (!KeyInput.touchActive && (KeyInput.keyStates & 0x400000) == 0) {
+                if (!KeyInput.touchActive && (KeyInput.heldKeys & 0x400000) == 0) {
                     if (KeyInput.softkeysSwapped) {
-                        actionButton.draw(GameMidlet.screenWidth, GameMidlet.screenHeight, 40, 0);
+                        actionButton.drawAligned(GameMidlet.screenWidth, GameMidlet.screenHeightAdj, 40, 0);
                     } else {
-                        actionButton.draw(0, GameMidlet.screenHeight, 36, 0);
+                        actionButton.drawAligned(0, GameMidlet.screenHeightAdj, 36, 0);
                     }
                 }
-                if (!GridMap.isFastForward() || frameCounter % 6 < 3) {
-                    hudButton.draw(GameMidlet.screenWidth, hudY1, 24, 0);
+                if (!KeyInput.isHeld(1024) || frameCounter % 6 < 3) {
+                    hudButton.drawAligned(GameMidlet.screenWidth, hudY1, 24, 0);
                 }
                 if (skillMenuX > -Commands.selectedFrame.getWidth() / 2) {
-                    for (int i = 0; i < BattleUnits.skillCount; i++) {
+                    for (int i = 0; i < BattleUnits.slotTypeCount; i++) {
                         int y = hudY3 + (hudStep) * i;
-                        hudIcons[((BattleUnits.skillTypes[i] - 5))].draw((skillMenuX * 3) / 2, y);
+                        hudIcons[((BattleUnits.slotTypes[i] - 5))].draw((skillMenuX * 3) / 2, y);
                         if (i == focusedUnit)
-                            Commands.selectedFrame.drawCentered(skillMenuX, y + hudIcons[0].getHeight() / 2, 3);
+                            Commands.selectedFrame.drawAnchored(skillMenuX, y + hudIcons[0].getHeight() / 2, 3);
                         else {
-                            Commands.frame.drawCentered(skillMenuX, y + hudIcons[0].getHeight() / 2, 3);
+                            Commands.frame.drawAnchored(skillMenuX, y + hudIcons[0].getHeight() / 2, 3);
                         }
 
-                        if (BattleUnits.skillTypes[i] == 5) {
-                            Commands.skillIcon5.drawCentered(skillMenuX, y + hudIcons[0].getHeight() / 2, 3);
+                        if (BattleUnits.slotTypes[i] == 5) {
+                            Commands.skillIcon5.drawAnchored(skillMenuX, y + hudIcons[0].getHeight() / 2, 3);
                             for (int l = 0; l < projectileCount; l++) {
                                 int m = l + 64;
                                 if (entities[m].unitType == 5) {
                                     int n;
-                                    n = (entities[m].actionTimer * hitFlashSprite.getHeight()) / entities[m].cooldowns[entities[m].level];
+                                    n = (entities[m].actionTimer * hitFlashSprite.getHeight()) / entities[m].bufferF[entities[m].hitX];
                                     Painter.setClip(0, y + hudIcons[0].getHeight() / 2 - hitFlashSprite.getHeight() / 2 + n, GameMidlet.screenWidth, hitFlashSprite.getHeight() - n);
-                                    hitFlashSprite.drawCentered(skillMenuX, y + hudIcons[0].getHeight() / 2, 3);
-                                    Painter.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
+                                    hitFlashSprite.drawAnchored(skillMenuX, y + hudIcons[0].getHeight() / 2, 3);
+                                    Painter.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeightAdj);
                                 }
                             }
-                        } else if (BattleUnits.skillTypes[i] == 6) {
-                            Commands.skillIcon6.drawCentered(skillMenuX, y + hudIcons[0].getHeight() / 2, 3);
+                        } else if (BattleUnits.slotTypes[i] == 6) {
+                            Commands.skillIcon6.drawAnchored(skillMenuX, y + hudIcons[0].getHeight() / 2, 3);
                             for (int l = 0; l < projectileCount; l++) {
                                 int m = l + 64;
                                 if (entities[m].unitType == 6) {
                                     int n;
-                                    n = (entities[m].actionTimer * hitFlashSprite.getHeight()) / entities[m].cooldowns[entities[m].level];
+                                    n = (entities[m].actionTimer * hitFlashSprite.getHeight()) / entities[m].bufferF[entities[m].hitX];
                                     Painter.setClip(0, y + hudIcons[0].getHeight() / 2 - hitFlashSprite.getHeight() / 2 + n, GameMidlet.screenWidth, hitFlashSprite.getHeight() - n);
-                                    hitFlashSprite.drawCentered(skillMenuX, y + hudIcons[0].getHeight() / 2, 3);
-                                    Painter.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
+                                    hitFlashSprite.drawAnchored(skillMenuX, y + hudIcons[0].getHeight() / 2, 3);
+                                    Painter.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeightAdj);
                                 }
                             }
-                        } else if (BattleUnits.skillTypes[i] == 7) {
-                            Commands.skillIcon7.drawCentered(skillMenuX, y + hudIcons[0].getHeight() / 2, 3);
+                        } else if (BattleUnits.slotTypes[i] == 7) {
+                            Commands.skillIcon7.drawAnchored(skillMenuX, y + hudIcons[0].getHeight() / 2, 3);
                             for (int l = 0; l < projectileCount; l++) {
                                 int m = l + 64;
                                 if (entities[m].unitType == 7) {
                                     int n;
-                                    n = (entities[m].actionTimer * hitFlashSprite.getHeight()) / entities[m].cooldowns[entities[m].level];
+                                    n = (entities[m].actionTimer * hitFlashSprite.getHeight()) / entities[m].bufferF[entities[m].hitX];
                                     Painter.setClip(0, y + hudIcons[0].getHeight() / 2 - hitFlashSprite.getHeight() / 2 + n, GameMidlet.screenWidth, hitFlashSprite.getHeight() - n);
-                                    hitFlashSprite.drawCentered(skillMenuX, y + hudIcons[0].getHeight() / 2, 3);
-                                    Painter.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
+                                    hitFlashSprite.drawAnchored(skillMenuX, y + hudIcons[0].getHeight() / 2, 3);
+                                    Painter.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeightAdj);
                                 }
                             }
-                        } else if (BattleUnits.skillTypes[i] == 8) {
-                            Commands.skillIcon8.drawCentered(skillMenuX, y + hudIcons[0].getHeight() / 2, 3);
+                        } else if (BattleUnits.slotTypes[i] == 8) {
+                            Commands.skillIcon8.drawAnchored(skillMenuX, y + hudIcons[0].getHeight() / 2, 3);
                             for (int l = 0; l < projectileCount; l++) {
                                 int m = l + 64;
                                 if (entities[m].unitType == 8) {
                                     int n;
-                                    n = (entities[m].actionTimer * hitFlashSprite.getHeight()) / entities[m].cooldowns[entities[m].level];
+                                    n = (entities[m].actionTimer * hitFlashSprite.getHeight()) / entities[m].bufferF[entities[m].hitX];
                                     Painter.setClip(0, y + hudIcons[0].getHeight() / 2 - hitFlashSprite.getHeight() / 2 + n, GameMidlet.screenWidth, hitFlashSprite.getHeight() - n);
-                                    hitFlashSprite.drawCentered(skillMenuX, y + hudIcons[0].getHeight() / 2, 3);
-                                    Painter.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
+                                    hitFlashSprite.drawAnchored(skillMenuX, y + hudIcons[0].getHeight() / 2, 3);
+                                    Painter.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeightAdj);
                                 }
                             }
-                        } else if (BattleUnits.skillTypes[i] == 9) {
-                            Commands.skillIcon9.drawCentered(skillMenuX, y + hudIcons[0].getHeight() / 2, 3);
+                        } else if (BattleUnits.slotTypes[i] == 9) {
+                            Commands.skillIcon9.drawAnchored(skillMenuX, y + hudIcons[0].getHeight() / 2, 3);
                             for (int l = 0; l < projectileCount; l++) {
                                 int m = l + 64;
                                 if (entities[m].unitType == 9) {
                                     int n;
-                                    n = (entities[m].actionTimer * hitFlashSprite.getHeight()) / entities[m].cooldowns[entities[m].level];
+                                    n = (entities[m].actionTimer * hitFlashSprite.getHeight()) / entities[m].bufferF[entities[m].hitX];
                                     Painter.setClip(0, y + hudIcons[0].getHeight() / 2 - hitFlashSprite.getHeight() / 2 + n, GameMidlet.screenWidth, hitFlashSprite.getHeight() - n);
-                                    hitFlashSprite.drawCentered(skillMenuX, y + hudIcons[0].getHeight() / 2, 3);
-                                    Painter.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
+                                    hitFlashSprite.drawAnchored(skillMenuX, y + hudIcons[0].getHeight() / 2, 3);
+                                    Painter.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeightAdj);
                                 }
                             }
                         }
                     }
                 }
 
-                if (BattleUnits.skillCount > 0) {
-                    menuButton.draw(0, hudY2, 20, 0);
+                if (BattleUnits.slotTypeCount > 0) {
+                    menuButton.drawAligned(0, hudY2, 20, 0);
                 }
             }
 
             if (!inputBlocked) {
                 if (!GameController.demoMode || isTutorial) {
                     if (KeyInput.softkeysSwapped) {
-                        KeyInput.softKeySprite.drawRegion(((KeyInput.softKeySprite.getWidth()) << 1) / 3, KeyInput.softKeySprite.getWidth() / 3, KeyInput.softKeySprite.getHeight(), 0, GameMidlet.screenHeight, 36);
+                        KeyInput.softKeySprite.drawClipped(((KeyInput.softKeySprite.getWidth()) << 1) / 3, KeyInput.softKeySprite.getWidth() / 3, KeyInput.softKeySprite.getHeight(), 0, GameMidlet.screenHeightAdj, 36);
                     } else {
-                        KeyInput.softKeySprite.drawRegion(((KeyInput.softKeySprite.getWidth()) << 1) / 3, KeyInput.softKeySprite.getWidth() / 3, KeyInput.softKeySprite.getHeight(), GameMidlet.screenWidth - KeyInput.softKeySprite.getWidth() / 3, GameMidlet.screenHeight - KeyInput.softKeySprite.getHeight(), 20);
+                        KeyInput.softKeySprite.drawClipped(((KeyInput.softKeySprite.getWidth()) << 1) / 3, KeyInput.softKeySprite.getWidth() / 3, KeyInput.softKeySprite.getHeight(), GameMidlet.screenWidth - KeyInput.softKeySprite.getWidth() / 3, GameMidlet.screenHeightAdj - KeyInput.softKeySprite.getHeight(), 20);
                     }
                 }
             }
         }
-        for (int i = 0; i <= viewWidth / GameController2.topBarTile.getWidth(); i++) {
-            GameController2.topBarTile.draw(GameController2.topBarTile.getWidth() * i, 0);
+        for (int i = 0; i <= viewWidth / GameController2.goldIcon.getWidth(); i++) {
+            GameController2.goldIcon.draw(GameController2.goldIcon.getWidth() * i, 0);
         }
-        GameController2.topBarCap.draw(0, 0);
-        GameController2.topBarCap.draw(viewWidth, 0, 24, 2);
+        GameController2.hpIcon.draw(0, 0);
+        GameController2.hpIcon.drawAligned(viewWidth, 0, 24, 2);
 
         int x, y;
         int wave;
-        if ((wave = UnitPool.getInstance().waveIndex + 1) == 0) {
+        if ((wave = UnitPool.getInstance().turnIndex + 1) == 0) {
             wave = 1;
         }
-        int total = MapData.waveCount;
+        int total = MapData.multiplier;
         x = viewWidth >> 1;
-        y = (GameController2.hudHeight + 12) >> 1;
+        y = (GameController2.panelTop + 12) >> 1;
         if (!isEndless) {
-            GameController2.hudFont.drawString(new StringBuffer().append(wave).append("/").append(total).toString(), x, y, 3);
+            GameController2.smallFont.drawString(new StringBuffer().append(wave).append("/").append(total).toString(), x, y, 3);
         } else {
-            GameController2.hudFont.drawString(new StringBuffer().append("").append(wave).toString(), x, y, 3);
+            GameController2.smallFont.drawString(new StringBuffer().append("").append(wave).toString(), x, y, 3);
         }
 
         x = viewWidth * 7 / 10;
-        y = (GameController2.hudHeight + 12) >> 1;
-        goldIcon.draw(x, y, 6, 0);
-        GameController2.hudFont.drawString(new StringBuffer().append("").append(gold).toString(), x + goldIcon.getWidth() + 3, y, 6);
+        y = (GameController2.panelTop + 12) >> 1;
+        goldIcon.drawAligned(x, y, 6, 0);
+        GameController2.smallFont.drawString(new StringBuffer().append("").append(gold).toString(), x + goldIcon.getWidth() + 3, y, 6);
 
         x = viewWidth / 10;
-        y = (GameController2.hudHeight + 12) >> 1;
-        blockIcon.draw(x, y, 6, 0);
-        GameController2.hudFont.drawString(new StringBuffer().append("").append(blockPoints).toString(), x + goldIcon.getWidth() + 3, y, 6);
+        y = (GameController2.panelTop + 12) >> 1;
+        blockIcon.drawAligned(x, y, 6, 0);
+        GameController2.smallFont.drawString(new StringBuffer().append("").append(blockPoints).toString(), x + goldIcon.getWidth() + 3, y, 6);
 
         int p = ((healthBarSprite.getWidth()) * coreHealth / 15);
         if (displayedHealth > p) {
@@ -1192,11 +1205,11 @@ public final class GameWorld implements GameConstants {
         }
 
         if (GameController.currentState != 126) {
-            towerSprite.draw(GameMidlet.screenWidth >> 1, GameMidlet.screenHeight);
-            healthBarSprite.drawRegion(0, displayedHealth, healthBarSprite.getHeight(), (GameMidlet.screenWidth / 2) + healthBarX, GameMidlet.screenHeight + healthBarY, 20);
-            GameController2.hudFont.drawString(coreHealthText, (GameMidlet.screenWidth / 2) + healthBarX + healthBarSprite.getWidth() / 2, GameMidlet.screenHeight + healthBarY + healthBarSprite.getHeight() / 2, 3);
+            towerSprite.renderAt(GameMidlet.screenWidth >> 1, GameMidlet.screenHeightAdj);
+            healthBarSprite.drawClipped(0, displayedHealth, healthBarSprite.getHeight(), (GameMidlet.screenWidth / 2) + healthBarX, GameMidlet.screenHeightAdj + healthBarY, 20);
+            GameController2.smallFont.drawString(coreHealthText, (GameMidlet.screenWidth / 2) + healthBarX + healthBarSprite.getWidth() / 2, GameMidlet.screenHeightAdj + healthBarY + healthBarSprite.getHeight() / 2, 3);
         }
-        GameController2.hudAnimator.draw((viewWidth >> 1), GameController2.hudHeight);
+        GameController2.infoBox.renderAt((viewWidth >> 1), GameController2.panelTop);
     }
 
     private static void updateCameraView() {
@@ -1255,7 +1268,7 @@ public final class GameWorld implements GameConstants {
         }
 
         int x = cameraX % mapImageWidth, r = (cameraX + viewWidth) % mapImageWidth, y = cameraY % mapImageHeight,
-                b = (cameraY + viewHeight) % mapImageHeight, ih = GameController2.hudHeight + shakeTimer;
+                b = (cameraY + viewHeight) % mapImageHeight, ih = GameController2.panelTop + shakeTimer;
         if (r > x) {
             if (b > y) {
                 Painter.drawImage(mapImage, -x, -y + ih, 0);
@@ -1286,9 +1299,9 @@ public final class GameWorld implements GameConstants {
             Painter.setClip(mapImageWidth - x, mapImageHeight - y + ih, r, b);
             Painter.drawImage(mapImage, mapImageWidth - x, mapImageHeight - y + ih, 0);
         }
-        Painter.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
+        Painter.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeightAdj);
         for (int i = 0; i < staticSprites.length; i++) {
-            staticSprites[i].draw(-cameraX, -cameraY + GameController2.hudHeight + shakeTimer);
+            staticSprites[i].renderAt(-cameraX, -cameraY + GameController2.panelTop + shakeTimer);
         }
     }
 
@@ -1297,43 +1310,43 @@ public final class GameWorld implements GameConstants {
         BattleUnits p = BattleUnits.getInstance();
 
         x = (playerTileX * 27) - scrollX + 13 - cursorOffsetX;
-        y = (playerTileY * 27) - scrollY + GameController2.hudHeight + shakeTimer + 13 - cursorOffsetY;
-        if (GameController2.state == 121 && playerUnit.unitType == 32) {
+        y = (playerTileY * 27) - scrollY + GameController2.panelTop + shakeTimer + 13 - cursorOffsetY;
+        if (GameController2.currentState == 121 && playerUnit.unitType == 32) {
             if (tileType == 1 && !isTileBlocked(playerTileX + playerTileY * mapWidth))
-                p.panelFour.draw(x, y);
+                p.panelFour.renderAt(x, y);
             else
-                p.panelThree.draw(x, y);
+                p.panelThree.renderAt(x, y);
             if (playerTileX + 1 < mapWidth) {
                 if (tileFlags[playerTileX + 1 + playerTileY * mapWidth] == 1 && !isTileBlocked(playerTileX + 1 + playerTileY * mapWidth))
-                    p.panelFour.draw(x + 27, y);
+                    p.panelFour.renderAt(x + 27, y);
                 else
-                    p.panelThree.draw(x + 27, y);
+                    p.panelThree.renderAt(x + 27, y);
             }
             if (playerTileX + 1 < mapWidth && playerTileY + 1 < mapHeight) {
                 if (tileFlags[playerTileX + 1 + (playerTileY + 1) * mapWidth] == 1 && !isTileBlocked(playerTileX + 1 + (playerTileY + 1) * mapWidth))
-                    p.panelFour.draw(x + 27, y + 27);
+                    p.panelFour.renderAt(x + 27, y + 27);
                 else
-                    p.panelThree.draw(x + 27, y + 27);
+                    p.panelThree.renderAt(x + 27, y + 27);
             }
 
             if (playerTileY + 1 < mapHeight) {
                 if (tileFlags[playerTileX + (playerTileY + 1) * mapWidth] == 1 && !isTileBlocked(playerTileX + (playerTileY + 1) * mapWidth))
-                    p.panelFour.draw(x, y + 27);
+                    p.panelFour.renderAt(x, y + 27);
                 else
-                    p.panelThree.draw(x, y + 27);
+                    p.panelThree.renderAt(x, y + 27);
             }
         } else if (!skillMenuOpen) {
-            if (tileType == 2 && BattleUnits.getTowerAt(currentTileIndex) >= 0) {
-                drawPulse((playerTileX * 27) - scrollX + 13, (playerTileY * 27) - scrollY + GameController2.hudHeight + shakeTimer + 13, BattleUnits.getRange(currentTileIndex));
-                if (GameController2.state == 112) {
+            if (tileType == 2 && BattleUnits.getUnitSlot(currentTileIndex) >= 0) {
+                drawPulse((playerTileX * 27) - scrollX + 13, (playerTileY * 27) - scrollY + GameController2.panelTop + shakeTimer + 13, BattleUnits.getCurrentValue(currentTileIndex));
+                if (GameController2.currentState == 112) {
                     String s;
-                    s = Cursor.getSelectedName();
-                    int i = BattleUnits.getLevel(currentTileIndex);
+                    s = Cursor.getSelectedText();
+                    int i = BattleUnits.getPathIndex(currentTileIndex);
                     if (s.equals(ResourceLoader.getString(570361149)) && i < 4) {
                         int centerX = (playerTileX * 27) - scrollX + 13;
-                        int centerY = (playerTileY * 27) - scrollY + GameController2.hudHeight + shakeTimer + 13;
-                        int radius = BattleUnits.getUpgradeRange(currentTileIndex);
-                        if (GameController.frameTicks % 6 >= 3) {
+                        int centerY = (playerTileY * 27) - scrollY + GameController2.panelTop + shakeTimer + 13;
+                        int radius = BattleUnits.getNextValue(currentTileIndex);
+                        if (GameController.frameCount % 6 >= 3) {
                             Painter.setColor(0xE7D283);
                             GridMap.drawCircle((centerX - radius) + 1 + radius, (centerY - radius) + radius, radius);
                             GridMap.drawCircle((centerX - radius) - 1 + radius, (centerY - radius) + radius, radius);
@@ -1345,31 +1358,31 @@ public final class GameWorld implements GameConstants {
                     }
                 }
             }
-            if (tileType == 2 && (GameController2.state != 121 || playerUnit.unitType < 30) || tileType == 1 && (GameController2.state != 121 || playerUnit.unitType >= 30 && !isTileBlocked(currentTileIndex))) {
+            if (tileType == 2 && (GameController2.currentState != 121 || playerUnit.unitType < 30) || tileType == 1 && (GameController2.currentState != 121 || playerUnit.unitType >= 30 && !isTileBlocked(currentTileIndex))) {
 
                 if (tileType == 1)
-                    p.panelFour.draw(x, y);
+                    p.panelFour.renderAt(x, y);
                 else
-                    p.panelTwo.draw(x, y);
+                    p.panelTwo.renderAt(x, y);
             } else {
-                p.panelThree.draw(x, y);
+                p.panelThree.renderAt(x, y);
             }
         }
-        if (GameController2.state == 121) {
+        if (GameController2.currentState == 121) {
             boolean placingTower = true;
             if (playerUnit.unitType == 30 || playerUnit.unitType == 31 || playerUnit.unitType == 32 || playerUnit.unitType == 33) {
                 placingTower = false;
             } else {
                 if (tileFlags[currentTileIndex] == 2) {
-                    drawPulse(x, y, playerUnit.ranges[playerUnit.level]);
+                    drawPulse(x, y, playerUnit.bufferD[playerUnit.hitX]);
                 }
             }
-            for (int i = 0; i < BattleUnits.getTileCount(); i++) {
+            for (int i = 0; i < BattleUnits.getCapacity(); i++) {
                 if ((tileFlags[i] == 2 || !placingTower) && (tileFlags[i] == 1 || placingTower)) {
                     if (i != currentTileIndex && (playerUnit.unitType != 32 || i != currentTileIndex + 1 && i != currentTileIndex + mapWidth && i != currentTileIndex + mapWidth + 1)) {
-                        int tx = BattleUnits.getTileX(i), ty = BattleUnits.getTileY(i), ex = tx - cameraX;
-                        int ey = ty - cameraY + GameController2.hudHeight + shakeTimer;
-                        p.panelOne.draw(ex, ey);
+                        int tx = BattleUnits.toPixelX(i), ty = BattleUnits.toPixelY(i), ex = tx - cameraX;
+                        int ey = ty - cameraY + GameController2.panelTop + shakeTimer;
+                        p.panelOne.renderAt(ex, ey);
                     }
                 }
             }
@@ -1407,16 +1420,16 @@ public final class GameWorld implements GameConstants {
 
     private static boolean isTileBlocked(int index) {
         BattleUnits.getInstance();
-        if (BattleUnits.getTowerAt(index) >= 0) {
+        if (BattleUnits.getUnitSlot(index) >= 0) {
             return true;
         } else {
-            if (index > 0 && BattleUnits.getTowerAt(index - 1) >= 0 && BattleUnits.getTowerType(index - 1) == 32) {
+            if (index > 0 && BattleUnits.getUnitSlot(index - 1) >= 0 && BattleUnits.getType(index - 1) == 32) {
                 return true;
             } else {
-                if (index >= mapWidth && BattleUnits.getTowerAt(index - mapWidth) >= 0 && BattleUnits.getTowerType(index - mapWidth) == 32) {
+                if (index >= mapWidth && BattleUnits.getUnitSlot(index - mapWidth) >= 0 && BattleUnits.getType(index - mapWidth) == 32) {
                     return true;
                 } else {
-                    if (index > mapWidth && BattleUnits.getTowerAt(index - mapWidth - 1) >= 0 && BattleUnits.getTowerType(index - mapWidth - 1) == 32) {
+                    if (index > mapWidth && BattleUnits.getUnitSlot(index - mapWidth - 1) >= 0 && BattleUnits.getType(index - mapWidth - 1) == 32) {
                         return true;
                     } else {
                         return false;
@@ -1437,10 +1450,10 @@ public final class GameWorld implements GameConstants {
                     if (j >= 0 && j < mapHeight) {
                         int cy = j % tileCountY * 27, k = j * mapWidth + i, h;
                         if (tileLayerBase[k] >= 0 && (h = tileLayerBase[k] & 0xFFF) >= 0) {
-                            tileImages[h].drawTransformed(cx, cy, tileLayerBase[k] >> 12);
+                            tileImages[h].drawWithMode(cx, cy, tileLayerBase[k] >> 12);
                         }
                         if (tileLayerOverlay[k] >= 0 && (h = tileLayerOverlay[k] & 0xFFF) >= 0) {
-                            tileImages[h].drawTransformed(cx, cy, tileLayerOverlay[k] >> 12);
+                            tileImages[h].drawWithMode(cx, cy, tileLayerOverlay[k] >> 12);
                         }
                     }
                 }
@@ -1490,7 +1503,7 @@ public final class GameWorld implements GameConstants {
             cursorOffsetX -= playerTileX * 27;
             playerTileX = 0;
         } else {
-            if ((GameController2.state != 121 || playerUnit.unitType != 32) && playerTileX >= mapWidth) {
+            if ((GameController2.currentState != 121 || playerUnit.unitType != 32) && playerTileX >= mapWidth) {
                 cursorOffsetX -= ((playerTileX - mapWidth) + 1) * 27;
                 playerTileX = mapWidth - 1;
             }
@@ -1498,7 +1511,7 @@ public final class GameWorld implements GameConstants {
         if (playerTileY < 0) {
             cursorOffsetY -= playerTileY * 27;
             playerTileY = 0;
-        } else if ((GameController2.state != 121 || playerUnit.unitType != 32) && playerTileY >= mapHeight) {
+        } else if ((GameController2.currentState != 121 || playerUnit.unitType != 32) && playerTileY >= mapHeight) {
             cursorOffsetY -= ((playerTileY - mapHeight) + 1) * 27;
             playerTileY = mapHeight - 1;
         }
@@ -1513,7 +1526,7 @@ public final class GameWorld implements GameConstants {
         } else if (playerTileY * 27 - scrollY > viewHeight - 27) {
             scrollMap(0, playerTileY * 27 - (scrollY + viewHeight - 54));
         }
-        if (GameController2.state == 121 && playerUnit.unitType == 32) {
+        if (GameController2.currentState == 121 && playerUnit.unitType == 32) {
             if (playerTileX + 1 >= mapWidth) {
                 cursorOffsetX -= ((playerTileX - mapWidth) + 2) * 27;
                 playerTileX = mapWidth - 2;
@@ -1543,7 +1556,7 @@ public final class GameWorld implements GameConstants {
                 for (i = 0; i < starParticles.length; i++) {
                     if (starParticles[i] != null) {
                         Particle particle = starParticles[i];
-                        if (particle.y >> 10 <= GameMidlet.screenHeight) {
+                        if (particle.y >> 10 <= GameMidlet.screenHeightAdj) {
                             if (particle.dx != 0 && MathUtil.randomInt(0, 20) <= 0) {
                                 particle.dy = 0;
                                 particle.dx = 0;
@@ -1574,12 +1587,12 @@ public final class GameWorld implements GameConstants {
         if (!skillMenuOpen) {
             handleInput(delta);
         }
-        towerSprite.update(delta);
+        towerSprite.advance(delta);
         if (towerSprite.isFinished()) {
-            towerSprite.setAnimation(0, true);
+            towerSprite.playSequence(0, true);
         }
         if (bombActive) {
-            bombSprite.update(delta);
+            bombSprite.advance(delta);
             if (bombSprite.isFinished()) {
                 bombActive = false;
             }
@@ -1587,31 +1600,31 @@ public final class GameWorld implements GameConstants {
         UnitPool p = UnitPool.getInstance();
         for (i = 0; i < p.unitCount; i++) {
             if (p.spawnedFlags[i]) {
-                unitSprites[i].update(delta);
+                unitSprites[i].advance(delta);
             }
         }
         if (shakeTimer > 0) {
             shakeTimer -= 6;
         }
-        if (!waveActive && !bossActive && GameController2.state != 112) {
+        if (!waveActive && !bossActive && GameController2.currentState != 112) {
             setCursorIndex();
         }
         cursorOffsetX /= 2;
         cursorOffsetY /= 2;
         BattleUnits p2;
-        (p2 = BattleUnits.getInstance()).panelThree.update(delta);
-        p2.panelTwo.update(delta);
-        p2.panelFour.update(delta);
-        p2.panelOne.update(delta);
+        (p2 = BattleUnits.getInstance()).panelThree.advance(delta);
+        p2.panelTwo.advance(delta);
+        p2.panelFour.advance(delta);
+        p2.panelOne.advance(delta);
 
         if (skillMenuOpen) {
             time = Commands.selectedFrame.getWidth() / 2;
             if (skillMenuX < time && (skillMenuX += 13) == time) {
-                GameController2.playEffect(2);
+                GameController2.buildHitAreas(2);
             }
             if (skillMenuX > time) {
                 skillMenuX = time;
-                GameController2.playEffect(2);
+                GameController2.buildHitAreas(2);
             }
         } else {
             time = -Commands.selectedFrame.getWidth() / 2 - hudIcons[0].getWidth();
@@ -1622,15 +1635,15 @@ public final class GameWorld implements GameConstants {
                 skillMenuX = time;
             }
         }
-        if (GameController2.state == 121) {
-            boolean b = KeyInput.wasPressed(2097152);
-            boolean b2 = KeyInput.wasPressed(4194304) || KeyInput.wasPressed(16);
+        if (GameController2.currentState == 121) {
+            boolean b = KeyInput.isPressed(2097152);
+            boolean b2 = KeyInput.isPressed(4194304) || KeyInput.isPressed(16);
             if (playerUnit != null) {
-                playerUnit.animator.update(delta);
+                playerUnit.animator.advance(delta);
             }
             if (b) {
-                GameController2.setState(101);
-                GameUi.refresh();
+                GameController2.changeState(101);
+                GameUi.resetFlags();
                 return;
             }
             if (b2) {
@@ -1640,51 +1653,51 @@ public final class GameWorld implements GameConstants {
                 }
                 if (target2 == 0) {
                     if (tileFlags[currentTileIndex] != 1 || isTileBlocked(currentTileIndex)) {
-                        GameController2.setState(116);
+                        GameController2.changeState(116);
                         return;
                     }
                     if (playerUnit.unitType == 32) {
                         if (currentTileIndex + mapWidth + 1 >= tileFlags.length || tileFlags[currentTileIndex] != 1 || tileFlags[currentTileIndex + 1] != 1 || tileFlags[currentTileIndex + mapWidth] != 1 || tileFlags[currentTileIndex + mapWidth + 1] != 1 || isTileBlocked(currentTileIndex + 1) || isTileBlocked(currentTileIndex + mapWidth) || isTileBlocked(currentTileIndex + mapWidth + 1)) {
-                            GameController2.setState(116);
+                            GameController2.changeState(116);
                             return;
                         }
                     }
-                } else if (tileFlags[currentTileIndex] != 2 || BattleUnits.getTowerAt(currentTileIndex) >= 0) {
-                    GameController2.setState(116);
+                } else if (tileFlags[currentTileIndex] != 2 || BattleUnits.getUnitSlot(currentTileIndex) >= 0) {
+                    GameController2.changeState(116);
                     return;
                 }
-                int slot = Cursor.getSelectedIndex();
+                int slot = Cursor.getSelection();
                 if (target2 != 0) {
                     int id = 0;
-                    if (GameController2.gameMode == GameController2.modeCampaign) {
-                        id = MapData.campaignTowers[slot];
-                    } else if (GameController2.gameMode == GameController2.modeEndless) {
-                        id = MapData.endlessTowers[slot];
+                    if (GameController2.iconLabels == GameController2.skillNames) {
+                        id = MapData.eventFlags[slot];
+                    } else if (GameController2.iconLabels == GameController2.itemNames) {
+                        id = MapData.eventEvents[slot];
                     }
-                    BattleUnits.placeTower(id, currentTileIndex, 0, 0);
+                    BattleUnits.addUnit(id, currentTileIndex, 0, 0);
                     if (id < 5) {
-                        addGold(-MapData.towerCosts[id][0]);
+                        addGold(-MapData.groupMinA[id][0]);
                     } else {
-                        addGold(-MapData.skillCosts[id - 5][0]);
+                        addGold(-MapData.groupE[id - 5][0]);
                     }
                 } else {
                     // a block may not cut any spawn point or living enemy off from the exit
                     int z = 1;
                     if (playerUnit.unitType != 32) {
-                        GridMap.block(currentTileIndex / mapWidth + 1, currentTileIndex % mapWidth + 1);
-                        GridMap.recompute();
+                        GridMap.markBlocked(currentTileIndex / mapWidth + 1, currentTileIndex % mapWidth + 1);
+                        GridMap.resetDistances();
                         refreshMapTiles();
                         for (int j = 0; j < p.unitCount; j++) {
                             int row = (p.baseY[j] + 27) / 27, column = (p.baseX[j] + 27) / 27;
-                            if (GridMap.distances[row][column] == 999) {
+                            if (GridMap.distanceGrid[row][column] == 999) {
                                 z = 0;
                                 break;
                             }
                         }
                         if (z != 0) {
                             for (int j = 0; j < enemyCount; j++) {
-                                int index = p.getTileIndex(j), xIndex = index / GridMap.distances[0].length, yIndex = index % GridMap.distances[0].length,
-                                        steps = GridMap.distances[xIndex][yIndex];
+                                int index = p.getState(j), xIndex = index / GridMap.distanceGrid[0].length, yIndex = index % GridMap.distanceGrid[0].length,
+                                        steps = GridMap.distanceGrid[xIndex][yIndex];
                                 if (p.getHealth(j) > 0 && (steps == 999)) {
                                     z = 0;
                                     break;
@@ -1693,7 +1706,7 @@ public final class GameWorld implements GameConstants {
                         }
                     }
                     if (z == 0) {
-                        GameController2.setState(117);
+                        GameController2.changeState(117);
                         if (playerUnit.unitType == 32) {
                             placeTower(true);
                             return;
@@ -1701,31 +1714,31 @@ public final class GameWorld implements GameConstants {
                         placeTower(false);
                         return;
                     }
-                    BattleUnits.placeBlock(slot, currentTileIndex);
-                    addBlockPoints(-GameConstants.blockCosts[slot]);
+                    BattleUnits.addBuilding(slot, currentTileIndex);
+                    addBlockPoints(-GameConstants.sizes[slot]);
                 }
                 playerUnit = null;
-                GameController2.setState(101);
-                GameUi.refresh();
+                GameController2.changeState(101);
+                GameUi.resetFlags();
             }
             return;
         }
-        if (GridMap.pausePressed() && !inputBlocked) {
+        if (KeyInput.isPressed(4194304) && !inputBlocked) {
             if (!(paused = !paused)) {
-                if (p.activeCount == 0) {
+                if (p.timeTicks == 0) {
                     if (!GameController.demoMode) {
-                        GameController2.setState(123);
+                        GameController2.changeState(123);
                     }
                 }
             }
         }
         updateProjectiles(delta);
         if (paused) {
-            if (GameController.debugMode) {
-                if (KeyInput.wasPressed(1048576)) {
-                    GameController.menuIndex = 0;
-                    GameController.selectedSlot = 0;
-                    GameController2.setState(125);
+            if (GameController.bonusReady) {
+                if (KeyInput.isPressed(1048576)) {
+                    GameController.scoreBonus = 0;
+                    GameController.credits = 0;
+                    GameController2.changeState(125);
                 }
             }
             skillMenuOpen = false;
@@ -1736,27 +1749,27 @@ public final class GameWorld implements GameConstants {
         for (i = 0; i < enemyCount; i++) {
             sortKeys[i] = i;
         }
-        GridMap.sortByDepth(sortKeys, enemyCount - 1, false);
+        GridMap.sortByKey(sortKeys, enemyCount - 1, false);
         updateCombat(delta);
-        GameController2.hudAnimator.update(delta);
-        if (GameController2.hudAnimator.isFinished()) {
-            GameController2.hudAnimator.setAnimation(0, true);
+        GameController2.infoBox.advance(delta);
+        if (GameController2.infoBox.isFinished()) {
+            GameController2.infoBox.playSequence(0, true);
         }
-        if (GridMap.isFastForward()) {
+        if (KeyInput.isHeld(1024)) {
             for (i = 1; i < extraTurns; i++) {
                 turnCounter++;
                 updateProjectiles(delta);
                 updateCombat(delta);
             }
         }
-        if (GameController2.state == 101 && BattleUnits.skillCount > 0) {
+        if (GameController2.currentState == 101 && BattleUnits.slotTypeCount > 0) {
             skillMenuTimer -= delta;
-            if (skillMenuOpen && (skillMenuTimer <= 0 || GridMap.skillPressed())) {
+            if (skillMenuOpen && (skillMenuTimer <= 0 || KeyInput.isPressed(512))) {
                 skillMenuOpen = false;
-                InputHandler.releaseKey("skill");
+                InputHandler.removeHandler("skill");
                 return;
             }
-            if (GridMap.skillPressed()) {
+            if (KeyInput.isPressed(512)) {
                 if (!skillMenuOpen) {
                     skillMenuOpen = true;
                     focusedUnit = 0;
@@ -1764,57 +1777,57 @@ public final class GameWorld implements GameConstants {
                 }
             }
             if (skillMenuOpen) {
-                if (GridMap.getDirection() == 0) {
+                if (GridMap.readDirection() == 0) {
                     if (--focusedUnit < 0) {
-                        focusedUnit = BattleUnits.skillCount - 1;
+                        focusedUnit = BattleUnits.slotTypeCount - 1;
                     }
                     skillMenuTimer = 3000;
-                } else if (GridMap.getDirection() == 2) {
-                    if (++focusedUnit >= BattleUnits.skillCount) {
+                } else if (GridMap.readDirection() == 2) {
+                    if (++focusedUnit >= BattleUnits.slotTypeCount) {
                         focusedUnit = 0;
                     }
                     skillMenuTimer = 3000;
                 }
-                if (GridMap.firePressed()) {
-                    if (BattleUnits.skillTypes[focusedUnit] == 5) {
+                if (GridMap.isExtraPressed()) {
+                    if (BattleUnits.slotTypes[focusedUnit] == 5) {
                         for (int l = 0; l < projectileCount; l++) {
                             int m = l + 64;
-                            if (entities[m].unitType == 5 && entities[m].actionTimer >= entities[m].cooldowns[entities[m].level]) {
-                                BattleUnits.skillTriggered[BattleUnits.skillTypes[focusedUnit] - 5] = true;
+                            if (entities[m].unitType == 5 && entities[m].actionTimer >= entities[m].bufferF[entities[m].hitX]) {
+                                BattleUnits.slotFlag[BattleUnits.slotTypes[focusedUnit] - 5] = true;
                             }
                         }
                         return;
-                    } else if (BattleUnits.skillTypes[focusedUnit] == 6) {
+                    } else if (BattleUnits.slotTypes[focusedUnit] == 6) {
                         for (int l = 0; l < projectileCount; l++) {
                             int m = l + 64;
-                            if (entities[m].unitType == 6 && entities[m].actionTimer >= entities[m].cooldowns[entities[m].level]) {
-                                BattleUnits.skillTriggered[BattleUnits.skillTypes[focusedUnit] - 5] = true;
-                                ((UnitBehavior) entities[m]).pendingOrders = entities[m].level + 1;
+                            if (entities[m].unitType == 6 && entities[m].actionTimer >= entities[m].bufferF[entities[m].hitX]) {
+                                BattleUnits.slotFlag[BattleUnits.slotTypes[focusedUnit] - 5] = true;
+                                ((UnitBehavior) entities[m]).pendingOrders = entities[m].hitX + 1;
                             }
                         }
                         return;
-                    } else if (BattleUnits.skillTypes[focusedUnit] == 7) {
+                    } else if (BattleUnits.slotTypes[focusedUnit] == 7) {
                         for (int l = 0; l < projectileCount; l++) {
                             int m = l + 64;
-                            if (entities[m].unitType == 7 && entities[m].actionTimer >= entities[m].cooldowns[entities[m].level]) {
-                                BattleUnits.skillTriggered[BattleUnits.skillTypes[focusedUnit] - 5] = true;
+                            if (entities[m].unitType == 7 && entities[m].actionTimer >= entities[m].bufferF[entities[m].hitX]) {
+                                BattleUnits.slotFlag[BattleUnits.slotTypes[focusedUnit] - 5] = true;
                             }
                         }
                         return;
-                    } else if (BattleUnits.skillTypes[focusedUnit] == 8) {
+                    } else if (BattleUnits.slotTypes[focusedUnit] == 8) {
                         for (int l = 0; l < projectileCount; l++) {
                             int m = l + 64;
-                            if (entities[m].unitType == 8 && entities[m].actionTimer >= entities[m].cooldowns[entities[m].level]) {
-                                BattleUnits.skillTriggered[BattleUnits.skillTypes[focusedUnit] - 5] = true;
-                                ((UnitBehavior) entities[m]).pendingOrders = entities[m].level + 1;
+                            if (entities[m].unitType == 8 && entities[m].actionTimer >= entities[m].bufferF[entities[m].hitX]) {
+                                BattleUnits.slotFlag[BattleUnits.slotTypes[focusedUnit] - 5] = true;
+                                ((UnitBehavior) entities[m]).pendingOrders = entities[m].hitX + 1;
                             }
                         }
                         return;
-                    } else if (BattleUnits.skillTypes[focusedUnit] == 9) {
+                    } else if (BattleUnits.slotTypes[focusedUnit] == 9) {
                         for (int l = 0; l < projectileCount; l++) {
                             int m = l + 64;
-                            if (entities[m].unitType == 9 && entities[m].actionTimer >= entities[m].cooldowns[entities[m].level]) {
-                                BattleUnits.skillTriggered[BattleUnits.skillTypes[focusedUnit] - 5] = true;
+                            if (entities[m].unitType == 9 && entities[m].actionTimer >= entities[m].bufferF[entities[m].hitX]) {
+                                BattleUnits.slotFlag[BattleUnits.slotTypes[focusedUnit] - 5] = true;
                             }
                         }
                     }
@@ -1826,18 +1839,18 @@ public final class GameWorld implements GameConstants {
     private static void updateProjectiles(int delta) {
         if (otherSprites != null) {
             for (int i = 0; i < otherSprites.length; i++) {
-                otherSprites[i].update(delta);
+                otherSprites[i].advance(delta);
             }
         }
         UnitPool p = UnitPool.getInstance();
         for (int i = 0; i < enemyCount; i++) {
             int n;
             if ((n = sortKeys[i]) < enemyCount) {
-                p.update(n, false);
+                p.setGrounded(n, false);
             }
         }
         BattleUnits.getInstance();
-        BattleUnits.update(delta);
+        BattleUnits.updateUnits(delta);
     }
 
     private static void updateCombat(int delta) {
@@ -1848,52 +1861,52 @@ public final class GameWorld implements GameConstants {
                     waveY[i] += waveStep[i];
                     if (waveY[i] >= waveLimit[i]) {
                         waveState[i] = 2;
-                        waveSprites[i].setAnimation(1, false);
+                        waveSprites[i].playSequence(1, false);
                         if (shakeTimer <= 0) {
                             shakeTimer = 6;
                         }
                     }
-                    waveSprites[i].update(delta);
+                    waveSprites[i].advance(delta);
                 } else if (waveState[i] == 2) {
                     if (waveSprites[i].isFinished()) {
                         resetWaveDrop(i);
                     }
-                    waveSprites[i].update(delta);
+                    waveSprites[i].advance(delta);
                 }
             }
         }
         if (freezeActive) {
-            freezeSprite.update(delta);
+            freezeSprite.advance(delta);
             if (freezeSprite.isFinished()) {
                 bossActive = false;
                 freezeActive = false;
-                p.damageAll(-freezeDamage, false);
-                for (int i = 0; i < MapData.maxEnemies; i++) {
-                    if (p.isAlive(i) && !p.isDying(i)) {
-                        p.applySlow(i, slowAmount, slowDuration);
+                p.hitAll(-freezeDamage, false);
+                for (int i = 0; i < MapData.entryCount; i++) {
+                    if (p.isActive(i) && !p.isHidden(i)) {
+                        p.setSize(i, slowAmount, slowDuration);
                     }
                 }
             }
         }
         if (shieldSprite != null && shieldSprite.active) {
-            shieldSprite.update(delta);
+            shieldSprite.advance(delta);
             if (shieldSprite.isFinished()) {
                 shieldSprite.active = false;
             }
         }
-        p.updateEffects(delta);
+        p.tick(delta);
         UnitPool bolts = UnitPool.getInstance();
         for (int i = 0; i < 3; i++) {
             if (tutorialHintType[i] == 1) {
                 hintTimer[i]++;
-                if (!bolts.isAlive(hintTarget[i])) {
+                if (!bolts.isActive(hintTarget[i])) {
                     tutorialHintType[i] = 2;
                     hintTimer[i] = 0;
                 } else {
                     int dx = bolts.getX(hintTarget[i]) - hintPathX[i][0] >> 10;
                     int dy = bolts.getY(hintTarget[i]) - hintPathY[i][0] >> 10;
                     int distance;
-                    if ((distance = IntMath.sqrt(dx * dx + dy * dy)) > 0) {
+                    if ((distance = IntSqrt.sqrt(dx * dx + dy * dy)) > 0) {
                         int speed = 165888;
                         for (int k = 0; k < 7; k++) {
                             if (hintTimer[i] < 16) {
@@ -1923,14 +1936,14 @@ public final class GameWorld implements GameConstants {
         for (int i = 0; i < 3; i++) {
             if (guideType[i] == 1) {
                 guideTimer[i]++;
-                if (!missiles.isAlive(guideTarget[i])) {
+                if (!missiles.isActive(guideTarget[i])) {
                     guideType[i] = 2;
                     guideTimer[i] = 0;
                 } else {
                     int dx = missiles.getX(guideTarget[i]) - guidePathX[i] >> 10;
                     int dy = missiles.getY(guideTarget[i]) - guidePathY[i] >> 10;
                     int distance;
-                    if ((distance = IntMath.sqrt(dx * dx + dy * dy)) > 0) {
+                    if ((distance = IntSqrt.sqrt(dx * dx + dy * dy)) > 0) {
                         long stepX = dx * 165888 / 1000 * delta / distance;
                         long stepY = dy * 165888 / 1000 * delta / distance;
                         guidePathX[i] = (int) (guidePathX[i] + stepX);
@@ -1940,7 +1953,7 @@ public final class GameWorld implements GameConstants {
                         guideType[i] = 2;
                         guideTimer[i] = 0;
                         missiles.damage(guideTarget[i], -missileDamage, 2);
-                        missiles.applySlow(guideTarget[i], slowAmount, slowDuration);
+                        missiles.setSize(guideTarget[i], slowAmount, slowDuration);
                     }
                 }
             } else if (guideType[i] == 2) {
@@ -1964,7 +1977,7 @@ public final class GameWorld implements GameConstants {
             }
             if (done != 0 && waveActive) {
                 waveActive = false;
-                UnitPool.getInstance().damageAll(-waveDamage, true);
+                UnitPool.getInstance().hitAll(-waveDamage, true);
             }
             return;
         }
@@ -1992,27 +2005,27 @@ public final class GameWorld implements GameConstants {
         waveLimit[index] = MathUtil.randomInt(top, bottom) + scrollY;
         waveY[index] = MathUtil.randomInt(-(viewHeight >> 1), viewHeight >> 3) + scrollY;
         waveStep[index] = 9 + (waveLimit[index] - (viewHeight >> 2)) * 5 / 27;
-        waveSprites[index].setAnimation(0, true);
+        waveSprites[index].playSequence(0, true);
     }
 
     public static void damageCore(int amount) {
         coreHealth -= amount;
-        towerSprite.setAnimation(1, false);
+        towerSprite.playSequence(1, false);
         if (shakeTimer <= 0) {
             shakeTimer = 6;
         }
         if (coreHealth <= 0) {
             coreHealth = 0;
             if (isEndless) {
-                GameController2.setState(103);
+                GameController2.changeState(103);
             } else {
-                GameController2.setState(102);
+                GameController2.changeState(102);
             }
         } else {
-            UnitPool.getInstance().onCoreHit();
+            UnitPool.getInstance().checkAllDead();
         }
         updateHudText();
-        GameController2.hudAnimator.setAnimation(1, false);
+        GameController2.infoBox.playSequence(1, false);
     }
 
     public static void updateHudText() {
@@ -2032,7 +2045,7 @@ public final class GameWorld implements GameConstants {
         byte[] data = new byte[(projectileCount << 3) + 18];
         int pos = 0;
         data[pos++] = (byte) levelIndex;
-        data[pos++] = (byte) UnitPool.getInstance().waveIndex;
+        data[pos++] = (byte) UnitPool.getInstance().turnIndex;
         data[pos++] = (byte) (gold >> 8);
         data[pos++] = (byte) gold;
         data[pos++] = (byte) (blockPoints >> 8);
@@ -2052,13 +2065,13 @@ public final class GameWorld implements GameConstants {
             data[pos++] = (byte) entities[i].unitType;
             data[pos++] = (byte) (entities[i].tileIndex >> 8);
             data[pos++] = (byte) entities[i].tileIndex;
-            data[pos++] = (byte) entities[i].level;
+            data[pos++] = (byte) entities[i].hitX;
             data[pos++] = (byte) entities[i].animator.cell;
             data[pos++] = (byte) (entities[i].actionTimer >> 16);
             data[pos++] = (byte) (entities[i].actionTimer >> 8);
             data[pos++] = (byte) entities[i].actionTimer;
         }
-        SaveStore.write(2, UnitPool.getInstance().waveIndex + 1, data);
+        SaveStore.write(2, UnitPool.getInstance().turnIndex + 1, data);
     }
 
     private static void restoreGame(int slot) {
@@ -2066,11 +2079,11 @@ public final class GameWorld implements GameConstants {
         if ((data = SaveStore.read(2, slot)) != null) {
             if (levelIndex != data[0]) {
                 SaveStore.delete(2);
-                GameController2.setState(101);
+                GameController2.changeState(101);
                 return;
             }
-            UnitPool.getInstance().waveIndex = data[1];
-            ScriptEvent.setWaveIndex(data[1] + 2);
+            UnitPool.getInstance().turnIndex = data[1];
+            ScriptEvent.setPending(data[1] + 2);
             gold = (data[2] & 0xff) << 8 | data[3] & 0xff;
             blockPoints = (data[4] & 0xff) << 8 | data[5] & 0xff;
             coreHealth = data[6];
@@ -2090,23 +2103,23 @@ public final class GameWorld implements GameConstants {
                 int timer = (data[pos] & 0xff) << 16 | (data[pos + 1] & 0xff) << 8 | data[pos + 2] & 0xff;
                 pos += 3;
                 if (type != 30 && type != 31 && type != 32 && type != 33) {
-                    BattleUnits.placeTower(type, tile, level, timer);
+                    BattleUnits.addUnit(type, tile, level, timer);
                 } else {
-                    GridMap.block(tile / mapWidth + 1, tile % mapWidth + 1);
+                    GridMap.markBlocked(tile / mapWidth + 1, tile % mapWidth + 1);
                     if (type == 32) {
-                        GridMap.block(tile / mapWidth + 2, tile % mapWidth + 1);
-                        GridMap.block(tile / mapWidth + 1, tile % mapWidth + 2);
-                        GridMap.block(tile / mapWidth + 2, tile % mapWidth + 2);
+                        GridMap.markBlocked(tile / mapWidth + 2, tile % mapWidth + 1);
+                        GridMap.markBlocked(tile / mapWidth + 1, tile % mapWidth + 2);
+                        GridMap.markBlocked(tile / mapWidth + 2, tile % mapWidth + 2);
                     }
-                    GridMap.recompute();
+                    GridMap.resetDistances();
                     refreshMapTiles();
-                    BattleUnits.placeBlock(type - 30, tile);
+                    BattleUnits.addBuilding(type - 30, tile);
                 }
             }
             updateHudText();
             return;
         }
-        GameController2.setState(101);
+        GameController2.changeState(101);
     }
 
     public static void saveGame(boolean clear) {
@@ -2120,11 +2133,11 @@ public final class GameWorld implements GameConstants {
             SaveStore.write(1, 2, data);
             return;
         }
-        if (!isTutorial && (isEndless || UnitPool.getInstance().waveIndex + 1 < MapData.waveCount)) {
+        if (!isTutorial && (isEndless || UnitPool.getInstance().turnIndex + 1 < MapData.multiplier)) {
             byte[] data = new byte[(projectileCount << 3) + 18];
             int pos = 0;
             data[pos++] = (byte) levelIndex;
-            data[pos++] = (byte) UnitPool.getInstance().waveIndex;
+            data[pos++] = (byte) UnitPool.getInstance().turnIndex;
             data[pos++] = (byte) (gold >> 8);
             data[pos++] = (byte) gold;
             data[pos++] = (byte) (blockPoints >> 8);
@@ -2144,7 +2157,7 @@ public final class GameWorld implements GameConstants {
                 data[pos++] = (byte) entities[i].unitType;
                 data[pos++] = (byte) (entities[i].tileIndex >> 8);
                 data[pos++] = (byte) entities[i].tileIndex;
-                data[pos++] = (byte) entities[i].level;
+                data[pos++] = (byte) entities[i].hitX;
                 data[pos++] = (byte) entities[i].animator.cell;
                 data[pos++] = (byte) (entities[i].actionTimer >> 16);
                 data[pos++] = (byte) (entities[i].actionTimer >> 8);
@@ -2167,8 +2180,8 @@ public final class GameWorld implements GameConstants {
         }
         if (data != null) {
             levelIndex = data[0];
-            UnitPool.getInstance().waveIndex = data[1];
-            ScriptEvent.setWaveIndex(data[1] + 2);
+            UnitPool.getInstance().turnIndex = data[1];
+            ScriptEvent.setPending(data[1] + 2);
             gold = (data[2] & 0xff) << 8 | data[3] & 0xff;
             blockPoints = (data[4] & 0xff) << 8 | data[5] & 0xff;
             coreHealth = data[6];
@@ -2188,17 +2201,17 @@ public final class GameWorld implements GameConstants {
                 int timer = (data[pos] & 0xff) << 16 | (data[pos + 1] & 0xff) << 8 | data[pos + 2] & 0xff;
                 pos += 3;
                 if (type != 30 && type != 31 && type != 32 && type != 33) {
-                    BattleUnits.placeTower(type, tile, level, timer);
+                    BattleUnits.addUnit(type, tile, level, timer);
                 } else {
-                    GridMap.block(tile / mapWidth + 1, tile % mapWidth + 1);
+                    GridMap.markBlocked(tile / mapWidth + 1, tile % mapWidth + 1);
                     if (type == 32) {
-                        GridMap.block(tile / mapWidth + 2, tile % mapWidth + 1);
-                        GridMap.block(tile / mapWidth + 1, tile % mapWidth + 2);
-                        GridMap.block(tile / mapWidth + 2, tile % mapWidth + 2);
+                        GridMap.markBlocked(tile / mapWidth + 2, tile % mapWidth + 1);
+                        GridMap.markBlocked(tile / mapWidth + 1, tile % mapWidth + 2);
+                        GridMap.markBlocked(tile / mapWidth + 2, tile % mapWidth + 2);
                     }
-                    GridMap.recompute();
+                    GridMap.resetDistances();
                     refreshMapTiles();
-                    BattleUnits.placeBlock(type - 30, tile);
+                    BattleUnits.addBuilding(type - 30, tile);
                 }
             }
         }
@@ -2207,63 +2220,63 @@ public final class GameWorld implements GameConstants {
     }
 
     private static void handleInput(int delta) {
-        if (!DialogBox.visible && !Cursor.active) {
-            if (GridMap.getDirection() == 3) {
+        if (!DialogBox.active && !Cursor.active) {
+            if (GridMap.readDirection() == 3) {
                 moveCursor(-1, 0);
-            } else if (GridMap.getDirection() == 1) {
+            } else if (GridMap.readDirection() == 1) {
                 moveCursor(1, 0);
-            } else if (GridMap.getDirection() == 0) {
+            } else if (GridMap.readDirection() == 0) {
                 moveCursor(0, -1);
-            } else if (GridMap.getDirection() == 2) {
+            } else if (GridMap.readDirection() == 2) {
                 moveCursor(0, 1);
-            } else if (GridMap.getDirection() == 4) {
+            } else if (GridMap.readDirection() == 4) {
                 moveCursor(-1, -1);
-            } else if (GridMap.getDirection() == 5) {
+            } else if (GridMap.readDirection() == 5) {
                 moveCursor(1, -1);
-            } else if (GridMap.getDirection() == 6) {
+            } else if (GridMap.readDirection() == 6) {
                 moveCursor(-1, 1);
-            } else if (GridMap.getDirection() == 7) {
+            } else if (GridMap.readDirection() == 7) {
                 moveCursor(1, 1);
-            } else if (GridMap.holdTime > 500) {
-                if (GridMap.getHeldDirection() == 3 || GridMap.getHeldDirection() == 4 || GridMap.getHeldDirection() == 6) {
+            } else if (KeyInput.holdTime > 500) {
+                if (GridMap.peekDirection() == 3 || GridMap.peekDirection() == 4 || GridMap.peekDirection() == 6) {
                     moveCursor(-1, 0);
                 }
-                if (GridMap.getHeldDirection() == 1 || GridMap.getHeldDirection() == 5 || GridMap.getHeldDirection() == 7) {
+                if (GridMap.peekDirection() == 1 || GridMap.peekDirection() == 5 || GridMap.peekDirection() == 7) {
                     moveCursor(1, 0);
                 }
-                if (GridMap.getHeldDirection() == 0 || GridMap.getHeldDirection() == 4 || GridMap.getHeldDirection() == 5) {
+                if (GridMap.peekDirection() == 0 || GridMap.peekDirection() == 4 || GridMap.peekDirection() == 5) {
                     moveCursor(0, -1);
                 }
-                if (GridMap.getHeldDirection() == 2 || GridMap.getHeldDirection() == 6 || GridMap.getHeldDirection() == 7) {
+                if (GridMap.peekDirection() == 2 || GridMap.peekDirection() == 6 || GridMap.peekDirection() == 7) {
                     moveCursor(0, 1);
                 }
             }
-            if (cursorOffsetX == 0 && cursorOffsetY == 0 && !waveActive && !bossActive && GameController2.state == 101 && GridMap.selectPressed()) {
+            if (cursorOffsetX == 0 && cursorOffsetY == 0 && !waveActive && !bossActive && GameController2.currentState == 101 && GridMap.isActionPressed()) {
                 BattleUnits.getInstance();
                 if (tileType == 2) {
-                    if (BattleUnits.getTowerAt(currentTileIndex) >= 0) {
-                        GameController2.setState(112);
+                    if (BattleUnits.getUnitSlot(currentTileIndex) >= 0) {
+                        GameController2.changeState(112);
                     } else {
-                        GameController2.setState(126);
+                        GameController2.changeState(126);
                     }
-                    KeyInput.blockInput(3);
+                    KeyInput.setSoftKeys(3);
                 } else if (tileType == 1) {
-                    if (BattleUnits.getTowerAt(currentTileIndex) >= 0 && BattleUnits.getTowerType(currentTileIndex) != 32) {
-                        GameController2.setState(110);
+                    if (BattleUnits.getUnitSlot(currentTileIndex) >= 0 && BattleUnits.getType(currentTileIndex) != 32) {
+                        GameController2.changeState(110);
                     } else {
-                        GameController2.setState(109);
+                        GameController2.changeState(109);
                     }
-                    KeyInput.blockInput(3);
+                    KeyInput.setSoftKeys(3);
                 }
-                InputHandler.releaseKey("skill");
+                InputHandler.removeHandler("skill");
                 skillMenuOpen = false;
                 skillMenuX = -Commands.selectedFrame.getWidth() / 2;
             }
-            for (int i = 0; i < GridMap.keyTimers.length; i++) {
-                GridMap.keyTimers[i] += delta;
+            for (int i = 0; i < GridMap.keyStates.length; i++) {
+                GridMap.keyStates[i] += delta;
             }
-            if (GridMap.getHeldDirection() != -1) {
-                GridMap.holdTime += delta;
+            if (GridMap.peekDirection() != -1) {
+                KeyInput.holdTime += delta;
             }
         }
     }
@@ -2278,13 +2291,13 @@ public final class GameWorld implements GameConstants {
 
     public static void createTowerPreview(int slot) {
         int type = -1;
-        if (GameController2.gameMode == GameController2.modeCampaign) {
-            type = MapData.campaignTowers[slot];
-        } else if (GameController2.gameMode == GameController2.modeEndless) {
-            type = MapData.endlessTowers[slot];
+        if (GameController2.iconLabels == GameController2.skillNames) {
+            type = MapData.eventFlags[slot];
+        } else if (GameController2.iconLabels == GameController2.itemNames) {
+            type = MapData.eventEvents[slot];
         }
         if (type < 5) {
-            playerUnit = new Tower(type, -1, 0, 0);
+            playerUnit = new UnitController(type, -1, 0, 0);
             return;
         }
         playerUnit = new UnitBehavior(type, type - 5, -1, 0, 0);
@@ -2304,13 +2317,13 @@ public final class GameWorld implements GameConstants {
         if (pendingEvents == null) {
             pendingEvents = new Vector<>();
         }
-        if (id != 0 && ScriptEvent.activeId != -1) {
-            ScriptEvent.interrupted = true;
+        if (id != 0 && ScriptEvent.pending != -1) {
+            ScriptEvent.active = true;
         }
         int index = findScriptIndex(id);
         ScriptEvent event;
-        (event = new ScriptEvent(levelData[index][0], 0)).steps = levelData[index];
-        event.scriptIndex = (byte) index;
+        (event = new ScriptEvent(levelData[index][0], 0)).data = levelData[index];
+        event.lastValue = (byte) index;
         queueEvent(event);
     }
 
@@ -2324,7 +2337,7 @@ public final class GameWorld implements GameConstants {
     }
 
     private static void queueEvent(ScriptEvent event) {
-        if (event.state == 1) {
+        if (event.done == 1) {
             finishEvent(event);
             return;
         }
@@ -2333,31 +2346,31 @@ public final class GameWorld implements GameConstants {
 
     private static void finishEvent(ScriptEvent event) {
         finishedEvents.addElement(event);
-        if (event.steps != null) {
+        if (event.data != null) {
             int step;
-            if ((step = event.step) < event.steps.length - 1) {
+            if ((step = event.param) < event.data.length - 1) {
                 step++;
                 ScriptEvent next;
-                (next = new ScriptEvent(event.steps[step], step)).steps = event.steps;
-                next.scriptIndex = event.scriptIndex;
+                (next = new ScriptEvent(event.data[step], step)).data = event.data;
+                next.lastValue = event.lastValue;
                 queueEvent(next);
                 return;
             }
             if (step != -1) {
                 // a repeating script raises the difficulty and starts over
-                if (levelBoss[event.scriptIndex]) {
-                    bonusA += MapData.bonusStepA;
-                    bonusB += MapData.bonusStepB;
-                    bonusC += MapData.bonusStepC;
-                    scaleA = scaleA * MapData.scaleStepA / 100;
-                    scaleB = scaleB * MapData.scaleStepB / 100;
-                    scaleC = scaleC * MapData.scaleStepC / 100;
-                    scaleD = scaleD * MapData.scaleStepD / 100;
-                    loadStage(levelIds[event.scriptIndex]);
+                if (levelBoss[event.lastValue]) {
+                    bonusA += MapData.baseX;
+                    bonusB += MapData.offsetY;
+                    bonusC += MapData.scaleX;
+                    scaleA = scaleA * MapData.rangeN / 100;
+                    scaleB = scaleB * MapData.rangeO / 100;
+                    scaleC = scaleC * MapData.rangeP / 100;
+                    scaleD = scaleD * MapData.rangeQ / 100;
+                    loadStage(levelIds[event.lastValue]);
                     return;
                 }
-                for (int i = 0; i < levelUnits[event.scriptIndex].length; i++) {
-                    loadStage(levelUnits[event.scriptIndex][i]);
+                for (int i = 0; i < levelUnits[event.lastValue].length; i++) {
+                    loadStage(levelUnits[event.lastValue][i]);
                 }
             }
         }
@@ -2366,8 +2379,8 @@ public final class GameWorld implements GameConstants {
     public static void dispatchPending(int delta) {
         for (int i = pendingEvents.size() - 1; i >= 0; i--) {
             ScriptEvent event;
-            (event = (ScriptEvent) pendingEvents.elementAt(i)).update(delta);
-            if (event.state == 1) {
+            (event = (ScriptEvent) pendingEvents.elementAt(i)).step(delta);
+            if (event.done == 1) {
                 finishEvent(event);
             }
         }
@@ -2425,10 +2438,10 @@ public final class GameWorld implements GameConstants {
                     } else {
                         side++;
                         if (side % 2 == 0) {
-                            starParticles[i].spawn(1, MathUtil.randomInt(0, GameMidlet.screenHeight));
+                            starParticles[i].spawn(1, MathUtil.randomInt(0, GameMidlet.screenHeightAdj));
                             side = 0;
                         } else {
-                            starParticles[i].spawn(GameMidlet.screenWidth - 1, MathUtil.randomInt(0, GameMidlet.screenHeight));
+                            starParticles[i].spawn(GameMidlet.screenWidth - 1, MathUtil.randomInt(0, GameMidlet.screenHeightAdj));
                         }
                     }
                 } else if (starParticles[i].state == -1) {
@@ -2437,10 +2450,10 @@ public final class GameWorld implements GameConstants {
                     } else {
                         side++;
                         if (side % 2 == 0) {
-                            starParticles[i].spawn(1, MathUtil.randomInt(0, GameMidlet.screenHeight));
+                            starParticles[i].spawn(1, MathUtil.randomInt(0, GameMidlet.screenHeightAdj));
                             side = 0;
                         } else {
-                            starParticles[i].spawn(GameMidlet.screenWidth - 1, MathUtil.randomInt(0, GameMidlet.screenHeight));
+                            starParticles[i].spawn(GameMidlet.screenWidth - 1, MathUtil.randomInt(0, GameMidlet.screenHeightAdj));
                         }
                     }
                 }

@@ -70,8 +70,8 @@ public final class GridMap {
 
     public static boolean isActionPressed() {
         if (KeyInput.pendingClear) {
-            KeyInput.pressedFlags &= ~KeyInput.clearMask;
-            KeyInput.heldFlags &= ~KeyInput.clearMask;
+            KeyInput.pressedKeys &= ~KeyInput.clearMask;
+            KeyInput.heldKeys &= ~KeyInput.clearMask;
         }
         if (!KeyInput.isHeld(16) && !KeyInput.isHeld(32768)) {
             return false;
@@ -85,8 +85,8 @@ public final class GridMap {
 
     public static boolean isSelectPressed() {
         if (KeyInput.pendingClear) {
-            KeyInput.pressedFlags &= ~KeyInput.clearMask;
-            KeyInput.heldFlags &= ~KeyInput.clearMask;
+            KeyInput.pressedKeys &= ~KeyInput.clearMask;
+            KeyInput.heldKeys &= ~KeyInput.clearMask;
         }
         return KeyInput.isHeld(4194304);
     }
@@ -151,12 +151,21 @@ public final class GridMap {
         }
         
         for (int i = 0; i < rows; i++) {
-            Painter.fillSpan(scanlineBuffer, width, 0, offset + i, width, 1);
+            Painter.drawRgb(scanlineBuffer, width, 0, offset + i, width, 1);
         }
     }
 
     public static void drawBox(int x, int y, int size) {
         Painter.fillRect(x - size, y - size, size << 1, size << 1);
+    }
+
+    // Circle outline of radius r in the current colour, one line segment per pixel column.
+    public static void drawCircle(int cx, int cy, int r) {
+        for (int x = -r, y = 0, ny; x < r; x++, y = ny) {
+            ny = IntSqrt.sqrt(r * r - (x + 1) * (x + 1));
+            Painter.drawLine(cx + x, cy - y, cx + x + 1, cy - ny);
+            Painter.drawLine(cx + x, cy + y, cx + x + 1, cy + ny);
+        }
     }
 
     // Fills a triangle with horizontal lines, stepping edges in 10-bit fixed point.
@@ -252,28 +261,28 @@ public final class GridMap {
             i = j;
             if (decorator) {
                 if (items[j] >= 320 + GameWorld.otherSprites.length) {
-                    pivotValue = GameWorld.fixedDepths[items[j] - 64 - 256 - GameWorld.otherSprites.length];
+                    pivotValue = GameWorld.waveLimit[items[j] - 64 - 256 - GameWorld.otherSprites.length];
                 } else if (items[j] >= 320) {
                     pivotValue = GameWorld.otherSprites[items[j] - 64 - 256].offsetY;
                 } else {
                     pivotValue = GameWorld.entities[items[j]].animator.offsetY;
                 }
             } else {
-                pivotValue = ((Actor) GameWorld.entities[items[j]]).distanceToTarget;
+                pivotValue = ((Soldier) GameWorld.entities[items[j]]).distanceToTarget;
             }
             for (j = i + 1; j <= maxDepth; j++) {
                 compareCount++;
                 int value;
                 if (decorator) {
                     if (items[j] >= 320 + GameWorld.otherSprites.length) {
-                        value = GameWorld.fixedDepths[items[j] - 64 - 256 - GameWorld.otherSprites.length];
+                        value = GameWorld.waveLimit[items[j] - 64 - 256 - GameWorld.otherSprites.length];
                     } else if (items[j] >= 320) {
                         value = GameWorld.otherSprites[items[j] - 64 - 256].offsetY;
                     } else {
                         value = GameWorld.entities[items[j]].animator.offsetY;
                     }
                 } else {
-                    value = ((Actor) GameWorld.entities[items[j]]).distanceToTarget;
+                    value = ((Soldier) GameWorld.entities[items[j]]).distanceToTarget;
                 }
                 if (flipDirection) {
                     if (value < pivotValue) {

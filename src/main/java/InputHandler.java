@@ -133,9 +133,9 @@ public final class InputHandler
 
         if (type == 1) {
             if (kind == 1) {
-                if (Cursor.getPosition() != index) {
-                    Cursor.setPosition(index);
-                    final int position = Cursor.getPosition();
+                if (Cursor.getSelection() != index) {
+                    Cursor.select(index);
+                    final int position = Cursor.getSelection();
                     if (GameController2.currentState == 108) {
                         Commands.sendCommand(6, GameController2.currentState);
                         return;
@@ -179,18 +179,18 @@ public final class InputHandler
             }
             if (kind == 2) {
                 GameWorld.focusedUnit = index;
-                GameWorld.panTimer = 3000;
+                GameWorld.skillMenuTimer = 3000;
                 KeyInput.pressKey(16777216);
                 return;
             }
         }
         else if (type == 0 && (kind == 5 || kind == 6) && index <= GameController2.currentWave) {
-            Cursor.setPosition(index);
+            Cursor.select(index);
         }
     }
     
     public static void handleTouchInput() {
-        if (GameWorld.helpVisible) {
+        if (GameWorld.dialogOpen) {
             return;
         }
         if (InputHandler.pointerY < GameController2.panelTop) {
@@ -288,7 +288,7 @@ public final class InputHandler
                     }
                 }
             }
-            else if ((GameController2.currentState == 126 || GameController2.currentState == 108 || GameController2.currentState == 112 || GameController2.currentState == 109) && Commands.pendingCommand != 101) {
+            else if ((GameController2.currentState == 126 || GameController2.currentState == 108 || GameController2.currentState == 112 || GameController2.currentState == 109) && Commands.pendingCommand != 101 && Cursor.rowAt(InputHandler.pointerX, InputHandler.pointerY) == -1) {
                 KeyInput.pressKey(2097152);
             }
             dragStarted = false;

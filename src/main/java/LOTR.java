@@ -9,19 +9,19 @@ public class LOTR extends MIDlet implements Runnable {
   private static Display display;
 
   public LOTR() {
-    GameController.midlet = this;
+    GameMidlet.midlet = this;
     display = Display.getDisplay(this);
-    GameController.loadConfig(true);
-    currentDisplayable = gameCanvas = GameController.createCanvas();
+    GameMidlet.loadConfig(true);
+    currentDisplayable = gameCanvas = GameMidlet.createCanvas();
   }
 
   public void destroyApp(boolean unconditional) {
-    SoundLoader.stop();
-    GameController.gameThread = null;
+    Sound.stopAll();
+    GameMidlet.gameThread = null;
   }
 
   public void pauseApp() {
-    GameController.pauseGame(true);
+    GameMidlet.pauseGame(true);
   }
 
   public static void vibrate() { display.vibrate(800); }
@@ -34,17 +34,17 @@ public class LOTR extends MIDlet implements Runnable {
         display.setCurrent(displayable);
       }
     }
-    if (currentDisplayable == gameCanvas) { GameController.startGame(); }
+    if (currentDisplayable == gameCanvas) { GameMidlet.startGame(); }
   }
 
   // Runs the given task on a new thread; run() dispatches it.
   public static void startThread(int taskIndex, Object[] taskArgs) {
-    GameController.taskIndex = taskIndex;
-    GameController.taskArgs = taskArgs;
-    GameController.threads[taskIndex] = new Thread(GameController.midlet);
-    GameController.threads[taskIndex].start();
+    GameMidlet.taskIndex = taskIndex;
+    GameMidlet.taskArgs = taskArgs;
+    GameMidlet.threads[taskIndex] = new Thread(GameMidlet.midlet);
+    GameMidlet.threads[taskIndex].start();
   }
 
-  public void run() { GameController.runTask(); }
+  public void run() { GameMidlet.runTask(); }
   
 }

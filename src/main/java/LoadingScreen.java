@@ -89,7 +89,7 @@ public final class LoadingScreen {
         }
         Painter.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeightAdj);
         if (showBackground) {
-            Dialog.paintBackground(0);
+            Painter.fillScreen(0);
         }
         if (GameController.currentState == 106 || GameController.currentState == 107) {
             barFrame.draw(originX, originY);

@@ -38,7 +38,7 @@ public final class Movie {
     DataInputStream stream = null;
     try {
       try {
-        stream = ResourceLoader.open(resourceId);
+        stream = ResourceLoader.openStream(resourceId);
         width = stream.readShort();
         height = stream.readShort();
         frameCount = stream.readInt();

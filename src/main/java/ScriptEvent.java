@@ -71,7 +71,7 @@ public final class ScriptEvent implements GameConstants {
 					break;
 				case 2:
 					MapData.currentKey = stream.readByte();
-					GameWorld.skillReady = false;
+					GameWorld.showBuyButton = false;
 					if (active) {
 						if (MapData.currentKey == pending && pending != -1) {
 							active = false;
@@ -135,32 +135,32 @@ public final class ScriptEvent implements GameConstants {
 					}
 
 					this.done = 1;
-					KeyInput.setState(-1);
+					KeyInput.setSoftKeys(-1);
 					break;
 				case 4:
 					stream.readByte();
 					stream.readByte();
 					stream.readByte();
 					MapData.lastCounter = stream.readByte();
-					GameWorld.coins = stream.readByte();
+					GameWorld.blockPoints = stream.readByte();
 					MapData.multiplier = stream.readByte();
 					int n = stream.readByte();
 					GameWorld.playerSpeed = GameWorld.playerFacing = n;
 					GameWorld.playerMode = stream.readByte();
-					GameWorld.score = MapData.lastCounter;
+					GameWorld.gold = MapData.lastCounter;
 					UnitPool.getInstance().turnIndex = -1;
-					GameWorld.stepsTaken = 0;
-					GameWorld.deathCount = 0;
-					GameWorld.bonusCount = 0;
-					GameWorld.healthPercent = 100;
-					GameWorld.energyPercent = 100;
-					GameWorld.moralePercent = 100;
-					GameWorld.supplyPercent = 100;
+					GameWorld.bonusA = 0;
+					GameWorld.bonusB = 0;
+					GameWorld.bonusC = 0;
+					GameWorld.scaleA = 100;
+					GameWorld.scaleB = 100;
+					GameWorld.scaleC = 100;
+					GameWorld.scaleD = 100;
 					this.done = 1;
 					break;
 				case 5:
 					MapData.unitSize = ((stream.readByte() & 255) + 0) * 100;
-					MapData.unitSize = MapData.unitSize * GameWorld.energyPercent / 100;
+					MapData.unitSize = MapData.unitSize * GameWorld.scaleB / 100;
 					MapData.entryCount = 0;
 					MapData.keyCount = 0;
 					MapData.rowCount = 0;
@@ -175,7 +175,7 @@ public final class ScriptEvent implements GameConstants {
 					MapData.keyValues = new int[5];
 					MapData.keyWeights = new int[5];
 					this.done = 1;
-					KeyInput.setState(-1);
+					KeyInput.setSoftKeys(-1);
 					break;
 				case 6:
 					GameWorld.levelComplete = false;
@@ -243,7 +243,7 @@ public final class ScriptEvent implements GameConstants {
 						stream.readShort();
 					}
 
-					KeyInput.setState(8);
+					KeyInput.setSoftKeys(8);
 					KeyInput.pressedKeys = 0;
 					break;
 				case 10:
@@ -269,13 +269,13 @@ public final class ScriptEvent implements GameConstants {
 					int panelWidth = GameMidlet.screenWidth - (GameMidlet.screenWidth >> 4);
 					int panelX = (GameMidlet.screenWidth - panelWidth) / 2;
 					DialogBox.show(text, title, GameController2.mainFont, panelX, GameMidlet.screenHeightAdj - boxH - (GameWorld.pauseButton.getHeight() << 1), panelWidth, boxH);
-					KeyInput.setState(1);
+					KeyInput.setSoftKeys(1);
 					this.args = new int[1];
-					if (!GameWorld.turnEnded) {
+					if (!GameWorld.paused) {
 						this.args[0] = 1;
 					}
 
-					GameWorld.turnEnded = true;
+					GameWorld.paused = true;
 					KeyInput.pressedKeys = 0;
 					break;
 				case 11:
@@ -368,7 +368,7 @@ public final class ScriptEvent implements GameConstants {
 				case 31:
 					GameWorld.weatherActive = stream.readBoolean();
 					if (GameWorld.weatherActive) {
-						GameWorld.maxSpawnCount = stream.readByte();
+						GameWorld.particleCount = stream.readByte();
 					}
 
 					this.done = 1;
@@ -415,7 +415,7 @@ public final class ScriptEvent implements GameConstants {
 				break;
 			case 10:
 				boolean next = false;
-				if (KeyInput.isKeyPressed(4194304) || KeyInput.isKeyPressed(32768) || KeyInput.isKeyPressed(16777216) || InputHandler.released && !KeyInput.isDragging()) {
+				if (KeyInput.isPressed(4194304) || KeyInput.isPressed(32768) || KeyInput.isPressed(16777216) || InputHandler.released && !KeyInput.isPointerDown()) {
 					next = true;
 				}
 
@@ -428,12 +428,12 @@ public final class ScriptEvent implements GameConstants {
 						KeyInput.heldKeys = 0;
 						KeyInput.pressedKeys = 0;
 						if (this.args[0] == 1) {
-							GameWorld.turnEnded = false;
+							GameWorld.paused = false;
 						}
 
 						GameWorld.waitingInput = false;
 						DialogBox.setIcon(-1);
-						KeyInput.setState(9);
+						KeyInput.setSoftKeys(9);
 						this.done = 1;
 					} else {
 						DialogBox.firstLine = newIndex;
@@ -447,7 +447,7 @@ public final class ScriptEvent implements GameConstants {
 			case 13:
 				break;
 			case 12:
-				GameWorld.skillReady = true;
+				GameWorld.showBuyButton = true;
 				if (GameController.bonusReady && GameController.scoreBonus > 0) {
 					GameController2.changeState(101);
 					GameUi.resetFlags();
@@ -474,7 +474,7 @@ public final class ScriptEvent implements GameConstants {
 				}
 				break;
 			case 17:
-				if (GameWorld.score >= this.args[0]) {
+				if (GameWorld.gold >= this.args[0]) {
 					this.done = 1;
 				}
 				break;

@@ -2,7 +2,7 @@ public final class Soldier extends Unit {
   
   private long velocityX;
   private long velocityY;
-  private int spawnIndex;
+  int spawnIndex;
   int laneIndex;
   private int abilityTimer;
   int distanceToTarget;
@@ -30,7 +30,7 @@ public final class Soldier extends Unit {
   boolean returning;
 
   public Soldier(int unitType, int hp, int speedScale, int moveStep, int spawnIndex) {
-    super(unitType, hp, 0, 0, speedScale * Battlefield.speedScale / 100, -1);
+    super(unitType, hp, 0, 0, speedScale * GameWorld.scaleA / 100, -1);
     animator.collectHitBounds(2);
     this.centerX = SpriteAnimator.hitBounds[0] + SpriteAnimator.hitBounds[2] / 2;
     this.centerY = SpriteAnimator.hitBounds[1] + SpriteAnimator.hitBounds[3] / 2;
@@ -44,7 +44,7 @@ public final class Soldier extends Unit {
     anchorOffsetY = SpriteAnimator.hitBounds[1] - (posY >> 10);
     anchorWidth = SpriteAnimator.hitBounds[2];
     anchorHeight = SpriteAnimator.hitBounds[3];
-    super.moveStep = moveStep * Battlefield.stepScale / 100;
+    super.moveStep = moveStep * GameWorld.scaleC / 100;
     this.spawnIndex = spawnIndex;
     speedPercent = 100;
     pendingTileX = -1;
@@ -81,7 +81,7 @@ public final class Soldier extends Unit {
       if (self.currentTile >= GridMap.distanceGrid[0].length) {
         int candidate = self.currentTile - GridMap.distanceGrid[0].length;
         int dist;
-        if ((dist = GridMap.distanceGrid[candidate / GridMap.distanceGrid[0].length][candidate % GridMap.distanceGrid[0].length]) >= 0 && (dist < 999 || pool.baseY[self.laneIndex] > Battlefield.mapHeight * 27 && dist == 999)) {
+        if ((dist = GridMap.distanceGrid[candidate / GridMap.distanceGrid[0].length][candidate % GridMap.distanceGrid[0].length]) >= 0 && (dist < 999 || pool.baseY[self.laneIndex] > GameWorld.mapHeight * 27 && dist == 999)) {
           self.nextTile = candidate;
           best = dist;
           self.velocityX = 0L;
@@ -101,7 +101,7 @@ public final class Soldier extends Unit {
       if (self.currentTile % GridMap.distanceGrid[0].length != 0) {
         int candidate = self.currentTile - 1;
         int dist;
-        if ((dist = GridMap.distanceGrid[candidate / GridMap.distanceGrid[0].length][candidate % GridMap.distanceGrid[0].length]) >= 0 && (dist < best || pool.baseX[self.laneIndex] > Battlefield.mapWidth * 27 && dist == best)) {
+        if ((dist = GridMap.distanceGrid[candidate / GridMap.distanceGrid[0].length][candidate % GridMap.distanceGrid[0].length]) >= 0 && (dist < best || pool.baseX[self.laneIndex] > GameWorld.mapWidth * 27 && dist == best)) {
           self.nextTile = candidate;
           best = dist;
           self.velocityX = -super.moveStep;
@@ -185,25 +185,25 @@ public final class Soldier extends Unit {
   }
 
   public final boolean isOnScreen() {
-    if (posX >> 10 > Battlefield.scrollX && posY >> 10 > Battlefield.scrollY && posX >> 10 < Battlefield.scrollX + Battlefield.viewWidth && posY >> 10 < Battlefield.scrollY + Battlefield.viewHeight) {
+    if (posX >> 10 > GameWorld.scrollX && posY >> 10 > GameWorld.scrollY && posX >> 10 < GameWorld.scrollX + GameWorld.viewWidth && posY >> 10 < GameWorld.scrollY + GameWorld.viewHeight) {
       return true;
     }
     return false;
   }
 
   public final void update(int delta) {
-    if ((unitType == 19 || unitType == 20 || unitType == 22) && isOnScreen()) { Battlefield.enemyInView = true; }
+    if ((unitType == 19 || unitType == 20 || unitType == 22) && isOnScreen()) { GameWorld.levelComplete = true; }
     UnitPool pool = UnitPool.getInstance();
     actionTimer += delta;
     speedPercent = 100;
     if (unitType == 19) {
       if (animator.sequence == 5) {
         if (animator.isFinished()) {
-          abilityTimer = Story.entryFlagG * Battlefield.skillScale;
+          abilityTimer = MapData.entryFlagG * GameWorld.scaleD;
           updateAnimation();
           actionTimer = 0;
         }
-      } else if (super.hitPoints > 0 && actionTimer >= Story.entryTimeH) {
+      } else if (super.hitPoints > 0 && actionTimer >= MapData.entryTimeH) {
         animator.playSequence(5, false);
       }
       if (abilityTimer > 0) {
@@ -213,26 +213,26 @@ public final class Soldier extends Unit {
     } else if (unitType == 22) {
       if (animator.sequence == 5) {
         if (animator.isFinished()) {
-          abilityTimer = Story.entryFlagG * Battlefield.skillScale / 100;
+          abilityTimer = MapData.entryFlagG * GameWorld.scaleD / 100;
           updateAnimation();
           pool.healAll(abilityTimer);
           actionTimer = 0;
         }
-      } else if (super.hitPoints > 0 && actionTimer >= Story.entryTimeH) {
+      } else if (super.hitPoints > 0 && actionTimer >= MapData.entryTimeH) {
         animator.playSequence(5, false);
       }
     } else if (unitType == 20) {
       if (animator.sequence == 5) {
         if (animator.isFinished()) {
           int found = -1;
-          for (int k = 0; k < Battlefield.enemyCount; k++) {
-            if (pool.getHealth(Battlefield.enemyIndices[k]) > 0) {
-              found = Battlefield.enemyIndices[k];
+          for (int k = 0; k < GameWorld.enemyCount; k++) {
+            if (pool.getHealth(GameWorld.sortKeys[k]) > 0) {
+              found = GameWorld.sortKeys[k];
               break;
             }
           }
           
-          if (found >= 0 && found < Battlefield.enemyCount) { pool.spawn(pool.getX(found), pool.getY(found), true); }
+          if (found >= 0 && found < GameWorld.enemyCount) { pool.spawn(pool.getX(found), pool.getY(found), true); }
          
           pool.spawn(pendingTileX, pendingTileY, false);
           pendingTileX = -1;
@@ -241,13 +241,13 @@ public final class Soldier extends Unit {
           actionTimer = 0;
         }
       } else if (super.hitPoints > 0) {
-        if (actionTimer >= Story.entryTimeH) {
+        if (actionTimer >= MapData.entryTimeH) {
           animator.playSequence(5, false);
-        } else if (pendingTileX < 0 && actionTimer + Story.unitSize >= Story.entryTimeH) {
+        } else if (pendingTileX < 0 && actionTimer + MapData.unitSize >= MapData.entryTimeH) {
           int target = 0;
-          for (int k = Battlefield.enemyCount - 1; k >= 0; k--) {
-            if (pool.getHealth(Battlefield.enemyIndices[k]) > 0) {
-              target = Battlefield.enemyIndices[k];
+          for (int k = GameWorld.enemyCount - 1; k >= 0; k--) {
+            if (pool.getHealth(GameWorld.sortKeys[k]) > 0) {
+              target = GameWorld.sortKeys[k];
               break;
             }
           }
@@ -264,7 +264,7 @@ public final class Soldier extends Unit {
       return;
     }
     if (returning) {
-      if (!Battlefield.shieldSprite.active) {
+      if (!GameWorld.shieldSprite.active) {
         returning = false;
         animator.active = true;
         updateAnimation();
@@ -289,14 +289,14 @@ public final class Soldier extends Unit {
     if (ranged) {
       if (distanceToTarget < 13) {
         stopMoving();
-        Battlefield.damageCore(spawnIndex);
+        GameWorld.damageCore(spawnIndex);
         return;
       }
     } else if (ddx * velocityX < 0L || ddy * velocityY < 0L) {
       // Passed the next tile's centre: reached the goal or snap and pick the next step
       if (this.tileDistance == 0) {
         stopMoving();
-        Battlefield.damageCore(spawnIndex);
+        GameWorld.damageCore(spawnIndex);
       } else {
         posX = targetPx;
         posY = targetPy;

@@ -345,7 +345,7 @@ public final class SpriteAnimator {
                                 int scaledFrame;
 
                                 if ((scaledFrame = spriteRef.indexOf(scale)) != -1) {
-                                    Painter.drawImage(spriteRef.frames[scaledFrame], 0, spriteRef.frames[scaledFrame]
+                                    Painter.drawRegion(spriteRef.frames[scaledFrame], 0, spriteRef.frames[scaledFrame]
                                             .getWidth(), spriteRef.frames[scaledFrame].getHeight(), flip, drawX,
                                             drawY);
                                 } else {
@@ -363,7 +363,7 @@ public final class SpriteAnimator {
 
                                         if (scale > spriteRef.frameIds[scaledFrame] - 5
                                                 && scale < spriteRef.frameIds[scaledFrame] + 5) {
-                                            Painter.drawImage(spriteRef.frames[scaledFrame], 0,
+                                            Painter.drawRegion(spriteRef.frames[scaledFrame], 0,
                                                     spriteRef.frames[scaledFrame].getWidth(), spriteRef.frames[scaledFrame]
                                                             .getHeight(), flip, drawX, drawY);
                                             continue;
@@ -524,8 +524,8 @@ public final class SpriteAnimator {
                             int tile;
 
                             if ((tile = Heap.tileIds[partId2 - 2672]) != -1) {
-                                Painter.setTile(tile);
-                                Painter.drawTile(x, y, width, height);
+                                Painter.setColor(tile);
+                                Painter.fillRect(x, y, width, height);
                             }
                         }
                     } else if (mode == 1 || mode == 3) {

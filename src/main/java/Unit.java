@@ -51,17 +51,17 @@ public abstract class Unit implements GameConstants {
 
   public Unit(int unitType, int hp, int posX, int posY, int speed, int tileIndex) {
     if (unitType == 19 || unitType == 20 || unitType == 22) {
-      this.hitPoints = this.maxHitPoints = hp + Battlefield.baseOffsetC;
+      this.hitPoints = this.maxHitPoints = hp + GameWorld.bonusC;
     } else if (unitType == 14 || unitType == 15 || unitType == 16) {
-      this.hitPoints = this.maxHitPoints = hp + Battlefield.baseOffsetB;
+      this.hitPoints = this.maxHitPoints = hp + GameWorld.bonusB;
     } else if (unitType < 10 || unitType > 18) {
       this.maxHitPoints = hp;
       this.hitPoints = hp;
     } else {
-      this.hitPoints = this.maxHitPoints = hp + Battlefield.baseOffsetA;
+      this.hitPoints = this.maxHitPoints = hp + GameWorld.bonusA;
     }
-    if (!Battlefield.isEndless) {
-      this.hitPoints = (this.maxHitPoints = this.hitPoints * GameController.hpPercent / 100);
+    if (!GameWorld.isEndless) {
+      this.hitPoints = (this.maxHitPoints = this.hitPoints * GameMidlet.hpPercent / 100);
     }
     this.posX = posX;
     this.posY = posY;
@@ -73,7 +73,7 @@ public abstract class Unit implements GameConstants {
       int frame = MathUtil.randomInt(0, Heap.frameCounts[group]);
       animator = new SpriteAnimator(group, frame);
     } else if (unitType == 30) {
-      animator = new SpriteAnimator(group, Battlefield.lastSpawnedType);
+      animator = new SpriteAnimator(group, GameWorld.blockVariant);
     } else {
       animator = new SpriteAnimator(group, 0);
     }
@@ -87,14 +87,14 @@ public abstract class Unit implements GameConstants {
     animator.setOffset(posX >> 10, posY >> 10);
     if (unitType == 0 || unitType == 4 || unitType == 6 || unitType == 7) {
       // Breadth-first distance field from the unit's tile over walkable cells, with a -1 border
-      int rows = Battlefield.mapHeight + 2;
-      int cols = Battlefield.mapWidth + 2;
+      int rows = GameWorld.mapHeight + 2;
+      int cols = GameWorld.mapWidth + 2;
       tileDistances = new int[rows][cols];
       for (int row = 0; row < rows; row++) {
         for (int col = 0; col < cols; col++) {
           if (row == 0 || row == rows - 1 || col == 0 || col == cols - 1) {
             tileDistances[row][col] = -1;
-          } else if (Battlefield.tileFlags[(row - 1) * Battlefield.mapWidth + col - 1] != 3 && Battlefield.tileFlags[(row - 1) * Battlefield.mapWidth + col - 1] != 4) {
+          } else if (GameWorld.tileFlags[(row - 1) * GameWorld.mapWidth + col - 1] != 3 && GameWorld.tileFlags[(row - 1) * GameWorld.mapWidth + col - 1] != 4) {
             tileDistances[row][col] = 999;
           } else {
             tileDistances[row][col] = -1;
@@ -102,7 +102,7 @@ public abstract class Unit implements GameConstants {
         }
       }
       int idx;
-      int startRow = (idx = (tileIndex / Battlefield.mapWidth + 1) * cols + tileIndex % Battlefield.mapWidth + 1) / cols;
+      int startRow = (idx = (tileIndex / GameWorld.mapWidth + 1) * cols + tileIndex % GameWorld.mapWidth + 1) / cols;
       int startCol = idx % cols;
       tileDistances[startRow][startCol] = 0;
       int[] queue = new int[64];
@@ -197,7 +197,7 @@ public abstract class Unit implements GameConstants {
     bufferF = null;
     bufferG = null;
     for (int i = 0; i < Heap.frameCounts[animator.group]; i++) {
-      Heap.releaseFrame(animator.group, i);
+      Heap.release(animator.group, i);
     }
   }
   

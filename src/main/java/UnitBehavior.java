@@ -19,7 +19,7 @@ public final class UnitBehavior extends Unit {
         bufferF = new int[hitY];
         for (int i = 0; i < hitY; i++) {
             bufferA[i] = MapData.tableG[poolIndex][i];
-            bufferD[i] = MapData.tableF[poolIndex][i] * MoraleSource.moraleLevel / 100;
+            bufferD[i] = MapData.tableF[poolIndex][i] * GameController.moraleLevel / 100;
             bufferB[i] = MapData.tableH[poolIndex][i];
             bufferC[i] = MapData.tableI[poolIndex][i];
             bufferG[i] = MapData.groupE[poolIndex][i];
@@ -31,13 +31,13 @@ public final class UnitBehavior extends Unit {
         anchorOffsetX = SpriteAnimator.hitBounds[0] - (posX >> 10);
         anchorOffsetY = SpriteAnimator.hitBounds[1] - (posY >> 10);
         if (unitType == 5) {
-            GameWorld.lanePower = bufferA[0];
-            GameWorld.laneRange = bufferB[0];
-            GameWorld.laneCooldown = bufferC[0];
+            GameWorld.boltDamage = bufferA[0];
+            GameWorld.waveDamage = bufferB[0];
+            GameWorld.waveLimitCount = bufferC[0];
         } else {
             if (unitType == 9) {
-                GameWorld.cannonPower = bufferA[0];
-                GameWorld.cannonPowerLow = (bufferA[0] * 85) / 100;
+                GameWorld.missileDamage = bufferA[0];
+                GameWorld.freezeDamage = (bufferA[0] * 85) / 100;
             } else {
                 if (unitType == 7) {
                     animator.collectHitBounds(3);
@@ -54,18 +54,18 @@ public final class UnitBehavior extends Unit {
 
     final void updateCombat() {
         if (unitType == 5) {
-            GameWorld.lanePower = bufferA[hitX];
-            GameWorld.laneRange = bufferB[hitX];
-            GameWorld.laneCooldown = bufferC[hitX];
+            GameWorld.boltDamage = bufferA[hitX];
+            GameWorld.waveDamage = bufferB[hitX];
+            GameWorld.waveLimitCount = bufferC[hitX];
             if (!UnitPool.getInstance().finished && actionTimer >= bufferF[hitX]
                     && BattleUnits.slotFlag[unitType - 5] && (animator.sequence == 0 || animator.sequence == 1)) {
                 animator.playSequence(7, false);
                 GameWorld.waveActive = true;
-                GameWorld.waveIndex = 0;
-                GameWorld.waveLaneA = -1;
-                GameWorld.waveLaneB = -1;
+                GameWorld.spawnCounter = 0;
+                GameWorld.waveColumn = -1;
+                GameWorld.waveRow = -1;
                 for (int i = 0; i < 5; i++) {
-                    GameWorld.updateSpawner(i);
+                    GameWorld.resetWaveDrop(i);
                 }
                 BattleUnits.slotFlag[unitType - 5] = false;
                 actionTimer = 0;
@@ -73,7 +73,7 @@ public final class UnitBehavior extends Unit {
                     && (animator.sequence == 0 || animator.sequence == 1)) {
                 UnitPool pool = UnitPool.getInstance();
                 if (targetX >= 0 && pool.isActive(targetX)
-                        && GridMap.isInRange(pool.getX(targetX) >> 10, pool.getY(targetX) >> 10,
+                        && GridMap.isInsideCircle(pool.getX(targetX) >> 10, pool.getY(targetX) >> 10,
                                 posX >> 10, posY >> 10, bufferD[hitX])
                         && GridMap.hasClearLine(pool.getX(targetX) >> 10, pool.getY(targetX) >> 10,
                                 BattleUnits.toPixelX(tileIndex), BattleUnits.toPixelY(tileIndex),
@@ -97,9 +97,9 @@ public final class UnitBehavior extends Unit {
                 } else {
                     targetX = -1;
                     for (int i = 0; i < GameWorld.enemyCount; i++) {
-                        int slot = GameWorld.enemyIds[i];
+                        int slot = GameWorld.sortKeys[i];
                         if (slot < GameWorld.enemyCount && pool.isActive(slot)
-                                && GridMap.isInRange(pool.getX(slot) >> 10, pool.getY(slot) >> 10,
+                                && GridMap.isInsideCircle(pool.getX(slot) >> 10, pool.getY(slot) >> 10,
                                         posX >> 10, posY >> 10, bufferD[hitX])
                                 && GridMap.hasClearLine(pool.getX(slot) >> 10, pool.getY(slot) >> 10,
                                         BattleUnits.toPixelX(tileIndex), BattleUnits.toPixelY(tileIndex),
@@ -151,7 +151,7 @@ public final class UnitBehavior extends Unit {
                 animator.collectHitBounds(2);
                 if (SpriteAnimator.hitBounds[0] != Integer.MAX_VALUE && !attackOrdered) {
                     attackOrdered = true;
-                    GameWorld.hintType[GameWorld.hintSlot] = 1;
+                    GameWorld.tutorialHintType[GameWorld.hintSlot] = 1;
                     for (int i = 0; i < 7; i++) {
                         GameWorld.hintPathX[GameWorld.hintSlot][i] = SpriteAnimator.hitBounds[0] << 10;
                     }
@@ -171,10 +171,10 @@ public final class UnitBehavior extends Unit {
                 }
             }
         } else if (unitType == 9) {
-            GameWorld.cannonPower = bufferA[hitX];
-            GameWorld.cannonPowerLow = (bufferA[hitX] * 85) / 100;
-            GameWorld.cannonRange = bufferB[hitX];
-            GameWorld.cannonCooldown = bufferC[hitX];
+            GameWorld.missileDamage = bufferA[hitX];
+            GameWorld.freezeDamage = (bufferA[hitX] * 85) / 100;
+            GameWorld.slowDuration = bufferB[hitX];
+            GameWorld.slowAmount = bufferC[hitX];
             if (!UnitPool.getInstance().finished && actionTimer >= bufferF[hitX]
                     && BattleUnits.slotFlag[unitType - 5] && (animator.sequence == 0 || animator.sequence == 1)) {
                 animator.playSequence(6, false);
@@ -186,7 +186,7 @@ public final class UnitBehavior extends Unit {
                     && (animator.sequence == 0 || animator.sequence == 1)) {
                 UnitPool pool = UnitPool.getInstance();
                 if (targetX >= 0 && pool.isActive(targetX)
-                        && GridMap.isInRange(pool.getX(targetX) >> 10, pool.getY(targetX) >> 10,
+                        && GridMap.isInsideCircle(pool.getX(targetX) >> 10, pool.getY(targetX) >> 10,
                                 posX >> 10, posY >> 10, bufferD[hitX])
                         && GridMap.hasClearLine(pool.getX(targetX) >> 10, pool.getY(targetX) >> 10,
                                 BattleUnits.toPixelX(tileIndex), BattleUnits.toPixelY(tileIndex),
@@ -210,9 +210,9 @@ public final class UnitBehavior extends Unit {
                 } else {
                     targetX = -1;
                     for (int i = 0; i < GameWorld.enemyCount; i++) {
-                        int slot = GameWorld.enemyIds[i];
+                        int slot = GameWorld.sortKeys[i];
                         if (slot < GameWorld.enemyCount && pool.isActive(slot)
-                                && GridMap.isInRange(pool.getX(slot) >> 10, pool.getY(slot) >> 10,
+                                && GridMap.isInsideCircle(pool.getX(slot) >> 10, pool.getY(slot) >> 10,
                                         posX >> 10, posY >> 10, bufferD[hitX])
                                 && GridMap.hasClearLine(pool.getX(slot) >> 10, pool.getY(slot) >> 10,
                                         BattleUnits.toPixelX(tileIndex), BattleUnits.toPixelY(tileIndex),
@@ -281,7 +281,7 @@ public final class UnitBehavior extends Unit {
             if (unitType == 8) {
                 UnitPool pool = UnitPool.getInstance();
                 if (targetX >= 0 && pool.isActive(targetX)
-                        && GridMap.isInRange(pool.getX(targetX) >> 10, pool.getY(targetX) >> 10,
+                        && GridMap.isInsideCircle(pool.getX(targetX) >> 10, pool.getY(targetX) >> 10,
                                 BattleUnits.toPixelX(tileIndex), BattleUnits.toPixelY(tileIndex),
                                 bufferD[hitX])
                         && GridMap.hasClearLine(pool.getX(targetX) >> 10, pool.getY(targetX) >> 10,
@@ -291,9 +291,9 @@ public final class UnitBehavior extends Unit {
                 } else {
                     targetX = -1;
                     for (int i = 0; i < GameWorld.enemyCount; i++) {
-                        int slot = GameWorld.enemyIds[i];
+                        int slot = GameWorld.sortKeys[i];
                         if (slot < GameWorld.enemyCount && pool.isActive(slot)
-                                && GridMap.isInRange(pool.getX(slot) >> 10, pool.getY(slot) >> 10,
+                                && GridMap.isInsideCircle(pool.getX(slot) >> 10, pool.getY(slot) >> 10,
                                         BattleUnits.toPixelX(tileIndex), BattleUnits.toPixelY(tileIndex),
                                         bufferD[hitX])
                                 && GridMap.hasClearLine(pool.getX(slot) >> 10, pool.getY(slot) >> 10,
@@ -308,16 +308,16 @@ public final class UnitBehavior extends Unit {
         } else {
             UnitPool pool = UnitPool.getInstance();
             if (targetX >= 0 && pool.isActive(targetX)
-                    && GridMap.isInRange(pool.getX(targetX) >> 10, pool.getY(targetX) >> 10,
+                    && GridMap.isInsideCircle(pool.getX(targetX) >> 10, pool.getY(targetX) >> 10,
                             BattleUnits.toPixelX(tileIndex), BattleUnits.toPixelY(tileIndex),
                             bufferD[hitX])) {
                 // existing target still valid
             } else {
                 targetX = -1;
                 for (int i = 0; i < GameWorld.enemyCount; i++) {
-                    int slot = GameWorld.enemyIds[i];
+                    int slot = GameWorld.sortKeys[i];
                     if (slot < GameWorld.enemyCount && !pool.isHidden(slot) && pool.isActive(slot)
-                            && GridMap.isInRange(pool.getX(slot) >> 10, pool.getY(slot) >> 10,
+                            && GridMap.isInsideCircle(pool.getX(slot) >> 10, pool.getY(slot) >> 10,
                                     BattleUnits.toPixelX(tileIndex), BattleUnits.toPixelY(tileIndex),
                                     bufferD[hitX])
                             && GridMap.hasClearLine(pool.getX(slot) >> 10, pool.getY(slot) >> 10,
@@ -339,7 +339,7 @@ public final class UnitBehavior extends Unit {
 
     // positions are fixed-point values with 10 fractional bits
     final void moveAndAttack(int deltaTime) {
-        actionTimer += (deltaTime * 100) / MoraleSource.supplyLevel;
+        actionTimer += (deltaTime * 100) / GameController.supplyLevel;
         if (actionTimer > bufferF[hitX]) {
             actionTimer = bufferF[hitX];
         }
@@ -403,7 +403,7 @@ public final class UnitBehavior extends Unit {
                 }
                 int dx = goalX - posX >> 10;
                 int dy = goalY - posY >> 10;
-                len = MathUtil.sqrt((dx * dx) + (dy * dy));
+                len = IntSqrt.sqrt((dx * dx) + (dy * dy));
                 if (!(inside || len <= 0 || (playedSequence = animator.sequence) == 6
                         || playedSequence == 7 || playedSequence == 4 || playedSequence == 5)) {
                     int moveStepX = ((dx * 110592) / 1000) * deltaTime / len;
@@ -531,7 +531,7 @@ public final class UnitBehavior extends Unit {
                                 BattleUnits.toPixelX(tileIndex), BattleUnits.toPixelY(tileIndex), true)) {
                             dx = BattleUnits.toPixelX(tileIndex) - (posX >> 10);
                             dy = BattleUnits.toPixelY(tileIndex) - (posY >> 10);
-                            len = MathUtil.sqrt((dx * dx) + (dy * dy));
+                            len = IntSqrt.sqrt((dx * dx) + (dy * dy));
                             if (len > 0) {
                                 int moveStepX = ((dx * 110592) / 1000) * deltaTime / len;
                                 int moveStepY = ((dy * 110592) / 1000) * deltaTime / len;
@@ -540,7 +540,7 @@ public final class UnitBehavior extends Unit {
                                 animator.setOffset(posX >> 10, posY >> 10);
                                 dx = BattleUnits.toPixelX(tileIndex) - (posX >> 10);
                                 dy = BattleUnits.toPixelY(tileIndex) - (posY >> 10);
-                                if (MathUtil.sqrt((dx * dx) + (dy * dy)) <= 6) {
+                                if (IntSqrt.sqrt((dx * dx) + (dy * dy)) <= 6) {
                                     posX = BattleUnits.toPixelX(tileIndex) << 10;
                                     posY = BattleUnits.toPixelY(tileIndex) << 10;
                                     animator.setOffset(posX >> 10, posY >> 10);
@@ -580,7 +580,7 @@ public final class UnitBehavior extends Unit {
                             goalY = (nextTile / GridMap.distanceGrid[0].length * 27 - 13) << 10;
                             dx = goalX - posX >> 10;
                             dy = goalY - posY >> 10;
-                            len = MathUtil.sqrt((dx * dx) + (dy * dy));
+                            len = IntSqrt.sqrt((dx * dx) + (dy * dy));
                             int moveStepX = ((dx * 110592) / 1000) * deltaTime / len;
                             int moveStepY = ((dy * 110592) / 1000) * deltaTime / len;
                             posX += moveStepX;
@@ -588,7 +588,7 @@ public final class UnitBehavior extends Unit {
                             animator.setOffset(posX >> 10, posY >> 10);
                             dx = goalX - posX >> 10;
                             dy = goalY - posY >> 10;
-                            if (MathUtil.sqrt((dx * dx) + (dy * dy)) <= 6) {
+                            if (IntSqrt.sqrt((dx * dx) + (dy * dy)) <= 6) {
                                 if (tileDistance != 0) {
                                     findNextTile();
                                 } else {
@@ -640,7 +640,7 @@ public final class UnitBehavior extends Unit {
                 int hx2 = hx1 + clipWidth;
                 int hy2 = hy1 + clipHeight;
                 for (int i = 0; i < GameWorld.enemyCount; i++) {
-                    int idx = GameWorld.enemyIds[i];
+                    int idx = GameWorld.sortKeys[i];
                     if (idx < GameWorld.enemyCount) {
                         int ex = pool.getX(idx) >> 10;
                         int ey = pool.getY(idx) >> 10;
@@ -699,7 +699,7 @@ public final class UnitBehavior extends Unit {
                     }
                     int dx = goalX - posX >> 10;
                     int dy = goalY - posY >> 10;
-                    int len = MathUtil.sqrt((dx * dx) + (dy * dy));
+                    int len = IntSqrt.sqrt((dx * dx) + (dy * dy));
                     if (!(movedThisFrame || len <= 0
                             || animator.sequence == 4 || animator.sequence == 5)) {
                         int stepX = ((dx * 110592) / 1000) * deltaTime / len;
@@ -794,7 +794,7 @@ public final class UnitBehavior extends Unit {
                                     BattleUnits.toPixelX(tileIndex), BattleUnits.toPixelY(tileIndex), true)) {
                                 dx = BattleUnits.toPixelX(tileIndex) - (posX >> 10);
                                 dy = BattleUnits.toPixelY(tileIndex) - (posY >> 10);
-                                len = MathUtil.sqrt((dx * dx) + (dy * dy));
+                                len = IntSqrt.sqrt((dx * dx) + (dy * dy));
                                 if (len > 0) {
                                     int moveStepX = ((dx * 110592) / 1000) * deltaTime / len;
                                     int moveStepY = ((dy * 110592) / 1000) * deltaTime / len;
@@ -803,7 +803,7 @@ public final class UnitBehavior extends Unit {
                                     animator.setOffset(posX >> 10, posY >> 10);
                                     dx = BattleUnits.toPixelX(tileIndex) - (posX >> 10);
                                     dy = BattleUnits.toPixelY(tileIndex) - (posY >> 10);
-                                    if (MathUtil.sqrt((dx * dx) + (dy * dy)) <= 6) {
+                                    if (IntSqrt.sqrt((dx * dx) + (dy * dy)) <= 6) {
                                         posX = BattleUnits.toPixelX(tileIndex) << 10;
                                         posY = BattleUnits.toPixelY(tileIndex) << 10;
                                         animator.setOffset(posX >> 10, posY >> 10);
@@ -843,7 +843,7 @@ public final class UnitBehavior extends Unit {
                                 int goalY = (nextTile / GridMap.distanceGrid[0].length * 27 - 13) << 10;
                                 dx = goalX - posX >> 10;
                                 dy = goalY - posY >> 10;
-                                len = MathUtil.sqrt((dx * dx) + (dy * dy));
+                                len = IntSqrt.sqrt((dx * dx) + (dy * dy));
                                 int moveStepX = ((dx * 110592) / 1000) * deltaTime / len;
                                 int moveStepY = ((dy * 110592) / 1000) * deltaTime / len;
                                 posX += moveStepX;
@@ -851,7 +851,7 @@ public final class UnitBehavior extends Unit {
                                 animator.setOffset(posX >> 10, posY >> 10);
                                 dx = goalX - posX >> 10;
                                 dy = goalY - posY >> 10;
-                                if (MathUtil.sqrt((dx * dx) + (dy * dy)) <= 6) {
+                                if (IntSqrt.sqrt((dx * dx) + (dy * dy)) <= 6) {
                                     if (tileDistance != 0) {
                                         findNextTile();
                                     } else {
@@ -900,11 +900,11 @@ public final class UnitBehavior extends Unit {
                     if (animator.sequence == 6 || animator.sequence == 7 || animator.sequence == 8
                             || animator.sequence == 9) {
                         for (int i = 0; i < GameWorld.enemyCount; i++) {
-                            int secondary = GameWorld.enemyIds[i];
+                            int secondary = GameWorld.sortKeys[i];
                             if (targetX == secondary || secondary >= GameWorld.enemyCount || !pool.isActive(secondary)) {
                                 continue;
                             }
-                            if (GridMap.isInRange(pool.getX(secondary) >> 10, pool.getY(secondary) >> 10,
+                            if (GridMap.isInsideCircle(pool.getX(secondary) >> 10, pool.getY(secondary) >> 10,
                                     pool.getX(targetX) >> 10, pool.getY(targetX) >> 10, 81)) {
                                 pool.damage(secondary, -bufferB[hitX], pathIndex);
                                 pool.markSpawned(secondary);

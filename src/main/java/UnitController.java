@@ -5,16 +5,16 @@
 public final class UnitController extends Unit {
     public UnitController(int type, int idx, int px, int py) {
         super(type, 0, px, py, 0, idx);
-        slotCount = MapData.groupSize;
+        hitY = MapData.groupSize;
         hitX = 0;
-        bufferA = new int[slotCount];
-        bufferD = new int[slotCount];
-        bufferG = new int[slotCount];
-        bufferE = new int[slotCount];
+        bufferA = new int[hitY];
+        bufferD = new int[hitY];
+        bufferG = new int[hitY];
+        bufferE = new int[hitY];
         animator.collectHitBounds(4);
         anchorOffsetX = SpriteAnimator.hitBounds[0] - (posX >> 10);
         anchorOffsetY = SpriteAnimator.hitBounds[1] - (posY >> 10);
-        for (int slot = 0; slot < slotCount; ++slot) {
+        for (int slot = 0; slot < hitY; ++slot) {
             bufferA[slot] = MapData.groupC[type][slot];
             bufferD[slot] = MapData.groupMaxB[type][slot] * GameController.moraleLevel / 100;
             bufferG[slot] = MapData.groupMinA[type][slot];
@@ -103,9 +103,9 @@ public final class UnitController extends Unit {
                     hitWidth = 0;
                 }
             } else if (animator.sequence != 4 && animator.sequence != 5) {
-                if (GridMap.hasClearLine(posX >> 10, posY >> 10, BattleUnits.toPixelX(nextTile), BattleUnits.toPixelY(nextTile), true)) {
-                    int relX = BattleUnits.toPixelX(nextTile) - (posX >> 10);
-                    int relY = BattleUnits.toPixelY(nextTile) - (posY >> 10);
+                if (GridMap.hasClearLine(posX >> 10, posY >> 10, BattleUnits.toPixelX(tileIndex), BattleUnits.toPixelY(tileIndex), true)) {
+                    int relX = BattleUnits.toPixelX(tileIndex) - (posX >> 10);
+                    int relY = BattleUnits.toPixelY(tileIndex) - (posY >> 10);
                     int dist;
                     if ((dist = IntSqrt.sqrt(relX * relX + relY * relY)) > 0) {
                         int stepX = relX * 108 * 1024 / 1000 * delta / dist;
@@ -113,11 +113,11 @@ public final class UnitController extends Unit {
                         posX += stepX;
                         posY += stepY;
                         animator.setOffset(posX >> 10, posY >> 10);
-                        relX = BattleUnits.toPixelX(nextTile) - (posX >> 10);
-                        relY = BattleUnits.toPixelY(nextTile) - (posY >> 10);
+                        relX = BattleUnits.toPixelX(tileIndex) - (posX >> 10);
+                        relY = BattleUnits.toPixelY(tileIndex) - (posY >> 10);
                         if (IntSqrt.sqrt(relX * relX + relY * relY) <= 6) {
-                            posX = BattleUnits.toPixelX(nextTile) << 10;
-                            posY = BattleUnits.toPixelY(nextTile) << 10;
+                            posX = BattleUnits.toPixelX(tileIndex) << 10;
+                            posY = BattleUnits.toPixelY(tileIndex) << 10;
                             animator.setOffset(posX >> 10, posY >> 10);
                             if (pathLength == 2) animator.restartSequence(0, true, pathCost);
                             else if (pathLength == 3) animator.restartSequence(1, true, pathCost);
@@ -132,16 +132,16 @@ public final class UnitController extends Unit {
                         } else {
                             if (animator.sequence != 2 || animator.transformFlags != 2) animator.restartSequence(2, true, 2);
                         }
-                    } else if (posX != BattleUnits.toPixelX(nextTile) << 10 && posY != BattleUnits.toPixelY(nextTile) << 10) {
-                        posX = BattleUnits.toPixelX(nextTile) << 10;
-                        posY = BattleUnits.toPixelY(nextTile) << 10;
+                    } else if (posX != BattleUnits.toPixelX(tileIndex) << 10 && posY != BattleUnits.toPixelY(tileIndex) << 10) {
+                        posX = BattleUnits.toPixelX(tileIndex) << 10;
+                        posY = BattleUnits.toPixelY(tileIndex) << 10;
                         animator.setOffset(posX >> 10, posY >> 10);
                         if (pathLength == 2) animator.restartSequence(0, true, pathCost);
                         else if (pathLength == 3) animator.restartSequence(1, true, pathCost);
                     }
                 } else {
-                    int fuckA = stepTile % GridMap.distanceGrid[0].length * 27 - 13 << 10;
-                    int fuckB = stepTile / GridMap.distanceGrid[0].length * 27 - 13 << 10;
+                    int fuckA = nextTile % GridMap.distanceGrid[0].length * 27 - 13 << 10;
+                    int fuckB = nextTile / GridMap.distanceGrid[0].length * 27 - 13 << 10;
                     int relX = fuckA - posX >> 10;
                     int relY = fuckB - posY >> 10;
                     int dist = IntSqrt.sqrt(relX * relX + relY * relY);
@@ -155,8 +155,8 @@ public final class UnitController extends Unit {
                     if (IntSqrt.sqrt(relX * relX + relY * relY) <= 6) {
                         if (tileDistance != 0) findNextTile();
                         else {
-                            posX = BattleUnits.toPixelX(nextTile) << 10;
-                            posY = BattleUnits.toPixelY(nextTile) << 10;
+                            posX = BattleUnits.toPixelX(tileIndex) << 10;
+                            posY = BattleUnits.toPixelY(tileIndex) << 10;
                             animator.setOffset(posX >> 10, posY >> 10);
                             if (pathLength == 2) animator.restartSequence(0, true, pathCost);
                             else if (pathLength == 3) animator.restartSequence(1, true, pathCost);
@@ -327,9 +327,9 @@ public final class UnitController extends Unit {
                     hitWidth = 0;
                 }
             } else if (animator.sequence != 4 && animator.sequence != 5) {
-                if (GridMap.hasClearLine(posX >> 10, posY >> 10, BattleUnits.toPixelX(nextTile), BattleUnits.toPixelY(nextTile), true)) {
-                    int relX = BattleUnits.toPixelX(nextTile) - (posX >> 10);
-                    int relY = BattleUnits.toPixelY(nextTile) - (posY >> 10);
+                if (GridMap.hasClearLine(posX >> 10, posY >> 10, BattleUnits.toPixelX(tileIndex), BattleUnits.toPixelY(tileIndex), true)) {
+                    int relX = BattleUnits.toPixelX(tileIndex) - (posX >> 10);
+                    int relY = BattleUnits.toPixelY(tileIndex) - (posY >> 10);
                     int dist;
                     if ((dist = IntSqrt.sqrt(relX * relX + relY * relY)) > 0) {
                         int stepX = relX * 108 * 1024 / 1000 * delta / dist;
@@ -337,11 +337,11 @@ public final class UnitController extends Unit {
                         posX += stepX;
                         posY += stepY;
                         animator.setOffset(posX >> 10, posY >> 10);
-                        relX = BattleUnits.toPixelX(nextTile) - (posX >> 10);
-                        relY = BattleUnits.toPixelY(nextTile) - (posY >> 10);
+                        relX = BattleUnits.toPixelX(tileIndex) - (posX >> 10);
+                        relY = BattleUnits.toPixelY(tileIndex) - (posY >> 10);
                         if (IntSqrt.sqrt(relX * relX + relY * relY) <= 6) {
-                            posX = BattleUnits.toPixelX(nextTile) << 10;
-                            posY = BattleUnits.toPixelY(nextTile) << 10;
+                            posX = BattleUnits.toPixelX(tileIndex) << 10;
+                            posY = BattleUnits.toPixelY(tileIndex) << 10;
                             animator.setOffset(posX >> 10, posY >> 10);
                             if (pathLength == 2) animator.restartSequence(0, true, pathCost);
                             else if (pathLength == 3) animator.restartSequence(1, true, pathCost);
@@ -356,16 +356,16 @@ public final class UnitController extends Unit {
                         } else {
                             if (animator.sequence != 2 || animator.transformFlags != 2) animator.restartSequence(2, true, 2);
                         }
-                    } else if (posX != BattleUnits.toPixelX(nextTile) << 10 && posY != BattleUnits.toPixelY(nextTile) << 10) {
-                        posX = BattleUnits.toPixelX(nextTile) << 10;
-                        posY = BattleUnits.toPixelY(nextTile) << 10;
+                    } else if (posX != BattleUnits.toPixelX(tileIndex) << 10 && posY != BattleUnits.toPixelY(tileIndex) << 10) {
+                        posX = BattleUnits.toPixelX(tileIndex) << 10;
+                        posY = BattleUnits.toPixelY(tileIndex) << 10;
                         animator.setOffset(posX >> 10, posY >> 10);
                         if (pathLength == 2) animator.restartSequence(0, true, pathCost);
                         else if (pathLength == 3) animator.restartSequence(1, true, pathCost);
                     }
                 } else {
-                    int fuckA = stepTile % GridMap.distanceGrid[0].length * 27 - 13 << 10;
-                    int fuckB = stepTile / GridMap.distanceGrid[0].length * 27 - 13 << 10;
+                    int fuckA = nextTile % GridMap.distanceGrid[0].length * 27 - 13 << 10;
+                    int fuckB = nextTile / GridMap.distanceGrid[0].length * 27 - 13 << 10;
                     int relX = fuckA - posX >> 10;
                     int relY = fuckB - posY >> 10;
                     int dist = IntSqrt.sqrt(relX * relX + relY * relY);
@@ -379,8 +379,8 @@ public final class UnitController extends Unit {
                     if (IntSqrt.sqrt(relX * relX + relY * relY) <= 6) {
                         if (tileDistance != 0) findNextTile();
                         else {
-                            posX = BattleUnits.toPixelX(nextTile) << 10;
-                            posY = BattleUnits.toPixelY(nextTile) << 10;
+                            posX = BattleUnits.toPixelX(tileIndex) << 10;
+                            posY = BattleUnits.toPixelY(tileIndex) << 10;
                             animator.setOffset(posX >> 10, posY >> 10);
                             if (pathLength == 2) animator.restartSequence(0, true, pathCost);
                             else if (pathLength == 3) animator.restartSequence(1, true, pathCost);

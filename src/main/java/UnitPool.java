@@ -61,7 +61,7 @@ public final class UnitPool implements GameConstants {
         }
 
         GameWorld.shieldSprite = null;
-        Heap.set(29, 0);
+        Heap.release(29, 0);
     }
 
     public final void spawn(int sx, int sy, boolean flag) {
@@ -77,7 +77,7 @@ public final class UnitPool implements GameConstants {
 
         setPosition(MapData.entryCount, sx >> 10, sy >> 10);
 
-        units[MapData.entryCount].reset();
+        units[MapData.entryCount].updatePath();
 
         units[MapData.entryCount].moving = true;
 
@@ -191,7 +191,7 @@ public final class UnitPool implements GameConstants {
     }
 
     public final void setSize(int soldierIndex, int finalMoveTicks, int durationTicks) {
-        units[soldierIndex].bonusSize = finalMoveTicks;
+        units[soldierIndex].slowTicks = finalMoveTicks;
         units[soldierIndex].slowPercent = durationTicks;
     }
 
@@ -251,17 +251,17 @@ public final class UnitPool implements GameConstants {
         finished = false;
 
         BattleUnits.getInstance();
-        BattleUnits.reset();
+        BattleUnits.clearFrameState();
     }
 
     public final void updateAll() {
         for (int i = 0; i < MapData.entryCount; ++i) {
-            units[i].reset();
+            units[i].updatePath();
         }
     }
 
     public final void applyDamageType(int soldierIndex, int amount, int damageType, int attackDuration) {
-        int terrain = GameWorld.getSkillSlot(units[soldierIndex].unitType);
+        int terrain = GameWorld.getTypeGroup(units[soldierIndex].unitType);
 
         if (damageType == 1) {
             switch (terrain) {
@@ -307,7 +307,7 @@ public final class UnitPool implements GameConstants {
         }
 
         if (delta < 0) {
-            int terrain = GameWorld.getSkillSlot(units[targetIndex].unitType);
+            int terrain = GameWorld.getTypeGroup(units[targetIndex].unitType);
 
             if (damageType == 1) {
                 switch (terrain) {
@@ -354,7 +354,7 @@ public final class UnitPool implements GameConstants {
 
             checkDeadSoldier(targetIndex);
 
-            GameWorld.addScore(((Unit) units[targetIndex]).pathIndex);
+            GameWorld.addGold(((Unit) units[targetIndex]).speed);
         }
 
         if (delta < 0) {
@@ -375,7 +375,7 @@ public final class UnitPool implements GameConstants {
 
         if (getHealth(soldierIndex) <= 0 && units[soldierIndex].animator.sequence != 2) {
             checkDeadSoldier(soldierIndex);
-            GameWorld.addScore(((Unit) units[soldierIndex]).pathIndex);
+            GameWorld.addGold(((Unit) units[soldierIndex]).speed);
         }
 
         units[soldierIndex].hitChance = 400;
@@ -409,7 +409,7 @@ public final class UnitPool implements GameConstants {
         return units[soldierIndex].maxHitPoints;
     }
 
-    public final Animator getAnimator(int type) {
+    public final SpriteAnimator getAnimator(int type) {
         for (int i = 0; i < units.length; ++i) {
             if (units[i] != null && units[i].unitType == type) {
                 return units[i].animator;
@@ -433,7 +433,7 @@ public final class UnitPool implements GameConstants {
 
             boolean isWaveSpawned = true;
 
-            if (GameWorld.waveActive || GameWorld.bossActive || GameWorld.showingDialog) {
+            if (GameWorld.waveActive || GameWorld.bossActive || GameWorld.waitingInput) {
                 isWaveSpawned = false;
             }
 
@@ -446,10 +446,10 @@ public final class UnitPool implements GameConstants {
                     ++GameWorld.comboCount;
                 }
 
-                GameWorld.reward = GameWorld.baseReward + GameWorld.score * GameWorld.scoreMultiplier / 100;
+                GameWorld.reward = GameWorld.baseReward + GameWorld.gold * GameWorld.scoreMultiplier / 100;
                 GameWorld.reward = GameWorld.reward * GameController.fuelLevel / 100;
-                GameWorld.addScore(GameWorld.reward);
-                GameWorld.addCoins(GameWorld.coinBase * GameController.armorLevel / 100);
+                GameWorld.addGold(GameWorld.reward);
+                GameWorld.addBlockPoints(GameWorld.coinBase * GameController.armorLevel / 100);
                 GameController2.changeState(122);
             }
 
