@@ -6,12 +6,11 @@ cd "$(dirname "$0")"
 mvn -q -B package -DskipTests
 mvn -q -B dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=target/emu.cp
 main=org.microemu.app.Main
-props=()
-: > target/props.jad
+cp lotr.jad target/props.jad
 for arg in "$@"; do
   case "$arg" in
     --headless) main=org.microemu.app.Headless ;;
-    *=*) echo "${arg%%=*}: ${arg#*=}" >> target/props.jad; props=(--propertiesjad target/props.jad) ;;
+    *=*) echo "${arg%%=*}: ${arg#*=}" >> target/props.jad ;;
   esac
 done
-exec java -cp "$(cat target/emu.cp)" "$main" "${props[@]}" lotr.jad
+exec java -cp "target/lotr.jar:$(cat target/emu.cp)" "$main" --usesystemclassloader --propertiesjad target/props.jad LOTR

@@ -25,6 +25,7 @@ public final class Cursor {
     }
 
     public static void show(String[] list, String t, Font f, int px, int py, int pw, int ph) {
+        GameUi.resetFlags();
         items = list;
         title = t;
         font = f;
