@@ -445,6 +445,7 @@ public class MakeData {
         if (g <= 23) return new int[]{16, 16, -8, -8, 0xFFC02020};         // enemies
         if (g <= 27) return new int[]{8, 8, -4, -4, 0xC0FFFF00};           // tile-cursor markers
         if (g == 36) return new int[]{80, 28, -40, -28, 0xFF404040};       // core HUD at the bottom centre
+        if (g == 34) return new int[]{20, 4, -10, 6, 0xFFE0E0E0};          // HUD ornament below the wave counter
         if (g == 37 || g == 38) return new int[]{200, 70, -100, 0, 0xFF305030}; // map-select pictures
         if (g >= 44) return new int[]{22, 22, -11, -11, 0xFF707070};      // blocks
         return new int[]{20, 20, -10, -10, 0xFFE0E0E0};                     // effects, panels, arrows

@@ -9,7 +9,6 @@ public final class GameController {
 	public static int pendingState;
 	public static boolean needsRedraw = false;
 	public static boolean running = true;
-	public static boolean demoMode;
 	private static int countdown;
 	public static int scoreBonus;
 	public static int credits;
@@ -794,6 +793,7 @@ public final class GameController {
 						GameController2.changeState(114);
 						Cursor.active = false;
 					}else {
+						GameWorld.createTowerPreview(idx);
 						Commands.post(108,
 								50332664);
 						Commands.post(121,
@@ -838,6 +838,7 @@ public final class GameController {
 					 GameController2.changeState(115);
 					 Cursor.active = false;
 				} else {
+					GameWorld.createBlockPreview(idx);
 					Commands.post(121,
 							50332664);
 					Commands

@@ -1089,6 +1089,7 @@ public final class GameController2 {
                                 buildPauseMenu();
                                 Cursor.show(pauseMenuItems, mainFont);
                                 Cursor.select(menuIdx);
+                                KeyInput.releaseKey(-1);
                             }
                             break;
                         }

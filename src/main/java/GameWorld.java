@@ -1160,7 +1160,7 @@ public final class GameWorld implements GameConstants {
             }
 
             if (!inputBlocked) {
-                if (!GameController.demoMode || isTutorial) {
+                if (!GameMidlet.featureFlags[2] || isTutorial) {
                     if (KeyInput.softkeysSwapped) {
                         KeyInput.softKeySprite.drawClipped(((KeyInput.softKeySprite.getWidth()) << 1) / 3, KeyInput.softKeySprite.getWidth() / 3, KeyInput.softKeySprite.getHeight(), 0, GameMidlet.screenHeightAdj, 36);
                     } else {
@@ -1726,7 +1726,7 @@ public final class GameWorld implements GameConstants {
         if (KeyInput.isPressed(4194304) && !inputBlocked) {
             if (!(paused = !paused)) {
                 if (p.timeTicks == 0) {
-                    if (!GameController.demoMode) {
+                    if (!GameMidlet.featureFlags[2]) {
                         GameController2.changeState(123);
                     }
                 }
