@@ -103,11 +103,11 @@ public class MakeData {
         t(570361095, "Preparing the battle...", "Préparation de la bataille...");
         t(570361067, "Please rotate your device", "Veuillez tourner l'appareil");
         // about: %0s title, %1s version, %2s..%4s lines, %5s build tag (cheats)
-        t(570361148, "%0s\nVersion %1s\n%2s\n%3s\n%4s\n%5s", "%0s\nVersion %1s\n%2s\n%3s\n%4s\n%5s");
+        t(570361148, "%0s\nVersion %1s\n%2s, %3s\n%4s %5s", "%0s\nVersion %1s\n%2s, %3s\n%4s %5s");
         t(570361029, "LOTR Tower Defence", "LOTR Défense de tours");
-        t(570360963, "Placeholder art and sounds", "Images et sons provisoires");
-        t(570360910, "Runs on MIDP 2.0", "Fonctionne sous MIDP 2.0");
-        t(570360868, "Data made by tools/MakeData.java", "Données créées par tools/MakeData.java");
+        t(570360963, "Placeholder art", "Art provisoire");
+        t(570360910, "MIDP 2.0", "MIDP 2.0");
+        t(570360868, "Data: tools/MakeData", "Données : tools/MakeData");
         t(570360906, "Cheats are enabled", "Triches activées");
         // help body (joined with newlines)
         t(570361090, "Move the cursor with the arrow keys.", "Déplacez le curseur avec les flèches.");

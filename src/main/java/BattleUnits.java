@@ -354,7 +354,7 @@ public final class BattleUnits implements GameConstants {
                     // Special unit types 5..9 handle their own targeting and movement.
                     ((UnitBehavior) units[i]).updateCombat();
                     ((UnitBehavior) units[i]).moveAndAttack(deltaMs);
-                    units[i].hitWidth += deltaMs;
+                    units[i].moveStep += deltaMs;
                 } else {
                     Unit unit = (UnitController) units[i];
                     UnitPool unitPool = UnitPool.getInstance();

@@ -52,6 +52,7 @@ public final class Commands {
     public static void tick() {
         if (posted) {
             posted = false;
+            GameUi.resetFlags();
             GameController2.changeState(pendingCommand);
         }
     }

@@ -239,6 +239,7 @@ public final class GameController2 {
                     newState = 35;
                     break;
                 }
+                selectedName = GameMidlet.upsellUrl;
                 newState = 40;
                 break;
             default:

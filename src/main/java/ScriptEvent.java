@@ -145,8 +145,8 @@ public final class ScriptEvent implements GameConstants {
 					GameWorld.blockPoints = stream.readByte();
 					MapData.multiplier = stream.readByte();
 					int n = stream.readByte();
-					GameWorld.playerSpeed = GameWorld.playerFacing = n;
-					GameWorld.playerMode = stream.readByte();
+					GameWorld.baseReward = GameWorld.scoreMultiplier = n;
+					GameWorld.coinBase = stream.readByte();
 					GameWorld.gold = MapData.lastCounter;
 					UnitPool.getInstance().turnIndex = -1;
 					GameWorld.bonusA = 0;

@@ -187,4 +187,19 @@ public class Phone {
         Sound.stopAll();
         start(props);
     }
+
+    /** In state 43 (exit): runs GameMidlet.runGameLoop itself in this thread for its last pass, which opens
+     *  GameMidlet.exitUrl (recorded in platformRequest) and calls notifyDestroyed; returns when the loop ends. */
+    public static void exitLoop() {
+        if (GameController2.currentState != 43) throw new AssertionError("not exiting, at " + GameController2.currentState);
+        try {
+            java.lang.reflect.Field paused = GameMidlet.class.getDeclaredField("paused");
+            paused.setAccessible(true);
+            paused.setBoolean(null, false);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        GameMidlet.gameThread = Thread.currentThread();
+        GameMidlet.runGameLoop();
+    }
 }
