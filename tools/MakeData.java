@@ -380,7 +380,7 @@ public class MakeData {
     static int[] wave(int label) { return new int[]{2, label}; }
     static int[] start(int interval) { return new int[]{5, interval}; }            // spawn interval in 1/10 s
     /** Enemy row: lane, type, count, hp (x10), core damage, speed (x2700 = ~2.6 px/s), appended after the previous row. */
-    static int[] row(int lane, int type, int count, int hp, int dmg, int speed) { return new int[]{3, lane, 1, type, count, hp >> 8, hp & 255, dmg, speed, 100}; }
+    static int[] row(int lane, int type, int count, int hp, int dmg, int speed) { return new int[]{3, lane, 1, type, count, hp >> 8, hp & 255, dmg, speed, 5}; }
     static final int[] GO = {12}, CLEARED = {7}, WIN = {8};
     static final int[] BUILD_ALL = {1, 10, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9};
 
@@ -423,7 +423,7 @@ public class MakeData {
     }
 
     static void movies() throws IOException {
-        put(0x030003F6, movie(new int[]{20, 100, 200, 180}, new int[]{0, 290, 80, 30}, new int[]{160, 290, 80, 30}));
+        put(0x030003F6, movie(new int[]{20, 50, 200, 235}, new int[]{0, 290, 80, 30}, new int[]{160, 290, 80, 30}));
         int[][] build = new int[5][];
         for (int k = 0; k < 5; k++) build[k] = new int[]{20, 80 + k * 36, 200, 32};
         put(0x030003F7, movie(build));
