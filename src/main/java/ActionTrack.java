@@ -1,11 +1,15 @@
 // Movie track type 6: a layout rectangle / touch area (byte flags, short x, short y, short w, short h).
 import java.io.DataInputStream;
 
-public final class ActionTrack extends Element {
+public class ActionTrack extends Element {
 
     int trackIndex;
-    private int flags, x, y, w, h;
+    int flags, x, y, w, h;
     private int screenX, screenY, screenW, screenH;
+
+    ActionTrack(Movie movie, DataInputStream in) {
+        super(movie, in);
+    }
 
     public ActionTrack(Movie movie, DataInputStream in, int trackIndex) {
         super(movie, in);

@@ -1,12 +1,10 @@
 // Movie track type 0: keyframed box used as a parent (byte flags, short n, n x (int ms, short x, short y, short w, short h)).
 import java.io.DataInputStream;
 
-public final class TransformTrack extends Element {
+public final class TransformTrack extends ActionTrack {
 
-    private int flags;
     private int[] times;
     private short[][] keys;
-    private int screenX, screenY, screenW, screenH;
 
     public TransformTrack(Movie movie, DataInputStream in) {
         super(movie, in);
@@ -26,38 +24,18 @@ public final class TransformTrack extends Element {
         }
     }
 
+    // Interpolates the box at this time, then resolves it on the screen like an ActionTrack.
     public void update(int time) {
+        if (times.length > 0) {
+            findFrame(time, times);
+            int a = prevFrameIndex == -1 ? nextFrameIndex : prevFrameIndex;
+            int b = nextFrameIndex;
+            int t = interpolate(time, times[a], times[b]);
+            x = Movie.interpolate(keys[a][0], keys[b][0], t);
+            y = Movie.interpolate(keys[a][1], keys[b][1], t);
+            w = Movie.interpolate(keys[a][2], keys[b][2], t);
+            h = Movie.interpolate(keys[a][3], keys[b][3], t);
+        }
         super.update(time);
-        if (times.length == 0) {
-            return;
-        }
-        findFrame(time, times);
-        int a = prevFrameIndex == -1 ? nextFrameIndex : prevFrameIndex;
-        int b = nextFrameIndex;
-        int t = interpolate(time, times[a], times[b]);
-        screenW = resolveXWidth(flags, Movie.interpolate(keys[a][2], keys[b][2], t));
-        screenH = resolveYHeight(flags, Movie.interpolate(keys[a][3], keys[b][3], t));
-        screenX = resolveX(flags, Movie.interpolate(keys[a][0], keys[b][0], t), screenW);
-        screenY = resolveY(flags, Movie.interpolate(keys[a][1], keys[b][1], t), screenH);
-        if (parentIndex == -1) {
-            screenX += layout.offsetX;
-            screenY += layout.offsetY;
-        }
-    }
-
-    protected int getX() {
-        return screenX;
-    }
-
-    protected int getY() {
-        return screenY;
-    }
-
-    protected int getWidth() {
-        return screenW;
-    }
-
-    protected int getHeight() {
-        return screenH;
     }
 }

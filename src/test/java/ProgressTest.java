@@ -1,19 +1,9 @@
 import static org.junit.Assert.*;
-import java.util.Arrays;
 import org.junit.Test;
 
 /** Job 20: progress kept across restarts — settings, scores and unlocks, battle save, tutorial flags (record stores). */
 public class ProgressTest {
     static final int PLAY = 570360923, ENDLESS = 570361147, NO = 570361052, CONTINUE = 570360935, BEST = 570361072;
-
-    /** A first start: no record stores, and the progress a new process starts with. */
-    static void firstRun() {
-        for (int s = 0; s <= 5; s++) SaveStore.delete(s);
-        GameController2.currentWave = 0;
-        Arrays.fill(GameController.bestScores, 0);
-        Arrays.fill(GameController.bestScoresAlt, 0);
-        Phone.toMainMenu();
-    }
 
     /** A new start of the MIDlet over the same record stores, up to the sound prompt (answered No) and the main menu. */
     static void restart() {
@@ -32,7 +22,7 @@ public class ProgressTest {
 
     @Test
     public void settingsFlagsScoresAndBattleSurviveRestart() {
-        firstRun();
+        CampaignStartTest.firstRun();
         Phone.choose(570361027);                                             // Options: sound on, then back
         Cursor.select(0);
         Phone.press(Phone.FIRE);
@@ -71,7 +61,7 @@ public class ProgressTest {
     /** Rule: the battle save (record 1/2) holds level, wave, gold, wood, core ... and the units; Continue reads it back. */
     @Test
     public void battleSaveReadBackAsWritten() {
-        firstRun();
+        CampaignStartTest.firstRun();
         BattleHudTest.toBattle();
         Waves.build(1, 1, 0, 0);                                             // one tower on tile (1,1)
         assertEquals(122, Waves.runWave());
@@ -108,7 +98,7 @@ public class ProgressTest {
     /** Rule: record 1/1 = 12 campaign best scores, 4 endless best scores (s32 each), then the unlock byte. */
     @Test
     public void scoresRecordReadBackAsWritten() {
-        firstRun();
+        CampaignStartTest.firstRun();
         byte[] d = new byte[65];
         d[2 * 4 + 1] = 1;
         d[2 * 4 + 2] = 0x11;
@@ -138,7 +128,7 @@ public class ProgressTest {
     /** Rule: record 5 = [intro seen, tutorial done]; Play shows the intro and the offer only while unset. */
     @Test
     public void tutorialFlagsRecordDecidesIntroAndOffer() {
-        firstRun();
+        CampaignStartTest.firstRun();
         SaveStore.write(5, 1, new byte[] {1, 0});
         restart();
         Phone.choose(NO);
