@@ -147,7 +147,7 @@ public final class GameWorld implements GameConstants {
     public static Sprite dialogIcon;
     public static int reward, finalScore, coinBase, resources, killCount, lostUnits, leakedEnemies, comboCount;
     public static int unitCount, buildingCount, hintSlot, guideSlot, baseReward, scoreMultiplier;
-    public static int playerSpeed, playerFacing, playerMode, waveTimer;
+    public static int waveTimer;
 
     static {
         int[] skillTypes = {5, 6, 7, 8, 9};
