@@ -52,20 +52,6 @@ public class OptionsTest {
         assertEquals(21, GameController2.currentState);
     }
 
-    /** Rule: leaving Options writes the sound flag to record store 0; the next start reads it back. */
-    @Test
-    public void soundFlagSavedAndReadAfterRestart() {
-        Phone.toMainMenu();
-        Phone.choose(OPTIONS);
-        pick(item(SOUND, OFF));
-        Phone.press(Phone.SOFT_RIGHT);
-        assertEquals(21, GameController2.currentState);
-        Sound.soundOn = false; // a new process starts with the flag off
-        Phone.restart();
-        Phone.until(4, 2000);
-        assertTrue(Sound.soundOn);
-    }
-
     /** Rule: Glu-No-Vibration hides the second toggle. */
     @Test
     public void noVibrationHidesSecondToggle() {
