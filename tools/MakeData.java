@@ -279,7 +279,7 @@ public class MakeData {
             // script portraits 0..8
             {0x020004F9, 32, 32, UI}, {0x02000430, 32, 32, GREEN}, {0x02000436, 32, 32, GOLD}, {0x02000445, 32, 32, GREY}, {0x020004E1, 32, 32, 0xFF80C0FF},
             {0x0200043F, 32, 32, RED}, {0x0200043D, 32, 32, DARK}, {0x02000518, 32, 32, 0xFF806030}, {0x020004DA, 32, 32, 0xFFA040A0},
-            // font images (the Font class draws with the system font) and the 4 ids named in COORD.md
+            // font images (the Font class draws with the system font), the 3 sprites of Commands and the soft-key bar
             {0x0200047E, 8, 8, GREY}, {0x020004E8, 8, 8, GREY},
             {0x02000601, 24, 24, GOLD}, {0x02000602, 24, 24, GREY}, {0x02000603, 24, 24, UI}, {0x02000604, 90, 20, DARK},
             // title screens (array 0x251F03F9) and map tiles (array 0x251F0402: grass, road, tower slot)
@@ -433,7 +433,7 @@ public class MakeData {
         put(0x030003F8, movie(hud));
     }
 
-    // ---------------------------------------------------------------- heap.bin (engine.md section 8)
+    // ---------------------------------------------------------------- heap.bin (the animation bank that Heap reads)
     static final int GROUPS = 48, SEQS = 14, BOX = 2672;
     // box part ids (not drawn): kind 2 hit/centre, 3 clip, 4 health-bar anchor, 5 hero bar, 16 map button, 2 core-health anchor
     static final int[][] BOXES = {{2, 12, 12}, {3, 20, 20}, {4, 20, 3}, {5, 20, 3}, {16, 30, 30}, {2, 60, 8}};

@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Canvas;
 
-// Key state as bit masks (ui.md §0), latched once per frame; key-code mapping and the soft-key bar.
+// Key state as bit masks, latched once per frame; key-code mapping and the soft-key bar.
 public final class KeyInput {
     public static int pendingKeys, pressedKeys, heldKeys, clearMask, holdTime;
     public static boolean pendingClear;

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 import java.util.Arrays;
 import org.junit.Test;
 
-/** Job 11: battle loading screen with a tip, cursor moves and map scrolling, HUD (wave n/total, gold, wood, core). */
+/** Battle loading screen with a tip, cursor moves and map scrolling, HUD (wave n/total, gold, wood, core). */
 public class BattleHudTest {
     /** Boots the phone, then Play (first-run intro, no tutorial) and the first map; stops when the loader starts. */
     static void startFirstMap() {

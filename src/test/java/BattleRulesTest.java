@@ -1,7 +1,7 @@
 import static org.junit.Assert.*;
 import org.junit.Test;
 
-/** Rules under jobs 12-14: the BFS road field always keeps a way open; a sold hero refunds 75 % and frees its place. */
+/** Rules under building, blocks and the tower menu: the BFS road field always keeps a way open; a sold hero refunds 75 % and frees its place. */
 public class BattleRulesTest {
     static int[][] field() {
         int[][] g = new int[GridMap.distanceGrid.length][];

@@ -1,7 +1,7 @@
 import static org.junit.Assert.*;
 import org.junit.Test;
 
-/** Job 13: blocks on the road: wood cost, the road must stay open, remove a block, not enough wood. */
+/** Blocks on the road: wood cost, the road must stay open, remove a block, not enough wood. */
 public class BlockTest {
     @Test
     public void placesBlockRefusesRoadCutRemovesAndChecksWood() {

@@ -1,7 +1,7 @@
 import static org.junit.Assert.*;
 import org.junit.Test;
 
-/** Job 12: build a tower or place a hero: categories, description, preview, bad spot, cost, not enough gold. */
+/** Build a tower or place a hero: categories, description, preview, bad spot, cost, not enough gold. */
 public class BuildTest {
     @Test
     public void buildsTowerAndHeroOnSlotsWithPreviewBadSpotAndGoldChecks() {

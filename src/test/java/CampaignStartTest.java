@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 import java.util.Arrays;
 import org.junit.Test;
 
-/** Job 3: new campaign — first-run intro, tutorial offer, map choice (locked maps, best score per map), battle start. */
+/** New campaign — first-run intro, tutorial offer, map choice (locked maps, best score per map), battle start. */
 public class CampaignStartTest {
     static final int PLAY = 570360923, YES = 570361120, NO = 570361052, BEST = 570361072;
 

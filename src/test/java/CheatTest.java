@@ -3,7 +3,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 22: cheat menu with Glu-Cheats-Enable (key combo or corner tap in the main menu; its items act in battle). */
+/** Cheat menu with Glu-Cheats-Enable (key combo or corner tap in the main menu; its items act in battle). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CheatTest {
     /** The combo of the code: keys 0 8 7 4 2 8 (KeyInput bits of the number keys). */
@@ -51,7 +51,7 @@ public class CheatTest {
         assertEquals(0, GameController2.currentWave);
     }
 
-    /** Job 22: the combo unlocks all maps; in battle the cheat key opens the menu and its items act. */
+    /** The combo unlocks all maps; in battle the cheat key opens the menu and its items act. */
     @Test
     public void b_comboOpensCheatMenuWhoseItemsAct() {
         Phone.toMainMenu("Glu-Cheats-Enable=true");

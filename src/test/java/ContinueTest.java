@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 import java.util.Arrays;
 import org.junit.Test;
 
-/** Job 5: a saved battle found on the map choice: continue it, or start a new game after a confirm. */
+/** A saved battle found on the map choice: continue it, or start a new game after a confirm. */
 public class ContinueTest {
     static final int PLAY = 570360923, CONTINUE = 570360935, NEW = 570361058, YES = 570361120, NO = 570361052;
 

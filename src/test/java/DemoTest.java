@@ -3,7 +3,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 23: demo mode (Glu-Demo-Enabled + Glu-Demo-URL): Play/Buy menu, plays, time and map limits, upsell. */
+/** Demo mode (Glu-Demo-Enabled + Glu-Demo-URL): Play/Buy menu, plays, time and map limits, upsell. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DemoTest {
     static final String ON = "Glu-Demo-Enabled=true", URL = "Glu-Demo-URL=http://example.com/buy";
@@ -72,7 +72,7 @@ public class DemoTest {
         assertEquals(0, playsStored());
     }
 
-    /** Job 23: the demo menu has Play and Buy (no campaign, tutorial or endless); Play starts a battle without
+    /** The demo menu has Play and Buy (no campaign, tutorial or endless); Play starts a battle without
      *  the tutorial offer; Buy offers the shop and opens Glu-Demo-URL. */
     @Test
     public void c_demoMenuPlaysAndBuyOpensShop() throws Exception {

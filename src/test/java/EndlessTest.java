@@ -1,7 +1,7 @@
 import static org.junit.Assert.*;
 import org.junit.Test;
 
-/** Job 6: endless mode — its maps unlocked by campaign progress; game over and its score. */
+/** Endless mode — its maps unlocked by campaign progress; game over and its score. */
 public class EndlessTest {
     static final int ENDLESS = 570361147, BEST = 570361072;
 

@@ -1,7 +1,7 @@
 import static org.junit.Assert.*;
 import org.junit.Test;
 
-/** Job 9: Exit with a confirm, from the Exit entry and from Back on the main menu. */
+/** Exit with a confirm, from the Exit entry and from Back on the main menu. */
 public class ExitTest {
     static final int EXIT = 570361013, QUESTION = 570360970, YES = 570361120, NO = 570361052;
 

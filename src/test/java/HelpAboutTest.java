@@ -1,7 +1,7 @@
 import static org.junit.Assert.*;
 import org.junit.Test;
 
-/** Job 8: Help (scrolling text) and About (with the version of the JAD) from the main menu. */
+/** Help (scrolling text) and About (with the version of the JAD) from the main menu. */
 public class HelpAboutTest {
     static final int HELP = 570360994, ABOUT = 570361045;
 

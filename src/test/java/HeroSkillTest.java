@@ -1,7 +1,7 @@
 import static org.junit.Assert.*;
 import org.junit.Test;
 
-/** Job 15: hero skills from the side bar; rules: a skill fires only with a full cooldown, its effect lowers enemy hp. */
+/** Hero skills from the side bar; rules: a skill fires only with a full cooldown, its effect lowers enemy hp. */
 public class HeroSkillTest {
     static UnitPool pool = null;
 

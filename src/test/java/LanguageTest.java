@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 import java.util.Arrays;
 import org.junit.Test;
 
-/** Job 24: the language choice at start when no Glu-Locale is set; Glu-Locale picks one without asking. */
+/** The language choice at start when no Glu-Locale is set; Glu-Locale picks one without asking. */
 public class LanguageTest {
     @Test
     public void choiceShownOnlyWithoutLocale() {

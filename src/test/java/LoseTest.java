@@ -1,7 +1,7 @@
 import static org.junit.Assert.*;
 import org.junit.Test;
 
-/** Job 18: the core falls (defeat), Yes retries from the wave's autosave, No goes back to the main menu. */
+/** The core falls (defeat), Yes retries from the wave's autosave, No goes back to the main menu. */
 public class LoseTest {
     @Test
     public void defeatOffersRetryFromAutosaveOrMainMenu() {

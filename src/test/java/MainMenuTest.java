@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 import java.util.Arrays;
 import org.junit.Test;
 
-/** Job 2: the main menu entries, each routed by its label. */
+/** The main menu entries, each routed by its label. */
 public class MainMenuTest {
     static final int PLAY = 570360923, TUTORIAL = 570361087, ENDLESS = 570361147, MORE = 570361083,
             OPTIONS = 570361027, HELP = 570360994, ABOUT = 570361045, EXIT = 570361013;

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 import java.util.Arrays;
 import org.junit.Test;
 
-/** Job 7: Options from the main menu: sound, vibration, reset data with confirm; the sound flag saved. */
+/** Options from the main menu: sound, vibration, reset data with confirm; the sound flag saved. */
 public class OptionsTest {
     static final int OPTIONS = 570361027, SOUND = 570361033, VIBRATION = 570360992, ON = 570361048, OFF = 570360969,
             RESET = 570360966, YES = 570361120, NO = 570361052;

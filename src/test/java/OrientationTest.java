@@ -1,7 +1,7 @@
 import static org.junit.Assert.*;
 import org.junit.Test;
 
-/** Job 21: the game wants portrait by default; with Glu-Force-Landscape-Mode a portrait screen shows only the notice. */
+/** The game wants portrait by default; with Glu-Force-Landscape-Mode a portrait screen shows only the notice. */
 public class OrientationTest {
     /** Pixels that are not black in rows y0..y1 of the last frame. */
     static int lit(int y0, int y1) {

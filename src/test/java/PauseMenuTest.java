@@ -1,7 +1,7 @@
 import static org.junit.Assert.*;
 import org.junit.Test;
 
-/** Job 17: pause menu — resume, restart wave (confirm), restart level (confirm), options, help, main menu (confirm). */
+/** Pause menu — resume, restart wave (confirm), restart level (confirm), options, help, main menu (confirm). */
 public class PauseMenuTest {
     static void pause(int item) {
         Phone.press(Phone.SOFT_RIGHT);

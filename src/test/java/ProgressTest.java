@@ -1,7 +1,7 @@
 import static org.junit.Assert.*;
 import org.junit.Test;
 
-/** Job 20: progress kept across restarts — settings, scores and unlocks, battle save, tutorial flags (record stores). */
+/** Progress kept across restarts — settings, scores and unlocks, battle save, tutorial flags (record stores). */
 public class ProgressTest {
     static final int PLAY = 570360923, ENDLESS = 570361147, NO = 570361052, CONTINUE = 570360935, BEST = 570361072;
 

@@ -1,7 +1,7 @@
 import static org.junit.Assert.*;
 import org.junit.Test;
 
-/** Job 1: boot, resources, the "enable sound?" prompt, splash and title screens, main menu. */
+/** Boot, resources, the "enable sound?" prompt, splash and title screens, main menu. */
 public class StartUpTest {
     @Test
     public void bootsThroughSoundPromptToMainMenu() {

@@ -1,7 +1,7 @@
 import static org.junit.Assert.*;
 import org.junit.Test;
 
-/** Job 14: tower menu: upgrade (cost, not enough gold, max level), info, sell (confirm, refund). */
+/** Tower menu: upgrade (cost, not enough gold, max level), info, sell (confirm, refund). */
 public class TowerMenuTest {
     @Test
     public void upgradesToMaxLevelShowsInfoAndSellsWithConfirm() {

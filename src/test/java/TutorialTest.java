@@ -1,7 +1,7 @@
 import static org.junit.Assert.*;
 import org.junit.Test;
 
-/** Job 4: tutorial from the main menu and from the first-run offer; its script dialogs and wave in battle. */
+/** Tutorial from the main menu and from the first-run offer; its script dialogs and wave in battle. */
 public class TutorialTest {
     static final int PLAY = 570360923, TUTORIAL = 570361087, YES = 570361120, ENDLESS = 570361147;
 

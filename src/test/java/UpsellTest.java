@@ -1,7 +1,7 @@
 import static org.junit.Assert.*;
 import org.junit.Test;
 
-/** Job 10: More games with Glu-Upsell-Enabled: confirm and open the URL (push WAP type), or an info box. */
+/** More games with Glu-Upsell-Enabled: confirm and open the URL (push WAP type), or an info box. */
 public class UpsellTest {
     static final int MORE = 570361083, YES = 570361120, NO = 570361052;
     static final String URL = "http://example.com/more";

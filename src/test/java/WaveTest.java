@@ -1,7 +1,7 @@
 import static org.junit.Assert.*;
 import org.junit.Test;
 
-/** Job 16: new-enemy intro, wave start, enemies walk to the core, towers fire, wave cleared with reward and autosave,
+/** New-enemy intro, wave start, enemies walk to the core, towers fire, wave cleared with reward and autosave,
  *  fast-forward; rules: the core loses each arriving enemy's damage, kills pay the bounty, the wave reward. */
 public class WaveTest {
     @Test

@@ -1,7 +1,7 @@
 import static org.junit.Assert.*;
 import org.junit.Test;
 
-/** Job 19: win the first map — results and score, new record, next map unlocked, endless-map-unlocked notice. */
+/** Win the first map — results and score, new record, next map unlocked, endless-map-unlocked notice. */
 public class WinTest {
     @Test
     public void winningMapOneRecordsScoreAndUnlocksNextAndEndlessMaps() {
