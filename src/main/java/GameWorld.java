@@ -323,6 +323,8 @@ public final class GameWorld implements GameConstants {
         } else if (LoadingScreen.barPercent < 10) {
             projectileCount = 0;
             enemyCount = 0;
+            killCount = 0;
+            leakedEnemies = 0;
             for (int i = 0; i < tutorialHintType.length; i++) {
                 tutorialHintType[i] = 0;
             }
@@ -2010,6 +2012,7 @@ public final class GameWorld implements GameConstants {
 
     public static void damageCore(int amount) {
         coreHealth -= amount;
+        leakedEnemies++;
         towerSprite.playSequence(1, false);
         if (shakeTimer <= 0) {
             shakeTimer = 6;

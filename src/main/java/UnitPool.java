@@ -353,6 +353,7 @@ public final class UnitPool implements GameConstants {
             GameWorld.resources += getHealth(targetIndex);
 
             checkDeadSoldier(targetIndex);
+            GameWorld.killCount++;
 
             GameWorld.addGold(((Unit) units[targetIndex]).speed);
         }
@@ -375,6 +376,7 @@ public final class UnitPool implements GameConstants {
 
         if (getHealth(soldierIndex) <= 0 && units[soldierIndex].animator.sequence != 2) {
             checkDeadSoldier(soldierIndex);
+            GameWorld.killCount++;
             GameWorld.addGold(((Unit) units[soldierIndex]).speed);
         }
 

@@ -25,6 +25,8 @@ public class EndlessTest {
         Phone.press(Phone.FIRE);
         Waves.toBuildPhase();
         assertTrue(GameWorld.isEndless);
+        Waves.build(1, 1, 1, 0);                                             // wizard and ranger: kills outweigh the leaks
+        Waves.build(4, 1, 1, 1);
         while (Waves.runWave() == 122) Waves.toBuildPhase();                 // waves until the core falls
         assertEquals(103, GameController2.currentState);                     // game over with the score
         assertEquals(0, GameWorld.coreHealth);

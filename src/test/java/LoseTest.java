@@ -15,6 +15,7 @@ public class LoseTest {
         Waves.toBuildPhase();
         assertEquals(1, UnitPool.getInstance().turnIndex);
         assertEquals(save[6], GameWorld.coreHealth);
+        assertEquals(0, GameWorld.leakedEnemies);               // the reloaded wave counts afresh
         assertEquals((save[2] & 255) << 8 | save[3] & 255, GameWorld.gold);
 
         assertEquals(102, Waves.runWave());

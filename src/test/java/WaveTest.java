@@ -52,6 +52,8 @@ public class WaveTest {
         assertEquals(ResourceLoader.getString(570360873), DialogBox.text);
         assertTrue(kills > 0 && leaked > 0);
         assertEquals(alive, kills + leaked);                                    // each enemy costs 1 core point
+        assertEquals(kills, GameWorld.killCount);
+        assertEquals(leaked, GameWorld.leakedEnemies);                          // enemies that reached the core
         assertEquals(core0 - leaked, GameWorld.coreHealth);
         assertTrue(GameWorld.baseReward > 0);
         assertEquals(GameWorld.baseReward + (gold + bounties) * GameWorld.scoreMultiplier / 100, GameWorld.reward);

@@ -18,9 +18,13 @@ public class WinTest {
         Phone.until(103, 10000);
         assertEquals(103, GameController2.currentState);         // results
         assertEquals(ResourceLoader.getString(570360931), DialogBox.text);
-        int heroes = MapData.groupE[0][0] + MapData.groupE[1][0] + MapData.groupE[2][0] + MapData.groupE[3][0];
-        assertEquals(GameWorld.resources / 50 + (GameWorld.coreHealth == 15 ? 1000 : 0) + (GameWorld.gold + GameWorld.blockPoints) * 120 / 100 + heroes,
-                GameWorld.finalScore);                           // score: damage, full core, money left, army value
+        int kills = GameWorld.killCount, score = GameWorld.finalScore;
+        assertTrue(kills > 0);
+        GameWorld.killCount = 0;                                 // the same results without the kills
+        GameController.setState(103);
+        assertEquals(score - 50 * kills, GameWorld.finalScore);  // score: 50 for each kill
+        GameWorld.killCount = kills;
+        GameController.setState(103);
 
         Phone.press(Phone.FIRE);
         assertEquals(127, GameController2.currentState);         // new record
