@@ -166,6 +166,7 @@ public final class UnitPool implements GameConstants {
     private void checkDeadSoldier(int soldierIndex) {
         if (units[soldierIndex].animator.sequence != 2) {
             units[soldierIndex].animator.playSequence(2, false);
+            GameWorld.killCount++;
         }
     }
 
@@ -353,7 +354,6 @@ public final class UnitPool implements GameConstants {
             GameWorld.resources += getHealth(targetIndex);
 
             checkDeadSoldier(targetIndex);
-            GameWorld.killCount++;
 
             GameWorld.addGold(((Unit) units[targetIndex]).speed);
         }
@@ -376,7 +376,6 @@ public final class UnitPool implements GameConstants {
 
         if (getHealth(soldierIndex) <= 0 && units[soldierIndex].animator.sequence != 2) {
             checkDeadSoldier(soldierIndex);
-            GameWorld.killCount++;
             GameWorld.addGold(((Unit) units[soldierIndex]).speed);
         }
 
