@@ -73,6 +73,7 @@ public final class Cursor {
         selection = index;
         if (items == null) return;
         selection = Math.max(0, Math.min(index, items.length - 1));
+        first = Math.max(0, Math.min(first, items.length - rows));
         if (selection < first) first = selection;
         if (selection >= first + rows) first = selection - rows + 1;
     }

@@ -55,7 +55,7 @@ public class Element {
             if ((flags & 8) != 0) {
                 x -= widthpx;
             } else if ((flags & 4) != 0) {
-                x = lv.getX() + (lv.getWidth() - widthpx >> 1);
+                x -= widthpx >> 1;
             }
         } else {
             if ((flags & 0x20) != 0) {

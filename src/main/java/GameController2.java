@@ -1783,8 +1783,8 @@ public final class GameController2 {
     {
         boolean oldSound = Sound.soundOn;
         boolean oldMusic = Sound.musicOn;
-        Sound.soundOn = !isMusicToggle && !oldSound || false & isMusicToggle & oldSound;
-        Sound.musicOn = isMusicToggle && !oldMusic || false & oldMusic;
+        Sound.soundOn = !isMusicToggle && !oldSound || isMusicToggle & oldSound;
+        Sound.musicOn = isMusicToggle && !oldMusic || !isMusicToggle & oldMusic;
         if (isMusicToggle && !oldMusic)
         {
             LOTR.vibrate();

@@ -326,7 +326,6 @@ public final class GameMidlet
                         if (GameController2.currentState == 4) {
                             Cursor.update();
                         }
-                        GameMidlet.wasPortrait = isPortrait();
                     }
                     if (GameMidlet.wasPortrait != isPortrait()) {
                         GameController2.renderOverlays();

@@ -1685,25 +1685,28 @@ public final class GameWorld implements GameConstants {
                 } else {
                     // a block may not cut any spawn point or living enemy off from the exit
                     int z = 1;
-                    if (playerUnit.unitType != 32) {
-                        GridMap.markBlocked(currentTileIndex / mapWidth + 1, currentTileIndex % mapWidth + 1);
-                        GridMap.resetDistances();
-                        refreshMapTiles();
-                        for (int j = 0; j < p.unitCount; j++) {
-                            int row = (p.baseY[j] + 27) / 27, column = (p.baseX[j] + 27) / 27;
-                            if (GridMap.distanceGrid[row][column] == 999) {
+                    GridMap.markBlocked(currentTileIndex / mapWidth + 1, currentTileIndex % mapWidth + 1);
+                    if (playerUnit.unitType == 32) {
+                        GridMap.markBlocked(currentTileIndex / mapWidth + 2, currentTileIndex % mapWidth + 1);
+                        GridMap.markBlocked(currentTileIndex / mapWidth + 1, currentTileIndex % mapWidth + 2);
+                        GridMap.markBlocked(currentTileIndex / mapWidth + 2, currentTileIndex % mapWidth + 2);
+                    }
+                    GridMap.resetDistances();
+                    refreshMapTiles();
+                    for (int j = 0; j < p.unitCount; j++) {
+                        int row = (p.baseY[j] + 27) / 27, column = (p.baseX[j] + 27) / 27;
+                        if (GridMap.distanceGrid[row][column] == 999) {
+                            z = 0;
+                            break;
+                        }
+                    }
+                    if (z != 0) {
+                        for (int j = 0; j < enemyCount; j++) {
+                            int index = p.getState(j), xIndex = index / GridMap.distanceGrid[0].length, yIndex = index % GridMap.distanceGrid[0].length,
+                                    steps = GridMap.distanceGrid[xIndex][yIndex];
+                            if (p.getHealth(j) > 0 && (steps == 999)) {
                                 z = 0;
                                 break;
-                            }
-                        }
-                        if (z != 0) {
-                            for (int j = 0; j < enemyCount; j++) {
-                                int index = p.getState(j), xIndex = index / GridMap.distanceGrid[0].length, yIndex = index % GridMap.distanceGrid[0].length,
-                                        steps = GridMap.distanceGrid[xIndex][yIndex];
-                                if (p.getHealth(j) > 0 && (steps == 999)) {
-                                    z = 0;
-                                    break;
-                                }
                             }
                         }
                     }

@@ -227,6 +227,9 @@ public final class GridMap {
                 if (y < 0) {
                     i = -lsY;
                     y = 0;
+                    if (i >= x) {
+                        break;
+                    }
                 } else if (y > GameMidlet.screenHeightAdj) {
                     break;
                 }
@@ -240,6 +243,9 @@ public final class GridMap {
                 if (y < 0) {
                     i = -y1;
                     y = 0;
+                    if (i >= x) {
+                        break;
+                    }
                 } else if (y > GameMidlet.screenHeightAdj) {
                     break;
                 }

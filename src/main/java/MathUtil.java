@@ -8,7 +8,7 @@ public final class MathUtil
         if (min == max) {
             return min;
         }
-        return min + Math.abs(random.nextInt()) / (Integer.MAX_VALUE / (max - min) + 1);
+        return min + (random.nextInt() >>> 1) / (Integer.MAX_VALUE / (max - min) + 1);
     }
     
     public static int binarySearch(final int[] searchIn, final int searchFor, int high) {

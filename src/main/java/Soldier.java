@@ -199,7 +199,7 @@ public final class Soldier extends Unit {
     if (unitType == 19) {
       if (animator.sequence == 5) {
         if (animator.isFinished()) {
-          abilityTimer = MapData.entryFlagG * GameWorld.scaleD;
+          abilityTimer = MapData.entryFlagG * GameWorld.scaleD / 100;
           updateAnimation();
           actionTimer = 0;
         }

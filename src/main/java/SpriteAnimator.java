@@ -172,6 +172,7 @@ public final class SpriteAnimator {
         int minY = Integer.MAX_VALUE;
         int maxX = Integer.MIN_VALUE;
         int maxY = Integer.MIN_VALUE;
+        int keepFrame = this.frameIndex;
 
         for (int frame = 0; frame < this.frameCount; frame++) {
             this.frameIndex = frame;
@@ -181,6 +182,8 @@ public final class SpriteAnimator {
             maxX = Math.max(maxX, bounds[2]);
             maxY = Math.max(maxY, bounds[3]);
         }
+
+        this.frameIndex = keepFrame;
 
         bounds[0] = minX;
         bounds[1] = minY;
@@ -204,11 +207,19 @@ public final class SpriteAnimator {
     }
 
     public final void collectBoxes() {
+        if (this.sequence == -1) {
+            return;
+        }
+
         collectCountA = 0;
         traverse(7);
     }
 
     public final void collectExtraBoxes() {
+        if (this.sequence == -1) {
+            return;
+        }
+
         collectCountB = 0;
         traverse(8);
     }

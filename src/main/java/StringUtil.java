@@ -25,12 +25,13 @@ public final class StringUtil {
         if (replacement == null) {
             replacement = "";
         }
-        int position;
-        while ((position = source.indexOf(target)) != -1) {
+        int position = 0;
+        while (target.length() > 0 && (position = source.indexOf(target, position)) != -1) {
             source = new StringBuffer().append(source.substring(0, position))
                 .append(replacement)
                 .append(source.substring(position + target.length()))
                 .toString();
+            position += replacement.length();
         }
         return source;
     }

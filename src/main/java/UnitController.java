@@ -144,7 +144,7 @@ public final class UnitController extends Unit {
                     int fuckB = nextTile / GridMap.distanceGrid[0].length * 27 - 13 << 10;
                     int relX = fuckA - posX >> 10;
                     int relY = fuckB - posY >> 10;
-                    int dist = IntSqrt.sqrt(relX * relX + relY * relY);
+                    int dist = Math.max(1, IntSqrt.sqrt(relX * relX + relY * relY));
                     int stepX = relX * 108 * 1024 / 1000 * delta / dist;
                     int stepY = relY * 108 * 1024 / 1000 * delta / dist;
                     posX += stepX;
@@ -239,7 +239,7 @@ public final class UnitController extends Unit {
                         pathCost = animator.transformFlags;
                     }
                 }
-            } else if (pathLength == 0) animator.restartSequence(0, true, pathCost);
+            } else if (pathLength == 4) animator.restartSequence(0, true, pathCost);
             else if (pathLength == 5) animator.restartSequence(1, true, pathCost);
         } else if (unitType == 4) {
             if (animator.isFinished()) {
@@ -368,7 +368,7 @@ public final class UnitController extends Unit {
                     int fuckB = nextTile / GridMap.distanceGrid[0].length * 27 - 13 << 10;
                     int relX = fuckA - posX >> 10;
                     int relY = fuckB - posY >> 10;
-                    int dist = IntSqrt.sqrt(relX * relX + relY * relY);
+                    int dist = Math.max(1, IntSqrt.sqrt(relX * relX + relY * relY));
                     int stepX = relX * 108 * 1024 / 1000 * delta / dist;
                     int stepY = relY * 108 * 1024 / 1000 * delta / dist;
                     posX += stepX;

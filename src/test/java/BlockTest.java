@@ -6,6 +6,18 @@ public class BlockTest {
     @Test
     public void placesBlockRefusesRoadCutRemovesAndChecksWood() {
         BattleHudTest.toBattle();
+        BattleHudTest.moveTo(2, 0);                   // a big wall (2x2) over both lanes would cut the road
+        Phone.press(Phone.FIRE);
+        Cursor.select(2);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        assertEquals(117, GameController2.currentState);
+        assertEquals(60, GameWorld.blockPoints);
+        assertTrue(GridMap.distanceGrid[2][4] > 0);
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.press(Phone.SOFT_RIGHT);
+        assertEquals(101, GameController2.currentState);
+
         BattleHudTest.moveTo(2, 1);                  // left lane of the two-lane road
         Phone.press(Phone.FIRE);
         assertEquals(109, GameController2.currentState);

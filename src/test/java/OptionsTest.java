@@ -35,6 +35,7 @@ public class OptionsTest {
         assertTrue(Sound.soundOn);
         pick(item(VIBRATION, OFF));
         assertTrue(Sound.musicOn);
+        assertTrue(Sound.soundOn); // the other toggle keeps its value
         assertTrue(Phone.menu().contains(item(VIBRATION, ON)));
         pick(reset);
         assertEquals(35, GameController2.currentState);

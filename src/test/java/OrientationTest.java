@@ -26,4 +26,21 @@ public class OrientationTest {
         assertEquals(0, lit(mid + 20, h - 1));
         assertTrue(lit(mid - 20, mid + 20) > 0); // the centred "rotate" text
     }
+
+    /** A turn of the phone lays the open list out again: scrolled to its end in landscape, whole in portrait. */
+    @Test
+    public void turnedPhoneLaysTheListOutAgain() {
+        BattleHudTest.toBattle();
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);                  // the tower list of the slot
+        assertEquals(108, GameController2.currentState);
+        int w = GameMidlet.screenWidth, h = GameMidlet.screenHeightAdj;
+        GameMidlet.canvas.sizeChanged(h, w);      // landscape: one row shows
+        GameController2.renderOverlays();         // as the game loop does when the orientation changes
+        Cursor.select(Phone.menu().size() - 1);
+        GameMidlet.canvas.sizeChanged(w, h);      // portrait: every row fits
+        GameController2.renderOverlays();
+        Painter.setGraphics(Phone.screen.getGraphics());
+        GameController2.render();                 // the list is drawn from its first row
+    }
 }
