@@ -1,10 +1,10 @@
 // Battle-time runtime container that coordinates towers and buildings.
 public final class BattleUnits implements GameConstants {
 
-    SpriteAnimator panelOne;
-    SpriteAnimator panelTwo;
-    SpriteAnimator panelFour;
-    SpriteAnimator panelThree;
+    SpriteAnimator freeTileMarker;
+    SpriteAnimator slotCursor;
+    SpriteAnimator pathCursor;
+    SpriteAnimator invalidCursor;
 
     private static Unit[] units = null;
     private static int unitCount = 0;
@@ -13,8 +13,8 @@ public final class BattleUnits implements GameConstants {
     private static int[] slotIndex;
 
     // Bookkeeping for the special unit types 5..9.
-    public static boolean[] slotUsed;
-    public static boolean[] slotFlag;
+    public static boolean[] heroPlaced;
+    public static boolean[] skillTriggered;
     public static int[] slotTypes;
     public static int slotTypeCount;
 
@@ -22,27 +22,27 @@ public final class BattleUnits implements GameConstants {
 
     private BattleUnits() {
         units = new Unit[256];
-        slotUsed = new boolean[5];
-        slotFlag = new boolean[5];
+        heroPlaced = new boolean[5];
+        skillTriggered = new boolean[5];
         slotTypes = new int[5];
         slotTypeCount = 0;
 
         Heap.load(24, 0);
-        panelOne = new SpriteAnimator(24, 0);
-        panelOne.playSequence(0, true);
-        panelOne.measure();
+        freeTileMarker = new SpriteAnimator(24, 0);
+        freeTileMarker.playSequence(0, true);
+        freeTileMarker.measure();
 
         Heap.load(25, 0);
-        panelTwo = new SpriteAnimator(25, 0);
-        panelTwo.playSequence(0, true);
+        slotCursor = new SpriteAnimator(25, 0);
+        slotCursor.playSequence(0, true);
 
         Heap.load(26, 0);
-        panelThree = new SpriteAnimator(26, 0);
-        panelThree.playSequence(0, true);
+        invalidCursor = new SpriteAnimator(26, 0);
+        invalidCursor.playSequence(0, true);
 
         Heap.load(27, 0);
-        panelFour = new SpriteAnimator(27, 0);
-        panelFour.playSequence(0, true);
+        pathCursor = new SpriteAnimator(27, 0);
+        pathCursor.playSequence(0, true);
     }
 
     public static BattleUnits getInstance() {
@@ -54,8 +54,8 @@ public final class BattleUnits implements GameConstants {
 
     public static void resetStatics() {
         units = new Unit[256];
-        slotUsed = new boolean[5];
-        slotFlag = new boolean[5];
+        heroPlaced = new boolean[5];
+        skillTriggered = new boolean[5];
         slotTypes = new int[5];
         slotTypeCount = 0;
         unitCount = 0;
@@ -63,19 +63,19 @@ public final class BattleUnits implements GameConstants {
 
     public final void dispose() {
         slotIndex = null;
-        slotUsed = null;
-        slotFlag = null;
+        heroPlaced = null;
+        skillTriggered = null;
         slotTypes = null;
         slotTypeCount = 0;
 
-        Heap.release(panelOne.group, panelOne.cell);
-        panelOne = null;
-        Heap.release(panelTwo.group, panelTwo.cell);
-        panelTwo = null;
-        Heap.release(panelFour.group, panelFour.cell);
-        panelFour = null;
-        Heap.release(panelThree.group, panelThree.cell);
-        panelThree = null;
+        Heap.release(freeTileMarker.group, freeTileMarker.cell);
+        freeTileMarker = null;
+        Heap.release(slotCursor.group, slotCursor.cell);
+        slotCursor = null;
+        Heap.release(pathCursor.group, pathCursor.cell);
+        pathCursor = null;
+        Heap.release(invalidCursor.group, invalidCursor.cell);
+        invalidCursor = null;
 
         if (units != null) {
             for (int i = 0; i < unitCount; i++) {
@@ -128,26 +128,26 @@ public final class BattleUnits implements GameConstants {
         return units[slotIndex[slot]].unitType;
     }
 
-    public static int getPathIndex(int slot) {
-        return units[slotIndex[slot]].hitX;
+    public static int getLevel(int slot) {
+        return units[slotIndex[slot]].level;
     }
 
-    public static int getPathLength(int slot) {
-        return units[slotIndex[slot]].hitY;
+    public static int getLevelCount(int slot) {
+        return units[slotIndex[slot]].levelCount;
     }
 
-    public static int getNextWaypoint(int slot) {
-        if (units[slotIndex[slot]].hitX + 1 >= units[slotIndex[slot]].hitY) {
+    public static int getUpgradeCost(int slot) {
+        if (units[slotIndex[slot]].level + 1 >= units[slotIndex[slot]].levelCount) {
             return -1;
         }
-        return units[slotIndex[slot]].bufferG[units[slotIndex[slot]].hitX + 1];
+        return units[slotIndex[slot]].prices[units[slotIndex[slot]].level + 1];
     }
 
-    public static int getCumulativeCost(int slot) {
-        int targetLevel = units[slotIndex[slot]].hitX;
+    public static int getSellPrice(int slot) {
+        int targetLevel = units[slotIndex[slot]].level;
         int total = 0;
         for (int i = 0; i <= targetLevel; i++) {
-            total += units[slotIndex[slot]].bufferG[i];
+            total += units[slotIndex[slot]].prices[i];
         }
         return (total * 75) / 100;
     }
@@ -156,45 +156,45 @@ public final class BattleUnits implements GameConstants {
         int total = 0;
         for (int i = 0; i < unitCount; i++) {
             if (units[i].unitType == 30 || units[i].unitType == 31 || units[i].unitType == 32 || units[i].unitType == 33) continue;
-            int targetLevel = units[i].hitX;
+            int targetLevel = units[i].level;
             for (int j = 0; j <= targetLevel; j++) {
-                total += units[i].bufferG[j];
+                total += units[i].prices[j];
             }
         }
         return total;
     }
 
-    public static int getCurrentValue(int slot) {
-        return units[slotIndex[slot]].bufferD[units[slotIndex[slot]].hitX];
+    public static int getRange(int slot) {
+        return units[slotIndex[slot]].ranges[units[slotIndex[slot]].level];
     }
 
-    public static int getNextValue(int slot) {
-        return units[slotIndex[slot]].bufferD[units[slotIndex[slot]].hitX + 1];
+    public static int getNextRange(int slot) {
+        return units[slotIndex[slot]].ranges[units[slotIndex[slot]].level + 1];
     }
 
-    public static void addUnit(int unitType, int startIdx, int pathLevel, int extra) {
+    public static void addUnit(int unitType, int tile, int level, int actionTimer) {
         if (unitType < 5) {
-            units[unitCount] = new UnitController(unitType, startIdx, toPixelX(startIdx) << 10, toPixelY(startIdx) << 10);
+            units[unitCount] = new UnitController(unitType, tile, toPixelX(tile) << 10, toPixelY(tile) << 10);
         } else {
-            units[unitCount] = new UnitBehavior(unitType, unitType - 5, startIdx, toPixelX(startIdx) << 10, toPixelY(startIdx) << 10);
-            units[unitCount].actionTimer = extra;
-            slotUsed[unitType - 5] = true;
+            units[unitCount] = new UnitBehavior(unitType, unitType - 5, tile, toPixelX(tile) << 10, toPixelY(tile) << 10);
+            units[unitCount].actionTimer = actionTimer;
+            heroPlaced[unitType - 5] = true;
             slotTypes[slotTypeCount] = unitType;
             slotTypeCount++;
         }
-        units[unitCount].hitX = pathLevel;
-        if (pathLevel > 0) {
-            units[unitCount].animator.setCell(pathLevel);
+        units[unitCount].level = level;
+        if (level > 0) {
+            units[unitCount].animator.setCell(level);
         }
         GameWorld.addProjectile(units[unitCount]);
-        slotIndex[startIdx] = unitCount;
+        slotIndex[tile] = unitCount;
         unitCount++;
         GameWorld.unitCount++;
     }
 
-    public static void addBuilding(int buildingType, int startIdx) {
+    public static void addBuilding(int buildingType, int tile) {
         buildingType += 30;
-        units[unitCount] = new Panel(buildingType, startIdx, toPixelX(startIdx) << 10, toPixelY(startIdx) << 10);
+        units[unitCount] = new Panel(buildingType, tile, toPixelX(tile) << 10, toPixelY(tile) << 10);
         if (buildingType == 31) {
             units[unitCount].animator.playSequence(1, true);
         } else if (buildingType == 32) {
@@ -202,15 +202,15 @@ public final class BattleUnits implements GameConstants {
             units[unitCount].animator.offsetY += 13;
         }
         GameWorld.addProjectile(units[unitCount]);
-        slotIndex[startIdx] = unitCount;
+        slotIndex[tile] = unitCount;
         unitCount++;
         GameWorld.buildingCount++;
     }
 
-    public static void removeUnit(int startIdx) {
-        int idx = slotIndex[startIdx];
+    public static void removeUnit(int tile) {
+        int idx = slotIndex[tile];
         if (units[idx].unitType == 5 || units[idx].unitType == 6 || units[idx].unitType == 7 || units[idx].unitType == 8 || units[idx].unitType == 9) {
-            slotUsed[units[idx].unitType - 5] = false;
+            heroPlaced[units[idx].unitType - 5] = false;
             int removeIdx = 0;
             while (removeIdx < slotTypeCount) {
                 if (slotTypes[removeIdx] == units[idx].unitType) {
@@ -235,16 +235,16 @@ public final class BattleUnits implements GameConstants {
                 slotIndex[i]--;
             }
         }
-        slotIndex[startIdx] = -1;
+        slotIndex[tile] = -1;
         GameWorld.removeProjectile(idx);
         unitCount--;
     }
 
-    public static void resetProgress() {
+    public static void upgradeAll() {
         for (int i = 0; i < unitCount; i++) {
             if (units[i].unitType == 30 || units[i].unitType == 31 || units[i].unitType == 32 || units[i].unitType == 33) continue;
-            units[i].hitX = 4;
-            units[i].animator.setCell(units[i].hitX);
+            units[i].level = 4;
+            units[i].animator.setCell(units[i].level);
         }
     }
 
@@ -268,10 +268,10 @@ public final class BattleUnits implements GameConstants {
                     Panel panel = (Panel) units[i];
                     UnitPool unitPool = UnitPool.getInstance();
                     if (panel.unitType == 31) {
-                        int bodyLeftX = (panel.posX >> 10) - 40;
-                        int bodyTopY = (panel.posY >> 10) - 13;
-                        int bottomLeftX = (panel.posX >> 10) - 13;
-                        int capLeftY = (panel.posY >> 10) - 40;
+                        int rowLeft = (panel.posX >> 10) - 40;
+                        int rowTop = (panel.posY >> 10) - 13;
+                        int columnLeft = (panel.posX >> 10) - 13;
+                        int columnTop = (panel.posY >> 10) - 40;
                         for (int p = 0; p < GameWorld.enemyCount; p++) {
                             int enemyIndex = GameWorld.sortKeys[p];
                             if (GameController2.currentState != 101) {
@@ -280,11 +280,11 @@ public final class BattleUnits implements GameConstants {
                             if (enemyIndex >= GameWorld.enemyCount) continue;
                             int enemyX = unitPool.getX(enemyIndex) >> 10;
                             int enemyY = unitPool.getY(enemyIndex) >> 10;
-                            unitPool.setFlag(enemyIndex, false);
-                            if (unitPool.isHidden(enemyIndex) || !unitPool.isActive(enemyIndex)) continue;
-                            if ((enemyX <= bodyLeftX || enemyX >= bodyLeftX + 81 || enemyY <= bodyTopY || enemyY >= bodyTopY + 27) && (enemyX <= bottomLeftX || enemyX >= bottomLeftX + 27 || enemyY <= capLeftY || enemyY >= capLeftY + 81)) continue;
-                            unitPool.setFlag(enemyIndex, true);
-                            unitPool.heal(enemyIndex, -4, 600);
+                            unitPool.setSlowed(enemyIndex, false);
+                            if (unitPool.isFlying(enemyIndex) || !unitPool.isActive(enemyIndex)) continue;
+                            if ((enemyX <= rowLeft || enemyX >= rowLeft + 81 || enemyY <= rowTop || enemyY >= rowTop + 27) && (enemyX <= columnLeft || enemyX >= columnLeft + 27 || enemyY <= columnTop || enemyY >= columnTop + 81)) continue;
+                            unitPool.setSlowed(enemyIndex, true);
+                            unitPool.areaDamage(enemyIndex, -4, 600);
                             if (panel.slots[0].active) continue;
                             panel.slots[0].playSequence(2, false);
                             panel.slots[1].restartSequence(2, false, 2);
@@ -306,8 +306,8 @@ public final class BattleUnits implements GameConstants {
                         if (panel.animator.sequence == 1) {
                             if (!panel.animator.isFinished()) {
                                 panel.animator.collectHitBounds(2);
-                                if (!panel.ready && SpriteAnimator.hitBounds[2] < Integer.MAX_VALUE) {
-                                    panel.ready = true;
+                                if (!panel.hasHit && SpriteAnimator.hitBounds[2] < Integer.MAX_VALUE) {
+                                    panel.hasHit = true;
                                     int leftareaX = (panel.posX >> 10) - 13;
                                     int topareaY = (panel.posY >> 10) - 13;
                                     for (int p = 0; p < GameWorld.enemyCount; p++) {
@@ -326,7 +326,7 @@ public final class BattleUnits implements GameConstants {
                             }
                         } else if (GameController2.currentState == 101 && !GameWorld.paused) {
                             panel.animator.playSequence(1, false);
-                            panel.ready = false;
+                            panel.hasHit = false;
                         }
                     } else if (panel.unitType == 33) {
                         if (panel.animator.sequence == 0) {
@@ -359,37 +359,37 @@ public final class BattleUnits implements GameConstants {
                     Unit unit = (UnitController) units[i];
                     UnitPool unitPool = UnitPool.getInstance();
                     if (unit.unitType == 0 || unit.unitType == 4) {
-                        if (unit.targetX >= 0 && unitPool.isActive(unit.targetX) && GridMap.isInsideCircle(unitPool.getX(unit.targetX) >> 10, unitPool.getY(unit.targetX) >> 10, toPixelX(unit.tileIndex), toPixelY(unit.tileIndex), unit.bufferD[unit.hitX])) {
+                        if (unit.targetEnemy >= 0 && unitPool.isActive(unit.targetEnemy) && GridMap.isInsideCircle(unitPool.getX(unit.targetEnemy) >> 10, unitPool.getY(unit.targetEnemy) >> 10, toPixelX(unit.tileIndex), toPixelY(unit.tileIndex), unit.ranges[unit.level])) {
                             // Keep the current target while it remains in range.
                         } else {
-                            unit.targetX = -1;
+                            unit.targetEnemy = -1;
                             for (int p = 0; p < GameWorld.enemyCount; p++) {
-                                int targetX;
-                                if ((targetX = GameWorld.sortKeys[p]) >= GameWorld.enemyCount) continue;
-                                if (unitPool.isHidden(targetX) || !unitPool.isActive(targetX) || !GridMap.isInsideCircle(unitPool.getX(targetX) >> 10, unitPool.getY(targetX) >> 10, toPixelX(unit.tileIndex), toPixelY(unit.tileIndex), unit.bufferD[unit.hitX]) || !GridMap.hasClearLine(unitPool.getX(targetX) >> 10, unitPool.getY(targetX) >> 10, unit.posX >> 10, unit.posY >> 10, true)) continue;
-                                unit.targetX = targetX;
+                                int enemyIndex;
+                                if ((enemyIndex = GameWorld.sortKeys[p]) >= GameWorld.enemyCount) continue;
+                                if (unitPool.isFlying(enemyIndex) || !unitPool.isActive(enemyIndex) || !GridMap.isInsideCircle(unitPool.getX(enemyIndex) >> 10, unitPool.getY(enemyIndex) >> 10, toPixelX(unit.tileIndex), toPixelY(unit.tileIndex), unit.ranges[unit.level]) || !GridMap.hasClearLine(unitPool.getX(enemyIndex) >> 10, unitPool.getY(enemyIndex) >> 10, unit.posX >> 10, unit.posY >> 10, true)) continue;
+                                unit.targetEnemy = enemyIndex;
                                 unit.blocked = false;
                                 break;
                             }
-                            if (unit.targetX == -1) {
+                            if (unit.targetEnemy == -1) {
                                 unit.findNextTile();
                             }
                         }
                     } else if (unit.unitType == 1 || unit.unitType == 3 || unit.unitType == 2) {
-                        if (unit.targetX >= 0 && unitPool.isActive(unit.targetX) && GridMap.isInsideCircle(unitPool.getX(unit.targetX) >> 10, unitPool.getY(unit.targetX) >> 10, toPixelX(unit.tileIndex), toPixelY(unit.tileIndex), unit.bufferD[unit.hitX]) && GridMap.hasClearLine(unitPool.getX(unit.targetX) >> 10, unitPool.getY(unit.targetX) >> 10, toPixelX(unit.tileIndex), toPixelY(unit.tileIndex), false)) {
+                        if (unit.targetEnemy >= 0 && unitPool.isActive(unit.targetEnemy) && GridMap.isInsideCircle(unitPool.getX(unit.targetEnemy) >> 10, unitPool.getY(unit.targetEnemy) >> 10, toPixelX(unit.tileIndex), toPixelY(unit.tileIndex), unit.ranges[unit.level]) && GridMap.hasClearLine(unitPool.getX(unit.targetEnemy) >> 10, unitPool.getY(unit.targetEnemy) >> 10, toPixelX(unit.tileIndex), toPixelY(unit.tileIndex), false)) {
                             // Keep the current target while it remains in range and in sight.
                         } else {
-                            unit.targetX = -1;
+                            unit.targetEnemy = -1;
                             for (int p = 0; p < GameWorld.enemyCount; p++) {
-                                int targetX;
-                                if ((targetX = GameWorld.sortKeys[p]) >= GameWorld.enemyCount || !unitPool.isActive(targetX) || !GridMap.isInsideCircle(unitPool.getX(targetX) >> 10, unitPool.getY(targetX) >> 10, toPixelX(unit.tileIndex), toPixelY(unit.tileIndex), unit.bufferD[unit.hitX]) || !GridMap.hasClearLine(unitPool.getX(targetX) >> 10, unitPool.getY(targetX) >> 10, toPixelX(unit.tileIndex), toPixelY(unit.tileIndex), false)) continue;
-                                unit.targetX = targetX;
+                                int enemyIndex;
+                                if ((enemyIndex = GameWorld.sortKeys[p]) >= GameWorld.enemyCount || !unitPool.isActive(enemyIndex) || !GridMap.isInsideCircle(unitPool.getX(enemyIndex) >> 10, unitPool.getY(enemyIndex) >> 10, toPixelX(unit.tileIndex), toPixelY(unit.tileIndex), unit.ranges[unit.level]) || !GridMap.hasClearLine(unitPool.getX(enemyIndex) >> 10, unitPool.getY(enemyIndex) >> 10, toPixelX(unit.tileIndex), toPixelY(unit.tileIndex), false)) continue;
+                                unit.targetEnemy = enemyIndex;
                                 break;
                             }
                         }
                     }
                     ((UnitController) units[i]).update(deltaMs);
-                    units[i].hitWidth += deltaMs;
+                    units[i].attackTimer += deltaMs;
                 }
             }
 
@@ -403,8 +403,8 @@ public final class BattleUnits implements GameConstants {
 
     public static void clearFrameState() {
         for (int i = 0; i < unitCount; i++) {
-            units[i].hitWidth = 0;
-            units[i].targetX = -1;
+            units[i].attackTimer = 0;
+            units[i].targetEnemy = -1;
         }
     }
 
@@ -420,17 +420,17 @@ public final class BattleUnits implements GameConstants {
         return true;
     }
 
-    public static boolean isFinished(int startIdx) {
-        if (getPathIndex(startIdx) + 1 < getPathLength(startIdx)) {
+    public static boolean isMaxLevel(int tile) {
+        if (getLevel(tile) + 1 < getLevelCount(tile)) {
             return false;
         }
         return true;
     }
 
-    public static void advanceUnit(int startIdx) {
-        units[slotIndex[startIdx]].hitX++;
-        units[slotIndex[startIdx]].animator.setCell(units[slotIndex[startIdx]].hitX);
-        units[slotIndex[startIdx]].selected = true;
+    public static void upgradeUnit(int tile) {
+        units[slotIndex[tile]].level++;
+        units[slotIndex[tile]].animator.setCell(units[slotIndex[tile]].level);
+        units[slotIndex[tile]].showUpgradeFlash = true;
         GameWorld.upgradeDirty = true;
         GameWorld.bombSprite.playSequence(0, false);
     }

@@ -31,7 +31,7 @@ public final class Cooldowns
     }
     
     public static boolean tick(final int index, final int ms) {
-        boolean active = false;
+        boolean fired = false;
         if (Cooldowns.active[index]) {
             remaining[index] -= ms;
             if (remaining[index] <= 0) {
@@ -41,9 +41,9 @@ public final class Cooldowns
                 else {
                     Cooldowns.active[index] = false;
                 }
-                active = true;
+                fired = true;
             }
         }
-        return active;
+        return fired;
     }
 }

@@ -282,7 +282,7 @@ public final class GameController {
 			case 112: {
 				BattleUnits.getInstance();
 				if (!BattleUnits
-						.isFinished(GameWorld.currentTileIndex)) {
+						.isMaxLevel(GameWorld.currentTileIndex)) {
 					GameController2.tipLabels = GameController2.helpTexts;
 				} else {
 					GameController2.tipLabels = GameController2.shortPrompts;
@@ -403,8 +403,8 @@ public final class GameController {
 								(GameMidlet.screenWidth * 7) / 8,
 								GameMidlet.screenHeightAdj / 2);
 				countdown = 1000;
-				for (int i = 0; i < BattleUnits.slotFlag.length; i++) {
-					BattleUnits.slotFlag[i] = false;
+				for (int i = 0; i < BattleUnits.skillTriggered.length; i++) {
+					BattleUnits.skillTriggered[i] = false;
 				}
 				GameWorld.waveActive = false;
 				GameWorld.bossActive = false;
@@ -637,14 +637,14 @@ public final class GameController {
 				String str = Cursor.getSelectedText();
 				if (str.equals(ResourceLoader.getString(570361149))) {
 					BattleUnits.getInstance();
-					if (BattleUnits.getPathIndex(GameWorld.currentTileIndex) < 4) {
-						int cost = BattleUnits.getNextWaypoint(GameWorld.currentTileIndex);
+					if (BattleUnits.getLevel(GameWorld.currentTileIndex) < 4) {
+						int cost = BattleUnits.getUpgradeCost(GameWorld.currentTileIndex);
 						if (GameWorld.gold < cost) {
 							GameController2.changeState(114);
 							GameController.pendingState = 112;
 							Cursor.active = false;
 						} else {
-							BattleUnits.advanceUnit(
+							BattleUnits.upgradeUnit(
 									GameWorld.currentTileIndex);
 							GameWorld.gold -= (cost);
 							Cursor.refresh();
@@ -680,7 +680,7 @@ public final class GameController {
 		{
 			if (A) {
 				BattleUnits.getInstance();
-				GameWorld.addGold(BattleUnits.getCumulativeCost(GameWorld.currentTileIndex));
+				GameWorld.addGold(BattleUnits.getSellPrice(GameWorld.currentTileIndex));
 				BattleUnits.removeUnit(GameWorld.currentTileIndex);
 				GameController2.changeState(101);
 				GameUi.resetFlags();
@@ -787,7 +787,7 @@ public final class GameController {
 					price = MapData.groupE[type - 5][0];
 				}
 				GameController.pendingState = 108;
-				if (type < 5 || !BattleUnits.slotUsed[type - 5])
+				if (type < 5 || !BattleUnits.heroPlaced[type - 5])
 				{
 					if(GameWorld.gold < price){
 						GameController2.changeState(114);
@@ -1007,7 +1007,7 @@ public final class GameController {
 					break;
 				case 3:
 					BattleUnits.getInstance();
-					BattleUnits.resetProgress();
+					BattleUnits.upgradeAll();
 					break;
 				case 4:
 					GameWorld.extraTurns <<= 1;

@@ -652,13 +652,13 @@ public final class GameWorld implements GameConstants {
                             s.readShort();
                             byte b2;
                             if ((b2 = s.readByte()) == 0) {
-                                p.baseX[p.unitCount] = x;
-                                p.baseY[p.unitCount] = y;
-                                p.unitCount++;
+                                p.spawnX[p.spawnCount] = x;
+                                p.spawnY[p.spawnCount] = y;
+                                p.spawnCount++;
                             } else if (b2 == 1) {
-                                p.mapCells[p.unitTick] = x;
-                                p.mapCellsY[p.unitTick] = y;
-                                p.unitTick++;
+                                p.goalX[p.goalCount] = x;
+                                p.goalY[p.goalCount] = y;
+                                p.goalCount++;
                             }
                         }
                     }
@@ -699,11 +699,11 @@ public final class GameWorld implements GameConstants {
 
     private static void refreshMapTiles() {
         UnitPool pool = UnitPool.getInstance();
-        for (int i = 0; i < pool.unitCount; i++) {
-            GridMap.restoreCell((pool.baseY[i] + 27) / 27, (pool.baseX[i] + 27) / 27);
+        for (int i = 0; i < pool.spawnCount; i++) {
+            GridMap.restoreCell((pool.spawnY[i] + 27) / 27, (pool.spawnX[i] + 27) / 27);
         }
-        for (int i = 0; i < pool.unitTick; i++) {
-            int rowstep = ((pool.mapCellsY[i] + 27) / 27) * GridMap.distanceGrid[0].length + ((pool.mapCells[i] + 27) / 27);
+        for (int i = 0; i < pool.goalCount; i++) {
+            int rowstep = ((pool.goalY[i] + 27) / 27) * GridMap.distanceGrid[0].length + ((pool.goalX[i] + 27) / 27);
             GridMap.floodFill(rowstep);
         }
     }
@@ -759,20 +759,20 @@ public final class GameWorld implements GameConstants {
         for (int i = 0; i < projectileCount; i++) {
             int m = 64;
             int n = i + m, k;
-            if (((k = entities[n].unitType) == 0 || k == 4 || k == 6 || k == 7) && !entities[n].isAtTarget()) {
+            if (((k = entities[n].unitType) == 0 || k == 4 || k == 6 || k == 7) && !entities[n].isAtHome()) {
                 int x = (entities[n].tileIndex % mapWidth) * 27 - cameraX, y = (entities[n].tileIndex / mapWidth) * 27 - cameraY + GameController2.panelTop;
                 tileHighlight.drawAligned((x) + 13, (y) + 13, 3, 0);
             }
         }
         for (int i = 0; i < total; i++) {
             int n;
-            if ((n = drawOrder[i]) >= 64 || !((Soldier) entities[n]).ranged) {
+            if ((n = drawOrder[i]) >= 64 || !((Soldier) entities[n]).flying) {
                 if (n < 320) {
                     int jx = 0, jy = 0;
                     if (n < 64) {
-                        if (((Soldier) entities[n]).armor == 2) {
+                        if (((Soldier) entities[n]).shakeFrames == 2) {
                             jx = -4;
-                        } else if (((Soldier) entities[n]).armor == 1) {
+                        } else if (((Soldier) entities[n]).shakeFrames == 1) {
                             jx = 4;
                         }
                         jx += ((Soldier) entities[n]).jitterX;
@@ -782,44 +782,44 @@ public final class GameWorld implements GameConstants {
                         entities[n].animator.renderAt(-cameraX + jx, -cameraY + GameController2.panelTop + shakeTimer + jy);
                         if (entities[n].unitType == 5 || entities[n].unitType == 6 || entities[n].unitType == 7 || entities[n].unitType == 8 || entities[n].unitType == 9) {
                             entities[n].animator.collectHitBounds(5);
-                            ((UnitBehavior) entities[n]).orderX = SpriteAnimator.hitBounds[0];
-                            ((UnitBehavior) entities[n]).orderY = SpriteAnimator.hitBounds[1];
-                            ((UnitBehavior) entities[n]).issuedOrders = SpriteAnimator.hitBounds[2];
-                            ((UnitBehavior) entities[n]).orderTimer = SpriteAnimator.hitBounds[3];
-                            int x = -cameraX + ((UnitBehavior) entities[n]).orderX, y = -cameraY + ((UnitBehavior) entities[n]).orderY + GameController2.panelTop + shakeTimer;
+                            ((UnitBehavior) entities[n]).barX = SpriteAnimator.hitBounds[0];
+                            ((UnitBehavior) entities[n]).barY = SpriteAnimator.hitBounds[1];
+                            ((UnitBehavior) entities[n]).barWidth = SpriteAnimator.hitBounds[2];
+                            ((UnitBehavior) entities[n]).barHeight = SpriteAnimator.hitBounds[3];
+                            int x = -cameraX + ((UnitBehavior) entities[n]).barX, y = -cameraY + ((UnitBehavior) entities[n]).barY + GameController2.panelTop + shakeTimer;
                             Painter.setColor(0xFFFFFF);
-                            Painter.fillRect(x, y, ((UnitBehavior) entities[n]).issuedOrders, ((UnitBehavior) entities[n]).orderTimer);
+                            Painter.fillRect(x, y, ((UnitBehavior) entities[n]).barWidth, ((UnitBehavior) entities[n]).barHeight);
                             int j;
-                            if ((j = ((entities[n].actionTimer * (((UnitBehavior) entities[n]).issuedOrders)) / entities[n].bufferF[entities[n].hitX])) >= ((UnitBehavior) entities[n]).issuedOrders) {
-                                j = ((UnitBehavior) entities[n]).issuedOrders;
+                            if ((j = ((entities[n].actionTimer * (((UnitBehavior) entities[n]).barWidth)) / entities[n].cooldowns[entities[n].level])) >= ((UnitBehavior) entities[n]).barWidth) {
+                                j = ((UnitBehavior) entities[n]).barWidth;
                                 Painter.setColor(0xFF0000);
                             } else {
                                 Painter.setColor(0xFF6600);
                             }
-                            Painter.fillRect(x, y, j, ((UnitBehavior) entities[n]).orderTimer);
+                            Painter.fillRect(x, y, j, ((UnitBehavior) entities[n]).barHeight);
                         }
                     }
-                    if (entities[n].selected) {
+                    if (entities[n].showUpgradeFlash) {
                         if (bombSprite.isFinished()) {
-                            entities[n].selected = false;
+                            entities[n].showUpgradeFlash = false;
                         } else {
                             bombSprite.renderAt((entities[n].animator.offsetX) - cameraX + jx, (entities[n].animator.offsetY) - cameraY + GameController2.panelTop + shakeTimer + jy);
                         }
                     }
-                    if (entities[n].unitType >= 10 && entities[n].unitType <= 18 && ((Soldier) entities[n]).returning) {
+                    if (entities[n].unitType >= 10 && entities[n].unitType <= 18 && ((Soldier) entities[n]).appearing) {
                         shieldSprite.renderAt(entities[n].animator.offsetX - cameraX + jx, entities[n].animator.offsetY - cameraY + GameController2.panelTop + shakeTimer + jy);
                     }
                     if (n < 64) {
                         if (entities[n].moving) {
                             drawHealthBar(n, jx, jy);
                         }
-                        if (entities[n].attacking) {
+                        if (entities[n].showHitIcon) {
                             drawUnitIcon(n);
                         }
-                        if (entities[n].dead) {
+                        if (entities[n].showFire) {
                             drawFlash(n);
                         }
-                        if (((Soldier) entities[n]).attackRate > 0 && entities[n].hitPoints > 0) {
+                        if (((Soldier) entities[n]).dotTimer > 0 && entities[n].hitPoints > 0) {
                             drawEnergyBar(n);
                         }
                     }
@@ -835,11 +835,11 @@ public final class GameWorld implements GameConstants {
         }
         for (int i = 0; i < total; i++) {
             int n;
-            if ((n = drawOrder[i]) < 64 && ((Soldier) entities[n]).ranged) {
+            if ((n = drawOrder[i]) < 64 && ((Soldier) entities[n]).flying) {
                 int jx = 0, jy = 0;
-                if (((Soldier) entities[n]).armor == 2) {
+                if (((Soldier) entities[n]).shakeFrames == 2) {
                     jx = -4;
-                } else if (((Soldier) entities[n]).armor == 1) {
+                } else if (((Soldier) entities[n]).shakeFrames == 1) {
                     jx = 4;
                 }
                 jx += ((Soldier) entities[n]).jitterX;
@@ -848,13 +848,13 @@ public final class GameWorld implements GameConstants {
                     entities[n].animator.renderAt(-cameraX + jx, -cameraY + GameController2.panelTop + shakeTimer + jy);
                     drawHealthBar(n, jx, jy);
                 }
-                if (entities[n].attacking) {
+                if (entities[n].showHitIcon) {
                     drawUnitIcon(n);
                 }
-                if (entities[n].dead) {
+                if (entities[n].showFire) {
                     drawFlash(n);
                 }
-                if (((Soldier) entities[n]).attackRate > 0 && entities[n].hitPoints > 0) {
+                if (((Soldier) entities[n]).dotTimer > 0 && entities[n].hitPoints > 0) {
                     drawEnergyBar(n);
                 }
             }
@@ -879,7 +879,7 @@ public final class GameWorld implements GameConstants {
         if (freezeActive) {
             for (int i = 0; i < enemyCount; i++) {
                 if (p.isActive(i)) {
-                    if (!p.isHidden(i)) {
+                    if (!p.isFlying(i)) {
                         int x, y;
                         x = p.getX(i) >> 10;
                         y = p.getY(i) >> 10;
@@ -904,7 +904,7 @@ public final class GameWorld implements GameConstants {
         if (currentTileIndex < tileFlags.length && tileFlags[currentTileIndex] == 2) {
             if (BattleUnits.getUnitSlot(currentTileIndex) >= 0) {
                 int f = (cursorSprite.getWidth()) / 9;
-                int i = BattleUnits.getPathIndex(currentTileIndex);
+                int i = BattleUnits.getLevel(currentTileIndex);
                 cursorSprite.drawClipped(((4 - i)) * f, f * 5, cursorSprite.getHeight(), BattleUnits.getX(currentTileIndex) - cameraX - f * 5 / 2, BattleUnits.getY(currentTileIndex) + GameController2.panelTop + shakeTimer - cameraY, 20);
             }
         }
@@ -918,9 +918,9 @@ public final class GameWorld implements GameConstants {
             }
         }
         drawHud();
-        for (int i = 0; i < p.unitCount; i++) {
-            if (p.spawnedFlags[i]) {
-                if (p.hasFlags[i]) {
+        for (int i = 0; i < p.spawnCount; i++) {
+            if (p.laneArrowShown[i]) {
+                if (p.laneHasFlying[i]) {
                     if (unitSprites[i].sequence != 1) {
                         unitSprites[i].playSequence(1, true);
                     }
@@ -930,9 +930,9 @@ public final class GameWorld implements GameConstants {
                     }
                 }
                 int x = 0, y = 0;
-                if (p.baseX[i] < 0) {
+                if (p.spawnX[i] < 0) {
                     x = 13;
-                    y = p.baseY[i] - scrollY;
+                    y = p.spawnY[i] - scrollY;
                     if (y < 27) {
                         y = 27;
                     }
@@ -942,8 +942,8 @@ public final class GameWorld implements GameConstants {
                     if (unitSprites[i].transformFlags != 4) {
                         unitSprites[i].setTransformFlags(4);
                     }
-                } else if (p.baseY[i] < 0) {
-                    x = p.baseX[i] - scrollX;
+                } else if (p.spawnY[i] < 0) {
+                    x = p.spawnX[i] - scrollX;
                     y = 13;
                     if (x < 27) {
                         x = 27;
@@ -951,9 +951,9 @@ public final class GameWorld implements GameConstants {
                     if (x > viewWidth - 27) {
                         x = viewWidth - 27;
                     }
-                } else if (p.baseX[i] > mapWidth * 27) {
+                } else if (p.spawnX[i] > mapWidth * 27) {
                     x = viewWidth - 13;
-                    y = p.baseY[i] - scrollY;
+                    y = p.spawnY[i] - scrollY;
                     if (y < 27) {
                         y = 27;
                     }
@@ -963,8 +963,8 @@ public final class GameWorld implements GameConstants {
                     if (unitSprites[i].transformFlags != 5) {
                         unitSprites[i].setTransformFlags(5);
                     }
-                } else if (p.baseY[i] > mapHeight * 27) {
-                    x = p.baseX[i] - scrollX;
+                } else if (p.spawnY[i] > mapHeight * 27) {
+                    x = p.spawnX[i] - scrollX;
                     y = viewHeight - 13;
                     if (x < 27) {
                         x = 27;
@@ -988,9 +988,9 @@ public final class GameWorld implements GameConstants {
     private static void drawEnergyBar(int i) {
         UnitPool p = UnitPool.getInstance();
         int x = p.getX(i) >> 10, y = p.getY(i) >> 10;
-        explosionSprite.drawClipped(((((Soldier) entities[i]).attackDamage % 4) * explosionSprite.getWidth()) / 4, explosionSprite.getWidth() / 4, explosionSprite.getHeight(), x - scrollX - ((explosionSprite.getWidth() / 4) >> 1), y - scrollY + GameController2.panelTop + shakeTimer - (explosionSprite.getHeight() >> 1), 20);
+        explosionSprite.drawClipped(((((Soldier) entities[i]).dotFrame % 4) * explosionSprite.getWidth()) / 4, explosionSprite.getWidth() / 4, explosionSprite.getHeight(), x - scrollX - ((explosionSprite.getWidth() / 4) >> 1), y - scrollY + GameController2.panelTop + shakeTimer - (explosionSprite.getHeight() >> 1), 20);
         if (!paused) {
-            ((Soldier) entities[i]).attackDamage++;
+            ((Soldier) entities[i]).dotFrame++;
         }
     }
 
@@ -999,24 +999,24 @@ public final class GameWorld implements GameConstants {
         int x = p.getX(i) >> 10, y = p.getY(i) >> 10;
         int w = fireSprite.getWidth() / 4, h = fireSprite.getHeight();
         Painter.setClip(x - scrollX - ((w) >> 1), y - scrollY + GameController2.panelTop + shakeTimer - ((h) >> 1), w, h);
-        fireSprite.draw(x - scrollX - ((((entities[i].pathStep) % 4) * w)) - ((w) >> 1), y - scrollY + GameController2.panelTop + shakeTimer - ((h) >> 1));
+        fireSprite.draw(x - scrollX - ((((entities[i].fireFrame) % 4) * w)) - ((w) >> 1), y - scrollY + GameController2.panelTop + shakeTimer - ((h) >> 1));
         Painter.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeightAdj);
-        entities[i].pathStep++;
-        if (entities[i].pathStep >= 4) {
-            entities[i].dead = false;
+        entities[i].fireFrame++;
+        if (entities[i].fireFrame >= 4) {
+            entities[i].showFire = false;
         }
     }
 
     private static void drawUnitIcon(int i) {
         UnitPool p = UnitPool.getInstance();
         int x = p.getX(i) >> 10, y = p.getY(i) >> 10;
-        int w = unitIcons[entities[i].facing].getWidth() / 4, h = unitIcons[entities[i].facing].getHeight();
+        int w = unitIcons[entities[i].hitIconIndex].getWidth() / 4, h = unitIcons[entities[i].hitIconIndex].getHeight();
         Painter.setClip(x - scrollX - ((w) >> 1), y - scrollY + GameController2.panelTop + shakeTimer - ((h) >> 1), w, h);
-        unitIcons[entities[i].facing].draw(x - scrollX - ((((entities[i].lastDirection) % 4) * w)) - ((w) >> 1), y - scrollY + GameController2.panelTop + shakeTimer - ((h) >> 1));
+        unitIcons[entities[i].hitIconIndex].draw(x - scrollX - ((((entities[i].hitIconFrame) % 4) * w)) - ((w) >> 1), y - scrollY + GameController2.panelTop + shakeTimer - ((h) >> 1));
         Painter.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeightAdj);
-        entities[i].lastDirection++;
-        if (entities[i].lastDirection >= 4) {
-            entities[i].attacking = false;
+        entities[i].hitIconFrame++;
+        if (entities[i].hitIconFrame >= 4) {
+            entities[i].showHitIcon = false;
         }
     }
 
@@ -1034,7 +1034,7 @@ public final class GameWorld implements GameConstants {
                 Painter.setColor(0x66CDDF);
                 Painter.fillRect(coordX, coordY + 1, width * entities[i].hitPoints / entities[i].maxHitPoints, height - 1);
             } else {
-                if (((Soldier) entities[i]).hitChance > 0) {
+                if (((Soldier) entities[i]).hitFlashTimer > 0) {
                     Painter.setColor(0x575757);
                     Painter.fillRect(coordX, coordY, width, 1);
                     Painter.setColor(0x000000);
@@ -1098,7 +1098,7 @@ public final class GameWorld implements GameConstants {
                                 int m = l + 64;
                                 if (entities[m].unitType == 5) {
                                     int n;
-                                    n = (entities[m].actionTimer * hitFlashSprite.getHeight()) / entities[m].bufferF[entities[m].hitX];
+                                    n = (entities[m].actionTimer * hitFlashSprite.getHeight()) / entities[m].cooldowns[entities[m].level];
                                     Painter.setClip(0, y + hudIcons[0].getHeight() / 2 - hitFlashSprite.getHeight() / 2 + n, GameMidlet.screenWidth, hitFlashSprite.getHeight() - n);
                                     hitFlashSprite.drawAnchored(skillMenuX, y + hudIcons[0].getHeight() / 2, 3);
                                     Painter.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeightAdj);
@@ -1110,7 +1110,7 @@ public final class GameWorld implements GameConstants {
                                 int m = l + 64;
                                 if (entities[m].unitType == 6) {
                                     int n;
-                                    n = (entities[m].actionTimer * hitFlashSprite.getHeight()) / entities[m].bufferF[entities[m].hitX];
+                                    n = (entities[m].actionTimer * hitFlashSprite.getHeight()) / entities[m].cooldowns[entities[m].level];
                                     Painter.setClip(0, y + hudIcons[0].getHeight() / 2 - hitFlashSprite.getHeight() / 2 + n, GameMidlet.screenWidth, hitFlashSprite.getHeight() - n);
                                     hitFlashSprite.drawAnchored(skillMenuX, y + hudIcons[0].getHeight() / 2, 3);
                                     Painter.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeightAdj);
@@ -1122,7 +1122,7 @@ public final class GameWorld implements GameConstants {
                                 int m = l + 64;
                                 if (entities[m].unitType == 7) {
                                     int n;
-                                    n = (entities[m].actionTimer * hitFlashSprite.getHeight()) / entities[m].bufferF[entities[m].hitX];
+                                    n = (entities[m].actionTimer * hitFlashSprite.getHeight()) / entities[m].cooldowns[entities[m].level];
                                     Painter.setClip(0, y + hudIcons[0].getHeight() / 2 - hitFlashSprite.getHeight() / 2 + n, GameMidlet.screenWidth, hitFlashSprite.getHeight() - n);
                                     hitFlashSprite.drawAnchored(skillMenuX, y + hudIcons[0].getHeight() / 2, 3);
                                     Painter.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeightAdj);
@@ -1134,7 +1134,7 @@ public final class GameWorld implements GameConstants {
                                 int m = l + 64;
                                 if (entities[m].unitType == 8) {
                                     int n;
-                                    n = (entities[m].actionTimer * hitFlashSprite.getHeight()) / entities[m].bufferF[entities[m].hitX];
+                                    n = (entities[m].actionTimer * hitFlashSprite.getHeight()) / entities[m].cooldowns[entities[m].level];
                                     Painter.setClip(0, y + hudIcons[0].getHeight() / 2 - hitFlashSprite.getHeight() / 2 + n, GameMidlet.screenWidth, hitFlashSprite.getHeight() - n);
                                     hitFlashSprite.drawAnchored(skillMenuX, y + hudIcons[0].getHeight() / 2, 3);
                                     Painter.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeightAdj);
@@ -1146,7 +1146,7 @@ public final class GameWorld implements GameConstants {
                                 int m = l + 64;
                                 if (entities[m].unitType == 9) {
                                     int n;
-                                    n = (entities[m].actionTimer * hitFlashSprite.getHeight()) / entities[m].bufferF[entities[m].hitX];
+                                    n = (entities[m].actionTimer * hitFlashSprite.getHeight()) / entities[m].cooldowns[entities[m].level];
                                     Painter.setClip(0, y + hudIcons[0].getHeight() / 2 - hitFlashSprite.getHeight() / 2 + n, GameMidlet.screenWidth, hitFlashSprite.getHeight() - n);
                                     hitFlashSprite.drawAnchored(skillMenuX, y + hudIcons[0].getHeight() / 2, 3);
                                     Painter.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeightAdj);
@@ -1315,39 +1315,39 @@ public final class GameWorld implements GameConstants {
         y = (playerTileY * 27) - scrollY + GameController2.panelTop + shakeTimer + 13 - cursorOffsetY;
         if (GameController2.currentState == 121 && playerUnit.unitType == 32) {
             if (tileType == 1 && !isTileBlocked(playerTileX + playerTileY * mapWidth))
-                p.panelFour.renderAt(x, y);
+                p.pathCursor.renderAt(x, y);
             else
-                p.panelThree.renderAt(x, y);
+                p.invalidCursor.renderAt(x, y);
             if (playerTileX + 1 < mapWidth) {
                 if (tileFlags[playerTileX + 1 + playerTileY * mapWidth] == 1 && !isTileBlocked(playerTileX + 1 + playerTileY * mapWidth))
-                    p.panelFour.renderAt(x + 27, y);
+                    p.pathCursor.renderAt(x + 27, y);
                 else
-                    p.panelThree.renderAt(x + 27, y);
+                    p.invalidCursor.renderAt(x + 27, y);
             }
             if (playerTileX + 1 < mapWidth && playerTileY + 1 < mapHeight) {
                 if (tileFlags[playerTileX + 1 + (playerTileY + 1) * mapWidth] == 1 && !isTileBlocked(playerTileX + 1 + (playerTileY + 1) * mapWidth))
-                    p.panelFour.renderAt(x + 27, y + 27);
+                    p.pathCursor.renderAt(x + 27, y + 27);
                 else
-                    p.panelThree.renderAt(x + 27, y + 27);
+                    p.invalidCursor.renderAt(x + 27, y + 27);
             }
 
             if (playerTileY + 1 < mapHeight) {
                 if (tileFlags[playerTileX + (playerTileY + 1) * mapWidth] == 1 && !isTileBlocked(playerTileX + (playerTileY + 1) * mapWidth))
-                    p.panelFour.renderAt(x, y + 27);
+                    p.pathCursor.renderAt(x, y + 27);
                 else
-                    p.panelThree.renderAt(x, y + 27);
+                    p.invalidCursor.renderAt(x, y + 27);
             }
         } else if (!skillMenuOpen) {
             if (tileType == 2 && BattleUnits.getUnitSlot(currentTileIndex) >= 0) {
-                drawPulse((playerTileX * 27) - scrollX + 13, (playerTileY * 27) - scrollY + GameController2.panelTop + shakeTimer + 13, BattleUnits.getCurrentValue(currentTileIndex));
+                drawPulse((playerTileX * 27) - scrollX + 13, (playerTileY * 27) - scrollY + GameController2.panelTop + shakeTimer + 13, BattleUnits.getRange(currentTileIndex));
                 if (GameController2.currentState == 112) {
                     String s;
                     s = Cursor.getSelectedText();
-                    int i = BattleUnits.getPathIndex(currentTileIndex);
+                    int i = BattleUnits.getLevel(currentTileIndex);
                     if (s.equals(ResourceLoader.getString(570361149)) && i < 4) {
                         int centerX = (playerTileX * 27) - scrollX + 13;
                         int centerY = (playerTileY * 27) - scrollY + GameController2.panelTop + shakeTimer + 13;
-                        int radius = BattleUnits.getNextValue(currentTileIndex);
+                        int radius = BattleUnits.getNextRange(currentTileIndex);
                         if (GameController.frameCount % 6 >= 3) {
                             Painter.setColor(0xE7D283);
                             GridMap.drawCircle((centerX - radius) + 1 + radius, (centerY - radius) + radius, radius);
@@ -1363,11 +1363,11 @@ public final class GameWorld implements GameConstants {
             if (tileType == 2 && (GameController2.currentState != 121 || playerUnit.unitType < 30) || tileType == 1 && (GameController2.currentState != 121 || playerUnit.unitType >= 30 && !isTileBlocked(currentTileIndex))) {
 
                 if (tileType == 1)
-                    p.panelFour.renderAt(x, y);
+                    p.pathCursor.renderAt(x, y);
                 else
-                    p.panelTwo.renderAt(x, y);
+                    p.slotCursor.renderAt(x, y);
             } else {
-                p.panelThree.renderAt(x, y);
+                p.invalidCursor.renderAt(x, y);
             }
         }
         if (GameController2.currentState == 121) {
@@ -1376,7 +1376,7 @@ public final class GameWorld implements GameConstants {
                 placingTower = false;
             } else {
                 if (tileFlags[currentTileIndex] == 2) {
-                    drawPulse(x, y, playerUnit.bufferD[playerUnit.hitX]);
+                    drawPulse(x, y, playerUnit.ranges[playerUnit.level]);
                 }
             }
             for (int i = 0; i < BattleUnits.getCapacity(); i++) {
@@ -1384,7 +1384,7 @@ public final class GameWorld implements GameConstants {
                     if (i != currentTileIndex && (playerUnit.unitType != 32 || i != currentTileIndex + 1 && i != currentTileIndex + mapWidth && i != currentTileIndex + mapWidth + 1)) {
                         int tx = BattleUnits.toPixelX(i), ty = BattleUnits.toPixelY(i), ex = tx - cameraX;
                         int ey = ty - cameraY + GameController2.panelTop + shakeTimer;
-                        p.panelOne.renderAt(ex, ey);
+                        p.freeTileMarker.renderAt(ex, ey);
                     }
                 }
             }
@@ -1600,8 +1600,8 @@ public final class GameWorld implements GameConstants {
             }
         }
         UnitPool p = UnitPool.getInstance();
-        for (i = 0; i < p.unitCount; i++) {
-            if (p.spawnedFlags[i]) {
+        for (i = 0; i < p.spawnCount; i++) {
+            if (p.laneArrowShown[i]) {
                 unitSprites[i].advance(delta);
             }
         }
@@ -1614,10 +1614,10 @@ public final class GameWorld implements GameConstants {
         cursorOffsetX /= 2;
         cursorOffsetY /= 2;
         BattleUnits p2;
-        (p2 = BattleUnits.getInstance()).panelThree.advance(delta);
-        p2.panelTwo.advance(delta);
-        p2.panelFour.advance(delta);
-        p2.panelOne.advance(delta);
+        (p2 = BattleUnits.getInstance()).invalidCursor.advance(delta);
+        p2.slotCursor.advance(delta);
+        p2.pathCursor.advance(delta);
+        p2.freeTileMarker.advance(delta);
 
         if (skillMenuOpen) {
             time = Commands.selectedFrame.getWidth() / 2;
@@ -1693,8 +1693,8 @@ public final class GameWorld implements GameConstants {
                     }
                     GridMap.resetDistances();
                     refreshMapTiles();
-                    for (int j = 0; j < p.unitCount; j++) {
-                        int row = (p.baseY[j] + 27) / 27, column = (p.baseX[j] + 27) / 27;
+                    for (int j = 0; j < p.spawnCount; j++) {
+                        int row = (p.spawnY[j] + 27) / 27, column = (p.spawnX[j] + 27) / 27;
                         if (GridMap.distanceGrid[row][column] == 999) {
                             z = 0;
                             break;
@@ -1702,7 +1702,7 @@ public final class GameWorld implements GameConstants {
                     }
                     if (z != 0) {
                         for (int j = 0; j < enemyCount; j++) {
-                            int index = p.getState(j), xIndex = index / GridMap.distanceGrid[0].length, yIndex = index % GridMap.distanceGrid[0].length,
+                            int index = p.getNextTile(j), xIndex = index / GridMap.distanceGrid[0].length, yIndex = index % GridMap.distanceGrid[0].length,
                                     steps = GridMap.distanceGrid[xIndex][yIndex];
                             if (p.getHealth(j) > 0 && (steps == 999)) {
                                 z = 0;
@@ -1797,42 +1797,42 @@ public final class GameWorld implements GameConstants {
                     if (BattleUnits.slotTypes[focusedUnit] == 5) {
                         for (int l = 0; l < projectileCount; l++) {
                             int m = l + 64;
-                            if (entities[m].unitType == 5 && entities[m].actionTimer >= entities[m].bufferF[entities[m].hitX]) {
-                                BattleUnits.slotFlag[BattleUnits.slotTypes[focusedUnit] - 5] = true;
+                            if (entities[m].unitType == 5 && entities[m].actionTimer >= entities[m].cooldowns[entities[m].level]) {
+                                BattleUnits.skillTriggered[BattleUnits.slotTypes[focusedUnit] - 5] = true;
                             }
                         }
                         return;
                     } else if (BattleUnits.slotTypes[focusedUnit] == 6) {
                         for (int l = 0; l < projectileCount; l++) {
                             int m = l + 64;
-                            if (entities[m].unitType == 6 && entities[m].actionTimer >= entities[m].bufferF[entities[m].hitX]) {
-                                BattleUnits.slotFlag[BattleUnits.slotTypes[focusedUnit] - 5] = true;
-                                ((UnitBehavior) entities[m]).pendingOrders = entities[m].hitX + 1;
+                            if (entities[m].unitType == 6 && entities[m].actionTimer >= entities[m].cooldowns[entities[m].level]) {
+                                BattleUnits.skillTriggered[BattleUnits.slotTypes[focusedUnit] - 5] = true;
+                                ((UnitBehavior) entities[m]).pendingOrders = entities[m].level + 1;
                             }
                         }
                         return;
                     } else if (BattleUnits.slotTypes[focusedUnit] == 7) {
                         for (int l = 0; l < projectileCount; l++) {
                             int m = l + 64;
-                            if (entities[m].unitType == 7 && entities[m].actionTimer >= entities[m].bufferF[entities[m].hitX]) {
-                                BattleUnits.slotFlag[BattleUnits.slotTypes[focusedUnit] - 5] = true;
+                            if (entities[m].unitType == 7 && entities[m].actionTimer >= entities[m].cooldowns[entities[m].level]) {
+                                BattleUnits.skillTriggered[BattleUnits.slotTypes[focusedUnit] - 5] = true;
                             }
                         }
                         return;
                     } else if (BattleUnits.slotTypes[focusedUnit] == 8) {
                         for (int l = 0; l < projectileCount; l++) {
                             int m = l + 64;
-                            if (entities[m].unitType == 8 && entities[m].actionTimer >= entities[m].bufferF[entities[m].hitX]) {
-                                BattleUnits.slotFlag[BattleUnits.slotTypes[focusedUnit] - 5] = true;
-                                ((UnitBehavior) entities[m]).pendingOrders = entities[m].hitX + 1;
+                            if (entities[m].unitType == 8 && entities[m].actionTimer >= entities[m].cooldowns[entities[m].level]) {
+                                BattleUnits.skillTriggered[BattleUnits.slotTypes[focusedUnit] - 5] = true;
+                                ((UnitBehavior) entities[m]).pendingOrders = entities[m].level + 1;
                             }
                         }
                         return;
                     } else if (BattleUnits.slotTypes[focusedUnit] == 9) {
                         for (int l = 0; l < projectileCount; l++) {
                             int m = l + 64;
-                            if (entities[m].unitType == 9 && entities[m].actionTimer >= entities[m].bufferF[entities[m].hitX]) {
-                                BattleUnits.slotFlag[BattleUnits.slotTypes[focusedUnit] - 5] = true;
+                            if (entities[m].unitType == 9 && entities[m].actionTimer >= entities[m].cooldowns[entities[m].level]) {
+                                BattleUnits.skillTriggered[BattleUnits.slotTypes[focusedUnit] - 5] = true;
                             }
                         }
                     }
@@ -1887,8 +1887,8 @@ public final class GameWorld implements GameConstants {
                 freezeActive = false;
                 p.hitAll(-freezeDamage, false);
                 for (int i = 0; i < MapData.entryCount; i++) {
-                    if (p.isActive(i) && !p.isHidden(i)) {
-                        p.setSize(i, slowAmount, slowDuration);
+                    if (p.isActive(i) && !p.isFlying(i)) {
+                        p.applySlow(i, slowAmount, slowDuration);
                     }
                 }
             }
@@ -1958,7 +1958,7 @@ public final class GameWorld implements GameConstants {
                         guideType[i] = 2;
                         guideTimer[i] = 0;
                         missiles.damage(guideTarget[i], -missileDamage, 2);
-                        missiles.setSize(guideTarget[i], slowAmount, slowDuration);
+                        missiles.applySlow(guideTarget[i], slowAmount, slowDuration);
                     }
                 }
             } else if (guideType[i] == 2) {
@@ -2071,7 +2071,7 @@ public final class GameWorld implements GameConstants {
             data[pos++] = (byte) entities[i].unitType;
             data[pos++] = (byte) (entities[i].tileIndex >> 8);
             data[pos++] = (byte) entities[i].tileIndex;
-            data[pos++] = (byte) entities[i].hitX;
+            data[pos++] = (byte) entities[i].level;
             data[pos++] = (byte) entities[i].animator.cell;
             data[pos++] = (byte) (entities[i].actionTimer >> 16);
             data[pos++] = (byte) (entities[i].actionTimer >> 8);
@@ -2163,7 +2163,7 @@ public final class GameWorld implements GameConstants {
                 data[pos++] = (byte) entities[i].unitType;
                 data[pos++] = (byte) (entities[i].tileIndex >> 8);
                 data[pos++] = (byte) entities[i].tileIndex;
-                data[pos++] = (byte) entities[i].hitX;
+                data[pos++] = (byte) entities[i].level;
                 data[pos++] = (byte) entities[i].animator.cell;
                 data[pos++] = (byte) (entities[i].actionTimer >> 16);
                 data[pos++] = (byte) (entities[i].actionTimer >> 8);

@@ -1,9 +1,9 @@
 public final class Panel extends Unit {
 	SpriteAnimator[] slots;
-	boolean ready;
+	boolean hasHit;
 
-	public Panel(int type, int field, int param3, int param4) {
-		super(type, 0, param3, param4, 0, field);
+	public Panel(int type, int tile, int x, int y) {
+		super(type, 0, x, y, 0, tile);
 		if (type == 31) {
 			this.slots = new SpriteAnimator[4];
 

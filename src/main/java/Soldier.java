@@ -2,21 +2,21 @@ public final class Soldier extends Unit {
   
   private long velocityX;
   private long velocityY;
-  int spawnIndex;
+  int coreDamage;
   int laneIndex;
   private int abilityTimer;
   int distanceToTarget;
-  int hitChance;
-  int armor;
+  int hitFlashTimer;
+  int shakeFrames;
   int centerX;
   int centerY;
   int cooldownTicks;
-  private int pendingTileX;
-  private int pendingTileY;
-  int attackDamage;
-  int attackRate;
-  int rangeBonus;
-  int bonusDamage;
+  private int summonX;
+  private int summonY;
+  int dotFrame;
+  int dotTimer;
+  int dotRate;
+  int dotCarry;
   int slowTicks;
   int slowPercent;
   int speedPercent;
@@ -24,13 +24,13 @@ public final class Soldier extends Unit {
   boolean weakened;
   int jitterX;
   int jitterY;
-  boolean ranged;
-  int targetIndex;
-  int priority;
-  boolean returning;
+  boolean flying;
+  int goalIndex;
+  int spawnTime;
+  boolean appearing;
 
-  public Soldier(int unitType, int hp, int speedScale, int moveStep, int spawnIndex) {
-    super(unitType, hp, 0, 0, speedScale * GameWorld.scaleA / 100, -1);
+  public Soldier(int unitType, int hp, int bounty, int moveStep, int coreDamage) {
+    super(unitType, hp, 0, 0, bounty * GameWorld.scaleA / 100, -1);
     animator.collectHitBounds(2);
     this.centerX = SpriteAnimator.hitBounds[0] + SpriteAnimator.hitBounds[2] / 2;
     this.centerY = SpriteAnimator.hitBounds[1] + SpriteAnimator.hitBounds[3] / 2;
@@ -45,24 +45,24 @@ public final class Soldier extends Unit {
     anchorWidth = SpriteAnimator.hitBounds[2];
     anchorHeight = SpriteAnimator.hitBounds[3];
     super.moveStep = moveStep * GameWorld.scaleC / 100;
-    this.spawnIndex = spawnIndex;
+    this.coreDamage = coreDamage;
     speedPercent = 100;
-    pendingTileX = -1;
-    pendingTileY = -1;
+    summonX = -1;
+    summonY = -1;
     jitterX = MathUtil.randomInt(-13, 13);
     jitterY = MathUtil.randomInt(-13, 13);
     if (super.unitType == 14 || super.unitType == 15 || super.unitType == 16 || super.unitType == 21) {
-      ranged = true;
+      flying = true;
     }
   }
 
   public final void updatePath() {
-    if (ranged) {
+    if (flying) {
       // Head straight for the target's tile
       currentTile = getTileIndex();
       UnitPool pool = UnitPool.getInstance();
-      int row = (pool.mapCellsY[targetIndex] + 27) / 27;
-      int col = (pool.mapCells[targetIndex] + 27) / 27;
+      int row = (pool.goalY[goalIndex] + 27) / 27;
+      int col = (pool.goalX[goalIndex] + 27) / 27;
       nextTile = row * GridMap.distanceGrid[0].length + col;
       int dx = col * 27 - 13 - (posX >> 10);
       int dy = row * 27 - 13 - (posY >> 10);
@@ -81,7 +81,7 @@ public final class Soldier extends Unit {
       if (self.currentTile >= GridMap.distanceGrid[0].length) {
         int candidate = self.currentTile - GridMap.distanceGrid[0].length;
         int dist;
-        if ((dist = GridMap.distanceGrid[candidate / GridMap.distanceGrid[0].length][candidate % GridMap.distanceGrid[0].length]) >= 0 && (dist < 999 || pool.baseY[self.laneIndex] > GameWorld.mapHeight * 27 && dist == 999)) {
+        if ((dist = GridMap.distanceGrid[candidate / GridMap.distanceGrid[0].length][candidate % GridMap.distanceGrid[0].length]) >= 0 && (dist < 999 || pool.spawnY[self.laneIndex] > GameWorld.mapHeight * 27 && dist == 999)) {
           self.nextTile = candidate;
           best = dist;
           self.velocityX = 0L;
@@ -91,7 +91,7 @@ public final class Soldier extends Unit {
       if (self.currentTile / GridMap.distanceGrid[0].length != GridMap.distanceGrid.length - 1) {
         int candidate = self.currentTile + GridMap.distanceGrid[0].length;
         int dist;
-        if ((dist = GridMap.distanceGrid[candidate / GridMap.distanceGrid[0].length][candidate % GridMap.distanceGrid[0].length]) >= 0 && (dist < best || pool.baseY[self.laneIndex] < 0 && dist == best)) {
+        if ((dist = GridMap.distanceGrid[candidate / GridMap.distanceGrid[0].length][candidate % GridMap.distanceGrid[0].length]) >= 0 && (dist < best || pool.spawnY[self.laneIndex] < 0 && dist == best)) {
           self.nextTile = candidate;
           best = dist;
           self.velocityX = 0L;
@@ -101,7 +101,7 @@ public final class Soldier extends Unit {
       if (self.currentTile % GridMap.distanceGrid[0].length != 0) {
         int candidate = self.currentTile - 1;
         int dist;
-        if ((dist = GridMap.distanceGrid[candidate / GridMap.distanceGrid[0].length][candidate % GridMap.distanceGrid[0].length]) >= 0 && (dist < best || pool.baseX[self.laneIndex] > GameWorld.mapWidth * 27 && dist == best)) {
+        if ((dist = GridMap.distanceGrid[candidate / GridMap.distanceGrid[0].length][candidate % GridMap.distanceGrid[0].length]) >= 0 && (dist < best || pool.spawnX[self.laneIndex] > GameWorld.mapWidth * 27 && dist == best)) {
           self.nextTile = candidate;
           best = dist;
           self.velocityX = -super.moveStep;
@@ -111,7 +111,7 @@ public final class Soldier extends Unit {
       if (self.currentTile % GridMap.distanceGrid[0].length != GridMap.distanceGrid[0].length - 1) {
         int candidate = self.currentTile + 1;
         int dist;
-        if ((dist = GridMap.distanceGrid[candidate / GridMap.distanceGrid[0].length][candidate % GridMap.distanceGrid[0].length]) >= 0 && (dist < best || pool.baseX[self.laneIndex] < 0 && dist == best)) {
+        if ((dist = GridMap.distanceGrid[candidate / GridMap.distanceGrid[0].length][candidate % GridMap.distanceGrid[0].length]) >= 0 && (dist < best || pool.spawnX[self.laneIndex] < 0 && dist == best)) {
           self.nextTile = candidate;
           best = dist;
           self.velocityX = super.moveStep;
@@ -234,16 +234,16 @@ public final class Soldier extends Unit {
           
           if (found >= 0 && found < GameWorld.enemyCount) { pool.spawn(pool.getX(found), pool.getY(found), true); }
          
-          pool.spawn(pendingTileX, pendingTileY, false);
-          pendingTileX = -1;
-          pendingTileY = -1;
+          pool.spawn(summonX, summonY, false);
+          summonX = -1;
+          summonY = -1;
           updateAnimation();
           actionTimer = 0;
         }
       } else if (super.hitPoints > 0) {
         if (actionTimer >= MapData.entryTimeH) {
           animator.playSequence(5, false);
-        } else if (pendingTileX < 0 && actionTimer + MapData.unitSize >= MapData.entryTimeH) {
+        } else if (summonX < 0 && actionTimer + MapData.unitSize >= MapData.entryTimeH) {
           int target = 0;
           for (int k = GameWorld.enemyCount - 1; k >= 0; k--) {
             if (pool.getHealth(GameWorld.sortKeys[k]) > 0) {
@@ -251,8 +251,8 @@ public final class Soldier extends Unit {
               break;
             }
           }
-          pendingTileX = pool.getX(target);
-          pendingTileY = pool.getY(target);
+          summonX = pool.getX(target);
+          summonY = pool.getY(target);
         }
       }
     }
@@ -263,9 +263,9 @@ public final class Soldier extends Unit {
       }
       return;
     }
-    if (returning) {
+    if (appearing) {
       if (!GameWorld.shieldSprite.active) {
-        returning = false;
+        appearing = false;
         animator.active = true;
         updateAnimation();
       }
@@ -286,17 +286,17 @@ public final class Soldier extends Unit {
     int ddx = targetPx - posX >> 10;
     int ddy = targetPy - posY >> 10;
     distanceToTarget = tileDistance * 27 + IntSqrt.sqrt(ddx * ddx + ddy * ddy);
-    if (ranged) {
+    if (flying) {
       if (distanceToTarget < 13) {
         stopMoving();
-        GameWorld.damageCore(spawnIndex);
+        GameWorld.damageCore(coreDamage);
         return;
       }
     } else if (ddx * velocityX < 0L || ddy * velocityY < 0L) {
       // Passed the next tile's centre: reached the goal or snap and pick the next step
       if (this.tileDistance == 0) {
         stopMoving();
-        GameWorld.damageCore(spawnIndex);
+        GameWorld.damageCore(coreDamage);
       } else {
         posX = targetPx;
         posY = targetPy;

@@ -4,24 +4,24 @@ public abstract class Unit implements GameConstants {
   int maxHitPoints = 0;
   int posX = 0;
   int posY = 0;
-  int targetX = -1;
-  int targetY = -1;
+  int targetEnemy = -1;
+  int hitTarget = -1;
   int tileIndex = -1;
-  int speed = 0;
+  int bounty = 0;
   int moveStep = 0;
   SpriteAnimator animator = null;
-  int hitX;
-  int hitY;
-  int hitWidth;
+  int level;
+  int levelCount;
+  int attackTimer;
   int actionTimer;
-  int[] bufferA;
-  int[] bufferB;
-  int[] bufferC;
-  int[] bufferD;
-  int[] bufferE;
-  int[] bufferF;
-  int[] bufferG;
-  int attackRange;
+  int[] damages;
+  int[] skillPowers;
+  int[] skillParams;
+  int[] ranges;
+  int[] attackIntervals;
+  int[] cooldowns;
+  int[] prices;
+  int skillTimer;
   int anchorOffsetX;
   int anchorOffsetY;
   int anchorWidth;
@@ -31,16 +31,16 @@ public abstract class Unit implements GameConstants {
   int clipWidth;
   int clipHeight;
   boolean moving;
-  boolean attacking;
-  int facing;
-  int lastDirection;
-  boolean dead;
-  int pathStep;
-  int pathLength;
-  int pathCost;
-  int pathIndex;
+  boolean showHitIcon;
+  int hitIconIndex;
+  int hitIconFrame;
+  boolean showFire;
+  int fireFrame;
+  int firstSequence;
+  int firstTransform;
+  int damageType;
   int unitType;
-  boolean selected;
+  boolean showUpgradeFlash;
   int currentTile;
   int nextTile;
   int tileDistance;
@@ -49,7 +49,7 @@ public abstract class Unit implements GameConstants {
 
   public Unit() {}
 
-  public Unit(int unitType, int hp, int posX, int posY, int speed, int tileIndex) {
+  public Unit(int unitType, int hp, int posX, int posY, int bounty, int tileIndex) {
     if (unitType == 19 || unitType == 20 || unitType == 22) {
       this.hitPoints = this.maxHitPoints = hp + GameWorld.bonusC;
     } else if (unitType == 14 || unitType == 15 || unitType == 16) {
@@ -65,7 +65,7 @@ public abstract class Unit implements GameConstants {
     }
     this.posX = posX;
     this.posY = posY;
-    this.speed = speed;
+    this.bounty = bounty;
     this.unitType = unitType;
     this.tileIndex = tileIndex;
     int group = GridMap.translateKeyCode(unitType);
@@ -140,7 +140,7 @@ public abstract class Unit implements GameConstants {
     }
   }
 
-  public final boolean isAtTarget() {
+  public final boolean isAtHome() {
     if (posX == BattleUnits.toPixelX(tileIndex) << 10 && posY == BattleUnits.toPixelY(tileIndex) << 10) { return true; }
     return false;
   }
@@ -189,13 +189,13 @@ public abstract class Unit implements GameConstants {
   }
 
   public void release() {
-    bufferA = null;
-    bufferB = null;
-    bufferC = null;
-    bufferD = null;
-    bufferE = null;
-    bufferF = null;
-    bufferG = null;
+    damages = null;
+    skillPowers = null;
+    skillParams = null;
+    ranges = null;
+    attackIntervals = null;
+    cooldowns = null;
+    prices = null;
     for (int i = 0; i < Heap.frameCounts[animator.group]; i++) {
       Heap.release(animator.group, i);
     }

@@ -1,43 +1,43 @@
 public final class UnitBehavior extends Unit {
     private boolean attackOrdered;
-    int issuedOrders;
-    int orderTimer;
-    int orderX;
-    int orderY;
+    int barWidth;
+    int barHeight;
+    int barX;
+    int barY;
     int pendingOrders;
 
-    public UnitBehavior(int unitType, int poolIndex, int tileIndex, int x, int y) {
+    public UnitBehavior(int unitType, int heroIndex, int tileIndex, int x, int y) {
         super(unitType, 0, x, y, 0, tileIndex);
-        hitY = MapData.tableLength;
-        hitX = 0;
-        bufferA = new int[hitY];
-        bufferD = new int[hitY];
-        bufferB = new int[hitY];
-        bufferC = new int[hitY];
-        bufferG = new int[hitY];
-        bufferE = new int[hitY];
-        bufferF = new int[hitY];
-        for (int i = 0; i < hitY; i++) {
-            bufferA[i] = MapData.tableG[poolIndex][i];
-            bufferD[i] = MapData.tableF[poolIndex][i] * GameController.moraleLevel / 100;
-            bufferB[i] = MapData.tableH[poolIndex][i];
-            bufferC[i] = MapData.tableI[poolIndex][i];
-            bufferG[i] = MapData.groupE[poolIndex][i];
-            bufferE[i] = MapData.tableJ[poolIndex][i];
-            bufferF[i] = MapData.tableK[poolIndex][i];
+        levelCount = MapData.tableLength;
+        level = 0;
+        damages = new int[levelCount];
+        ranges = new int[levelCount];
+        skillPowers = new int[levelCount];
+        skillParams = new int[levelCount];
+        prices = new int[levelCount];
+        attackIntervals = new int[levelCount];
+        cooldowns = new int[levelCount];
+        for (int i = 0; i < levelCount; i++) {
+            damages[i] = MapData.tableG[heroIndex][i];
+            ranges[i] = MapData.tableF[heroIndex][i] * GameController.moraleLevel / 100;
+            skillPowers[i] = MapData.tableH[heroIndex][i];
+            skillParams[i] = MapData.tableI[heroIndex][i];
+            prices[i] = MapData.groupE[heroIndex][i];
+            attackIntervals[i] = MapData.tableJ[heroIndex][i];
+            cooldowns[i] = MapData.tableK[heroIndex][i];
         }
-        pathIndex = MapData.tableCounts[poolIndex];
+        damageType = MapData.tableCounts[heroIndex];
         animator.collectHitBounds(4);
         anchorOffsetX = SpriteAnimator.hitBounds[0] - (posX >> 10);
         anchorOffsetY = SpriteAnimator.hitBounds[1] - (posY >> 10);
         if (unitType == 5) {
-            GameWorld.boltDamage = bufferA[0];
-            GameWorld.waveDamage = bufferB[0];
-            GameWorld.waveLimitCount = bufferC[0];
+            GameWorld.boltDamage = damages[0];
+            GameWorld.waveDamage = skillPowers[0];
+            GameWorld.waveLimitCount = skillParams[0];
         } else {
             if (unitType == 9) {
-                GameWorld.missileDamage = bufferA[0];
-                GameWorld.freezeDamage = (bufferA[0] * 85) / 100;
+                GameWorld.missileDamage = damages[0];
+                GameWorld.freezeDamage = (damages[0] * 85) / 100;
             } else {
                 if (unitType == 7) {
                     animator.collectHitBounds(3);
@@ -48,17 +48,17 @@ public final class UnitBehavior extends Unit {
                 }
             }
         }
-        pathLength = -1;
-        pathCost = -1;
+        firstSequence = -1;
+        firstTransform = -1;
     }
 
     final void updateCombat() {
         if (unitType == 5) {
-            GameWorld.boltDamage = bufferA[hitX];
-            GameWorld.waveDamage = bufferB[hitX];
-            GameWorld.waveLimitCount = bufferC[hitX];
-            if (!UnitPool.getInstance().finished && actionTimer >= bufferF[hitX]
-                    && BattleUnits.slotFlag[unitType - 5] && (animator.sequence == 0 || animator.sequence == 1)) {
+            GameWorld.boltDamage = damages[level];
+            GameWorld.waveDamage = skillPowers[level];
+            GameWorld.waveLimitCount = skillParams[level];
+            if (!UnitPool.getInstance().finished && actionTimer >= cooldowns[level]
+                    && BattleUnits.skillTriggered[unitType - 5] && (animator.sequence == 0 || animator.sequence == 1)) {
                 animator.playSequence(7, false);
                 GameWorld.waveActive = true;
                 GameWorld.spawnCounter = 0;
@@ -67,40 +67,40 @@ public final class UnitBehavior extends Unit {
                 for (int i = 0; i < 5; i++) {
                     GameWorld.resetWaveDrop(i);
                 }
-                BattleUnits.slotFlag[unitType - 5] = false;
+                BattleUnits.skillTriggered[unitType - 5] = false;
                 actionTimer = 0;
-            } else if (moveStep > bufferE[hitX]
+            } else if (moveStep > attackIntervals[level]
                     && (animator.sequence == 0 || animator.sequence == 1)) {
                 UnitPool pool = UnitPool.getInstance();
-                if (targetX >= 0 && pool.isActive(targetX)
-                        && GridMap.isInsideCircle(pool.getX(targetX) >> 10, pool.getY(targetX) >> 10,
-                                posX >> 10, posY >> 10, bufferD[hitX])
-                        && GridMap.hasClearLine(pool.getX(targetX) >> 10, pool.getY(targetX) >> 10,
+                if (targetEnemy >= 0 && pool.isActive(targetEnemy)
+                        && GridMap.isInsideCircle(pool.getX(targetEnemy) >> 10, pool.getY(targetEnemy) >> 10,
+                                posX >> 10, posY >> 10, ranges[level])
+                        && GridMap.hasClearLine(pool.getX(targetEnemy) >> 10, pool.getY(targetEnemy) >> 10,
                                 BattleUnits.toPixelX(tileIndex), BattleUnits.toPixelY(tileIndex),
                                 false)) {
-                    if (pool.getY(targetX) >= posY) {
-                        if (pool.getX(targetX) >= posX) {
+                    if (pool.getY(targetEnemy) >= posY) {
+                        if (pool.getX(targetEnemy) >= posX) {
                             animator.restartSequence(5, false, 2);
                         } else {
                             animator.restartSequence(5, false, 0);
                         }
-                    } else if (pool.getX(targetX) >= posX) {
+                    } else if (pool.getX(targetEnemy) >= posX) {
                         animator.restartSequence(4, false, 0);
                     } else {
                         animator.restartSequence(4, false, 2);
                     }
-                    GameWorld.hintTarget[GameWorld.hintSlot] = targetX;
-                    if (pathLength < 0) {
-                        pathLength = animator.sequence;
-                        pathCost = animator.transformFlags;
+                    GameWorld.hintTarget[GameWorld.hintSlot] = targetEnemy;
+                    if (firstSequence < 0) {
+                        firstSequence = animator.sequence;
+                        firstTransform = animator.transformFlags;
                     }
                 } else {
-                    targetX = -1;
+                    targetEnemy = -1;
                     for (int i = 0; i < GameWorld.enemyCount; i++) {
                         int slot = GameWorld.sortKeys[i];
                         if (slot < GameWorld.enemyCount && pool.isActive(slot)
                                 && GridMap.isInsideCircle(pool.getX(slot) >> 10, pool.getY(slot) >> 10,
-                                        posX >> 10, posY >> 10, bufferD[hitX])
+                                        posX >> 10, posY >> 10, ranges[level])
                                 && GridMap.hasClearLine(pool.getX(slot) >> 10, pool.getY(slot) >> 10,
                                         BattleUnits.toPixelX(tileIndex), BattleUnits.toPixelY(tileIndex),
                                         false)) {
@@ -116,15 +116,15 @@ public final class UnitBehavior extends Unit {
                                 animator.restartSequence(4, false, 2);
                             }
                             GameWorld.hintTarget[GameWorld.hintSlot] = slot;
-                            targetX = slot;
+                            targetEnemy = slot;
                             break;
                         }
                     }
-                    if (targetX < 0) {
-                        if (pathLength == 4) {
-                            animator.restartSequence(0, true, pathCost);
-                        } else if (pathLength == 5) {
-                            animator.restartSequence(1, true, pathCost);
+                    if (targetEnemy < 0) {
+                        if (firstSequence == 4) {
+                            animator.restartSequence(0, true, firstTransform);
+                        } else if (firstSequence == 5) {
+                            animator.restartSequence(1, true, firstTransform);
                         }
                     }
                 }
@@ -171,49 +171,49 @@ public final class UnitBehavior extends Unit {
                 }
             }
         } else if (unitType == 9) {
-            GameWorld.missileDamage = bufferA[hitX];
-            GameWorld.freezeDamage = (bufferA[hitX] * 85) / 100;
-            GameWorld.slowDuration = bufferB[hitX];
-            GameWorld.slowAmount = bufferC[hitX];
-            if (!UnitPool.getInstance().finished && actionTimer >= bufferF[hitX]
-                    && BattleUnits.slotFlag[unitType - 5] && (animator.sequence == 0 || animator.sequence == 1)) {
+            GameWorld.missileDamage = damages[level];
+            GameWorld.freezeDamage = (damages[level] * 85) / 100;
+            GameWorld.slowDuration = skillPowers[level];
+            GameWorld.slowAmount = skillParams[level];
+            if (!UnitPool.getInstance().finished && actionTimer >= cooldowns[level]
+                    && BattleUnits.skillTriggered[unitType - 5] && (animator.sequence == 0 || animator.sequence == 1)) {
                 animator.playSequence(6, false);
                 GameWorld.bossActive = true;
                 GameWorld.freezeSprite.playSequence(0, false);
-                BattleUnits.slotFlag[unitType - 5] = false;
+                BattleUnits.skillTriggered[unitType - 5] = false;
                 actionTimer = 0;
-            } else if (moveStep > bufferE[hitX]
+            } else if (moveStep > attackIntervals[level]
                     && (animator.sequence == 0 || animator.sequence == 1)) {
                 UnitPool pool = UnitPool.getInstance();
-                if (targetX >= 0 && pool.isActive(targetX)
-                        && GridMap.isInsideCircle(pool.getX(targetX) >> 10, pool.getY(targetX) >> 10,
-                                posX >> 10, posY >> 10, bufferD[hitX])
-                        && GridMap.hasClearLine(pool.getX(targetX) >> 10, pool.getY(targetX) >> 10,
+                if (targetEnemy >= 0 && pool.isActive(targetEnemy)
+                        && GridMap.isInsideCircle(pool.getX(targetEnemy) >> 10, pool.getY(targetEnemy) >> 10,
+                                posX >> 10, posY >> 10, ranges[level])
+                        && GridMap.hasClearLine(pool.getX(targetEnemy) >> 10, pool.getY(targetEnemy) >> 10,
                                 BattleUnits.toPixelX(tileIndex), BattleUnits.toPixelY(tileIndex),
                                 false)) {
-                    if (pool.getY(targetX) >= posY) {
-                        if (pool.getX(targetX) >= posX) {
+                    if (pool.getY(targetEnemy) >= posY) {
+                        if (pool.getX(targetEnemy) >= posX) {
                             animator.restartSequence(5, false, 2);
                         } else {
                             animator.restartSequence(5, false, 0);
                         }
-                    } else if (pool.getX(targetX) >= posX) {
+                    } else if (pool.getX(targetEnemy) >= posX) {
                         animator.restartSequence(4, false, 0);
                     } else {
                         animator.restartSequence(4, false, 2);
                     }
-                    GameWorld.guideTarget[GameWorld.guideSlot] = targetX;
-                    if (pathLength < 0) {
-                        pathLength = animator.sequence;
-                        pathCost = animator.transformFlags;
+                    GameWorld.guideTarget[GameWorld.guideSlot] = targetEnemy;
+                    if (firstSequence < 0) {
+                        firstSequence = animator.sequence;
+                        firstTransform = animator.transformFlags;
                     }
                 } else {
-                    targetX = -1;
+                    targetEnemy = -1;
                     for (int i = 0; i < GameWorld.enemyCount; i++) {
                         int slot = GameWorld.sortKeys[i];
                         if (slot < GameWorld.enemyCount && pool.isActive(slot)
                                 && GridMap.isInsideCircle(pool.getX(slot) >> 10, pool.getY(slot) >> 10,
-                                        posX >> 10, posY >> 10, bufferD[hitX])
+                                        posX >> 10, posY >> 10, ranges[level])
                                 && GridMap.hasClearLine(pool.getX(slot) >> 10, pool.getY(slot) >> 10,
                                         BattleUnits.toPixelX(tileIndex), BattleUnits.toPixelY(tileIndex),
                                         false)) {
@@ -229,15 +229,15 @@ public final class UnitBehavior extends Unit {
                                 animator.restartSequence(4, false, 2);
                             }
                             GameWorld.guideTarget[GameWorld.guideSlot] = slot;
-                            targetX = slot;
+                            targetEnemy = slot;
                             break;
                         }
                     }
-                    if (targetX < 0) {
-                        if (pathLength == 4) {
-                            animator.restartSequence(0, true, pathCost);
-                        } else if (pathLength == 5) {
-                            animator.restartSequence(1, true, pathCost);
+                    if (targetEnemy < 0) {
+                        if (firstSequence == 4) {
+                            animator.restartSequence(0, true, firstTransform);
+                        } else if (firstSequence == 5) {
+                            animator.restartSequence(1, true, firstTransform);
                         }
                     }
                 }
@@ -280,26 +280,26 @@ public final class UnitBehavior extends Unit {
         } else if (unitType != 6 && unitType != 7) {
             if (unitType == 8) {
                 UnitPool pool = UnitPool.getInstance();
-                if (targetX >= 0 && pool.isActive(targetX)
-                        && GridMap.isInsideCircle(pool.getX(targetX) >> 10, pool.getY(targetX) >> 10,
+                if (targetEnemy >= 0 && pool.isActive(targetEnemy)
+                        && GridMap.isInsideCircle(pool.getX(targetEnemy) >> 10, pool.getY(targetEnemy) >> 10,
                                 BattleUnits.toPixelX(tileIndex), BattleUnits.toPixelY(tileIndex),
-                                bufferD[hitX])
-                        && GridMap.hasClearLine(pool.getX(targetX) >> 10, pool.getY(targetX) >> 10,
+                                ranges[level])
+                        && GridMap.hasClearLine(pool.getX(targetEnemy) >> 10, pool.getY(targetEnemy) >> 10,
                                 BattleUnits.toPixelX(tileIndex), BattleUnits.toPixelY(tileIndex),
                                 false)) {
                     // have target
                 } else {
-                    targetX = -1;
+                    targetEnemy = -1;
                     for (int i = 0; i < GameWorld.enemyCount; i++) {
                         int slot = GameWorld.sortKeys[i];
                         if (slot < GameWorld.enemyCount && pool.isActive(slot)
                                 && GridMap.isInsideCircle(pool.getX(slot) >> 10, pool.getY(slot) >> 10,
                                         BattleUnits.toPixelX(tileIndex), BattleUnits.toPixelY(tileIndex),
-                                        bufferD[hitX])
+                                        ranges[level])
                                 && GridMap.hasClearLine(pool.getX(slot) >> 10, pool.getY(slot) >> 10,
                                         BattleUnits.toPixelX(tileIndex), BattleUnits.toPixelY(tileIndex),
                                         false)) {
-                            targetX = slot;
+                            targetEnemy = slot;
                             break;
                         }
                     }
@@ -307,32 +307,32 @@ public final class UnitBehavior extends Unit {
             }
         } else {
             UnitPool pool = UnitPool.getInstance();
-            if (targetX >= 0 && pool.isActive(targetX)
-                    && GridMap.isInsideCircle(pool.getX(targetX) >> 10, pool.getY(targetX) >> 10,
+            if (targetEnemy >= 0 && pool.isActive(targetEnemy)
+                    && GridMap.isInsideCircle(pool.getX(targetEnemy) >> 10, pool.getY(targetEnemy) >> 10,
                             BattleUnits.toPixelX(tileIndex), BattleUnits.toPixelY(tileIndex),
-                            bufferD[hitX])) {
+                            ranges[level])) {
                 // existing target still valid
             } else {
-                targetX = -1;
+                targetEnemy = -1;
                 for (int i = 0; i < GameWorld.enemyCount; i++) {
                     int slot = GameWorld.sortKeys[i];
-                    if (slot < GameWorld.enemyCount && !pool.isHidden(slot) && pool.isActive(slot)
+                    if (slot < GameWorld.enemyCount && !pool.isFlying(slot) && pool.isActive(slot)
                             && GridMap.isInsideCircle(pool.getX(slot) >> 10, pool.getY(slot) >> 10,
                                     BattleUnits.toPixelX(tileIndex), BattleUnits.toPixelY(tileIndex),
-                                    bufferD[hitX])
+                                    ranges[level])
                             && GridMap.hasClearLine(pool.getX(slot) >> 10, pool.getY(slot) >> 10,
                                     posX >> 10, posY >> 10, true)) {
-                        targetX = slot;
+                        targetEnemy = slot;
                         blocked = false;
                         break;
                     }
                 }
-                if (targetX == -1) {
+                if (targetEnemy == -1) {
                     findNextTile();
                 }
             }
         }
-        if (targetX < 0) {
+        if (targetEnemy < 0) {
             pendingOrders = 0;
         }
     }
@@ -340,8 +340,8 @@ public final class UnitBehavior extends Unit {
     // positions are fixed-point values with 10 fractional bits
     final void moveAndAttack(int deltaTime) {
         actionTimer += (deltaTime * 100) / GameController.supplyLevel;
-        if (actionTimer > bufferF[hitX]) {
-            actionTimer = bufferF[hitX];
+        if (actionTimer > cooldowns[level]) {
+            actionTimer = cooldowns[level];
         }
         UnitPool pool = UnitPool.getInstance();
         int tw;
@@ -358,44 +358,44 @@ public final class UnitBehavior extends Unit {
                 }
             }
             if (animator.sequence == 6 || animator.sequence == 7) {
-                if (targetY >= 0) {
+                if (hitTarget >= 0) {
                     animator.collectHitBounds(2);
                     if (SpriteAnimator.hitBounds[2] < Integer.MAX_VALUE) {
-                        pool.damage(targetY, -bufferA[hitX], pathIndex);
-                        pool.markSpawned(targetY);
-                        targetY = -1;
+                        pool.damage(hitTarget, -damages[level], damageType);
+                        pool.markHit(hitTarget);
+                        hitTarget = -1;
                     }
                 }
             }
             if (animator.sequence == 4 || animator.sequence == 5) {
-                if (targetY >= 0) {
+                if (hitTarget >= 0) {
                     animator.collectHitBounds(2);
                     if (SpriteAnimator.hitBounds[2] < Integer.MAX_VALUE) {
-                        pool.damage(targetY, -bufferB[hitX], pathIndex);
-                        pool.markSpawned(targetY);
-                        pool.applyDamageType(targetY, -bufferB[hitX], pathIndex, bufferC[hitX]);
-                        targetY = -1;
+                        pool.damage(hitTarget, -skillPowers[level], damageType);
+                        pool.markHit(hitTarget);
+                        pool.applyDamageOverTime(hitTarget, -skillPowers[level], damageType, skillParams[level]);
+                        hitTarget = -1;
                     }
                 } else {
                     animator.collectHitBounds(2);
                 }
             }
-            if (targetX >= 0) {
-                int tx = pool.getRightX(targetX);
-                int ty = pool.getBottomY(targetX);
-                tw = pool.getWidthPx(targetX);
-                int th = pool.getHeightPx(targetX);
+            if (targetEnemy >= 0) {
+                int tx = pool.getBoxX(targetEnemy);
+                int ty = pool.getBoxY(targetEnemy);
+                tw = pool.getWidthPx(targetEnemy);
+                int th = pool.getHeightPx(targetEnemy);
                 goalX = tx;
                 goalY = ty;
-                if (pool.getX(targetX) < posX) {
+                if (pool.getX(targetEnemy) < posX) {
                     goalX += tw;
                 }
-                if (pool.getY(targetX) < posY) {
+                if (pool.getY(targetEnemy) < posY) {
                     goalY += th;
                 }
                 if (blocked) {
-                    goalX = pool.getX(targetX);
-                    goalY = pool.getY(targetX);
+                    goalX = pool.getX(targetEnemy);
+                    goalY = pool.getY(targetEnemy);
                 }
                 boolean inside = false;
                 if (posX >= tx && posX <= tx + tw && posY >= ty && posY <= ty + th) {
@@ -421,14 +421,14 @@ public final class UnitBehavior extends Unit {
                     int gx = (posX >> 10) / 27;
                     int gy = (posY >> 10) / 27;
                     if (gx >= GameWorld.mapWidth || gy >= GameWorld.mapHeight || gx < 0 || gy < 0) {
-                        posX = pool.getX(targetX);
-                        posY = pool.getY(targetX);
+                        posX = pool.getX(targetEnemy);
+                        posY = pool.getY(targetEnemy);
                         blocked = true;
                     } else {
                         int idx = gy * GameWorld.mapWidth + gx;
                         if (GameWorld.tileFlags[idx] == 3 || GameWorld.tileFlags[idx] == 4) {
-                            posX = pool.getX(targetX);
-                            posY = pool.getY(targetX);
+                            posX = pool.getX(targetEnemy);
+                            posY = pool.getY(targetEnemy);
                             blocked = true;
                         }
                     }
@@ -448,18 +448,18 @@ public final class UnitBehavior extends Unit {
                     } else if (animator.sequence != 2 || animator.transformFlags != 2) {
                         animator.restartSequence(2, true, 2);
                     }
-                    if (pathLength < 0) {
-                        pathLength = animator.sequence;
-                        pathCost = animator.transformFlags;
+                    if (firstSequence < 0) {
+                        firstSequence = animator.sequence;
+                        firstTransform = animator.transformFlags;
                     }
                 }
                 if ((posX == goalX && posY == goalY || inside)
-                        && ((actionTimer >= bufferF[hitX] && BattleUnits.slotFlag[unitType - 5])
+                        && ((actionTimer >= cooldowns[level] && BattleUnits.skillTriggered[unitType - 5])
                                 || pendingOrders > 0)) {
                     len = animator.sequence;
                     if (len != 4 && len != 5 && len != 6 && len != 7) {
-                        dx = pool.getX(targetX) - posX >> 10;
-                        dy = pool.getY(targetX) - posY >> 10;
+                        dx = pool.getX(targetEnemy) - posX >> 10;
+                        dy = pool.getY(targetEnemy) - posY >> 10;
                         if (dy >= 0) {
                             if (dx >= 0) {
                                 animator.restartSequence(5, false, 2);
@@ -471,15 +471,15 @@ public final class UnitBehavior extends Unit {
                         } else {
                             animator.restartSequence(4, false, 2);
                         }
-                        targetY = targetX;
+                        hitTarget = targetEnemy;
                         actionTimer = 0;
-                        BattleUnits.slotFlag[unitType - 5] = false;
+                        BattleUnits.skillTriggered[unitType - 5] = false;
                         pendingOrders--;
-                    } else if (moveStep > bufferE[hitX]) {
+                    } else if (moveStep > attackIntervals[level]) {
                         len = animator.sequence;
                         if (len != 6 && len != 7 && len != 4 && len != 5) {
-                            dx = pool.getX(targetX) - posX >> 10;
-                            dy = pool.getY(targetX) - posY >> 10;
+                            dx = pool.getX(targetEnemy) - posX >> 10;
+                            dy = pool.getY(targetEnemy) - posY >> 10;
                             if (dy >= 0) {
                                 if (dx >= 0) {
                                     animator.restartSequence(7, false, 2);
@@ -491,16 +491,16 @@ public final class UnitBehavior extends Unit {
                             } else {
                                 animator.restartSequence(6, false, 2);
                             }
-                            targetY = targetX;
+                            hitTarget = targetEnemy;
                             moveStep = 0;
                         }
                     }
                 }
                 if (posX == goalX && posY == goalY || inside) {
-                    if (moveStep > bufferE[hitX] && (len = animator.sequence) != 6
+                    if (moveStep > attackIntervals[level] && (len = animator.sequence) != 6
                             && len != 7 && len != 4 && len != 5) {
-                        dx = pool.getX(targetX) - posX >> 10;
-                        dy = pool.getY(targetX) - posY >> 10;
+                        dx = pool.getX(targetEnemy) - posX >> 10;
+                        dy = pool.getY(targetEnemy) - posY >> 10;
                         if (dy >= 0) {
                             if (dx >= 0) {
                                 animator.restartSequence(7, false, 2);
@@ -512,16 +512,16 @@ public final class UnitBehavior extends Unit {
                         } else {
                             animator.restartSequence(6, false, 2);
                         }
-                        targetY = targetX;
+                        hitTarget = targetEnemy;
                         moveStep = 0;
                     }
                 }
             } else {
-                if (actionTimer >= bufferF[hitX] && BattleUnits.slotFlag[unitType - 5]) {
+                if (actionTimer >= cooldowns[level] && BattleUnits.skillTriggered[unitType - 5]) {
                     animator.playSequence(5, false);
-                    targetY = -1;
+                    hitTarget = -1;
                     actionTimer = 0;
-                    BattleUnits.slotFlag[unitType - 5] = false;
+                    BattleUnits.skillTriggered[unitType - 5] = false;
                 } else {
                     len = animator.sequence;
                     if (len != 6 && len != 7 && len != 4 && len != 5) {
@@ -544,10 +544,10 @@ public final class UnitBehavior extends Unit {
                                     posX = BattleUnits.toPixelX(tileIndex) << 10;
                                     posY = BattleUnits.toPixelY(tileIndex) << 10;
                                     animator.setOffset(posX >> 10, posY >> 10);
-                                    if (pathLength == 2) {
-                                        animator.restartSequence(0, true, pathCost);
-                                    } else if (pathLength == 3) {
-                                        animator.restartSequence(1, true, pathCost);
+                                    if (firstSequence == 2) {
+                                        animator.restartSequence(0, true, firstTransform);
+                                    } else if (firstSequence == 3) {
+                                        animator.restartSequence(1, true, firstTransform);
                                     }
                                 } else if (moveStepY > 0) {
                                     if (moveStepX >= 0) {
@@ -569,10 +569,10 @@ public final class UnitBehavior extends Unit {
                                 posX = BattleUnits.toPixelX(tileIndex) << 10;
                                 posY = BattleUnits.toPixelY(tileIndex) << 10;
                                 animator.setOffset(posX >> 10, posY >> 10);
-                                if (pathLength == 2) {
-                                    animator.restartSequence(0, true, pathCost);
-                                } else if (pathLength == 3) {
-                                    animator.restartSequence(1, true, pathCost);
+                                if (firstSequence == 2) {
+                                    animator.restartSequence(0, true, firstTransform);
+                                } else if (firstSequence == 3) {
+                                    animator.restartSequence(1, true, firstTransform);
                                 }
                             }
                         } else {
@@ -595,10 +595,10 @@ public final class UnitBehavior extends Unit {
                                     posX = BattleUnits.toPixelX(tileIndex) << 10;
                                     posY = BattleUnits.toPixelY(tileIndex) << 10;
                                     animator.setOffset(posX >> 10, posY >> 10);
-                                    if (pathLength == 2) {
-                                        animator.restartSequence(0, true, pathCost);
-                                    } else if (pathLength == 3) {
-                                        animator.restartSequence(1, true, pathCost);
+                                    if (firstSequence == 2) {
+                                        animator.restartSequence(0, true, firstTransform);
+                                    } else if (firstSequence == 3) {
+                                        animator.restartSequence(1, true, firstTransform);
                                     }
                                 }
                             } else if (moveStepY > 0) {
@@ -621,20 +621,20 @@ public final class UnitBehavior extends Unit {
                 }
             }
         } else if (unitType == 7) {
-            if (attackRange > 0) {
-                attackRange -= deltaTime;
+            if (skillTimer > 0) {
+                skillTimer -= deltaTime;
             }
             if (animator.sequence == 7) {
-                if (attackRange <= 0) {
+                if (skillTimer <= 0) {
                     animator.playSequence(1, true);
-                    attackRange = 0;
+                    skillTimer = 0;
                 }
-                if (targetX < 0 && attackRange > bufferC[0]) {
-                    attackRange = bufferC[0];
+                if (targetEnemy < 0 && skillTimer > skillParams[0]) {
+                    skillTimer = skillParams[0];
                 }
                 actionTimer = 0;
             }
-            if (attackRange > 0) {
+            if (skillTimer > 0) {
                 int hx1 = (posX >> 10) + clipX;
                 int hy1 = (posY >> 10) + clipY;
                 int hx2 = hx1 + clipWidth;
@@ -644,9 +644,9 @@ public final class UnitBehavior extends Unit {
                     if (idx < GameWorld.enemyCount) {
                         int ex = pool.getX(idx) >> 10;
                         int ey = pool.getY(idx) >> 10;
-                        if (!pool.isHidden(idx) && pool.isActive(idx)
+                        if (!pool.isFlying(idx) && pool.isActive(idx)
                                 && ex > hx1 && ex < hx2 && ey > hy1 && ey < hy2) {
-                            pool.heal(idx, -bufferB[hitX], 300);
+                            pool.areaDamage(idx, -skillPowers[level], 300);
                         }
                     }
                 }
@@ -658,49 +658,49 @@ public final class UnitBehavior extends Unit {
                         animator.playSequence(1, true);
                     }
                 }
-                if ((animator.sequence == 4 || animator.sequence == 5) && targetY >= 0) {
+                if ((animator.sequence == 4 || animator.sequence == 5) && hitTarget >= 0) {
                     animator.collectHitBounds(2);
                     if (SpriteAnimator.hitBounds[2] < Integer.MAX_VALUE) {
-                        pool.damage(targetY, -bufferA[hitX], pathIndex);
-                        pool.markSpawned(targetY);
-                        targetY = -1;
+                        pool.damage(hitTarget, -damages[level], damageType);
+                        pool.markHit(hitTarget);
+                        hitTarget = -1;
                     }
                 }
-                if (targetX >= 0) {
-                    int tx = pool.getRightX(targetX);
-                    int ty = pool.getBottomY(targetX);
-                    tw = pool.getWidthPx(targetX);
-                    int th = pool.getHeightPx(targetX);
+                if (targetEnemy >= 0) {
+                    int tx = pool.getBoxX(targetEnemy);
+                    int ty = pool.getBoxY(targetEnemy);
+                    tw = pool.getWidthPx(targetEnemy);
+                    int th = pool.getHeightPx(targetEnemy);
                     int goalX = tx;
                     int goalY = ty;
-                    boolean movedThisFrame = false;
-                    if (actionTimer >= bufferF[hitX] && BattleUnits.slotFlag[unitType - 5]) {
-                        goalX = pool.getX(targetX);
-                        goalY = pool.getY(targetX);
+                    boolean inside = false;
+                    if (actionTimer >= cooldowns[level] && BattleUnits.skillTriggered[unitType - 5]) {
+                        goalX = pool.getX(targetEnemy);
+                        goalY = pool.getY(targetEnemy);
                         if (posX >= tx + (tw / 4) && posX <= tx + ((tw * 3) / 4)
                                 && posY >= ty + (th / 4) && posY <= ty + ((th * 3) / 4)) {
-                            movedThisFrame = true;
+                            inside = true;
                         }
                     } else {
                         if (blocked) {
-                            goalX = pool.getX(targetX);
-                            goalY = pool.getY(targetX);
+                            goalX = pool.getX(targetEnemy);
+                            goalY = pool.getY(targetEnemy);
                         } else {
-                            if (pool.getX(targetX) < posX) {
+                            if (pool.getX(targetEnemy) < posX) {
                                 goalX += tw;
                             }
-                            if (pool.getY(targetX) < posY) {
+                            if (pool.getY(targetEnemy) < posY) {
                                 goalY += th;
                             }
                         }
                         if (posX >= tx && posX <= tx + tw && posY >= ty && posY <= ty + th) {
-                            movedThisFrame = true;
+                            inside = true;
                         }
                     }
                     int dx = goalX - posX >> 10;
                     int dy = goalY - posY >> 10;
                     int len = IntSqrt.sqrt((dx * dx) + (dy * dy));
-                    if (!(movedThisFrame || len <= 0
+                    if (!(inside || len <= 0
                             || animator.sequence == 4 || animator.sequence == 5)) {
                         int stepX = ((dx * 110592) / 1000) * deltaTime / len;
                         int stepY = ((dy * 110592) / 1000) * deltaTime / len;
@@ -717,14 +717,14 @@ public final class UnitBehavior extends Unit {
                         int gx = (posX >> 10) / 27;
                         int gy = (posY >> 10) / 27;
                         if (gx >= GameWorld.mapWidth || gy >= GameWorld.mapHeight || gx < 0 || gy < 0) {
-                            posX = pool.getX(targetX);
-                            posY = pool.getY(targetX);
+                            posX = pool.getX(targetEnemy);
+                            posY = pool.getY(targetEnemy);
                             blocked = true;
                         } else {
                             int idx = gy * GameWorld.mapWidth + gx;
                             if (GameWorld.tileFlags[idx] == 3 || GameWorld.tileFlags[idx] == 4) {
-                                posX = pool.getX(targetX);
-                                posY = pool.getY(targetX);
+                                posX = pool.getX(targetEnemy);
+                                posY = pool.getY(targetEnemy);
                                 blocked = true;
                             }
                         }
@@ -744,46 +744,46 @@ public final class UnitBehavior extends Unit {
                         } else if (animator.sequence != 2 || animator.transformFlags != 2) {
                             animator.restartSequence(2, true, 2);
                         }
-                        if (pathLength < 0) {
-                            pathLength = animator.sequence;
-                            pathCost = animator.transformFlags;
+                        if (firstSequence < 0) {
+                            firstSequence = animator.sequence;
+                            firstTransform = animator.transformFlags;
                         }
                     }
-                    if ((posX == goalX && posY == goalY || movedThisFrame)
+                    if ((posX == goalX && posY == goalY || inside)
                             && (animator.sequence != 4 && animator.sequence != 5
                                     && animator.sequence != 7)) {
-                        int dxA = pool.getX(targetX) - posX >> 10;
-                        int dyA = pool.getY(targetX) - posY >> 10;
-                        if (actionTimer >= bufferF[hitX] && BattleUnits.slotFlag[unitType - 5]) {
+                        int toTargetX = pool.getX(targetEnemy) - posX >> 10;
+                        int toTargetY = pool.getY(targetEnemy) - posY >> 10;
+                        if (actionTimer >= cooldowns[level] && BattleUnits.skillTriggered[unitType - 5]) {
                             animator.restartSequence(7, true, 2);
-                            attackRange = bufferC[hitX];
+                            skillTimer = skillParams[level];
                             moveStep = 0;
-                            BattleUnits.slotFlag[unitType - 5] = false;
+                            BattleUnits.skillTriggered[unitType - 5] = false;
                             actionTimer = 0;
                             return;
-                        } else if (moveStep > bufferE[hitX]) {
-                            if (dyA >= 0) {
-                                if (dxA >= 0) {
+                        } else if (moveStep > attackIntervals[level]) {
+                            if (toTargetY >= 0) {
+                                if (toTargetX >= 0) {
                                     animator.restartSequence(5, false, 2);
                                 } else {
                                     animator.restartSequence(5, false, 0);
                                 }
-                            } else if (dxA >= 0) {
+                            } else if (toTargetX >= 0) {
                                 animator.restartSequence(4, false, 0);
                             } else {
                                 animator.restartSequence(4, false, 2);
                             }
-                            targetY = targetX;
+                            hitTarget = targetEnemy;
                             moveStep = 0;
                         }
                     }
                 } else {
-                    if (actionTimer >= bufferF[hitX] && BattleUnits.slotFlag[unitType - 5]) {
+                    if (actionTimer >= cooldowns[level] && BattleUnits.skillTriggered[unitType - 5]) {
                         animator.playSequence(7, true);
-                        targetY = -1;
+                        hitTarget = -1;
                         actionTimer = 0;
-                        BattleUnits.slotFlag[unitType - 5] = false;
-                        attackRange = bufferC[0];
+                        BattleUnits.skillTriggered[unitType - 5] = false;
+                        skillTimer = skillParams[0];
                         moveStep = 0;
                     } else {
                         int len = animator.sequence;
@@ -807,10 +807,10 @@ public final class UnitBehavior extends Unit {
                                         posX = BattleUnits.toPixelX(tileIndex) << 10;
                                         posY = BattleUnits.toPixelY(tileIndex) << 10;
                                         animator.setOffset(posX >> 10, posY >> 10);
-                                        if (pathLength == 2) {
-                                            animator.restartSequence(0, true, pathCost);
-                                        } else if (pathLength == 3) {
-                                            animator.restartSequence(1, true, pathCost);
+                                        if (firstSequence == 2) {
+                                            animator.restartSequence(0, true, firstTransform);
+                                        } else if (firstSequence == 3) {
+                                            animator.restartSequence(1, true, firstTransform);
                                         }
                                     } else if (moveStepY > 0) {
                                         if (moveStepX >= 0) {
@@ -832,10 +832,10 @@ public final class UnitBehavior extends Unit {
                                     posX = BattleUnits.toPixelX(tileIndex) << 10;
                                     posY = BattleUnits.toPixelY(tileIndex) << 10;
                                     animator.setOffset(posX >> 10, posY >> 10);
-                                    if (pathLength == 2) {
-                                        animator.restartSequence(0, true, pathCost);
-                                    } else if (pathLength == 3) {
-                                        animator.restartSequence(1, true, pathCost);
+                                    if (firstSequence == 2) {
+                                        animator.restartSequence(0, true, firstTransform);
+                                    } else if (firstSequence == 3) {
+                                        animator.restartSequence(1, true, firstTransform);
                                     }
                                 }
                             } else {
@@ -858,10 +858,10 @@ public final class UnitBehavior extends Unit {
                                         posX = BattleUnits.toPixelX(tileIndex) << 10;
                                         posY = BattleUnits.toPixelY(tileIndex) << 10;
                                         animator.setOffset(posX >> 10, posY >> 10);
-                                        if (pathLength == 2) {
-                                            animator.restartSequence(0, true, pathCost);
-                                        } else if (pathLength == 3) {
-                                            animator.restartSequence(1, true, pathCost);
+                                        if (firstSequence == 2) {
+                                            animator.restartSequence(0, true, firstTransform);
+                                        } else if (firstSequence == 3) {
+                                            animator.restartSequence(1, true, firstTransform);
                                         }
                                     }
                                 } else if (moveStepY > 0) {
@@ -886,28 +886,28 @@ public final class UnitBehavior extends Unit {
             }
         } else if (unitType == 8) {
             if (animator.isFinished()) {
-                if (targetX >= 0
+                if (targetEnemy >= 0
                         && (animator.sequence == 2 || animator.sequence == 3 || animator.sequence == 4
                                 || animator.sequence == 5 || animator.sequence == 6 || animator.sequence == 7
                                 || animator.sequence == 8 || animator.sequence == 9)) {
                     if (animator.sequence == 6 || animator.sequence == 7 || animator.sequence == 8
                             || animator.sequence == 9) {
-                        pool.damage(targetX, -bufferB[hitX], pathIndex);
+                        pool.damage(targetEnemy, -skillPowers[level], damageType);
                     } else {
-                        pool.damage(targetX, -bufferA[hitX], pathIndex);
+                        pool.damage(targetEnemy, -damages[level], damageType);
                     }
-                    pool.markSpawned(targetX);
+                    pool.markHit(targetEnemy);
                     if (animator.sequence == 6 || animator.sequence == 7 || animator.sequence == 8
                             || animator.sequence == 9) {
                         for (int i = 0; i < GameWorld.enemyCount; i++) {
                             int secondary = GameWorld.sortKeys[i];
-                            if (targetX == secondary || secondary >= GameWorld.enemyCount || !pool.isActive(secondary)) {
+                            if (targetEnemy == secondary || secondary >= GameWorld.enemyCount || !pool.isActive(secondary)) {
                                 continue;
                             }
                             if (GridMap.isInsideCircle(pool.getX(secondary) >> 10, pool.getY(secondary) >> 10,
-                                    pool.getX(targetX) >> 10, pool.getY(targetX) >> 10, 81)) {
-                                pool.damage(secondary, -bufferB[hitX], pathIndex);
-                                pool.markSpawned(secondary);
+                                    pool.getX(targetEnemy) >> 10, pool.getY(targetEnemy) >> 10, 81)) {
+                                pool.damage(secondary, -skillPowers[level], damageType);
+                                pool.markHit(secondary);
                             }
                         }
                         actionTimer = 0;
@@ -929,10 +929,10 @@ public final class UnitBehavior extends Unit {
                     animator.playSequence(0, true);
                 }
             }
-            if (targetX >= 0) {
-                int dx = ((pool.getX(targetX) - posX) >> 10);
-                int dy = ((pool.getY(targetX) - posY + 3072) >> 10);
-                if ((actionTimer >= bufferF[hitX] && BattleUnits.slotFlag[unitType - 5] || pendingOrders > 0)
+            if (targetEnemy >= 0) {
+                int dx = ((pool.getX(targetEnemy) - posX) >> 10);
+                int dy = ((pool.getY(targetEnemy) - posY + 3072) >> 10);
+                if ((actionTimer >= cooldowns[level] && BattleUnits.skillTriggered[unitType - 5] || pendingOrders > 0)
                         && (animator.sequence == 0 || animator.sequence == 1)) {
                     if (dy >= 0) {
                         if (dx >= 0) {
@@ -957,10 +957,10 @@ public final class UnitBehavior extends Unit {
                     } else {
                         animator.restartSequence(7, false, 2);
                     }
-                    BattleUnits.slotFlag[unitType - 5] = false;
+                    BattleUnits.skillTriggered[unitType - 5] = false;
                     actionTimer = 0;
                     pendingOrders--;
-                } else if (moveStep > bufferE[hitX]
+                } else if (moveStep > attackIntervals[level]
                         && (animator.sequence == 0 || animator.sequence == 1)) {
                     if (dy >= 0) {
                         if (dx >= 0) {
@@ -986,20 +986,20 @@ public final class UnitBehavior extends Unit {
                         animator.restartSequence(3, false, 2);
                     }
                     moveStep = 0;
-                    if (pathLength < 0) {
-                        pathLength = animator.sequence;
-                        pathCost = animator.transformFlags;
+                    if (firstSequence < 0) {
+                        firstSequence = animator.sequence;
+                        firstTransform = animator.transformFlags;
                     }
                 }
-            } else if (actionTimer >= bufferF[hitX] && BattleUnits.slotFlag[unitType - 5]) {
+            } else if (actionTimer >= cooldowns[level] && BattleUnits.skillTriggered[unitType - 5]) {
                 animator.playSequence(8, false);
                 actionTimer = 0;
-                BattleUnits.slotFlag[unitType - 5] = false;
+                BattleUnits.skillTriggered[unitType - 5] = false;
             } else {
-                if (pathLength == 2) {
-                    animator.restartSequence(0, true, pathCost);
-                } else if (pathLength == 4) {
-                    animator.restartSequence(1, true, pathCost);
+                if (firstSequence == 2) {
+                    animator.restartSequence(0, true, firstTransform);
+                } else if (firstSequence == 4) {
+                    animator.restartSequence(1, true, firstTransform);
                 }
             }
         }

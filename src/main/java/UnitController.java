@@ -5,24 +5,24 @@
 public final class UnitController extends Unit {
     public UnitController(int type, int idx, int px, int py) {
         super(type, 0, px, py, 0, idx);
-        hitY = MapData.groupSize;
-        hitX = 0;
-        bufferA = new int[hitY];
-        bufferD = new int[hitY];
-        bufferG = new int[hitY];
-        bufferE = new int[hitY];
+        levelCount = MapData.groupSize;
+        level = 0;
+        damages = new int[levelCount];
+        ranges = new int[levelCount];
+        prices = new int[levelCount];
+        attackIntervals = new int[levelCount];
         animator.collectHitBounds(4);
         anchorOffsetX = SpriteAnimator.hitBounds[0] - (posX >> 10);
         anchorOffsetY = SpriteAnimator.hitBounds[1] - (posY >> 10);
-        for (int slot = 0; slot < hitY; ++slot) {
-            bufferA[slot] = MapData.groupC[type][slot];
-            bufferD[slot] = MapData.groupMaxB[type][slot] * GameController.moraleLevel / 100;
-            bufferG[slot] = MapData.groupMinA[type][slot];
-            bufferE[slot] = MapData.groupD[type][slot];
+        for (int i = 0; i < levelCount; ++i) {
+            damages[i] = MapData.groupC[type][i];
+            ranges[i] = MapData.groupMaxB[type][i] * GameController.moraleLevel / 100;
+            prices[i] = MapData.groupMinA[type][i];
+            attackIntervals[i] = MapData.groupD[type][i];
         }
-        pathIndex = MapData.groupIds[type];
-        pathLength = -1;
-        pathCost = -1;
+        damageType = MapData.groupIds[type];
+        firstSequence = -1;
+        firstTransform = -1;
     }
 
     final void update(int delta) {
@@ -33,33 +33,33 @@ public final class UnitController extends Unit {
                 if (animator.sequence == 4) animator.playSequence(0, true);
                 else animator.playSequence(1, true);
             }
-            if ((animator.sequence == 4 || animator.sequence == 5) && targetY >= 0) {
+            if ((animator.sequence == 4 || animator.sequence == 5) && hitTarget >= 0) {
                 animator.collectHitBounds(2);
                 if (SpriteAnimator.hitBounds[2] < Integer.MAX_VALUE) {
-                    pool.damage(targetY, -bufferA[hitX], pathIndex);
-                    pool.markSpawned(targetY);
-                    targetY = -1;
+                    pool.damage(hitTarget, -damages[level], damageType);
+                    pool.markHit(hitTarget);
+                    hitTarget = -1;
                 }
             }
-            if (targetX >= 0) {
-                int x1 = pool.getRightX(targetX);
-                int y1 = pool.getBottomY(targetX);
-                int w = pool.getWidthPx(targetX);
-                int h = pool.getHeightPx(targetX);
-                int dx = pool.getX(targetX) < posX ? x1 + w : x1;
-                int dy = pool.getY(targetX) < posY ? y1 + h : y1;
-                if (blocked) { dx = pool.getX(targetX); dy = pool.getY(targetX); }
+            if (targetEnemy >= 0) {
+                int x1 = pool.getBoxX(targetEnemy);
+                int y1 = pool.getBoxY(targetEnemy);
+                int w = pool.getWidthPx(targetEnemy);
+                int h = pool.getHeightPx(targetEnemy);
+                int goalX = pool.getX(targetEnemy) < posX ? x1 + w : x1;
+                int goalY = pool.getY(targetEnemy) < posY ? y1 + h : y1;
+                if (blocked) { goalX = pool.getX(targetEnemy); goalY = pool.getY(targetEnemy); }
                 boolean inside = (posX >= x1 && posX <= x1 + w && posY >= y1 && posY <= y1 + h);
-                int relX = dx - posX >> 10;
-                int relY = dy - posY >> 10;
+                int relX = goalX - posX >> 10;
+                int relY = goalY - posY >> 10;
                 int dist = IntSqrt.sqrt(relX * relX + relY * relY);
                 if (!inside && dist > 0 && animator.sequence != 4 && animator.sequence != 5) {
                     int stepX = relX * 108 * 1024 / 1000 * delta / dist;
                     int stepY = relY * 108 * 1024 / 1000 * delta / dist;
                     // snap to the destination instead of overshooting it
-                    if (posX > dx && posX + stepX < dx || posX < dx && posX + stepX > dx || posY > dy && posY + stepY < dy || posY < dy && posY + stepY > dy) {
-                        posX = dx;
-                        posY = dy;
+                    if (posX > goalX && posX + stepX < goalX || posX < goalX && posX + stepX > goalX || posY > goalY && posY + stepY < goalY || posY < goalY && posY + stepY > goalY) {
+                        posX = goalX;
+                        posY = goalY;
                     } else {
                         posX += stepX;
                         posY += stepY;
@@ -67,14 +67,14 @@ public final class UnitController extends Unit {
                     int cx = (posX >> 10) / 27;
                     int cy = (posY >> 10) / 27;
                     if (cx >= GameWorld.mapWidth || cy >= GameWorld.mapHeight || cx < 0 || cy < 0) {
-                        posX = pool.getX(targetX);
-                        posY = pool.getY(targetX);
+                        posX = pool.getX(targetEnemy);
+                        posY = pool.getY(targetEnemy);
                         blocked = true;
                     } else {
                         int cell = cy * GameWorld.mapWidth + cx;
                         if (GameWorld.tileFlags[cell] == 3 || GameWorld.tileFlags[cell] == 4) {
-                            posX = pool.getX(targetX);
-                            posY = pool.getY(targetX);
+                            posX = pool.getX(targetEnemy);
+                            posY = pool.getY(targetEnemy);
                             blocked = true;
                         }
                     }
@@ -86,21 +86,21 @@ public final class UnitController extends Unit {
                     } else if (stepX >= 0) {
                         if (animator.sequence != 2 || animator.transformFlags != 0) animator.restartSequence(2, true, 0);
                     } else if (animator.sequence != 2 || animator.transformFlags != 2) animator.restartSequence(2, true, 2);
-                    if (pathLength < 0) {
-                        pathLength = animator.sequence;
-                        pathCost = animator.transformFlags;
+                    if (firstSequence < 0) {
+                        firstSequence = animator.sequence;
+                        firstTransform = animator.transformFlags;
                     }
                 }
-                if ((posX == dx && posY == dy || inside) && hitWidth > bufferE[hitX] && animator.sequence != 4 && animator.sequence != 5) {
-                    int relX2 = pool.getX(targetX) - posX >> 10;
-                    int relY2 = pool.getY(targetX) - posY >> 10;
+                if ((posX == goalX && posY == goalY || inside) && attackTimer > attackIntervals[level] && animator.sequence != 4 && animator.sequence != 5) {
+                    int relX2 = pool.getX(targetEnemy) - posX >> 10;
+                    int relY2 = pool.getY(targetEnemy) - posY >> 10;
                     if (relY2 >= 0) {
                         if (relX2 >= 0) animator.restartSequence(5, false, 2);
                         else animator.restartSequence(5, false, 0);
                     } else if (relX2 >= 0) animator.restartSequence(4, false, 0);
                     else animator.restartSequence(4, false, 2);
-                    targetY = targetX;
-                    hitWidth = 0;
+                    hitTarget = targetEnemy;
+                    attackTimer = 0;
                 }
             } else if (animator.sequence != 4 && animator.sequence != 5) {
                 if (GridMap.hasClearLine(posX >> 10, posY >> 10, BattleUnits.toPixelX(tileIndex), BattleUnits.toPixelY(tileIndex), true)) {
@@ -119,8 +119,8 @@ public final class UnitController extends Unit {
                             posX = BattleUnits.toPixelX(tileIndex) << 10;
                             posY = BattleUnits.toPixelY(tileIndex) << 10;
                             animator.setOffset(posX >> 10, posY >> 10);
-                            if (pathLength == 2) animator.restartSequence(0, true, pathCost);
-                            else if (pathLength == 3) animator.restartSequence(1, true, pathCost);
+                            if (firstSequence == 2) animator.restartSequence(0, true, firstTransform);
+                            else if (firstSequence == 3) animator.restartSequence(1, true, firstTransform);
                         } else if (stepY > 0) {
                             if (stepX >= 0) {
                                 if (animator.sequence != 3 || animator.transformFlags != 2) animator.restartSequence(3, true, 2);
@@ -136,30 +136,30 @@ public final class UnitController extends Unit {
                         posX = BattleUnits.toPixelX(tileIndex) << 10;
                         posY = BattleUnits.toPixelY(tileIndex) << 10;
                         animator.setOffset(posX >> 10, posY >> 10);
-                        if (pathLength == 2) animator.restartSequence(0, true, pathCost);
-                        else if (pathLength == 3) animator.restartSequence(1, true, pathCost);
+                        if (firstSequence == 2) animator.restartSequence(0, true, firstTransform);
+                        else if (firstSequence == 3) animator.restartSequence(1, true, firstTransform);
                     }
                 } else {
-                    int fuckA = nextTile % GridMap.distanceGrid[0].length * 27 - 13 << 10;
-                    int fuckB = nextTile / GridMap.distanceGrid[0].length * 27 - 13 << 10;
-                    int relX = fuckA - posX >> 10;
-                    int relY = fuckB - posY >> 10;
+                    int goalX = nextTile % GridMap.distanceGrid[0].length * 27 - 13 << 10;
+                    int goalY = nextTile / GridMap.distanceGrid[0].length * 27 - 13 << 10;
+                    int relX = goalX - posX >> 10;
+                    int relY = goalY - posY >> 10;
                     int dist = Math.max(1, IntSqrt.sqrt(relX * relX + relY * relY));
                     int stepX = relX * 108 * 1024 / 1000 * delta / dist;
                     int stepY = relY * 108 * 1024 / 1000 * delta / dist;
                     posX += stepX;
                     posY += stepY;
                     animator.setOffset(posX >> 10, posY >> 10);
-                    relX = fuckA - posX >> 10;
-                    relY = fuckB - posY >> 10;
+                    relX = goalX - posX >> 10;
+                    relY = goalY - posY >> 10;
                     if (IntSqrt.sqrt(relX * relX + relY * relY) <= 6) {
                         if (tileDistance != 0) findNextTile();
                         else {
                             posX = BattleUnits.toPixelX(tileIndex) << 10;
                             posY = BattleUnits.toPixelY(tileIndex) << 10;
                             animator.setOffset(posX >> 10, posY >> 10);
-                            if (pathLength == 2) animator.restartSequence(0, true, pathCost);
-                            else if (pathLength == 3) animator.restartSequence(1, true, pathCost);
+                            if (firstSequence == 2) animator.restartSequence(0, true, firstTransform);
+                            else if (firstSequence == 3) animator.restartSequence(1, true, firstTransform);
                         }
                     } else if (stepY > 0) {
                         if (stepX >= 0) {
@@ -176,9 +176,9 @@ public final class UnitController extends Unit {
             }
         } else if (unitType == 1) {
             if (animator.isFinished()) {
-                if (targetX >= 0 && (animator.sequence == 2 || animator.sequence == 3 || animator.sequence == 4 || animator.sequence == 5)) {
-                    pool.damage(targetX, -bufferA[hitX], pathIndex);
-                    pool.markSpawned(targetX);
+                if (targetEnemy >= 0 && (animator.sequence == 2 || animator.sequence == 3 || animator.sequence == 4 || animator.sequence == 5)) {
+                    pool.damage(targetEnemy, -damages[level], damageType);
+                    pool.markHit(targetEnemy);
                 }
                 if (animator.sequence != 6 && animator.sequence != 7) {
                     if (animator.sequence != 8 && animator.sequence != 9) {
@@ -189,10 +189,10 @@ public final class UnitController extends Unit {
                     } else animator.playSequence(1, true);
                 } else animator.playSequence(0, true);
             }
-            if (targetX >= 0) {
-                int relX = pool.getX(targetX) - posX >> 10;
-                int relY = pool.getY(targetX) - posY + 3072 >> 10;
-                if (hitWidth > bufferE[hitX] && animator.sequence != 2 && animator.sequence != 4) {
+            if (targetEnemy >= 0) {
+                int relX = pool.getX(targetEnemy) - posX >> 10;
+                int relY = pool.getY(targetEnemy) - posY + 3072 >> 10;
+                if (attackTimer > attackIntervals[level] && animator.sequence != 2 && animator.sequence != 4) {
                     if (relY >= 0) {
                         if (relX >= 0) if (relX > relY) animator.restartSequence(4, false, 2);
                         else animator.restartSequence(5, false, 2);
@@ -202,97 +202,97 @@ public final class UnitController extends Unit {
                     else animator.restartSequence(3, false, 0);
                     else if (relX < relY) animator.restartSequence(2, false, 2);
                     else animator.restartSequence(3, false, 2);
-                    hitWidth = 0;
-                    if (pathLength < 0) {
-                        pathLength = animator.sequence;
-                        pathCost = animator.transformFlags;
+                    attackTimer = 0;
+                    if (firstSequence < 0) {
+                        firstSequence = animator.sequence;
+                        firstTransform = animator.transformFlags;
                     }
                 }
-            } else if (pathLength == 2) animator.restartSequence(0, true, pathCost);
-            else if (pathLength == 4) animator.restartSequence(1, true, pathCost);
+            } else if (firstSequence == 2) animator.restartSequence(0, true, firstTransform);
+            else if (firstSequence == 4) animator.restartSequence(1, true, firstTransform);
         } else if (unitType == 2) {
             if (animator.isFinished()) {
                 if (animator.sequence == 4) animator.playSequence(0, true);
                 else animator.playSequence(1, true);
             }
-            if ((animator.sequence == 4 || animator.sequence == 5) && targetY >= 0) {
+            if ((animator.sequence == 4 || animator.sequence == 5) && hitTarget >= 0) {
                 animator.collectHitBounds(2);
                 if (SpriteAnimator.hitBounds[2] < Integer.MAX_VALUE) {
-                    pool.damage(targetY, -bufferA[hitX], pathIndex);
-                    pool.markSpawned(targetY);
-                    targetY = -1;
+                    pool.damage(hitTarget, -damages[level], damageType);
+                    pool.markHit(hitTarget);
+                    hitTarget = -1;
                 }
             }
-            if (targetX >= 0) {
-                int relX = pool.getX(targetX) - posX >> 10;
-                int relY = pool.getY(targetX) - posY + 3072 >> 10;
-                if (hitWidth > bufferE[hitX] && animator.sequence != 4 && animator.sequence != 5) {
+            if (targetEnemy >= 0) {
+                int relX = pool.getX(targetEnemy) - posX >> 10;
+                int relY = pool.getY(targetEnemy) - posY + 3072 >> 10;
+                if (attackTimer > attackIntervals[level] && animator.sequence != 4 && animator.sequence != 5) {
                     if (relY >= 0) {
                         if (relX >= 0) animator.restartSequence(5, false, 2);
                         else animator.restartSequence(5, false, 0);
                     } else if (relX >= 0) animator.restartSequence(4, false, 0);
                     else animator.restartSequence(4, false, 2);
-                    hitWidth = 0;
-                    targetY = targetX;
-                    if (pathLength < 0) {
-                        pathLength = animator.sequence;
-                        pathCost = animator.transformFlags;
+                    attackTimer = 0;
+                    hitTarget = targetEnemy;
+                    if (firstSequence < 0) {
+                        firstSequence = animator.sequence;
+                        firstTransform = animator.transformFlags;
                     }
                 }
-            } else if (pathLength == 4) animator.restartSequence(0, true, pathCost);
-            else if (pathLength == 5) animator.restartSequence(1, true, pathCost);
+            } else if (firstSequence == 4) animator.restartSequence(0, true, firstTransform);
+            else if (firstSequence == 5) animator.restartSequence(1, true, firstTransform);
         } else if (unitType == 4) {
             if (animator.isFinished()) {
                 if (animator.sequence == 4) animator.playSequence(0, true);
                 else animator.playSequence(1, true);
             }
-            if ((animator.sequence == 4 || animator.sequence == 5) && targetY >= 0) {
+            if ((animator.sequence == 4 || animator.sequence == 5) && hitTarget >= 0) {
                 animator.collectHitBounds(2);
                 if (SpriteAnimator.hitBounds[2] < Integer.MAX_VALUE) {
-                    pool.damage(targetY, -bufferA[hitX], pathIndex);
-                    pool.setPath(targetY, hitX);
-                    targetY = -1;
+                    pool.damage(hitTarget, -damages[level], damageType);
+                    pool.applyLevelSlow(hitTarget, level);
+                    hitTarget = -1;
                 }
             }
-            if (targetX >= 0) {
-                int x1 = pool.getRightX(targetX);
-                int y1 = pool.getBottomY(targetX);
-                int w = pool.getWidthPx(targetX);
-                int h = pool.getHeightPx(targetX);
-                int fuckA = x1;
-                int fuckB = y1;
-                if (pool.getX(targetX) < posX) fuckA = x1 + w;
-                if (pool.getY(targetX) < posY) fuckB = y1 + h;
+            if (targetEnemy >= 0) {
+                int x1 = pool.getBoxX(targetEnemy);
+                int y1 = pool.getBoxY(targetEnemy);
+                int w = pool.getWidthPx(targetEnemy);
+                int h = pool.getHeightPx(targetEnemy);
+                int goalX = x1;
+                int goalY = y1;
+                if (pool.getX(targetEnemy) < posX) goalX = x1 + w;
+                if (pool.getY(targetEnemy) < posY) goalY = y1 + h;
                 if (blocked) {
-                    fuckA = pool.getX(targetX);
-                    fuckB = pool.getY(targetX);
+                    goalX = pool.getX(targetEnemy);
+                    goalY = pool.getY(targetEnemy);
                 }
-                boolean fuckC = posX >= x1 && posX <= x1 + w && posY >= y1 && posY <= y1 + h;
-                int relX = fuckA - posX >> 10;
-                int relY = fuckB - posY >> 10;
+                boolean inside = posX >= x1 && posX <= x1 + w && posY >= y1 && posY <= y1 + h;
+                int relX = goalX - posX >> 10;
+                int relY = goalY - posY >> 10;
                 int dist = IntSqrt.sqrt(relX * relX + relY * relY);
-                if (!fuckC && dist > 0 && animator.sequence != 4 && animator.sequence != 5) {
+                if (!inside && dist > 0 && animator.sequence != 4 && animator.sequence != 5) {
                     int stepX = relX * 108 * 1024 / 1000 * delta / dist;
                     int stepY = relY * 108 * 1024 / 1000 * delta / dist;
                     // snap to the destination instead of overshooting it
-                    if (posX > fuckA && posX + stepX < fuckA || posX < fuckA && posX + stepX > fuckA || posY > fuckB && posY + stepY < fuckB || posY < fuckB && posY + stepY > fuckB) {
-                        posX = fuckA;
-                        posY = fuckB;
+                    if (posX > goalX && posX + stepX < goalX || posX < goalX && posX + stepX > goalX || posY > goalY && posY + stepY < goalY || posY < goalY && posY + stepY > goalY) {
+                        posX = goalX;
+                        posY = goalY;
                     } else {
                         posX += stepX;
                         posY += stepY;
                     }
-                    int fuckD = (posX >> 10) / 27;
-                    int fuckE = (posY >> 10) / 27;
-                    if (fuckD >= GameWorld.mapWidth || fuckE >= GameWorld.mapHeight || fuckD < 0 || fuckE < 0) {
-                        posX = pool.getX(targetX);
-                        posY = pool.getY(targetX);
+                    int cx = (posX >> 10) / 27;
+                    int cy = (posY >> 10) / 27;
+                    if (cx >= GameWorld.mapWidth || cy >= GameWorld.mapHeight || cx < 0 || cy < 0) {
+                        posX = pool.getX(targetEnemy);
+                        posY = pool.getY(targetEnemy);
                         blocked = true;
                     } else {
-                        int fuckF = fuckE * GameWorld.mapWidth + fuckD;
-                        if (GameWorld.tileFlags[fuckF] == 3 || GameWorld.tileFlags[fuckF] == 4) {
-                            posX = pool.getX(targetX);
-                            posY = pool.getY(targetX);
+                        int cell = cy * GameWorld.mapWidth + cx;
+                        if (GameWorld.tileFlags[cell] == 3 || GameWorld.tileFlags[cell] == 4) {
+                            posX = pool.getX(targetEnemy);
+                            posY = pool.getY(targetEnemy);
                             blocked = true;
                         }
                     }
@@ -304,14 +304,14 @@ public final class UnitController extends Unit {
                     } else if (stepX >= 0) {
                         if (animator.sequence != 2 || animator.transformFlags != 0) animator.restartSequence(2, true, 0);
                     } else if (animator.sequence != 2 || animator.transformFlags != 2) animator.restartSequence(2, true, 2);
-                    if (pathLength < 0) {
-                        pathLength = animator.sequence;
-                        pathCost = animator.transformFlags;
+                    if (firstSequence < 0) {
+                        firstSequence = animator.sequence;
+                        firstTransform = animator.transformFlags;
                     }
                 }
-                if ((posX == fuckA && posY == fuckB || fuckC) && hitWidth > bufferE[hitX] && animator.sequence != 4 && animator.sequence != 5) {
-                    int relX2 = pool.getX(targetX) - posX >> 10;
-                    int relY2 = pool.getY(targetX) - posY >> 10;
+                if ((posX == goalX && posY == goalY || inside) && attackTimer > attackIntervals[level] && animator.sequence != 4 && animator.sequence != 5) {
+                    int relX2 = pool.getX(targetEnemy) - posX >> 10;
+                    int relY2 = pool.getY(targetEnemy) - posY >> 10;
                     if (relY2 >= 0) {
                         if (relX2 >= 0) {
                             animator.restartSequence(5, false, 2);
@@ -323,8 +323,8 @@ public final class UnitController extends Unit {
                     } else {
                         animator.restartSequence(4, false, 2);
                     }
-                    targetY = targetX;
-                    hitWidth = 0;
+                    hitTarget = targetEnemy;
+                    attackTimer = 0;
                 }
             } else if (animator.sequence != 4 && animator.sequence != 5) {
                 if (GridMap.hasClearLine(posX >> 10, posY >> 10, BattleUnits.toPixelX(tileIndex), BattleUnits.toPixelY(tileIndex), true)) {
@@ -343,8 +343,8 @@ public final class UnitController extends Unit {
                             posX = BattleUnits.toPixelX(tileIndex) << 10;
                             posY = BattleUnits.toPixelY(tileIndex) << 10;
                             animator.setOffset(posX >> 10, posY >> 10);
-                            if (pathLength == 2) animator.restartSequence(0, true, pathCost);
-                            else if (pathLength == 3) animator.restartSequence(1, true, pathCost);
+                            if (firstSequence == 2) animator.restartSequence(0, true, firstTransform);
+                            else if (firstSequence == 3) animator.restartSequence(1, true, firstTransform);
                         } else if (stepY > 0) {
                             if (stepX >= 0) {
                                 if (animator.sequence != 3 || animator.transformFlags != 2) animator.restartSequence(3, true, 2);
@@ -360,30 +360,30 @@ public final class UnitController extends Unit {
                         posX = BattleUnits.toPixelX(tileIndex) << 10;
                         posY = BattleUnits.toPixelY(tileIndex) << 10;
                         animator.setOffset(posX >> 10, posY >> 10);
-                        if (pathLength == 2) animator.restartSequence(0, true, pathCost);
-                        else if (pathLength == 3) animator.restartSequence(1, true, pathCost);
+                        if (firstSequence == 2) animator.restartSequence(0, true, firstTransform);
+                        else if (firstSequence == 3) animator.restartSequence(1, true, firstTransform);
                     }
                 } else {
-                    int fuckA = nextTile % GridMap.distanceGrid[0].length * 27 - 13 << 10;
-                    int fuckB = nextTile / GridMap.distanceGrid[0].length * 27 - 13 << 10;
-                    int relX = fuckA - posX >> 10;
-                    int relY = fuckB - posY >> 10;
+                    int goalX = nextTile % GridMap.distanceGrid[0].length * 27 - 13 << 10;
+                    int goalY = nextTile / GridMap.distanceGrid[0].length * 27 - 13 << 10;
+                    int relX = goalX - posX >> 10;
+                    int relY = goalY - posY >> 10;
                     int dist = Math.max(1, IntSqrt.sqrt(relX * relX + relY * relY));
                     int stepX = relX * 108 * 1024 / 1000 * delta / dist;
                     int stepY = relY * 108 * 1024 / 1000 * delta / dist;
                     posX += stepX;
                     posY += stepY;
                     animator.setOffset(posX >> 10, posY >> 10);
-                    relX = fuckA - posX >> 10;
-                    relY = fuckB - posY >> 10;
+                    relX = goalX - posX >> 10;
+                    relY = goalY - posY >> 10;
                     if (IntSqrt.sqrt(relX * relX + relY * relY) <= 6) {
                         if (tileDistance != 0) findNextTile();
                         else {
                             posX = BattleUnits.toPixelX(tileIndex) << 10;
                             posY = BattleUnits.toPixelY(tileIndex) << 10;
                             animator.setOffset(posX >> 10, posY >> 10);
-                            if (pathLength == 2) animator.restartSequence(0, true, pathCost);
-                            else if (pathLength == 3) animator.restartSequence(1, true, pathCost);
+                            if (firstSequence == 2) animator.restartSequence(0, true, firstTransform);
+                            else if (firstSequence == 3) animator.restartSequence(1, true, firstTransform);
                         }
                     } else if (stepY > 0) {
                         if (stepX >= 0) {

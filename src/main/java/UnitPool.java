@@ -1,23 +1,23 @@
 public final class UnitPool implements GameConstants {
     private Soldier[] units = null;
 
-    public int unitCount;
+    public int spawnCount;
 
-    public int[] baseX = new int[4];
+    public int[] spawnX = new int[4];
 
-    public int[] baseY = new int[4];
+    public int[] spawnY = new int[4];
 
-    public boolean[] spawnedFlags = new boolean[4];
+    public boolean[] laneArrowShown = new boolean[4];
 
-    private boolean[] usedFlags = new boolean[4];
+    private boolean[] laneArrowPending = new boolean[4];
 
-    public boolean[] hasFlags = new boolean[4];
+    public boolean[] laneHasFlying = new boolean[4];
 
-    public int unitTick;
+    public int goalCount;
 
-    public int[] mapCells = new int[4];
+    public int[] goalX = new int[4];
 
-    public int[] mapCellsY = new int[4];
+    public int[] goalY = new int[4];
 
     public int timeTicks;
 
@@ -64,7 +64,7 @@ public final class UnitPool implements GameConstants {
         Heap.release(29, 0);
     }
 
-    public final void spawn(int sx, int sy, boolean flag) {
+    public final void spawn(int sx, int sy, boolean catchUp) {
         if (MapData.entryCount >= units.length) {
             return;
         }
@@ -81,7 +81,7 @@ public final class UnitPool implements GameConstants {
 
         units[MapData.entryCount].moving = true;
 
-        if (flag) {
+        if (catchUp) {
             for (int i = 0; i < MapData.unitSize / 50; ++i) {
                 units[MapData.entryCount].update(50);
 
@@ -91,7 +91,7 @@ public final class UnitPool implements GameConstants {
             }
         }
 
-        units[MapData.entryCount].returning = true;
+        units[MapData.entryCount].appearing = true;
         units[MapData.entryCount].animator.active = false;
         GameWorld.shieldSprite.active = true;
         GameWorld.shieldSprite.playSequence(0, false);
@@ -120,23 +120,23 @@ public final class UnitPool implements GameConstants {
         return units[soldierIndex].posY + (units[soldierIndex].jitterY << 10);
     }
 
-    public final int getState(int soldierIndex) {
+    public final int getNextTile(int soldierIndex) {
         return units[soldierIndex].nextTile;
     }
 
-    public final int getEndX(int soldierIndex) {
+    public final int getCenterX(int soldierIndex) {
         return getX(soldierIndex) + (units[soldierIndex].centerX << 10);
     }
 
-    public final int getEndY(int soldierIndex) {
+    public final int getCenterY(int soldierIndex) {
         return getY(soldierIndex) + (units[soldierIndex].centerY << 10);
     }
 
-    public final int getRightX(int soldierIndex) {
+    public final int getBoxX(int soldierIndex) {
         return getX(soldierIndex) + (units[soldierIndex].clipX << 10);
     }
 
-    public final int getBottomY(int soldierIndex) {
+    public final int getBoxY(int soldierIndex) {
         return getY(soldierIndex) + (units[soldierIndex].clipY << 10);
     }
 
@@ -159,18 +159,18 @@ public final class UnitPool implements GameConstants {
         return units[soldierIndex].unitType;
     }
 
-    public final boolean isHidden(int soldierIndex) {
-        return units[soldierIndex].ranged;
+    public final boolean isFlying(int soldierIndex) {
+        return units[soldierIndex].flying;
     }
 
-    private void checkDeadSoldier(int soldierIndex) {
+    private void killSoldier(int soldierIndex) {
         if (units[soldierIndex].animator.sequence != 2) {
             units[soldierIndex].animator.playSequence(2, false);
             GameWorld.killCount++;
         }
     }
 
-    public final void setFlag(int soldierIndex, boolean isSlowed) {
+    public final void setSlowed(int soldierIndex, boolean isSlowed) {
         units[soldierIndex].slowed = isSlowed;
     }
 
@@ -178,22 +178,22 @@ public final class UnitPool implements GameConstants {
         units[soldierIndex].weakened = isGrounded;
     }
 
-    public final void markSpawned(int soldierIndex) {
-        units[soldierIndex].attacking = true;
-        units[soldierIndex].facing = MathUtil.randomInt(0, GameWorld.unitIcons.length);
-        units[soldierIndex].lastDirection = 0;
+    public final void markHit(int soldierIndex) {
+        units[soldierIndex].showHitIcon = true;
+        units[soldierIndex].hitIconIndex = MathUtil.randomInt(0, GameWorld.unitIcons.length);
+        units[soldierIndex].hitIconFrame = 0;
     }
 
-    public final void setPath(int soldierIndex, int value) {
-        units[soldierIndex].dead = true;
-        units[soldierIndex].pathStep = 0;
+    public final void applyLevelSlow(int soldierIndex, int level) {
+        units[soldierIndex].showFire = true;
+        units[soldierIndex].fireFrame = 0;
 
-        setSize(soldierIndex, GameConstants.costs[value], GameConstants.thresholds[value]);
+        applySlow(soldierIndex, GameConstants.costs[level], GameConstants.thresholds[level]);
     }
 
-    public final void setSize(int soldierIndex, int finalMoveTicks, int durationTicks) {
-        units[soldierIndex].slowTicks = finalMoveTicks;
-        units[soldierIndex].slowPercent = durationTicks;
+    public final void applySlow(int soldierIndex, int duration, int percent) {
+        units[soldierIndex].slowTicks = duration;
+        units[soldierIndex].slowPercent = percent;
     }
 
     public final void checkAllDead() {
@@ -222,31 +222,31 @@ public final class UnitPool implements GameConstants {
         timeTicks = 0;
 
         for (int i = 0; i < 4; ++i) {
-            spawnedFlags[i] = false;
-            hasFlags[i] = false;
+            laneArrowShown[i] = false;
+            laneHasFlying[i] = false;
         }
 
-        for (int i = 0; i < usedFlags.length; ++i) {
-            usedFlags[i] = true;
+        for (int i = 0; i < laneArrowPending.length; ++i) {
+            laneArrowPending[i] = true;
         }
 
         units = new Soldier[64];
 
         for (int i = 0; i < MapData.entryCount; ++i) {
-            int startX = MapData.entryFieldH[i];
+            int type = MapData.entryFieldH[i];
 
-            units[i] = new Soldier(startX, MapData.entryFieldI[i], MapData.entryFieldM[i], MapData.entryFieldL[i], MapData.entryFieldK[i]);
-            units[i].priority = MapData.entryPosN[i];
+            units[i] = new Soldier(type, MapData.entryFieldI[i], MapData.entryFieldM[i], MapData.entryFieldL[i], MapData.entryFieldK[i]);
+            units[i].spawnTime = MapData.entryPosN[i];
 
             GameWorld.addEntity(units[i]);
 
-            units[i].laneIndex = units[i].targetIndex = MapData.entryFieldJ[i];
+            units[i].laneIndex = units[i].goalIndex = MapData.entryFieldJ[i];
 
-            if (units[i].ranged) {
-                hasFlags[units[i].laneIndex] = true;
+            if (units[i].flying) {
+                laneHasFlying[units[i].laneIndex] = true;
             }
 
-            setPosition(i, baseX[MapData.entryFieldJ[i]], baseY[MapData.entryFieldJ[i]]);
+            setPosition(i, spawnX[MapData.entryFieldJ[i]], spawnY[MapData.entryFieldJ[i]]);
         }
 
         finished = false;
@@ -261,7 +261,7 @@ public final class UnitPool implements GameConstants {
         }
     }
 
-    public final void applyDamageType(int soldierIndex, int amount, int damageType, int attackDuration) {
+    public final void applyDamageOverTime(int soldierIndex, int amount, int damageType, int duration) {
         int terrain = GameWorld.getTypeGroup(units[soldierIndex].unitType);
 
         if (damageType == 1) {
@@ -296,10 +296,10 @@ public final class UnitPool implements GameConstants {
 
         int delta = amount * GameController.energyLevel / 100;
 
-        units[soldierIndex].attackRate = attackDuration;
-        units[soldierIndex].rangeBonus = delta >> 2;
-        units[soldierIndex].bonusDamage = 0;
-        units[soldierIndex].attackDamage = 0;
+        units[soldierIndex].dotTimer = duration;
+        units[soldierIndex].dotRate = delta >> 2;
+        units[soldierIndex].dotCarry = 0;
+        units[soldierIndex].dotFrame = 0;
     }
 
     public final void damage(int targetIndex, int delta, int damageType) {
@@ -353,41 +353,41 @@ public final class UnitPool implements GameConstants {
         if (getHealth(targetIndex) <= 0 && units[targetIndex].animator.sequence != 2) {
             GameWorld.resources += getHealth(targetIndex);
 
-            checkDeadSoldier(targetIndex);
+            killSoldier(targetIndex);
 
-            GameWorld.addGold(((Unit) units[targetIndex]).speed);
+            GameWorld.addGold(((Unit) units[targetIndex]).bounty);
         }
 
         if (delta < 0) {
-            units[targetIndex].hitChance = 400;
+            units[targetIndex].hitFlashTimer = 400;
 
             if (damageType != 10) {
-                units[targetIndex].armor = 3;
+                units[targetIndex].shakeFrames = 3;
             }
         }
     }
 
-    public final void heal(int soldierIndex, int health, int duration) {
+    public final void areaDamage(int soldierIndex, int amount, int interval) {
         if (((Unit) units[soldierIndex]).hitPoints < 0 || units[soldierIndex].cooldownTicks > 0) {
             return;
         }
 
-        ((Unit) units[soldierIndex]).hitPoints += health;
+        ((Unit) units[soldierIndex]).hitPoints += amount;
 
         if (getHealth(soldierIndex) <= 0 && units[soldierIndex].animator.sequence != 2) {
-            checkDeadSoldier(soldierIndex);
-            GameWorld.addGold(((Unit) units[soldierIndex]).speed);
+            killSoldier(soldierIndex);
+            GameWorld.addGold(((Unit) units[soldierIndex]).bounty);
         }
 
-        units[soldierIndex].hitChance = 400;
-        units[soldierIndex].armor = 3;
-        units[soldierIndex].cooldownTicks = duration;
+        units[soldierIndex].hitFlashTimer = 400;
+        units[soldierIndex].shakeFrames = 3;
+        units[soldierIndex].cooldownTicks = interval;
     }
 
     public final void hitAll(int amount, boolean hidden) {
         for (int i = 0; i < MapData.entryCount; ++i) {
             if (units[i].moving) {
-                if (hidden || !units[i].ranged) {
+                if (hidden || !units[i].flying) {
                     damage(i, amount, 2);
                 }
             }
@@ -432,17 +432,17 @@ public final class UnitPool implements GameConstants {
         if (finished) {
             BattleUnits.getInstance();
 
-            boolean isWaveSpawned = true;
+            boolean waveDone = true;
 
             if (GameWorld.waveActive || GameWorld.bossActive || GameWorld.waitingInput) {
-                isWaveSpawned = false;
+                waveDone = false;
             }
 
             if (!BattleUnits.allAtHome()) {
-                isWaveSpawned = false;
+                waveDone = false;
             }
 
-            if (isWaveSpawned && GameController2.currentState != 122) {
+            if (waveDone && GameController2.currentState != 122) {
                 if (!GameWorld.isTutorial && GameWorld.coreHealth == 15) {
                     ++GameWorld.comboCount;
                 }
@@ -468,50 +468,50 @@ public final class UnitPool implements GameConstants {
                 if (!GameWorld.waveActive && !GameWorld.bossActive) {
                     unit.update(delta);
 
-                    if (unit.hitChance > 0) {
-                        unit.hitChance -= delta;
+                    if (unit.hitFlashTimer > 0) {
+                        unit.hitFlashTimer -= delta;
                     }
 
                     if (unit.cooldownTicks > 0) {
                         unit.cooldownTicks -= delta;
                     }
 
-                    if (unit.armor > 0) {
-                        --unit.armor;
+                    if (unit.shakeFrames > 0) {
+                        --unit.shakeFrames;
                     }
                 }
 
                 unit.animator.setOffset(unit.posX >> 10, unit.posY >> 10);
                 unit.animator.advance(delta * unit.speedPercent / 100);
 
-                if (units[i].attackRate > 0 && !GameWorld.waveActive && !GameWorld.bossActive) {
+                if (units[i].dotTimer > 0 && !GameWorld.waveActive && !GameWorld.bossActive) {
                     int num;
 
                     // Damage accumulates in thousandths; whole points are applied once it drops to -1000 or below.
-                    if ((num = units[i].rangeBonus * delta + units[i].bonusDamage) > -1000) {
-                        units[i].bonusDamage = num;
+                    if ((num = units[i].dotRate * delta + units[i].dotCarry) > -1000) {
+                        units[i].dotCarry = num;
                     } else {
-                        units[i].bonusDamage = num - num / 1000 * 1000;
+                        units[i].dotCarry = num - num / 1000 * 1000;
 
                         damage(i, num / 1000, 10);
                     }
 
-                    units[i].attackRate -= delta;
+                    units[i].dotTimer -= delta;
                 }
 
-                if (spawnedFlags[units[i].laneIndex] && units[i].isOnScreen()) {
-                    spawnedFlags[units[i].laneIndex] = false;
+                if (laneArrowShown[units[i].laneIndex] && units[i].isOnScreen()) {
+                    laneArrowShown[units[i].laneIndex] = false;
                 }
             } else if (((Unit) units[i]).hitPoints > 0) {
-                if (timeTicks - 2000 > units[i].priority) {
+                if (timeTicks - 2000 > units[i].spawnTime) {
                     units[i].moving = true;
                 }
 
-                if (timeTicks > units[i].priority) {
-                    for (int j = 0; j < unitCount; ++j) {
-                        if (units[i].laneIndex == j && usedFlags[j]) {
-                            usedFlags[j] = false;
-                            spawnedFlags[j] = true;
+                if (timeTicks > units[i].spawnTime) {
+                    for (int j = 0; j < spawnCount; ++j) {
+                        if (units[i].laneIndex == j && laneArrowPending[j]) {
+                            laneArrowPending[j] = false;
+                            laneArrowShown[j] = true;
                         }
                     }
                 }

@@ -16,8 +16,8 @@ public class BattleRulesTest {
         BattleHudTest.moveTo(2, 1);
         for (int i = 0; i < 3; i++) Phone.press(Phone.FIRE);
         int[][] before = field();
-        for (int j = 0; j < p.unitCount; j++) {
-            int d = before[(p.baseY[j] + 27) / 27][(p.baseX[j] + 27) / 27];
+        for (int j = 0; j < p.spawnCount; j++) {
+            int d = before[(p.spawnY[j] + 27) / 27][(p.spawnX[j] + 27) / 27];
             assertTrue("spawn " + j + " cut off", d > 0 && d < 999);
         }
         BattleHudTest.moveTo(3, 1);

@@ -28,8 +28,8 @@ public class HeroSkillTest {
         Unit knight = heroInWave(4);
         assertEquals(9, BattleUnits.slotTypes[GameWorld.focusedUnit]);
         fire();                                                                              // cooldown not full
-        assertFalse(GameWorld.bossActive || BattleUnits.slotFlag[4]);
-        while (knight.actionTimer < knight.bufferF[knight.hitX]) Phone.frame(50);
+        assertFalse(GameWorld.bossActive || BattleUnits.skillTriggered[4]);
+        while (knight.actionTimer < knight.cooldowns[knight.level]) Phone.frame(50);
         Phone.frames(60);                                                                    // let the bar close
         int[] hp = new int[MapData.entryCount];
         fire();
@@ -54,7 +54,7 @@ public class HeroSkillTest {
     @Test
     public void wizardMeteorRainHitsEnemiesOutOfHisRange() {
         Unit wizard = heroInWave(0);
-        while (wizard.actionTimer < wizard.bufferF[wizard.hitX]) Phone.frame(50);
+        while (wizard.actionTimer < wizard.cooldowns[wizard.level]) Phone.frame(50);
         int[] hp = new int[MapData.entryCount];
         for (int i = 0; i < hp.length; i++) hp[i] = pool.getHealth(i);
         fire();
@@ -66,7 +66,7 @@ public class HeroSkillTest {
         int far = 0;
         for (int i = 0; i < hp.length; i++) {
             int dx = (GameWorld.entities[i].posX - wizard.posX) >> 10, dy = (GameWorld.entities[i].posY - wizard.posY) >> 10;
-            if (hp[i] > 0 && pool.isActive(i) && dx * dx + dy * dy > wizard.bufferD[0] * wizard.bufferD[0]) {
+            if (hp[i] > 0 && pool.isActive(i) && dx * dx + dy * dy > wizard.ranges[0] * wizard.ranges[0]) {
                 assertEquals(hp[i] - GameWorld.waveDamage, pool.getHealth(i));
                 far++;
             }

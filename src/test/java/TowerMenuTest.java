@@ -18,7 +18,7 @@ public class TowerMenuTest {
         Phone.choose(570361149);                      // upgrade 1: 20 gold
         assertEquals(101, GameController2.currentState);
         assertEquals(50, GameWorld.gold);
-        assertEquals(1, BattleUnits.getPathIndex(13));
+        assertEquals(1, BattleUnits.getLevel(13));
         Phone.press(Phone.FIRE);
         Phone.choose(570361149);                      // upgrade 2: 30
         Phone.press(Phone.FIRE);
@@ -27,14 +27,14 @@ public class TowerMenuTest {
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(112, GameController2.currentState);
         assertEquals(20, GameWorld.gold);
-        assertEquals(2, BattleUnits.getPathIndex(13));
+        assertEquals(2, BattleUnits.getLevel(13));
 
         GameWorld.gold = 200;
         Phone.choose(570361149);                      // 40
         Phone.press(Phone.FIRE);
         Phone.choose(570361149);                      // 50: level 4, the last
         assertEquals(110, GameWorld.gold);
-        assertEquals(4, BattleUnits.getPathIndex(13));
+        assertEquals(4, BattleUnits.getLevel(13));
         Phone.press(Phone.FIRE);
         assertFalse(Phone.menuHas(570361149));
         Phone.choose(570361053);                      // info

@@ -43,7 +43,7 @@ public class WaveTest {
                 int h = UnitPool.getInstance().getHealth(i);
                 if (hp[i] > 0 && h <= 0 && GameWorld.entities[i].posX >> 10 < GameWorld.mapWidth * 27 - 27) {
                     kills++;
-                    bounties += GameWorld.entities[i].speed;
+                    bounties += GameWorld.entities[i].bounty;
                 }
                 hp[i] = h;
             }
