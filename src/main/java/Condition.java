@@ -24,15 +24,15 @@ public final class Condition {
 		q.value = value;
 	}
 
-	public static void apply(Condition q, int condition) {
+	public static void apply(Condition q, int phase) {
 		switch(q.kind) {
 			case 0:
-				if (condition == 0) {
+				if (phase == 0) {
 					KeyInput.pressKey(q.value);
 				}
 				break;
 			case 1:
-				InputHandler.handleCommand(condition, q.value);
+				InputHandler.handleCommand(phase, q.value);
 		}
 
 	}

@@ -1,29 +1,29 @@
 public interface GameConstants {
-	int[] thresholds = new int[]{
+	int[] slowPercents = new int[]{
 	60,
 	55,
 	50,
 	45,
 	40
 	};
-	int[] costs = new int[]{
+	int[] slowDurations = new int[]{
 	3000,
 	3000,
 	3500,
 	3500,
 	4000
 	};
-	int[] sizes = new int[]{
+	int[] blockCosts = new int[]{
 	10,
 	30,
 	50,
 	50
 	};
 	int[] endlessLevels = new int[]{1, 6, 7, 12};
-	int[] weights = initWeights();
+	int[] endlessUnlocks = initEndlessUnlocks();
 	boolean enabled = initEnabled();
 
-	static int[] initWeights() {
+	static int[] initEndlessUnlocks() {
 		int[] runFlags = new int[]{10, 50};
 		int[] aiSkillLevelRange = new int[]{1, 5, 7, 12};
 		return aiSkillLevelRange;

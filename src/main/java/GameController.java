@@ -425,7 +425,7 @@ public final class GameController {
 			}
 				break;
 			case 124: {
-				int i1 = MapData.keyCount;
+				int i1 = MapData.waveTypeCount;
 				GameController2.mapBoxes = null;
 				GameController2.tabLabels = null;
 				GameController2.optionLabels = null;
@@ -435,7 +435,7 @@ public final class GameController {
 				GameController2.optionLabels = new String[i1];
 				GameController2.iconArray = new Sprite[i1];
 				for (int ctr = 0; ctr < i1; ctr++) {
-					int id = MapData.keyIds[ctr];
+					int id = MapData.waveTypes[ctr];
 					GameController2.mapBoxes[ctr] = UnitPool.getInstance()
 							.getAnimator(id);
 					SpriteAnimator anim = GameController2.mapBoxes[ctr];
@@ -780,11 +780,11 @@ public final class GameController {
 				int idx = Cursor.getSelection();
 				int type, price;
 				if (GameController2.iconLabels == GameController2.skillNames) {
-					type = MapData.eventFlags[idx];
-					price = MapData.groupMinA[type][0];
+					type = MapData.towerTypes[idx];
+					price = MapData.towerCosts[type][0];
 				} else {
-					type = MapData.eventEvents[idx];
-					price = MapData.groupE[type - 5][0];
+					type = MapData.heroTypes[idx];
+					price = MapData.heroCosts[type - 5][0];
 				}
 				GameController.pendingState = 108;
 				if (type < 5 || !BattleUnits.heroPlaced[type - 5])
@@ -814,11 +814,11 @@ public final class GameController {
 				InputHandler.removeHandler("build_unit");
 				if (GameController2.iconLabels == GameController2.itemNames)
 					GameWorld.currentSkillName = MapData
-							.getDescription(MapData.eventEvents[Cursor
+							.getDescription(MapData.heroTypes[Cursor
 							                                    .getSelection()]);
 				else if (GameController2.iconLabels == GameController2.skillNames) {
 					GameWorld.currentSkillName = MapData
-							.getDescription(MapData.eventFlags[Cursor
+							.getDescription(MapData.towerTypes[Cursor
 							                                   .getSelection()]);
 				}
 				GameController2.changeState(111);
@@ -832,7 +832,7 @@ public final class GameController {
 						.advance(actualTick);
 			if (A) {
 				int idx = Cursor.getSelection();
-				int type = GameConstants.sizes[idx];
+				int type = GameConstants.blockCosts[idx];
 				GameController.pendingState = 109;
 				if (GameWorld.blockPoints < type) {
 					 GameController2.changeState(115);
@@ -857,7 +857,7 @@ public final class GameController {
 				GameController.pendingState = currentState;
 				InputHandler.removeHandler("build_unit");
 				GameWorld.currentSkillName = MapData
-						.getDescription(MapData.pathIds[Cursor.getSelection()]);
+						.getDescription(MapData.blockTypes[Cursor.getSelection()]);
 				GameController2.changeState(111);
 			}
 		}
@@ -891,8 +891,8 @@ public final class GameController {
 						&& GameController2.currentWave <= GameWorld.stageIndex) {
 					GameController2.currentWave++;
 					if (GameMidlet.featureFlags[2] == false) {
-						for (int i = 0; i < GameConstants.weights.length; i++) {
-							if (GameConstants.weights[i] == GameController2.currentWave) {
+						for (int i = 0; i < GameConstants.endlessUnlocks.length; i++) {
+							if (GameConstants.endlessUnlocks[i] == GameController2.currentWave) {
 								milestoneHit = true;
 								break;
 							}
@@ -975,7 +975,7 @@ public final class GameController {
 
 			if (KeyInput.isPressed(16777216)
 					|| (InputHandler.released && !KeyInput.isPointerDown())) {
-				if (++GameController2.gameTick >= MapData.keyCount) {
+				if (++GameController2.gameTick >= MapData.waveTypeCount) {
 					DialogBox.firstLine = Math.min(DialogBox.firstLine, DialogBox.lineCount
 							- DialogBox.visibleLines);
 					running = false;
@@ -1054,7 +1054,7 @@ public final class GameController {
 					UnitPool.getInstance().turnIndex += 10;
 					break;
 				case 17:
-					UnitPool.getInstance().turnIndex = MapData.multiplier - 2;
+					UnitPool.getInstance().turnIndex = MapData.waveCount - 2;
 					GameController2.changeState(122);
 					break;
 				}

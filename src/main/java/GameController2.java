@@ -333,7 +333,7 @@ public final class GameController2 {
                     }
                     case 21:
                     {
-                        boolean isAlt = currentWave >= GameConstants.weights[0];
+                        boolean isAlt = currentWave >= GameConstants.endlessUnlocks[0];
                         ActionTrack menuTrack = Commands.getTrack(50332662, 0);
                         Cursor.setArea(menuTrack);
                         int mx = menuTrack.getX();
@@ -538,9 +538,9 @@ public final class GameController2 {
                             {
                                 savedProgress = saveData[0];
                                 int unlocked = 0;
-                                for (int j = 0; j < GameConstants.weights.length; j++)
+                                for (int j = 0; j < GameConstants.endlessUnlocks.length; j++)
                                 {
-                                    if (currentWave >= GameConstants.weights[j])
+                                    if (currentWave >= GameConstants.endlessUnlocks[j])
                                     {
                                         unlocked = j + 1;
                                     }
@@ -613,9 +613,9 @@ public final class GameController2 {
                         DialogBox.visibleLines = DialogBox.lineCount;
                         menuBox.changeSequence(currentWave);
                         int maxUnlocked = 0;
-                        for (int j = 0; j < GameConstants.weights.length; j++)
+                        for (int j = 0; j < GameConstants.endlessUnlocks.length; j++)
                         {
-                            if (currentWave >= GameConstants.weights[j])
+                            if (currentWave >= GameConstants.endlessUnlocks[j])
                             {
                                 maxUnlocked = j;
                             }
@@ -2068,20 +2068,20 @@ public final class GameController2 {
         itemNames = null;
         skillNames = null;
         infoTexts = null;
-        itemNames = new String[MapData.eventEvents.length];
+        itemNames = new String[MapData.heroTypes.length];
         for (int i = 0; i < itemNames.length; i++)
         {
-            itemNames[i] = MapData.getLabel(MapData.eventEvents[i]);
+            itemNames[i] = MapData.getLabel(MapData.heroTypes[i]);
         }
-        skillNames = new String[MapData.eventFlags.length];
+        skillNames = new String[MapData.towerTypes.length];
         for (int i = 0; i < skillNames.length; i++)
         {
-            skillNames[i] = MapData.getLabel(MapData.eventFlags[i]);
+            skillNames[i] = MapData.getLabel(MapData.towerTypes[i]);
         }
-        infoTexts = new String[MapData.pathIds.length];
+        infoTexts = new String[MapData.blockTypes.length];
         for (int i = 0; i < infoTexts.length; i++)
         {
-            infoTexts[i] = MapData.getLabel(MapData.pathIds[i]);
+            infoTexts[i] = MapData.getLabel(MapData.blockTypes[i]);
         }
     }
     

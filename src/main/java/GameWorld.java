@@ -53,8 +53,8 @@ public final class GameWorld implements GameConstants {
     public static String currentSkillName;
     public static boolean paused;
     private static int frameCounter;
-    public static Sprite tileSpriteA;
-    private static Sprite tileSpriteC;
+    public static Sprite boltSprite;
+    private static Sprite boltHitSprite;
     public static int padding;
 
     public static int[] tutorialHintType = new int[3];
@@ -64,8 +64,8 @@ public final class GameWorld implements GameConstants {
     public static int[] hintTarget = new int[3];
     public static int[] hintTimer = new int[3];
 
-    public static Sprite tileSpriteB;
-    private static Sprite tileSpriteD;
+    public static Sprite missileSprite;
+    private static Sprite missileHitSprite;
     public static int spareQ;
 
     public static int[] guideType = new int[3], guidePathX = new int[3],
@@ -100,7 +100,7 @@ public final class GameWorld implements GameConstants {
     private static String coreHealthText;
     public static int missileDamage, freezeDamage, slowDuration, slowAmount, boltDamage, waveDamage, waveLimitCount;
     private static boolean lowHealthWarned = false;
-    public static int bonusA, bonusB, bonusC, scaleA, scaleB, scaleC, scaleD;
+    public static int groundHpBonus, flyingHpBonus, bossHpBonus, bountyScale, spawnIntervalScale, enemySpeedScale, abilityScale;
 
     public static int turnCounter;
     private static Sprite cursorSprite;
@@ -158,10 +158,10 @@ public final class GameWorld implements GameConstants {
     }
 
     private GameWorld() {
-        tileSpriteA = new Sprite(ResourceLoader2.loadResource(33555602));
-        tileSpriteB = new Sprite(ResourceLoader2.loadResource(33555725));
-        tileSpriteC = new Sprite(ResourceLoader2.loadResource(33555482));
-        tileSpriteD = new Sprite(ResourceLoader2.loadResource(33555697));
+        boltSprite = new Sprite(ResourceLoader2.loadResource(33555602));
+        missileSprite = new Sprite(ResourceLoader2.loadResource(33555725));
+        boltHitSprite = new Sprite(ResourceLoader2.loadResource(33555482));
+        missileHitSprite = new Sprite(ResourceLoader2.loadResource(33555697));
         unitIcons = new Sprite[2];
         unitIcons[0] = new Sprite(ResourceLoader2.loadResource(33555692));
         unitIcons[1] = new Sprite(ResourceLoader2.loadResource(33555639));
@@ -242,10 +242,10 @@ public final class GameWorld implements GameConstants {
         for (int i = 0; i < unitSprites.length; i++) {
             unitSprites[i] = null;
         }
-        tileSpriteA = null;
-        tileSpriteC = null;
-        tileSpriteB = null;
-        tileSpriteD = null;
+        boltSprite = null;
+        boltHitSprite = null;
+        missileSprite = null;
+        missileHitSprite = null;
         unitIcons = null;
         explosionSprite = null;
         fireSprite = null;
@@ -263,9 +263,9 @@ public final class GameWorld implements GameConstants {
 
         pendingEvents.removeAllElements();
         finishedEvents.removeAllElements();
-        if (MapData.eventIds != null) {
-            for (int i = 0; i < MapData.eventIds.length; i++) {
-                int n = GridMap.translateKeyCode(MapData.eventIds[i]);
+        if (MapData.unitTypes != null) {
+            for (int i = 0; i < MapData.unitTypes.length; i++) {
+                int n = GridMap.translateKeyCode(MapData.unitTypes[i]);
                 for (int j = 0; j < Heap.frameCounts[n]; j++) {
                     Heap.release(n, j);
                 }
@@ -411,7 +411,7 @@ public final class GameWorld implements GameConstants {
             loadIndex = 0;
             LoadingScreen.barPercent = 50;
         } else if (LoadingScreen.barPercent < 60) {
-            int n = MapData.eventIds[loadIndex++];
+            int n = MapData.unitTypes[loadIndex++];
             int idx = GridMap.translateKeyCode(n);
             if (n <= 4) {
                 for (int j = 0; j < 5; j++) {
@@ -422,17 +422,17 @@ public final class GameWorld implements GameConstants {
             if (LoadingScreen.barPercent < 59) {
                 LoadingScreen.barPercent++;
             }
-            while (loadIndex < MapData.eventIds.length) {
-                if (MapData.eventIds[loadIndex] > 4) {
+            while (loadIndex < MapData.unitTypes.length) {
+                if (MapData.unitTypes[loadIndex] > 4) {
                     loadIndex++;
                 } else break;
             }
-            if (loadIndex >= MapData.eventIds.length) {
+            if (loadIndex >= MapData.unitTypes.length) {
                 LoadingScreen.barPercent = 60;
                 loadIndex = 0;
             }
         } else if (LoadingScreen.barPercent < 70) {
-            int n = MapData.eventIds[loadIndex++];
+            int n = MapData.unitTypes[loadIndex++];
             int idx = GridMap.translateKeyCode(n);
             if (n >= 5 && n <= 9) {
                 for (int j = 0; j < 5; j++) {
@@ -464,17 +464,17 @@ public final class GameWorld implements GameConstants {
             if (LoadingScreen.barPercent < 69) {
                 LoadingScreen.barPercent++;
             }
-            while (loadIndex < MapData.eventIds.length) {
-                if (MapData.eventIds[loadIndex] < 5 || MapData.eventIds[loadIndex] > 9) {
+            while (loadIndex < MapData.unitTypes.length) {
+                if (MapData.unitTypes[loadIndex] < 5 || MapData.unitTypes[loadIndex] > 9) {
                     loadIndex++;
                 } else break;
             }
-            if (loadIndex >= MapData.eventIds.length) {
+            if (loadIndex >= MapData.unitTypes.length) {
                 LoadingScreen.barPercent = 70;
             }
         } else if (LoadingScreen.barPercent < 80) {
-            for (int i = 0; i < MapData.eventIds.length; i++) {
-                int n = MapData.eventIds[i];
+            for (int i = 0; i < MapData.unitTypes.length; i++) {
+                int n = MapData.unitTypes[i];
                 int m = GridMap.translateKeyCode(n);
                 if (n >= 10) {
                     Heap.load(m, 0);
@@ -863,17 +863,17 @@ public final class GameWorld implements GameConstants {
         for (int i = 0; i < 3; i++) {
             if (tutorialHintType[i] == 1)
                 for (int j = 0; j < 7; j++) {
-                    tileSpriteA.drawClipped(((j % 7) * tileSpriteA.getWidth()) / 7, tileSpriteA.getWidth() / 7, tileSpriteA.getHeight(), (hintPathX[i][j] >> 10) - cameraX - ((tileSpriteA.getWidth() / 7) >> 1), (hintPathY[i][j] >> 10) - cameraY + GameController2.panelTop + shakeTimer - (tileSpriteA.getHeight() >> 1), 20);
+                    boltSprite.drawClipped(((j % 7) * boltSprite.getWidth()) / 7, boltSprite.getWidth() / 7, boltSprite.getHeight(), (hintPathX[i][j] >> 10) - cameraX - ((boltSprite.getWidth() / 7) >> 1), (hintPathY[i][j] >> 10) - cameraY + GameController2.panelTop + shakeTimer - (boltSprite.getHeight() >> 1), 20);
                 }
             else if (tutorialHintType[i] == 2) {
-                tileSpriteC.drawClipped(((hintTimer[i] % 6) * tileSpriteC.getWidth()) / 6, tileSpriteC.getWidth() / 6, tileSpriteC.getHeight(), (hintPathX[i][0] >> 10) - cameraX - ((tileSpriteC.getWidth() / 6) >> 1), (hintPathY[i][0] >> 10) - cameraY + GameController2.panelTop + shakeTimer - (tileSpriteC.getHeight() >> 1), 20);
+                boltHitSprite.drawClipped(((hintTimer[i] % 6) * boltHitSprite.getWidth()) / 6, boltHitSprite.getWidth() / 6, boltHitSprite.getHeight(), (hintPathX[i][0] >> 10) - cameraX - ((boltHitSprite.getWidth() / 6) >> 1), (hintPathY[i][0] >> 10) - cameraY + GameController2.panelTop + shakeTimer - (boltHitSprite.getHeight() >> 1), 20);
             }
         }
         for (int i = 0; i < 3; i++) {
             if (guideType[i] == 1) {
-                tileSpriteB.drawClipped(((guideTimer[i] % 9) * tileSpriteB.getWidth()) / 9, tileSpriteB.getWidth() / 9, tileSpriteB.getHeight(), (guidePathX[i] >> 10) - cameraX - ((tileSpriteB.getWidth() / 9) >> 1), (guidePathY[i] >> 10) - cameraY + GameController2.panelTop + shakeTimer - (tileSpriteB.getHeight() >> 1), 20);
+                missileSprite.drawClipped(((guideTimer[i] % 9) * missileSprite.getWidth()) / 9, missileSprite.getWidth() / 9, missileSprite.getHeight(), (guidePathX[i] >> 10) - cameraX - ((missileSprite.getWidth() / 9) >> 1), (guidePathY[i] >> 10) - cameraY + GameController2.panelTop + shakeTimer - (missileSprite.getHeight() >> 1), 20);
             } else if (guideType[i] == 2) {
-                tileSpriteD.drawClipped(((guideTimer[i] % 6) * tileSpriteD.getWidth()) / 6, tileSpriteD.getWidth() / 6, tileSpriteD.getHeight(), (guidePathX[i] >> 10) - cameraX - ((tileSpriteD.getWidth() / 6) >> 1), (guidePathY[i] >> 10) - cameraY + GameController2.panelTop + shakeTimer - (tileSpriteD.getHeight() >> 1), 20);
+                missileHitSprite.drawClipped(((guideTimer[i] % 6) * missileHitSprite.getWidth()) / 6, missileHitSprite.getWidth() / 6, missileHitSprite.getHeight(), (guidePathX[i] >> 10) - cameraX - ((missileHitSprite.getWidth() / 6) >> 1), (guidePathY[i] >> 10) - cameraY + GameController2.panelTop + shakeTimer - (missileHitSprite.getHeight() >> 1), 20);
             }
         }
         if (freezeActive) {
@@ -1182,7 +1182,7 @@ public final class GameWorld implements GameConstants {
         if ((wave = UnitPool.getInstance().turnIndex + 1) == 0) {
             wave = 1;
         }
-        int total = MapData.multiplier;
+        int total = MapData.waveCount;
         x = viewWidth >> 1;
         y = (GameController2.panelTop + 12) >> 1;
         if (!isEndless) {
@@ -1672,15 +1672,15 @@ public final class GameWorld implements GameConstants {
                 if (target2 != 0) {
                     int id = 0;
                     if (GameController2.iconLabels == GameController2.skillNames) {
-                        id = MapData.eventFlags[slot];
+                        id = MapData.towerTypes[slot];
                     } else if (GameController2.iconLabels == GameController2.itemNames) {
-                        id = MapData.eventEvents[slot];
+                        id = MapData.heroTypes[slot];
                     }
                     BattleUnits.addUnit(id, currentTileIndex, 0, 0);
                     if (id < 5) {
-                        addGold(-MapData.groupMinA[id][0]);
+                        addGold(-MapData.towerCosts[id][0]);
                     } else {
-                        addGold(-MapData.groupE[id - 5][0]);
+                        addGold(-MapData.heroCosts[id - 5][0]);
                     }
                 } else {
                     // a block may not cut any spawn point or living enemy off from the exit
@@ -1720,7 +1720,7 @@ public final class GameWorld implements GameConstants {
                         return;
                     }
                     BattleUnits.addBuilding(slot, currentTileIndex);
-                    addBlockPoints(-GameConstants.sizes[slot]);
+                    addBlockPoints(-GameConstants.blockCosts[slot]);
                 }
                 playerUnit = null;
                 GameController2.changeState(101);
@@ -1886,7 +1886,7 @@ public final class GameWorld implements GameConstants {
                 bossActive = false;
                 freezeActive = false;
                 p.hitAll(-freezeDamage, false);
-                for (int i = 0; i < MapData.entryCount; i++) {
+                for (int i = 0; i < MapData.waveEnemyCount; i++) {
                     if (p.isActive(i) && !p.isFlying(i)) {
                         p.applySlow(i, slowAmount, slowDuration);
                     }
@@ -2089,7 +2089,7 @@ public final class GameWorld implements GameConstants {
                 return;
             }
             UnitPool.getInstance().turnIndex = data[1];
-            ScriptEvent.setPending(data[1] + 2);
+            ScriptEvent.setResumeLabel(data[1] + 2);
             gold = (data[2] & 0xff) << 8 | data[3] & 0xff;
             blockPoints = (data[4] & 0xff) << 8 | data[5] & 0xff;
             coreHealth = data[6];
@@ -2139,7 +2139,7 @@ public final class GameWorld implements GameConstants {
             SaveStore.write(1, 2, data);
             return;
         }
-        if (!isTutorial && (isEndless || UnitPool.getInstance().turnIndex + 1 < MapData.multiplier)) {
+        if (!isTutorial && (isEndless || UnitPool.getInstance().turnIndex + 1 < MapData.waveCount)) {
             byte[] data = new byte[(projectileCount << 3) + 18];
             int pos = 0;
             data[pos++] = (byte) levelIndex;
@@ -2187,7 +2187,7 @@ public final class GameWorld implements GameConstants {
         if (data != null) {
             levelIndex = data[0];
             UnitPool.getInstance().turnIndex = data[1];
-            ScriptEvent.setPending(data[1] + 2);
+            ScriptEvent.setResumeLabel(data[1] + 2);
             gold = (data[2] & 0xff) << 8 | data[3] & 0xff;
             blockPoints = (data[4] & 0xff) << 8 | data[5] & 0xff;
             coreHealth = data[6];
@@ -2298,9 +2298,9 @@ public final class GameWorld implements GameConstants {
     public static void createTowerPreview(int slot) {
         int type = -1;
         if (GameController2.iconLabels == GameController2.skillNames) {
-            type = MapData.eventFlags[slot];
+            type = MapData.towerTypes[slot];
         } else if (GameController2.iconLabels == GameController2.itemNames) {
-            type = MapData.eventEvents[slot];
+            type = MapData.heroTypes[slot];
         }
         if (type < 5) {
             playerUnit = new UnitController(type, -1, 0, 0);
@@ -2323,13 +2323,13 @@ public final class GameWorld implements GameConstants {
         if (pendingEvents == null) {
             pendingEvents = new Vector<>();
         }
-        if (id != 0 && ScriptEvent.pending != -1) {
-            ScriptEvent.active = true;
+        if (id != 0 && ScriptEvent.resumeLabel != -1) {
+            ScriptEvent.skipping = true;
         }
         int index = findScriptIndex(id);
         ScriptEvent event;
-        (event = new ScriptEvent(levelData[index][0], 0)).data = levelData[index];
-        event.lastValue = (byte) index;
+        (event = new ScriptEvent(levelData[index][0], 0)).steps = levelData[index];
+        event.scriptIndex = (byte) index;
         queueEvent(event);
     }
 
@@ -2352,31 +2352,31 @@ public final class GameWorld implements GameConstants {
 
     private static void finishEvent(ScriptEvent event) {
         finishedEvents.addElement(event);
-        if (event.data != null) {
+        if (event.steps != null) {
             int step;
-            if ((step = event.param) < event.data.length - 1) {
+            if ((step = event.stepIndex) < event.steps.length - 1) {
                 step++;
                 ScriptEvent next;
-                (next = new ScriptEvent(event.data[step], step)).data = event.data;
-                next.lastValue = event.lastValue;
+                (next = new ScriptEvent(event.steps[step], step)).steps = event.steps;
+                next.scriptIndex = event.scriptIndex;
                 queueEvent(next);
                 return;
             }
             if (step != -1) {
                 // a repeating script raises the difficulty and starts over
-                if (levelBoss[event.lastValue]) {
-                    bonusA += MapData.baseX;
-                    bonusB += MapData.offsetY;
-                    bonusC += MapData.scaleX;
-                    scaleA = scaleA * MapData.rangeN / 100;
-                    scaleB = scaleB * MapData.rangeO / 100;
-                    scaleC = scaleC * MapData.rangeP / 100;
-                    scaleD = scaleD * MapData.rangeQ / 100;
-                    loadStage(levelIds[event.lastValue]);
+                if (levelBoss[event.scriptIndex]) {
+                    groundHpBonus += MapData.groundHpBonusStep;
+                    flyingHpBonus += MapData.flyingHpBonusStep;
+                    bossHpBonus += MapData.bossHpBonusStep;
+                    bountyScale = bountyScale * MapData.bountyScaleStep / 100;
+                    spawnIntervalScale = spawnIntervalScale * MapData.spawnIntervalScaleStep / 100;
+                    enemySpeedScale = enemySpeedScale * MapData.enemySpeedScaleStep / 100;
+                    abilityScale = abilityScale * MapData.abilityScaleStep / 100;
+                    loadStage(levelIds[event.scriptIndex]);
                     return;
                 }
-                for (int i = 0; i < levelUnits[event.lastValue].length; i++) {
-                    loadStage(levelUnits[event.lastValue][i]);
+                for (int i = 0; i < levelUnits[event.scriptIndex].length; i++) {
+                    loadStage(levelUnits[event.scriptIndex][i]);
                 }
             }
         }

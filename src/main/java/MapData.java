@@ -1,125 +1,125 @@
 import java.io.DataInputStream;
 
 public final class MapData implements GameConstants {
-	private static int groupCountPrivate = 0;
-	public static int groupSize = 0;
-	public static int[][] groupMinA = (int[][])null;
-	public static int[][] groupMaxB = (int[][])null;
-	public static int[][] groupC = (int[][])null;
-	public static int[][] groupD = (int[][])null;
-	public static int[] groupIds = null;
-	private static int[] groupIdsPrivate = null;
-	private static int tableCount = 0;
-	public static int tableLength = 0;
-	private static int[] tableIdsPrivate = null;
-	public static int[][] groupE = (int[][])null;
-	public static int[][] tableF = (int[][])null;
-	public static int[][] tableG = (int[][])null;
-	public static int[] tableCounts = null;
-	public static int[][] tableH = (int[][])null;
-	public static int[][] tableI = (int[][])null;
-	public static int[][] tableJ = (int[][])null;
-	public static int[][] tableK = (int[][])null;
-	public static int currentKey = 0;
-	public static int lastCounter = 0;
-	public static int[] eventIds = null;
-	public static int[] eventEvents = null;
-	public static int[] eventFlags = null;
-	public static int[] pathIds = null;
+	private static int towerTypeCount = 0;
+	public static int towerLevelCount = 0;
+	public static int[][] towerCosts = (int[][])null;
+	public static int[][] towerRanges = (int[][])null;
+	public static int[][] towerDamages = (int[][])null;
+	public static int[][] towerAttackIntervals = (int[][])null;
+	public static int[] towerDamageTypes = null;
+	private static int[] towerIds = null;
+	private static int heroTypeCount = 0;
+	public static int heroLevelCount = 0;
+	private static int[] heroIds = null;
+	public static int[][] heroCosts = (int[][])null;
+	public static int[][] heroRanges = (int[][])null;
+	public static int[][] heroDamages = (int[][])null;
+	public static int[] heroDamageTypes = null;
+	public static int[][] heroSkillPowers = (int[][])null;
+	public static int[][] heroSkillParams = (int[][])null;
+	public static int[][] heroAttackIntervals = (int[][])null;
+	public static int[][] heroSkillCooldowns = (int[][])null;
+	public static int waveLabel = 0;
+	public static int startGold = 0;
+	public static int[] unitTypes = null;
+	public static int[] heroTypes = null;
+	public static int[] towerTypes = null;
+	public static int[] blockTypes = null;
 	public static int[] rowBuffer = null;
-	public static int multiplier = 1;
-	public static int entryCount;
-	public static int[] entryFieldH = null;
-	public static int[] entryFieldI = null;
-	public static int[] entryFieldJ = null;
-	public static int[] entryFieldK = null;
-	public static int[] entryFieldL = null;
-	public static int[] entryFieldM = null;
-	public static int[] entryPosN = null;
-	public static int entryFlagG;
-	public static int entryTimeH;
+	public static int waveCount = 1;
+	public static int waveEnemyCount;
+	public static int[] enemyTypes = null;
+	public static int[] enemyHitPoints = null;
+	public static int[] enemyLanes = null;
+	public static int[] enemyCoreDamages = null;
+	public static int[] enemySpeeds = null;
+	public static int[] enemyBounties = null;
+	public static int[] enemySpawnTimes = null;
+	public static int bossAbilityTime;
+	public static int bossAbilityPeriod;
 	public static int[] rowStart = new int[8];
 	public static int[] rowEnd = new int[8];
 	public static int rowCount;
-	public static int keyCount;
-	public static int[] keyIds = null;
-	public static int[] keyValues = null;
-	public static int[] keyWeights = null;
-	public static int baseX;
-	public static int offsetY;
-	public static int scaleX;
-	public static int rangeN;
-	public static int rangeO;
-	public static int rangeP;
-	public static int rangeQ;
-	public static int unitSize;
+	public static int waveTypeCount;
+	public static int[] waveTypes = null;
+	public static int[] waveTypeHitPoints = null;
+	public static int[] waveTypeCounts = null;
+	public static int groundHpBonusStep;
+	public static int flyingHpBonusStep;
+	public static int bossHpBonusStep;
+	public static int bountyScaleStep;
+	public static int spawnIntervalScaleStep;
+	public static int enemySpeedScaleStep;
+	public static int abilityScaleStep;
+	public static int spawnInterval;
 
 	public static void clearBuffers() {
-		eventIds = null;
-		eventEvents = null;
-		eventFlags = null;
-		pathIds = null;
+		unitTypes = null;
+		heroTypes = null;
+		towerTypes = null;
+		blockTypes = null;
 		rowBuffer = null;
-		entryFieldH = null;
-		entryFieldI = null;
-		entryFieldJ = null;
-		entryFieldK = null;
-		entryFieldL = null;
-		entryFieldM = null;
-		entryPosN = null;
-		keyIds = null;
-		keyValues = null;
-		keyWeights = null;
+		enemyTypes = null;
+		enemyHitPoints = null;
+		enemyLanes = null;
+		enemyCoreDamages = null;
+		enemySpeeds = null;
+		enemyBounties = null;
+		enemySpawnTimes = null;
+		waveTypes = null;
+		waveTypeHitPoints = null;
+		waveTypeCounts = null;
 	}
 
 	public static void loadTables() {
 		try {
 			DataInputStream stream = ResourceLoader.openStream(50332770);
-			tableCount = stream.readInt();
-			tableLength = stream.readInt();
-			tableIdsPrivate = new int[tableCount];
-			tableK = new int[tableCount][tableLength];
-			tableJ = new int[tableCount][tableLength];
-			tableG = new int[tableCount][tableLength];
-			tableF = new int[tableCount][tableLength];
-			tableCounts = new int[tableCount];
-			tableH = new int[tableCount][tableLength];
-			tableI = new int[tableCount][tableLength];
-			groupE = new int[tableCount][tableLength];
+			heroTypeCount = stream.readInt();
+			heroLevelCount = stream.readInt();
+			heroIds = new int[heroTypeCount];
+			heroSkillCooldowns = new int[heroTypeCount][heroLevelCount];
+			heroAttackIntervals = new int[heroTypeCount][heroLevelCount];
+			heroDamages = new int[heroTypeCount][heroLevelCount];
+			heroRanges = new int[heroTypeCount][heroLevelCount];
+			heroDamageTypes = new int[heroTypeCount];
+			heroSkillPowers = new int[heroTypeCount][heroLevelCount];
+			heroSkillParams = new int[heroTypeCount][heroLevelCount];
+			heroCosts = new int[heroTypeCount][heroLevelCount];
 
-			for(int i = 0; i < tableCount; ++i) {
-				tableIdsPrivate[i] = stream.readInt();
+			for(int i = 0; i < heroTypeCount; ++i) {
+				heroIds[i] = stream.readInt();
 
 				int j;
-				for(j = 0; j < tableLength; ++j) {
-					groupE[i][j] = stream.readInt();
+				for(j = 0; j < heroLevelCount; ++j) {
+					heroCosts[i][j] = stream.readInt();
 				}
 
-				for(j = 0; j < tableLength; ++j) {
-					tableG[i][j] = stream.readInt();
+				for(j = 0; j < heroLevelCount; ++j) {
+					heroDamages[i][j] = stream.readInt();
 				}
 
-				for(j = 0; j < tableLength; ++j) {
-					tableF[i][j] = stream.readInt() * 27 / 10;
+				for(j = 0; j < heroLevelCount; ++j) {
+					heroRanges[i][j] = stream.readInt() * 27 / 10;
 				}
 
-				for(j = 0; j < tableLength; ++j) {
-					tableH[i][j] = stream.readInt();
+				for(j = 0; j < heroLevelCount; ++j) {
+					heroSkillPowers[i][j] = stream.readInt();
 				}
 
-				for(j = 0; j < tableLength; ++j) {
-					tableI[i][j] = stream.readInt();
+				for(j = 0; j < heroLevelCount; ++j) {
+					heroSkillParams[i][j] = stream.readInt();
 				}
 
-				for(j = 0; j < tableLength; ++j) {
-					tableJ[i][j] = stream.readInt();
+				for(j = 0; j < heroLevelCount; ++j) {
+					heroAttackIntervals[i][j] = stream.readInt();
 				}
 
-				for(j = 0; j < tableLength; ++j) {
-					tableK[i][j] = stream.readInt();
+				for(j = 0; j < heroLevelCount; ++j) {
+					heroSkillCooldowns[i][j] = stream.readInt();
 				}
 
-				tableCounts[i] = stream.readInt();
+				heroDamageTypes[i] = stream.readInt();
 			}
 
 			stream.close();
@@ -129,36 +129,36 @@ public final class MapData implements GameConstants {
 
 		try {
 			DataInputStream stream = ResourceLoader.openStream(50332864);
-			groupCountPrivate = stream.readInt();
-			groupSize = stream.readInt();
-			groupD = new int[groupCountPrivate][groupSize];
-			groupIds = new int[groupCountPrivate];
-			groupIdsPrivate = new int[groupCountPrivate];
-			groupMinA = new int[groupCountPrivate][groupSize];
-			groupMaxB = new int[groupCountPrivate][groupSize];
-			groupC = new int[groupCountPrivate][groupSize];
+			towerTypeCount = stream.readInt();
+			towerLevelCount = stream.readInt();
+			towerAttackIntervals = new int[towerTypeCount][towerLevelCount];
+			towerDamageTypes = new int[towerTypeCount];
+			towerIds = new int[towerTypeCount];
+			towerCosts = new int[towerTypeCount][towerLevelCount];
+			towerRanges = new int[towerTypeCount][towerLevelCount];
+			towerDamages = new int[towerTypeCount][towerLevelCount];
 
-			for(int i = 0; i < groupCountPrivate; ++i) {
-				groupIdsPrivate[i] = stream.readInt();
+			for(int i = 0; i < towerTypeCount; ++i) {
+				towerIds[i] = stream.readInt();
 
 				int j;
-				for(j = 0; j < groupSize; ++j) {
-					groupMinA[i][j] = stream.readInt();
+				for(j = 0; j < towerLevelCount; ++j) {
+					towerCosts[i][j] = stream.readInt();
 				}
 
-				for(j = 0; j < groupSize; ++j) {
-					groupC[i][j] = stream.readInt();
+				for(j = 0; j < towerLevelCount; ++j) {
+					towerDamages[i][j] = stream.readInt();
 				}
 
-				for(j = 0; j < groupSize; ++j) {
-					groupMaxB[i][j] = stream.readInt() * 27 / 10;
+				for(j = 0; j < towerLevelCount; ++j) {
+					towerRanges[i][j] = stream.readInt() * 27 / 10;
 				}
 
-				for(j = 0; j < groupSize; ++j) {
-					groupD[i][j] = stream.readInt();
+				for(j = 0; j < towerLevelCount; ++j) {
+					towerAttackIntervals[i][j] = stream.readInt();
 				}
 
-				groupIds[i] = stream.readInt();
+				towerDamageTypes[i] = stream.readInt();
 			}
 
 			stream.close();
@@ -168,11 +168,11 @@ public final class MapData implements GameConstants {
 
 	}
 
-	public static boolean isEventTypeA(int type) {
+	public static boolean isHeroType(int type) {
 		return type == 6 || type == 9 || type == 5 || type == 7 || type == 8;
 	}
 
-	public static boolean isOtherType(int type) {
+	public static boolean isTowerType(int type) {
 		return type == 1 || type == 2 || type == 3 || type == 4 || type == 0;
 	}
 

@@ -4,23 +4,23 @@ import java.io.DataInputStream;
 public final class ScriptEvent implements GameConstants {
 	// A scripted event read from a byte record; step() runs it until done is set.
 	private int type;
-	public int lastValue = -1;
-	public byte[][] data;
+	public int scriptIndex = -1;
+	public byte[][] steps;
 	private int[] args;
-	public int param;
+	public int stepIndex;
 	public int done;
-	private static int[] nameIds;
-	public static int pending = -1;
-	public static boolean active = false;
+	private static int[] lineIds;
+	public static int resumeLabel = -1;
+	public static boolean skipping = false;
 
-	public ScriptEvent(byte[] content, int param) {
-		this.param = param;
-		int units = 0;
+	public ScriptEvent(byte[] content, int stepIndex) {
+		this.stepIndex = stepIndex;
+		int chained = 0;
 
 		try {
 			DataInputStream stream = new DataInputStream(new ByteArrayInputStream(content));
 			this.type = stream.read();
-			if (active && this.type != 2 && this.type != 1 && this.type != 4) {
+			if (skipping && this.type != 2 && this.type != 1 && this.type != 4) {
 				this.done = 1;
 				stream.close();
 				return;
@@ -29,57 +29,57 @@ public final class ScriptEvent implements GameConstants {
 			switch (this.type) {
 				case 1:
 					int count = stream.readByte();
-					MapData.eventIds = null;
-					MapData.eventIds = new int[count];
-					int eventCount = 0;
-					int flagCount = 0;
-					int[] eventTmp = new int[count];
-					int[] flagTmp = new int[count];
+					MapData.unitTypes = null;
+					MapData.unitTypes = new int[count];
+					int heroCount = 0;
+					int towerCount = 0;
+					int[] heroList = new int[count];
+					int[] towerList = new int[count];
 
-					int eventIndex;
-					for(eventIndex = 0; eventIndex < count; ++eventIndex) {
-						int eventType = stream.readByte();
-						MapData.eventIds[eventIndex] = eventType;
-						if (MapData.isEventTypeA(eventType)) {
-							eventTmp[eventCount] = eventType;
-							++eventCount;
-						} else if (MapData.isOtherType(eventType)) {
-							flagTmp[flagCount] = eventType;
-							++flagCount;
+					int index;
+					for(index = 0; index < count; ++index) {
+						int unitType = stream.readByte();
+						MapData.unitTypes[index] = unitType;
+						if (MapData.isHeroType(unitType)) {
+							heroList[heroCount] = unitType;
+							++heroCount;
+						} else if (MapData.isTowerType(unitType)) {
+							towerList[towerCount] = unitType;
+							++towerCount;
 						}
 					}
 
-					MapData.eventEvents = new int[eventCount];
+					MapData.heroTypes = new int[heroCount];
 
-					for(eventIndex = 0; eventIndex < eventCount; ++eventIndex) {
-						MapData.eventEvents[eventIndex] = eventTmp[eventIndex];
+					for(index = 0; index < heroCount; ++index) {
+						MapData.heroTypes[index] = heroList[index];
 					}
 
-					MapData.eventFlags = new int[flagCount];
+					MapData.towerTypes = new int[towerCount];
 
-					for(eventIndex = 0; eventIndex < flagCount; ++eventIndex) {
-						MapData.eventFlags[eventIndex] = flagTmp[eventIndex];
+					for(index = 0; index < towerCount; ++index) {
+						MapData.towerTypes[index] = towerList[index];
 					}
 
-					MapData.pathIds = new int[4];
-					MapData.pathIds[0] = 30;
-					MapData.pathIds[1] = 31;
-					MapData.pathIds[2] = 32;
-					MapData.pathIds[3] = 33;
+					MapData.blockTypes = new int[4];
+					MapData.blockTypes[0] = 30;
+					MapData.blockTypes[1] = 31;
+					MapData.blockTypes[2] = 32;
+					MapData.blockTypes[3] = 33;
 					GameController2.loadTextTables();
 					this.done = 1;
 					break;
 				case 2:
-					MapData.currentKey = stream.readByte();
+					MapData.waveLabel = stream.readByte();
 					GameWorld.showBuyButton = false;
-					if (active) {
-						if (MapData.currentKey == pending && pending != -1) {
-							active = false;
-							pending = -1;
+					if (skipping) {
+						if (MapData.waveLabel == resumeLabel && resumeLabel != -1) {
+							skipping = false;
+							resumeLabel = -1;
 						}
 
-						if (GameWorld.isEndless && MapData.currentKey == MapData.multiplier) {
-							pending -= MapData.multiplier;
+						if (GameWorld.isEndless && MapData.waveLabel == MapData.waveCount) {
+							resumeLabel -= MapData.waveCount;
 						}
 					}
 
@@ -96,42 +96,42 @@ public final class ScriptEvent implements GameConstants {
 						}
 					}
 
-					units = MapData.rowBuffer[1];
+					chained = MapData.rowBuffer[1];
 					if (MapData.rowCount == 0) {
 						MapData.rowStart[MapData.rowCount] = 0;
-					} else if (units == 0) {
+					} else if (chained == 0) {
 						MapData.rowStart[MapData.rowCount] = MapData.rowStart[MapData.rowCount - 1];
 					} else {
 						MapData.rowStart[MapData.rowCount] = MapData.rowEnd[MapData.rowCount - 1];
 					}
 
 					for(int i = 0; i < MapData.rowBuffer[3]; ++i) {
-						MapData.entryPosN[MapData.entryCount] = MapData.rowStart[MapData.rowCount] + MapData.unitSize * i;
-						MapData.entryFieldJ[MapData.entryCount] = MapData.rowBuffer[0];
-						MapData.entryFieldH[MapData.entryCount] = MapData.rowBuffer[2];
-						MapData.entryFieldI[MapData.entryCount] = MapData.rowBuffer[4] * 10;
-						MapData.entryFieldK[MapData.entryCount] = MapData.rowBuffer[5];
-						MapData.entryFieldL[MapData.entryCount] = MapData.rowBuffer[6] * 100 * 27;
-						MapData.entryFieldM[MapData.entryCount] = MapData.rowBuffer[7];
-						++MapData.entryCount;
+						MapData.enemySpawnTimes[MapData.waveEnemyCount] = MapData.rowStart[MapData.rowCount] + MapData.spawnInterval * i;
+						MapData.enemyLanes[MapData.waveEnemyCount] = MapData.rowBuffer[0];
+						MapData.enemyTypes[MapData.waveEnemyCount] = MapData.rowBuffer[2];
+						MapData.enemyHitPoints[MapData.waveEnemyCount] = MapData.rowBuffer[4] * 10;
+						MapData.enemyCoreDamages[MapData.waveEnemyCount] = MapData.rowBuffer[5];
+						MapData.enemySpeeds[MapData.waveEnemyCount] = MapData.rowBuffer[6] * 100 * 27;
+						MapData.enemyBounties[MapData.waveEnemyCount] = MapData.rowBuffer[7];
+						++MapData.waveEnemyCount;
 					}
 
-					MapData.rowEnd[MapData.rowCount] = MapData.rowStart[MapData.rowCount] + MapData.unitSize * MapData.rowBuffer[3];
+					MapData.rowEnd[MapData.rowCount] = MapData.rowStart[MapData.rowCount] + MapData.spawnInterval * MapData.rowBuffer[3];
 					++MapData.rowCount;
 					boolean containsKey = false;
 
-					for(int i = 0; i < MapData.keyCount; ++i) {
-						if (MapData.keyIds[i] == MapData.rowBuffer[2]) {
+					for(int i = 0; i < MapData.waveTypeCount; ++i) {
+						if (MapData.waveTypes[i] == MapData.rowBuffer[2]) {
 							containsKey = true;
 							break;
 						}
 					}
 
 					if (!containsKey) {
-						MapData.keyIds[MapData.keyCount] = MapData.rowBuffer[2];
-						MapData.keyValues[MapData.keyCount] = MapData.rowBuffer[4] * 10;
-						MapData.keyWeights[MapData.keyCount] = MapData.rowBuffer[3];
-						++MapData.keyCount;
+						MapData.waveTypes[MapData.waveTypeCount] = MapData.rowBuffer[2];
+						MapData.waveTypeHitPoints[MapData.waveTypeCount] = MapData.rowBuffer[4] * 10;
+						MapData.waveTypeCounts[MapData.waveTypeCount] = MapData.rowBuffer[3];
+						++MapData.waveTypeCount;
 					}
 
 					this.done = 1;
@@ -141,39 +141,39 @@ public final class ScriptEvent implements GameConstants {
 					stream.readByte();
 					stream.readByte();
 					stream.readByte();
-					MapData.lastCounter = stream.readByte();
+					MapData.startGold = stream.readByte();
 					GameWorld.blockPoints = stream.readByte();
-					MapData.multiplier = stream.readByte();
+					MapData.waveCount = stream.readByte();
 					int n = stream.readByte();
 					GameWorld.baseReward = GameWorld.scoreMultiplier = n;
 					GameWorld.coinBase = stream.readByte();
-					GameWorld.gold = MapData.lastCounter;
+					GameWorld.gold = MapData.startGold;
 					UnitPool.getInstance().turnIndex = -1;
-					GameWorld.bonusA = 0;
-					GameWorld.bonusB = 0;
-					GameWorld.bonusC = 0;
-					GameWorld.scaleA = 100;
-					GameWorld.scaleB = 100;
-					GameWorld.scaleC = 100;
-					GameWorld.scaleD = 100;
+					GameWorld.groundHpBonus = 0;
+					GameWorld.flyingHpBonus = 0;
+					GameWorld.bossHpBonus = 0;
+					GameWorld.bountyScale = 100;
+					GameWorld.spawnIntervalScale = 100;
+					GameWorld.enemySpeedScale = 100;
+					GameWorld.abilityScale = 100;
 					this.done = 1;
 					break;
 				case 5:
-					MapData.unitSize = ((stream.readByte() & 255) + 0) * 100;
-					MapData.unitSize = MapData.unitSize * GameWorld.scaleB / 100;
-					MapData.entryCount = 0;
-					MapData.keyCount = 0;
+					MapData.spawnInterval = ((stream.readByte() & 255) + 0) * 100;
+					MapData.spawnInterval = MapData.spawnInterval * GameWorld.spawnIntervalScale / 100;
+					MapData.waveEnemyCount = 0;
+					MapData.waveTypeCount = 0;
 					MapData.rowCount = 0;
-					MapData.entryFieldH = new int[32];
-					MapData.entryFieldI = new int[32];
-					MapData.entryFieldJ = new int[32];
-					MapData.entryFieldK = new int[32];
-					MapData.entryFieldL = new int[32];
-					MapData.entryFieldM = new int[32];
-					MapData.entryPosN = new int[32];
-					MapData.keyIds = new int[5];
-					MapData.keyValues = new int[5];
-					MapData.keyWeights = new int[5];
+					MapData.enemyTypes = new int[32];
+					MapData.enemyHitPoints = new int[32];
+					MapData.enemyLanes = new int[32];
+					MapData.enemyCoreDamages = new int[32];
+					MapData.enemySpeeds = new int[32];
+					MapData.enemyBounties = new int[32];
+					MapData.enemySpawnTimes = new int[32];
+					MapData.waveTypes = new int[5];
+					MapData.waveTypeHitPoints = new int[5];
+					MapData.waveTypeCounts = new int[5];
 					this.done = 1;
 					KeyInput.setSoftKeys(-1);
 					break;
@@ -186,44 +186,44 @@ public final class ScriptEvent implements GameConstants {
 						MapData.rowBuffer[i] = stream.readByte() & 255;
 					}
 
-					units = MapData.rowBuffer[1];
+					chained = MapData.rowBuffer[1];
 					if (MapData.rowCount == 0) {
 						MapData.rowStart[MapData.rowCount] = 0;
-					} else if (units == 0) {
+					} else if (chained == 0) {
 						MapData.rowStart[MapData.rowCount] = MapData.rowStart[MapData.rowCount - 1];
 					} else {
 						MapData.rowStart[MapData.rowCount] = MapData.rowEnd[MapData.rowCount - 1];
 					}
 
 					for(int i = 0; i < MapData.rowBuffer[3]; ++i) {
-						MapData.entryPosN[MapData.entryCount] = MapData.rowStart[MapData.rowCount] + MapData.unitSize * i;
-						MapData.entryFieldJ[MapData.entryCount] = MapData.rowBuffer[0];
-						MapData.entryFieldH[MapData.entryCount] = MapData.rowBuffer[2];
-						MapData.entryFieldI[MapData.entryCount] = MapData.rowBuffer[4] * 1000;
-						MapData.entryFieldK[MapData.entryCount] = MapData.rowBuffer[5];
-						MapData.entryFieldL[MapData.entryCount] = MapData.rowBuffer[6] * 100 * 27;
-						MapData.entryFieldM[MapData.entryCount] = MapData.rowBuffer[7];
-						MapData.entryFlagG = MapData.rowBuffer[8];
-						MapData.entryTimeH = MapData.rowBuffer[9] * 100;
-						++MapData.entryCount;
+						MapData.enemySpawnTimes[MapData.waveEnemyCount] = MapData.rowStart[MapData.rowCount] + MapData.spawnInterval * i;
+						MapData.enemyLanes[MapData.waveEnemyCount] = MapData.rowBuffer[0];
+						MapData.enemyTypes[MapData.waveEnemyCount] = MapData.rowBuffer[2];
+						MapData.enemyHitPoints[MapData.waveEnemyCount] = MapData.rowBuffer[4] * 1000;
+						MapData.enemyCoreDamages[MapData.waveEnemyCount] = MapData.rowBuffer[5];
+						MapData.enemySpeeds[MapData.waveEnemyCount] = MapData.rowBuffer[6] * 100 * 27;
+						MapData.enemyBounties[MapData.waveEnemyCount] = MapData.rowBuffer[7];
+						MapData.bossAbilityTime = MapData.rowBuffer[8];
+						MapData.bossAbilityPeriod = MapData.rowBuffer[9] * 100;
+						++MapData.waveEnemyCount;
 					}
 
-					MapData.rowEnd[MapData.rowCount] = MapData.rowStart[MapData.rowCount] + MapData.unitSize * MapData.rowBuffer[3];
+					MapData.rowEnd[MapData.rowCount] = MapData.rowStart[MapData.rowCount] + MapData.spawnInterval * MapData.rowBuffer[3];
 					++MapData.rowCount;
 					containsKey = false;
 
-					for(int i = 0; i < MapData.keyCount; ++i) {
-						if (MapData.keyIds[i] == MapData.rowBuffer[2]) {
+					for(int i = 0; i < MapData.waveTypeCount; ++i) {
+						if (MapData.waveTypes[i] == MapData.rowBuffer[2]) {
 							containsKey = true;
 							break;
 						}
 					}
 
 					if (!containsKey) {
-						MapData.keyIds[MapData.keyCount] = MapData.rowBuffer[2];
-						MapData.keyValues[MapData.keyCount] = MapData.rowBuffer[4] * 10;
-						MapData.keyWeights[MapData.keyCount] = MapData.rowBuffer[3];
-						++MapData.keyCount;
+						MapData.waveTypes[MapData.waveTypeCount] = MapData.rowBuffer[2];
+						MapData.waveTypeHitPoints[MapData.waveTypeCount] = MapData.rowBuffer[4] * 10;
+						MapData.waveTypeCounts[MapData.waveTypeCount] = MapData.rowBuffer[3];
+						++MapData.waveTypeCount;
 					}
 
 					this.done = 1;
@@ -248,15 +248,15 @@ public final class ScriptEvent implements GameConstants {
 					break;
 				case 10:
 					GameWorld.dialogOpen = true;
-					if (nameIds == null) {
-						nameIds = ResourceLoader.getIntArray(622789641);
+					if (lineIds == null) {
+						lineIds = ResourceLoader.getIntArray(622789641);
 					}
 
 					byte nameId = stream.readByte();
 					String title = lookupName(nameId);
 					DialogBox.setIcon(nameId);
-					int level = stream.readByte();
-					String text = ResourceLoader.getString(nameIds[level]);
+					int lineIndex = stream.readByte();
+					String text = ResourceLoader.getString(lineIds[lineIndex]);
 					if (stream.readByte() == 0) {
 						GameWorld.hasIcon = true;
 					}
@@ -320,13 +320,13 @@ public final class ScriptEvent implements GameConstants {
 					this.args[0] = stream.readByte();
 					break;
 				case 13:
-					MapData.baseX = (stream.readByte() & 255) * 1000;
-					MapData.offsetY = (stream.readByte() & 255) * 20;
-					MapData.scaleX = (stream.readByte() & 255) * 100;
-					MapData.rangeN = 100 + (stream.readByte() & 255);
-					MapData.rangeO = 100 - (stream.readByte() & 255);
-					MapData.rangeP = 100 + (stream.readByte() & 255);
-					MapData.rangeQ = 100 + (stream.readByte() & 255);
+					MapData.groundHpBonusStep = (stream.readByte() & 255) * 1000;
+					MapData.flyingHpBonusStep = (stream.readByte() & 255) * 20;
+					MapData.bossHpBonusStep = (stream.readByte() & 255) * 100;
+					MapData.bountyScaleStep = 100 + (stream.readByte() & 255);
+					MapData.spawnIntervalScaleStep = 100 - (stream.readByte() & 255);
+					MapData.enemySpeedScaleStep = 100 + (stream.readByte() & 255);
+					MapData.abilityScaleStep = 100 + (stream.readByte() & 255);
 					this.done = 1;
 					break;
 				case 23:
@@ -382,7 +382,7 @@ public final class ScriptEvent implements GameConstants {
 
 	}
 
-	public final void step(int speedValue) {
+	public final void step(int delta) {
 		switch(this.type) {
 			case 3:
 				this.done = 1;
@@ -491,7 +491,7 @@ public final class ScriptEvent implements GameConstants {
 			case 26:
 				break;
 			case 21:
-				this.args[0] -= speedValue;
+				this.args[0] -= delta;
 				if (this.args[0] <= 0) {
 					this.done = 1;
 				}
@@ -549,7 +549,7 @@ public final class ScriptEvent implements GameConstants {
 		}
 	}
 
-	public static void setPending(int value) {
-		pending = value;
+	public static void setResumeLabel(int value) {
+		resumeLabel = value;
 	}
 }

@@ -30,7 +30,7 @@ public final class Soldier extends Unit {
   boolean appearing;
 
   public Soldier(int unitType, int hp, int bounty, int moveStep, int coreDamage) {
-    super(unitType, hp, 0, 0, bounty * GameWorld.scaleA / 100, -1);
+    super(unitType, hp, 0, 0, bounty * GameWorld.bountyScale / 100, -1);
     animator.collectHitBounds(2);
     this.centerX = SpriteAnimator.hitBounds[0] + SpriteAnimator.hitBounds[2] / 2;
     this.centerY = SpriteAnimator.hitBounds[1] + SpriteAnimator.hitBounds[3] / 2;
@@ -44,7 +44,7 @@ public final class Soldier extends Unit {
     anchorOffsetY = SpriteAnimator.hitBounds[1] - (posY >> 10);
     anchorWidth = SpriteAnimator.hitBounds[2];
     anchorHeight = SpriteAnimator.hitBounds[3];
-    super.moveStep = moveStep * GameWorld.scaleC / 100;
+    super.moveStep = moveStep * GameWorld.enemySpeedScale / 100;
     this.coreDamage = coreDamage;
     speedPercent = 100;
     summonX = -1;
@@ -199,11 +199,11 @@ public final class Soldier extends Unit {
     if (unitType == 19) {
       if (animator.sequence == 5) {
         if (animator.isFinished()) {
-          abilityTimer = MapData.entryFlagG * GameWorld.scaleD / 100;
+          abilityTimer = MapData.bossAbilityTime * GameWorld.abilityScale / 100;
           updateAnimation();
           actionTimer = 0;
         }
-      } else if (super.hitPoints > 0 && actionTimer >= MapData.entryTimeH) {
+      } else if (super.hitPoints > 0 && actionTimer >= MapData.bossAbilityPeriod) {
         animator.playSequence(5, false);
       }
       if (abilityTimer > 0) {
@@ -213,12 +213,12 @@ public final class Soldier extends Unit {
     } else if (unitType == 22) {
       if (animator.sequence == 5) {
         if (animator.isFinished()) {
-          abilityTimer = MapData.entryFlagG * GameWorld.scaleD / 100;
+          abilityTimer = MapData.bossAbilityTime * GameWorld.abilityScale / 100;
           updateAnimation();
           pool.healAll(abilityTimer);
           actionTimer = 0;
         }
-      } else if (super.hitPoints > 0 && actionTimer >= MapData.entryTimeH) {
+      } else if (super.hitPoints > 0 && actionTimer >= MapData.bossAbilityPeriod) {
         animator.playSequence(5, false);
       }
     } else if (unitType == 20) {
@@ -241,9 +241,9 @@ public final class Soldier extends Unit {
           actionTimer = 0;
         }
       } else if (super.hitPoints > 0) {
-        if (actionTimer >= MapData.entryTimeH) {
+        if (actionTimer >= MapData.bossAbilityPeriod) {
           animator.playSequence(5, false);
-        } else if (summonX < 0 && actionTimer + MapData.unitSize >= MapData.entryTimeH) {
+        } else if (summonX < 0 && actionTimer + MapData.spawnInterval >= MapData.bossAbilityPeriod) {
           int target = 0;
           for (int k = GameWorld.enemyCount - 1; k >= 0; k--) {
             if (pool.getHealth(GameWorld.sortKeys[k]) > 0) {

@@ -51,14 +51,14 @@ public abstract class Unit implements GameConstants {
 
   public Unit(int unitType, int hp, int posX, int posY, int bounty, int tileIndex) {
     if (unitType == 19 || unitType == 20 || unitType == 22) {
-      this.hitPoints = this.maxHitPoints = hp + GameWorld.bonusC;
+      this.hitPoints = this.maxHitPoints = hp + GameWorld.bossHpBonus;
     } else if (unitType == 14 || unitType == 15 || unitType == 16) {
-      this.hitPoints = this.maxHitPoints = hp + GameWorld.bonusB;
+      this.hitPoints = this.maxHitPoints = hp + GameWorld.flyingHpBonus;
     } else if (unitType < 10 || unitType > 18) {
       this.maxHitPoints = hp;
       this.hitPoints = hp;
     } else {
-      this.hitPoints = this.maxHitPoints = hp + GameWorld.bonusA;
+      this.hitPoints = this.maxHitPoints = hp + GameWorld.groundHpBonus;
     }
     if (!GameWorld.isEndless) {
       this.hitPoints = (this.maxHitPoints = this.hitPoints * GameMidlet.hpPercent / 100);

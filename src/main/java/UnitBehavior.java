@@ -8,7 +8,7 @@ public final class UnitBehavior extends Unit {
 
     public UnitBehavior(int unitType, int heroIndex, int tileIndex, int x, int y) {
         super(unitType, 0, x, y, 0, tileIndex);
-        levelCount = MapData.tableLength;
+        levelCount = MapData.heroLevelCount;
         level = 0;
         damages = new int[levelCount];
         ranges = new int[levelCount];
@@ -18,15 +18,15 @@ public final class UnitBehavior extends Unit {
         attackIntervals = new int[levelCount];
         cooldowns = new int[levelCount];
         for (int i = 0; i < levelCount; i++) {
-            damages[i] = MapData.tableG[heroIndex][i];
-            ranges[i] = MapData.tableF[heroIndex][i] * GameController.moraleLevel / 100;
-            skillPowers[i] = MapData.tableH[heroIndex][i];
-            skillParams[i] = MapData.tableI[heroIndex][i];
-            prices[i] = MapData.groupE[heroIndex][i];
-            attackIntervals[i] = MapData.tableJ[heroIndex][i];
-            cooldowns[i] = MapData.tableK[heroIndex][i];
+            damages[i] = MapData.heroDamages[heroIndex][i];
+            ranges[i] = MapData.heroRanges[heroIndex][i] * GameController.moraleLevel / 100;
+            skillPowers[i] = MapData.heroSkillPowers[heroIndex][i];
+            skillParams[i] = MapData.heroSkillParams[heroIndex][i];
+            prices[i] = MapData.heroCosts[heroIndex][i];
+            attackIntervals[i] = MapData.heroAttackIntervals[heroIndex][i];
+            cooldowns[i] = MapData.heroSkillCooldowns[heroIndex][i];
         }
-        damageType = MapData.tableCounts[heroIndex];
+        damageType = MapData.heroDamageTypes[heroIndex];
         animator.collectHitBounds(4);
         anchorOffsetX = SpriteAnimator.hitBounds[0] - (posX >> 10);
         anchorOffsetY = SpriteAnimator.hitBounds[1] - (posY >> 10);
@@ -157,7 +157,7 @@ public final class UnitBehavior extends Unit {
                     }
                     if (animator.transformFlags == 2) {
                         for (int i = 0; i < 7; i++) {
-                            GameWorld.hintPathX[GameWorld.hintSlot][i] += (GameWorld.tileSpriteA.getWidth() / 7) << 10;
+                            GameWorld.hintPathX[GameWorld.hintSlot][i] += (GameWorld.boltSprite.getWidth() / 7) << 10;
                         }
                     }
                     for (int i = 0; i < 7; i++) {
@@ -267,7 +267,7 @@ public final class UnitBehavior extends Unit {
                     GameWorld.guideType[GameWorld.guideSlot] = 1;
                     GameWorld.guidePathX[GameWorld.guideSlot] = SpriteAnimator.hitBounds[0] << 10;
                     if (animator.transformFlags == 2) {
-                        GameWorld.guidePathX[GameWorld.guideSlot] += (GameWorld.tileSpriteB.getWidth() / 7) << 10;
+                        GameWorld.guidePathX[GameWorld.guideSlot] += (GameWorld.missileSprite.getWidth() / 7) << 10;
                     }
                     GameWorld.guidePathY[GameWorld.guideSlot] = SpriteAnimator.hitBounds[1] << 10;
                     GameWorld.guideTimer[GameWorld.guideSlot] = 0;

@@ -5,7 +5,7 @@
 public final class UnitController extends Unit {
     public UnitController(int type, int idx, int px, int py) {
         super(type, 0, px, py, 0, idx);
-        levelCount = MapData.groupSize;
+        levelCount = MapData.towerLevelCount;
         level = 0;
         damages = new int[levelCount];
         ranges = new int[levelCount];
@@ -15,12 +15,12 @@ public final class UnitController extends Unit {
         anchorOffsetX = SpriteAnimator.hitBounds[0] - (posX >> 10);
         anchorOffsetY = SpriteAnimator.hitBounds[1] - (posY >> 10);
         for (int i = 0; i < levelCount; ++i) {
-            damages[i] = MapData.groupC[type][i];
-            ranges[i] = MapData.groupMaxB[type][i] * GameController.moraleLevel / 100;
-            prices[i] = MapData.groupMinA[type][i];
-            attackIntervals[i] = MapData.groupD[type][i];
+            damages[i] = MapData.towerDamages[type][i];
+            ranges[i] = MapData.towerRanges[type][i] * GameController.moraleLevel / 100;
+            prices[i] = MapData.towerCosts[type][i];
+            attackIntervals[i] = MapData.towerAttackIntervals[type][i];
         }
-        damageType = MapData.groupIds[type];
+        damageType = MapData.towerDamageTypes[type];
         firstSequence = -1;
         firstTransform = -1;
     }

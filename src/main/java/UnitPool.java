@@ -65,37 +65,37 @@ public final class UnitPool implements GameConstants {
     }
 
     public final void spawn(int sx, int sy, boolean catchUp) {
-        if (MapData.entryCount >= units.length) {
+        if (MapData.waveEnemyCount >= units.length) {
             return;
         }
 
-        int type = MapData.entryFieldH[0];
+        int type = MapData.enemyTypes[0];
 
-        units[MapData.entryCount] = new Soldier(type, MapData.entryFieldI[0], MapData.entryFieldM[0], MapData.entryFieldL[0], MapData.entryFieldK[0]);
+        units[MapData.waveEnemyCount] = new Soldier(type, MapData.enemyHitPoints[0], MapData.enemyBounties[0], MapData.enemySpeeds[0], MapData.enemyCoreDamages[0]);
 
-        GameWorld.addEntity(units[MapData.entryCount]);
+        GameWorld.addEntity(units[MapData.waveEnemyCount]);
 
-        setPosition(MapData.entryCount, sx >> 10, sy >> 10);
+        setPosition(MapData.waveEnemyCount, sx >> 10, sy >> 10);
 
-        units[MapData.entryCount].updatePath();
+        units[MapData.waveEnemyCount].updatePath();
 
-        units[MapData.entryCount].moving = true;
+        units[MapData.waveEnemyCount].moving = true;
 
         if (catchUp) {
-            for (int i = 0; i < MapData.unitSize / 50; ++i) {
-                units[MapData.entryCount].update(50);
+            for (int i = 0; i < MapData.spawnInterval / 50; ++i) {
+                units[MapData.waveEnemyCount].update(50);
 
-                if (((Unit) units[MapData.entryCount]).hitPoints <= 0) {
+                if (((Unit) units[MapData.waveEnemyCount]).hitPoints <= 0) {
                    break; 
                 }
             }
         }
 
-        units[MapData.entryCount].appearing = true;
-        units[MapData.entryCount].animator.active = false;
+        units[MapData.waveEnemyCount].appearing = true;
+        units[MapData.waveEnemyCount].animator.active = false;
         GameWorld.shieldSprite.active = true;
         GameWorld.shieldSprite.playSequence(0, false);
-        ++MapData.entryCount;
+        ++MapData.waveEnemyCount;
     }
 
     // Snaps the position to the centre of a 27-pixel cell, stored in 22.10 fixed point.
@@ -188,7 +188,7 @@ public final class UnitPool implements GameConstants {
         units[soldierIndex].showFire = true;
         units[soldierIndex].fireFrame = 0;
 
-        applySlow(soldierIndex, GameConstants.costs[level], GameConstants.thresholds[level]);
+        applySlow(soldierIndex, GameConstants.slowDurations[level], GameConstants.slowPercents[level]);
     }
 
     public final void applySlow(int soldierIndex, int duration, int percent) {
@@ -199,7 +199,7 @@ public final class UnitPool implements GameConstants {
     public final void checkAllDead() {
         boolean dead = true;
 
-        for (int i = 0; i < MapData.entryCount; ++i) {
+        for (int i = 0; i < MapData.waveEnemyCount; ++i) {
             if (((Unit) units[i]).hitPoints > 0) {
                 dead = false;
                 break;
@@ -214,7 +214,7 @@ public final class UnitPool implements GameConstants {
     public final void nextTurn() {
         GameWorld.clearTransientEntities();
 
-        if (!GameWorld.isEndless && turnIndex + 1 >= MapData.multiplier) {
+        if (!GameWorld.isEndless && turnIndex + 1 >= MapData.waveCount) {
             return;
         }
 
@@ -232,21 +232,21 @@ public final class UnitPool implements GameConstants {
 
         units = new Soldier[64];
 
-        for (int i = 0; i < MapData.entryCount; ++i) {
-            int type = MapData.entryFieldH[i];
+        for (int i = 0; i < MapData.waveEnemyCount; ++i) {
+            int type = MapData.enemyTypes[i];
 
-            units[i] = new Soldier(type, MapData.entryFieldI[i], MapData.entryFieldM[i], MapData.entryFieldL[i], MapData.entryFieldK[i]);
-            units[i].spawnTime = MapData.entryPosN[i];
+            units[i] = new Soldier(type, MapData.enemyHitPoints[i], MapData.enemyBounties[i], MapData.enemySpeeds[i], MapData.enemyCoreDamages[i]);
+            units[i].spawnTime = MapData.enemySpawnTimes[i];
 
             GameWorld.addEntity(units[i]);
 
-            units[i].laneIndex = units[i].goalIndex = MapData.entryFieldJ[i];
+            units[i].laneIndex = units[i].goalIndex = MapData.enemyLanes[i];
 
             if (units[i].flying) {
                 laneHasFlying[units[i].laneIndex] = true;
             }
 
-            setPosition(i, spawnX[MapData.entryFieldJ[i]], spawnY[MapData.entryFieldJ[i]]);
+            setPosition(i, spawnX[MapData.enemyLanes[i]], spawnY[MapData.enemyLanes[i]]);
         }
 
         finished = false;
@@ -256,7 +256,7 @@ public final class UnitPool implements GameConstants {
     }
 
     public final void updateAll() {
-        for (int i = 0; i < MapData.entryCount; ++i) {
+        for (int i = 0; i < MapData.waveEnemyCount; ++i) {
             units[i].updatePath();
         }
     }
@@ -385,7 +385,7 @@ public final class UnitPool implements GameConstants {
     }
 
     public final void hitAll(int amount, boolean hidden) {
-        for (int i = 0; i < MapData.entryCount; ++i) {
+        for (int i = 0; i < MapData.waveEnemyCount; ++i) {
             if (units[i].moving) {
                 if (hidden || !units[i].flying) {
                     damage(i, amount, 2);
@@ -395,7 +395,7 @@ public final class UnitPool implements GameConstants {
     }
 
     public final void healAll(int percent) {
-        for (int i = 0; i < MapData.entryCount; ++i) {
+        for (int i = 0; i < MapData.waveEnemyCount; ++i) {
             if (units[i].moving) {
                 damage(i, units[i].maxHitPoints * percent / 100, 0);
             }
@@ -461,7 +461,7 @@ public final class UnitPool implements GameConstants {
             timeTicks += delta;
         }
 
-        for (int i = 0; i < MapData.entryCount; ++i) {
+        for (int i = 0; i < MapData.waveEnemyCount; ++i) {
             if (units[i].moving) {
                 Soldier unit = units[i];
 

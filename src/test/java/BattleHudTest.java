@@ -59,7 +59,7 @@ public class BattleHudTest {
         assertEquals(100, GameWorld.gold);
         assertEquals(60, GameWorld.blockPoints);
         assertEquals(15, GameWorld.coreHealth);
-        assertEquals(3, MapData.multiplier);
+        assertEquals(3, MapData.waveCount);
         int[] wave1 = waveCounterPixels();
         assertArrayEquals(wave1, waveCounterPixels());
         UnitPool.getInstance().turnIndex = 1;

@@ -39,7 +39,7 @@ public class BattleRulesTest {
         Phone.press(Phone.FIRE);
         Phone.choose(570361093);
         Phone.press(Phone.FIRE);
-        int price = MapData.groupE[0][0];
+        int price = MapData.heroCosts[0][0];
         assertEquals(100 - price + price * 75 / 100, GameWorld.gold);
         assertEquals(0, BattleUnits.slotTypeCount);
         Phone.press(Phone.FIRE);

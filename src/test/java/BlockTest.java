@@ -27,7 +27,7 @@ public class BlockTest {
         assertEquals(121, GameController2.currentState);
         Phone.press(Phone.FIRE);
         assertEquals(101, GameController2.currentState);
-        assertEquals(60 - GameConstants.sizes[0], GameWorld.blockPoints);
+        assertEquals(60 - GameConstants.blockCosts[0], GameWorld.blockPoints);
         assertEquals(30, BattleUnits.getType(14));
         assertEquals(-1, GridMap.distanceGrid[2][3]);
 

@@ -29,7 +29,7 @@ public class BuildTest {
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.FIRE);
         assertEquals(101, GameController2.currentState);
-        assertEquals(100 - MapData.groupMinA[0][0], GameWorld.gold);
+        assertEquals(100 - MapData.towerCosts[0][0], GameWorld.gold);
         assertEquals(0, BattleUnits.getType(13));
 
         BattleHudTest.moveTo(1, 3);                   // next slot: a hero, once only
@@ -40,7 +40,7 @@ public class BuildTest {
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
         assertEquals(101, GameController2.currentState);
-        assertEquals(100 - MapData.groupMinA[0][0] - MapData.groupE[0][0], GameWorld.gold);
+        assertEquals(100 - MapData.towerCosts[0][0] - MapData.heroCosts[0][0], GameWorld.gold);
         assertEquals(5, BattleUnits.getType(37));
         assertEquals(1, BattleUnits.slotTypeCount);
 

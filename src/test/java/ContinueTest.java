@@ -47,6 +47,6 @@ public class ContinueTest {
         Waves.toBuildPhase();
         assertEquals(0, UnitPool.getInstance().turnIndex);                   // a fresh map 1
         assertEquals(15, GameWorld.coreHealth);
-        assertEquals(MapData.lastCounter, GameWorld.gold);                      // the map's starting gold
+        assertEquals(MapData.startGold, GameWorld.gold);                      // the map's starting gold
     }
 }

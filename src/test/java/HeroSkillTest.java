@@ -31,7 +31,7 @@ public class HeroSkillTest {
         assertFalse(GameWorld.bossActive || BattleUnits.skillTriggered[4]);
         while (knight.actionTimer < knight.cooldowns[knight.level]) Phone.frame(50);
         Phone.frames(60);                                                                    // let the bar close
-        int[] hp = new int[MapData.entryCount];
+        int[] hp = new int[MapData.waveEnemyCount];
         fire();
         assertTrue(GameWorld.bossActive);
         assertTrue(knight.actionTimer < 1000);                                              // the cooldown restarts
@@ -55,7 +55,7 @@ public class HeroSkillTest {
     public void wizardMeteorRainHitsEnemiesOutOfHisRange() {
         Unit wizard = heroInWave(0);
         while (wizard.actionTimer < wizard.cooldowns[wizard.level]) Phone.frame(50);
-        int[] hp = new int[MapData.entryCount];
+        int[] hp = new int[MapData.waveEnemyCount];
         for (int i = 0; i < hp.length; i++) hp[i] = pool.getHealth(i);
         fire();
         assertTrue(GameWorld.waveActive);

@@ -30,7 +30,7 @@ public class PauseMenuTest {
         Waves.toBuildPhase();
         int gold = GameWorld.gold;
         Waves.build(1, 1, 0, 0);
-        assertEquals(gold - MapData.groupMinA[0][0], GameWorld.gold);
+        assertEquals(gold - MapData.towerCosts[0][0], GameWorld.gold);
 
         pause(570361088);                                      // restart wave: back to the autosave
         confirm(570361122);
@@ -43,7 +43,7 @@ public class PauseMenuTest {
         confirm(570361037);
         Waves.toBuildPhase();
         assertEquals(0, UnitPool.getInstance().turnIndex);
-        assertEquals(MapData.lastCounter, GameWorld.gold);
+        assertEquals(MapData.startGold, GameWorld.gold);
 
         pause(570361027);                                      // options and back
         assertEquals(27, GameController2.currentState);

@@ -29,7 +29,7 @@ public class WaveTest {
         assertEquals(4 * normal, first.posY - y, normal / 4);
 
         int kills = 0, bounties = 0, leaked = 0, core = GameWorld.coreHealth, core0 = core, gold = GameWorld.gold;
-        int[] hp = new int[MapData.entryCount];
+        int[] hp = new int[MapData.waveEnemyCount];
         int alive = 0;
         for (int i = 0; i < hp.length; i++) if ((hp[i] = UnitPool.getInstance().getHealth(i)) > 0) alive++;
         for (int t = 0; GameController2.currentState == 101; t += 50) {

@@ -8,7 +8,7 @@ public class WinTest {
         BattleHudTest.toBattle();
         Waves.build(1, 1, 1, 0);                                 // wizard
         Waves.build(4, 1, 1, 1);                                 // ranger
-        for (int wave = 0; wave < MapData.multiplier; wave++) {
+        for (int wave = 0; wave < MapData.waveCount; wave++) {
             if (wave > 0) {
                 Waves.toBuildPhase();
                 Waves.build(wave * 2 - 1, wave * 2 + 1, 1, wave + 1); // elf archer on (1,3), dwarf on (3,5)
