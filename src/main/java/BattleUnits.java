@@ -186,7 +186,7 @@ public final class BattleUnits implements GameConstants {
         if (level > 0) {
             units[unitCount].animator.setCell(level);
         }
-        GameWorld.addProjectile(units[unitCount]);
+        GameWorld.addPlacedUnit(units[unitCount]);
         slotIndex[tile] = unitCount;
         unitCount++;
         GameWorld.unitCount++;
@@ -201,7 +201,7 @@ public final class BattleUnits implements GameConstants {
             units[unitCount].animator.offsetX += 13;
             units[unitCount].animator.offsetY += 13;
         }
-        GameWorld.addProjectile(units[unitCount]);
+        GameWorld.addPlacedUnit(units[unitCount]);
         slotIndex[tile] = unitCount;
         unitCount++;
         GameWorld.buildingCount++;
@@ -236,7 +236,7 @@ public final class BattleUnits implements GameConstants {
             }
         }
         slotIndex[tile] = -1;
-        GameWorld.removeProjectile(idx);
+        GameWorld.removePlacedUnit(idx);
         unitCount--;
     }
 
@@ -254,7 +254,7 @@ public final class BattleUnits implements GameConstants {
             // Resolve the subtype-specific update path for each active battle entity.
             if (units[i].unitType == 32 || (GameController2.currentState == 101 && !GameWorld.paused)) {
                 units[i].animator.advance(deltaMs);
-                if (GameWorld.bossActive && units[i].unitType == 9) {
+                if (GameWorld.freezeCasting && units[i].unitType == 9) {
                     units[i].animator.collectHitBounds(2);
                     if (SpriteAnimator.hitBounds[0] != Integer.MAX_VALUE) {
                         GameWorld.freezeActive = true;
@@ -263,7 +263,7 @@ public final class BattleUnits implements GameConstants {
             }
 
             update:
-            if (!GameWorld.paused && !GameWorld.waveActive && !GameWorld.bossActive) {
+            if (!GameWorld.paused && !GameWorld.meteorActive && !GameWorld.freezeCasting) {
                 if (units[i].unitType == 30 || units[i].unitType == 31 || units[i].unitType == 32 || units[i].unitType == 33) {
                     Panel panel = (Panel) units[i];
                     UnitPool unitPool = UnitPool.getInstance();
@@ -432,6 +432,6 @@ public final class BattleUnits implements GameConstants {
         units[slotIndex[tile]].animator.setCell(units[slotIndex[tile]].level);
         units[slotIndex[tile]].showUpgradeFlash = true;
         GameWorld.upgradeDirty = true;
-        GameWorld.bombSprite.playSequence(0, false);
+        GameWorld.upgradeFlash.playSequence(0, false);
     }
 }

@@ -323,7 +323,7 @@ public final class DialogBox {
             GameController2.smallFont.drawString("" + GameWorld.reward, (GameMidlet.screenWidth >> 1) + 2, y - font.getLineHeight() / 2, 6);
 
             GameWorld.blockIcon.drawAligned((GameMidlet.screenWidth >> 1) - 2 ,  y + font.getLineHeight() / 2, 10, 0);
-            GameController2.smallFont.drawString("" + GameWorld.coinBase, (GameMidlet.screenWidth >> 1) + 2, y + font.getLineHeight() / 2, 6);
+            GameController2.smallFont.drawString("" + GameWorld.blockReward, (GameMidlet.screenWidth >> 1) + 2, y + font.getLineHeight() / 2, 6);
         }
 
         //draw info bar

@@ -200,7 +200,7 @@ public final class GameController {
 				} else {
 					GameController2.playSound(184550576, false);
 				}
-				int score = ((GameWorld.resources / 50)
+				int score = ((GameWorld.damageDealt / 50)
 						+ (GameWorld.killCount * 50)
 						+ ((GameWorld.coreHealth == 15) ? 1000 : 0) - ((GameWorld.lostUnits + GameWorld.leakedEnemies) * 50))
 						+ ((GameWorld.gold + GameWorld.blockPoints) * 120 / 100);
@@ -271,7 +271,7 @@ public final class GameController {
 				int width = GameMidlet.screenWidth
 						- (i2 << 1);
 				DialogBox.show(
-						GameWorld.currentSkillName,
+						GameWorld.unitDescription,
 						null, GameController2.mainFont, i2, i3,
 						width, i1);
 
@@ -406,8 +406,8 @@ public final class GameController {
 				for (int i = 0; i < BattleUnits.skillTriggered.length; i++) {
 					BattleUnits.skillTriggered[i] = false;
 				}
-				GameWorld.waveActive = false;
-				GameWorld.bossActive = false;
+				GameWorld.meteorActive = false;
+				GameWorld.freezeCasting = false;
 			}
 				break;
 			case 123: {
@@ -561,14 +561,14 @@ public final class GameController {
 		}
 		
 		if (currentState == 126 || currentState == 108 || currentState == 112 || currentState == 109) {
-		int dx = ((GameWorld.playerTileX * 27) + (27>>1) - GameWorld.scrollX - (GameWorld.viewWidth / 2))>>1;
+		int dx = ((GameWorld.cursorTileX * 27) + (27>>1) - GameWorld.scrollX - (GameWorld.viewWidth / 2))>>1;
 		if (dx > 54) {
 			dx = 54;
 		}
 		if (dx < -54) {
 			dx = -54;
 		}
-		int dy = ((GameWorld.playerTileY * 27) + (27>>1) - GameWorld.scrollY - (GameWorld.viewHeight / 2))>>1;
+		int dy = ((GameWorld.cursorTileY * 27) + (27>>1) - GameWorld.scrollY - (GameWorld.viewHeight / 2))>>1;
 		if (dy > 54) {
 			dy = 54;
 		}
@@ -603,9 +603,9 @@ public final class GameController {
 			if (A) {
 				BattleUnits.getInstance();
 				if (BattleUnits.getType(GameWorld.currentTileIndex) == 32) {
-					GameWorld.placeTower(true);
+					GameWorld.unblockCursorTiles(true);
 				} else {
-					GameWorld.placeTower(false);
+					GameWorld.unblockCursorTiles(false);
 				}
 				BattleUnits.removeUnit(GameWorld.currentTileIndex);
 				GameController2.changeState(101);
@@ -661,7 +661,7 @@ public final class GameController {
 					GameController.pendingState = currentState;
 					InputHandler.removeHandler("build_unit");
 					BattleUnits.getInstance();
-					GameWorld.currentSkillName = MapData
+					GameWorld.unitDescription = MapData
 							.getDescription(BattleUnits.getType(
 									GameWorld.currentTileIndex));
 
@@ -749,7 +749,7 @@ public final class GameController {
 		case 106: {
 			if (menuOpen) {
 				GameUi.resetFlags();
-				GameWorld.loadStage(1);
+				GameWorld.startScript(1);
 				nextState = 101;
 				LoadingScreen.running = false;
 			} else {
@@ -760,7 +760,7 @@ public final class GameController {
 
 			break;
 		case 107: {
-			GameWorld.updateEntities(actualTick);
+			GameWorld.advanceLoading(actualTick);
 			if (menuOpen) {
 				GameUi.resetFlags();
 				LoadingScreen.running = false;
@@ -813,11 +813,11 @@ public final class GameController {
 				GameController.pendingState = currentState;
 				InputHandler.removeHandler("build_unit");
 				if (GameController2.iconLabels == GameController2.itemNames)
-					GameWorld.currentSkillName = MapData
+					GameWorld.unitDescription = MapData
 							.getDescription(MapData.heroTypes[Cursor
 							                                    .getSelection()]);
 				else if (GameController2.iconLabels == GameController2.skillNames) {
-					GameWorld.currentSkillName = MapData
+					GameWorld.unitDescription = MapData
 							.getDescription(MapData.towerTypes[Cursor
 							                                   .getSelection()]);
 				}
@@ -856,7 +856,7 @@ public final class GameController {
 			if (GridMap.isBackPressed()) {
 				GameController.pendingState = currentState;
 				InputHandler.removeHandler("build_unit");
-				GameWorld.currentSkillName = MapData
+				GameWorld.unitDescription = MapData
 						.getDescription(MapData.blockTypes[Cursor.getSelection()]);
 				GameController2.changeState(111);
 			}

@@ -2135,7 +2135,7 @@ public final class GameController2 {
                     int offsetY = GameWorld.hudIcons[0].getHeight() / 2;
                     for (int i = 0; i < BattleUnits.slotTypeCount; i++)
                     {
-                        areas[i] = Condition.create(startX, GameWorld.hudY3 + GameWorld.hudStep * i - (markerH >> 1) + offsetY, markerW, markerH);
+                        areas[i] = Condition.create(startX, GameWorld.skillBarY + GameWorld.skillBarStep * i - (markerH >> 1) + offsetY, markerW, markerH);
                         Condition.setValue(areas[i], mode << 16 & ~0xFFFF | i);
                     }
                     InputHandler.registerHandler("skill", areas);

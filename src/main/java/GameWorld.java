@@ -32,10 +32,10 @@ public final class GameWorld implements GameConstants {
     private static int cachedMaxY;
     private static boolean mapDirty;
     private static SpriteAnimator[] staticSprites;
-    public static SpriteAnimator[] otherSprites;
+    public static SpriteAnimator[] animatedSprites;
 
     private static GameWorld instance = null;
-    public static int playerTileX, playerTileY;
+    public static int cursorTileX, cursorTileY;
 
     private static int cursorOffsetX, cursorOffsetY;
     public static int currentTileIndex = 0;
@@ -43,87 +43,87 @@ public final class GameWorld implements GameConstants {
     public static Sprite pauseButton;
     public static Sprite hudButton;
     public static Sprite menuButton;
-    public static Sprite hitFlashSprite;
+    public static Sprite cooldownSprite;
     private static Sprite healthBarSprite;
     public static Sprite goldIcon, blockIcon;
     public static Sprite[] hudIcons;
-    public static int hudY1, hudY2, hudY3, hudStep;
+    public static int hudButtonY, menuButtonY, skillBarY, skillBarStep;
 
     private static int displayedHealth;
-    public static String currentSkillName;
+    public static String unitDescription;
     public static boolean paused;
     private static int frameCounter;
     public static Sprite boltSprite;
     private static Sprite boltHitSprite;
     public static int padding;
 
-    public static int[] tutorialHintType = new int[3];
+    public static int[] boltStates = new int[3];
 
-    public static int[][] hintPathX = new int[3][7];
-    public static int[][] hintPathY = new int[3][7];
-    public static int[] hintTarget = new int[3];
-    public static int[] hintTimer = new int[3];
+    public static int[][] boltTrailX = new int[3][7];
+    public static int[][] boltTrailY = new int[3][7];
+    public static int[] boltTargets = new int[3];
+    public static int[] boltTimers = new int[3];
 
     public static Sprite missileSprite;
     private static Sprite missileHitSprite;
     public static int spareQ;
 
-    public static int[] guideType = new int[3], guidePathX = new int[3],
+    public static int[] missileStates = new int[3], missileX = new int[3],
 
-    guidePathY = new int[3];
+    missileY = new int[3];
 
-    public static int[] guideTarget = new int[3],
+    public static int[] missileTargets = new int[3],
 
-    guideTimer = new int[3];
+    missileTimers = new int[3];
 
-    private static SpriteAnimator[] waveSprites = new SpriteAnimator[5];
-    public static int spawnCounter;
+    private static SpriteAnimator[] meteorSprites = new SpriteAnimator[5];
+    public static int meteorsDropped;
 
-    private static int[] waveState, waveStep, waveY, waveX;
-    public static int[] waveLimit;
-    public static boolean waveActive, bossActive, freezeActive;
+    private static int[] meteorStates, meteorSpeeds, meteorY, meteorX;
+    public static int[] meteorLandingY;
+    public static boolean meteorActive, freezeCasting, freezeActive;
     public static Unit[] entities = new Unit[340];
 
     private static int[] drawOrder = new int[372];
-    private static int projectileCount;
+    private static int placedCount;
     public static int enemyCount;
     public static int[] sortKeys = new int[64];
 
-    public static Sprite[] unitIcons;
+    public static Sprite[] hitIcons;
     private static Sprite explosionSprite, fireSprite;
     public static int gold, blockPoints;
     public static int spareV, spareW, spareX, spareY;
     public static int bonusCounter, totalScore, rankLevel, bestScore, bestWave;
-    private static Unit playerUnit;
+    private static Unit previewUnit;
     private static int shakeTimer;
     public static int coreHealth;
     private static String coreHealthText;
-    public static int missileDamage, freezeDamage, slowDuration, slowAmount, boltDamage, waveDamage, waveLimitCount;
+    public static int missileDamage, freezeDamage, slowPercent, slowTime, boltDamage, meteorDamage, meteorCount;
     private static boolean lowHealthWarned = false;
     public static int groundHpBonus, flyingHpBonus, bossHpBonus, bountyScale, spawnIntervalScale, enemySpeedScale, abilityScale;
 
     public static int turnCounter;
-    private static Sprite cursorSprite;
+    private static Sprite levelPips;
     public static int extraTurns = 4;
     private static int tileType;
     public static boolean hudVisible, spareFlag, inputBlocked, hintShown;
     public static Sprite spareSprite;
-    static int waveColumn, waveRow, blockVariant;
-    public static SpriteAnimator bombSprite;
+    static int meteorColumn, meteorRow, blockVariant;
+    public static SpriteAnimator upgradeFlash;
 
-    public static boolean bombActive;
-    private static SpriteAnimator[] unitSprites;
+    public static boolean upgradeFlashActive;
+    private static SpriteAnimator[] spawnArrows;
     public static SpriteAnimator shieldSprite;
 
     public static boolean skipIntro;
     public static SpriteAnimator freezeSprite;
-    private static SpriteAnimator towerSprite;
+    private static SpriteAnimator coreSprite;
     private static int healthBarX, healthBarY;
     private static Sprite tileHighlight;
 
     private static boolean skillMenuOpen;
     public static int focusedUnit, skillMenuTimer, skillMenuX;
-    private int highlightColor = 0xFF0000, highlightTarget = 0xDE6767;
+    private int highlightColor = 0xFF0000, highlightGlow = 0xDE6767;
     private boolean highlightRising;
     public static boolean loadPending;
 
@@ -134,25 +134,25 @@ public final class GameWorld implements GameConstants {
     public static boolean weatherActive;
     private static int loadIndex;
 
-    private static byte[][][] levelData;
-    private static int[][] levelUnits;
+    private static byte[][][] scriptSteps;
+    private static int[][] nextScriptIds;
 
-    private static int[] levelIds;
-    private static boolean[] levelBoss;
+    private static int[] scriptIds;
+    private static boolean[] scriptRepeats;
 
     private static Vector pendingEvents, finishedEvents;
-    public static boolean showBuyButton;
+    public static boolean showPauseButton;
     public static boolean pendingReset;
-    public static boolean dialogOpen, hasIcon, waitingInput, levelComplete, upgradeDirty, skipPauseCheck, buttonHover, gameOver;
+    public static boolean dialogOpen, hasIcon, waitingInput, bossInView, upgradeDirty, skipPauseCheck, buttonHover, gameOver;
     public static Sprite dialogIcon;
-    public static int reward, finalScore, coinBase, resources, killCount, lostUnits, leakedEnemies, comboCount;
-    public static int unitCount, buildingCount, hintSlot, guideSlot, baseReward, scoreMultiplier;
+    public static int reward, finalScore, blockReward, damageDealt, killCount, lostUnits, leakedEnemies, flawlessWaves;
+    public static int unitCount, buildingCount, boltSlot, missileSlot, baseReward, interestPercent;
     public static int waveTimer;
 
     static {
         int[] skillTypes = {5, 6, 7, 8, 9};
         int[] towerTypes = {0, 1, 2, 3, 4};
-        unitSprites = new SpriteAnimator[4];
+        spawnArrows = new SpriteAnimator[4];
         skipIntro = false;
         particleCount = 30;
     }
@@ -162,16 +162,16 @@ public final class GameWorld implements GameConstants {
         missileSprite = new Sprite(ResourceLoader2.loadResource(33555725));
         boltHitSprite = new Sprite(ResourceLoader2.loadResource(33555482));
         missileHitSprite = new Sprite(ResourceLoader2.loadResource(33555697));
-        unitIcons = new Sprite[2];
-        unitIcons[0] = new Sprite(ResourceLoader2.loadResource(33555692));
-        unitIcons[1] = new Sprite(ResourceLoader2.loadResource(33555639));
+        hitIcons = new Sprite[2];
+        hitIcons[0] = new Sprite(ResourceLoader2.loadResource(33555692));
+        hitIcons[1] = new Sprite(ResourceLoader2.loadResource(33555639));
         explosionSprite = new Sprite(ResourceLoader2.loadResource(33555636));
         fireSprite = new Sprite(ResourceLoader2.loadResource(33555592));
         actionButton = new Sprite(ResourceLoader2.loadResource(33555630));
         pauseButton = new Sprite(ResourceLoader2.loadResource(33555599));
         hudButton = new Sprite(ResourceLoader2.loadResource(33555564));
         menuButton = new Sprite(ResourceLoader2.loadResource(33555698));
-        hitFlashSprite = new Sprite(ResourceLoader2.loadResource(33555607));
+        cooldownSprite = new Sprite(ResourceLoader2.loadResource(33555607));
         hudIcons = new Sprite[5];
         hudIcons[0] = new Sprite(ResourceLoader2.loadResource(33555753));
         hudIcons[1] = new Sprite(ResourceLoader2.loadResource(33555524));
@@ -185,17 +185,17 @@ public final class GameWorld implements GameConstants {
         goldIcon = new Sprite(ResourceLoader2.loadResource(33555779));
 
         blockIcon = new Sprite(ResourceLoader2.loadResource(33555538));
-        cursorSprite = new Sprite(ResourceLoader2.loadResource(33555539));
+        levelPips = new Sprite(ResourceLoader2.loadResource(33555539));
         tileHighlight = new Sprite(ResourceLoader2.loadResource(33555733));
         viewWidth = GameMidlet.screenWidth;
         viewHeight = GameMidlet.screenHeightAdj - GameController2.panelTop;
         turnCounter = 0;
 
         Cursor.init();
-        hudY1 = (GameMidlet.screenHeightAdj >> 2) - hudButton.getHeight();
-        hudY2 = (GameMidlet.screenHeightAdj >> 2) - menuButton.getHeight();
-        hudY3 = (GameMidlet.screenHeightAdj >> 2) + (hudIcons[0].getHeight() << 1);
-        hudStep = (hudIcons[0].getHeight() << 1);
+        hudButtonY = (GameMidlet.screenHeightAdj >> 2) - hudButton.getHeight();
+        menuButtonY = (GameMidlet.screenHeightAdj >> 2) - menuButton.getHeight();
+        skillBarY = (GameMidlet.screenHeightAdj >> 2) + (hudIcons[0].getHeight() << 1);
+        skillBarStep = (hudIcons[0].getHeight() << 1);
         MapData.loadTables();
         GameController2.infoBox.playSequence(0, true);
     }
@@ -223,49 +223,49 @@ public final class GameWorld implements GameConstants {
             }
             staticSprites = null;
         }
-        if (otherSprites != null) {
-            for (int i = 0; i < otherSprites.length; i++) {
-                Heap.release(otherSprites[i].group, otherSprites[i].cell);
+        if (animatedSprites != null) {
+            for (int i = 0; i < animatedSprites.length; i++) {
+                Heap.release(animatedSprites[i].group, animatedSprites[i].cell);
             }
-            otherSprites = null;
+            animatedSprites = null;
         }
         Heap.release(28, 0);
-        bombSprite = null;
+        upgradeFlash = null;
         Heap.release(35, 0);
         shieldSprite = null;
         Heap.release(29, 0);
 
         freezeSprite = null;
         Heap.release(31, 0);
-        towerSprite = null;
+        coreSprite = null;
         Heap.release(36, 0);
-        for (int i = 0; i < unitSprites.length; i++) {
-            unitSprites[i] = null;
+        for (int i = 0; i < spawnArrows.length; i++) {
+            spawnArrows[i] = null;
         }
         boltSprite = null;
         boltHitSprite = null;
         missileSprite = null;
         missileHitSprite = null;
-        unitIcons = null;
+        hitIcons = null;
         explosionSprite = null;
         fireSprite = null;
         actionButton = null;
         pauseButton = null;
         hudButton = null;
         menuButton = null;
-        hitFlashSprite = null;
+        cooldownSprite = null;
         hudIcons = null;
         healthBarSprite = null;
         goldIcon = null;
         blockIcon = null;
-        cursorSprite = null;
+        levelPips = null;
         tileHighlight = null;
 
         pendingEvents.removeAllElements();
         finishedEvents.removeAllElements();
         if (MapData.unitTypes != null) {
             for (int i = 0; i < MapData.unitTypes.length; i++) {
-                int n = GridMap.translateKeyCode(MapData.unitTypes[i]);
+                int n = GridMap.getSpriteGroup(MapData.unitTypes[i]);
                 for (int j = 0; j < Heap.frameCounts[n]; j++) {
                     Heap.release(n, j);
                 }
@@ -278,8 +278,8 @@ public final class GameWorld implements GameConstants {
         Heap.release(46, 0);
         Heap.release(47, 0);
         Heap.release(32, 0);
-        for (int i = 0; i < waveSprites.length; i++) {
-            waveSprites[i] = null;
+        for (int i = 0; i < meteorSprites.length; i++) {
+            meteorSprites[i] = null;
         }
         DialogBox.iconPlain = null;
         DialogBox.iconInfo = null;
@@ -294,7 +294,7 @@ public final class GameWorld implements GameConstants {
         instance = null;
     }
 
-    public static void updateEntities(int delta) {
+    public static void advanceLoading(int delta) {
         try {
             updateLoading();
         } catch (IOException e) {
@@ -321,25 +321,25 @@ public final class GameWorld implements GameConstants {
             weatherActive = false;
             LoadingScreen.barPercent = 5;
         } else if (LoadingScreen.barPercent < 10) {
-            projectileCount = 0;
+            placedCount = 0;
             enemyCount = 0;
             killCount = 0;
             leakedEnemies = 0;
-            for (int i = 0; i < tutorialHintType.length; i++) {
-                tutorialHintType[i] = 0;
+            for (int i = 0; i < boltStates.length; i++) {
+                boltStates[i] = 0;
             }
-            for (int i = 0; i < guideType.length; i++) {
-                guideType[i] = 0;
+            for (int i = 0; i < missileStates.length; i++) {
+                missileStates[i] = 0;
             }
-            waveActive = false;
-            bossActive = false;
+            meteorActive = false;
+            freezeCasting = false;
             LoadingScreen.barPercent = 10;
         } else if (LoadingScreen.barPercent < 15) {
-            waveState = new int[5];
-            waveStep = new int[5];
-            waveY = new int[5];
-            waveX = new int[5];
-            waveLimit = new int[5];
+            meteorStates = new int[5];
+            meteorSpeeds = new int[5];
+            meteorY = new int[5];
+            meteorX = new int[5];
+            meteorLandingY = new int[5];
             LoadingScreen.barPercent = 15;
         } else if (LoadingScreen.barPercent < 20) {
             BattleUnits.getInstance();
@@ -353,19 +353,19 @@ public final class GameWorld implements GameConstants {
             LoadingScreen.barPercent = 40;
         } else if (LoadingScreen.barPercent < 45) {
             Heap.load(35, 0);
-            for (int i = 0; i < unitSprites.length; i++) {
+            for (int i = 0; i < spawnArrows.length; i++) {
 
-                unitSprites[i] = new SpriteAnimator(35, 0);
-                unitSprites[i].playSequence(0, true);
+                spawnArrows[i] = new SpriteAnimator(35, 0);
+                spawnArrows[i].playSequence(0, true);
             }
             Heap.load(28, 0);
-            bombSprite = new SpriteAnimator(28, 0);
+            upgradeFlash = new SpriteAnimator(28, 0);
             Heap.load(31, 0);
             freezeSprite = new SpriteAnimator(31, 0);
             Heap.load(36, 0);
-            towerSprite = new SpriteAnimator(36, 0);
-            towerSprite.playSequence(0, true);
-            towerSprite.collectHitBounds(2);
+            coreSprite = new SpriteAnimator(36, 0);
+            coreSprite.playSequence(0, true);
+            coreSprite.collectHitBounds(2);
             healthBarX = SpriteAnimator.hitBounds[0];
             healthBarY = SpriteAnimator.hitBounds[1];
             ResourceLoader.cache.clear();
@@ -383,36 +383,36 @@ public final class GameWorld implements GameConstants {
             if (idx <= ids.length - 1) {
                 DataInputStream s;
                 if ((s = ResourceLoader.openStream(ids[idx])) != null) {
-                    levelData = new byte[s.read()][][];
-                    levelUnits = new int[levelData.length][];
-                    levelIds = new int[levelData.length];
-                    levelBoss = new boolean[levelData.length];
-                    for (int i = 0; i < levelData.length; i++) {
-                        levelIds[i] = s.readShort();
-                        levelBoss[i] = s.readBoolean();
+                    scriptSteps = new byte[s.read()][][];
+                    nextScriptIds = new int[scriptSteps.length][];
+                    scriptIds = new int[scriptSteps.length];
+                    scriptRepeats = new boolean[scriptSteps.length];
+                    for (int i = 0; i < scriptSteps.length; i++) {
+                        scriptIds[i] = s.readShort();
+                        scriptRepeats[i] = s.readBoolean();
                         int n = s.read();
-                        levelUnits[i] = new int[n];
+                        nextScriptIds[i] = new int[n];
                         for (int j = 0; j < n; j++) {
-                            levelUnits[i][j] = s.readShort();
+                            nextScriptIds[i][j] = s.readShort();
                         }
-                        levelData[i] = new byte[s.read()][];
-                        for (int j = 0; j < levelData[i].length; j++) {
+                        scriptSteps[i] = new byte[s.read()][];
+                        for (int j = 0; j < scriptSteps[i].length; j++) {
                             int v;
                             if ((v = s.read()) >= 0) {
-                                levelData[i][j] = new byte[v];
-                                s.readFully(levelData[i][j]);
+                                scriptSteps[i][j] = new byte[v];
+                                s.readFully(scriptSteps[i][j]);
                             }
                         }
                     }
                     s.close();
-                    loadStage(0);
+                    startScript(0);
                 }
             }
             loadIndex = 0;
             LoadingScreen.barPercent = 50;
         } else if (LoadingScreen.barPercent < 60) {
             int n = MapData.unitTypes[loadIndex++];
-            int idx = GridMap.translateKeyCode(n);
+            int idx = GridMap.getSpriteGroup(n);
             if (n <= 4) {
                 for (int j = 0; j < 5; j++) {
                     Heap.load(idx, j);
@@ -433,15 +433,15 @@ public final class GameWorld implements GameConstants {
             }
         } else if (LoadingScreen.barPercent < 70) {
             int n = MapData.unitTypes[loadIndex++];
-            int idx = GridMap.translateKeyCode(n);
+            int idx = GridMap.getSpriteGroup(n);
             if (n >= 5 && n <= 9) {
                 for (int j = 0; j < 5; j++) {
                     Heap.load(idx, j);
                 }
                 if (n == 5) {
                     Heap.load(32, 0);
-                    for (int j = 0; j < waveSprites.length; j++) {
-                        waveSprites[j] = new SpriteAnimator(32, 0);
+                    for (int j = 0; j < meteorSprites.length; j++) {
+                        meteorSprites[j] = new SpriteAnimator(32, 0);
                     }
 
                     DialogBox.iconPlain = new Sprite(ResourceLoader2.loadResource(33555529));
@@ -475,7 +475,7 @@ public final class GameWorld implements GameConstants {
         } else if (LoadingScreen.barPercent < 80) {
             for (int i = 0; i < MapData.unitTypes.length; i++) {
                 int n = MapData.unitTypes[i];
-                int m = GridMap.translateKeyCode(n);
+                int m = GridMap.getSpriteGroup(n);
                 if (n >= 10) {
                     Heap.load(m, 0);
                 }
@@ -538,17 +538,17 @@ public final class GameWorld implements GameConstants {
         }
     }
 
-    public static void addProjectile(Unit unit) {
-        entities[projectileCount + 64] = unit;
-        projectileCount++;
+    public static void addPlacedUnit(Unit unit) {
+        entities[placedCount + 64] = unit;
+        placedCount++;
     }
 
-    public static void removeProjectile(int id) {
-        for (int i = id; i < projectileCount - 1; i++) {
+    public static void removePlacedUnit(int id) {
+        for (int i = id; i < placedCount - 1; i++) {
             entities[i + 64] = entities[i + 64 + 1];
         }
-        entities[64 + projectileCount - 1] = null;
-        projectileCount--;
+        entities[64 + placedCount - 1] = null;
+        placedCount--;
     }
 
     private static void loadLevel(int level) {
@@ -569,8 +569,8 @@ public final class GameWorld implements GameConstants {
             }
             n = s.readByte() & 0xFF;
             for (int i = 0; i < n; i++) {
-                byte b;
-                if ((b = s.readByte()) == 0) {
+                byte layerKind;
+                if ((layerKind = s.readByte()) == 0) {
                     if (i == 0) {
                         mapWidth = s.readShort();
                         mapHeight = s.readShort();
@@ -602,16 +602,16 @@ public final class GameWorld implements GameConstants {
                         for (int j = 0; j < tileFlags.length; j++) {
                             tileFlags[j] = (short) s.readByte();
                         }
-                        playerTileX = s.readByte();
-                        playerTileY = s.readByte();
-                        tileType = tileFlags[playerTileX + playerTileY * mapWidth];
+                        cursorTileX = s.readByte();
+                        cursorTileY = s.readByte();
+                        tileType = tileFlags[cursorTileX + cursorTileY * mapWidth];
                         scrollX = 0;
                         scrollY = 0;
-                        scrollMap((playerTileX * 27) - viewWidth / 2, (playerTileY * 27) - viewHeight / 2);
+                        scrollMap((cursorTileX * 27) - viewWidth / 2, (cursorTileY * 27) - viewHeight / 2);
                         BattleUnits.getInstance();
                         BattleUnits.setCapacity(mapWidth * mapHeight);
                     }
-                } else if (b == 1) {
+                } else if (layerKind == 1) {
                     if (i == 2) {
                         short count;
                         staticSprites = new SpriteAnimator[count = s.readShort()];
@@ -630,7 +630,7 @@ public final class GameWorld implements GameConstants {
                         }
                     } else if (i == 3) {
                         short count;
-                        otherSprites = new SpriteAnimator[count = s.readShort()];
+                        animatedSprites = new SpriteAnimator[count = s.readShort()];
                         for (int j = 0; j < count; j++) {
                             short x = s.readShort(), y = s.readShort();
                             s.readShort();
@@ -639,10 +639,10 @@ public final class GameWorld implements GameConstants {
                             for (int k = 0; k < m; k++) {
                                 s.readShort();
                             }
-                            otherSprites[j] = new SpriteAnimator(group, 0);
-                            otherSprites[j].playSequence(cell, true);
-                            otherSprites[j].setTransformFlags(flags);
-                            otherSprites[j].setOffset(x, y);
+                            animatedSprites[j] = new SpriteAnimator(group, 0);
+                            animatedSprites[j].playSequence(cell, true);
+                            animatedSprites[j].setTransformFlags(flags);
+                            animatedSprites[j].setOffset(x, y);
                         }
                     } else if (i == 4) {
                         UnitPool p = UnitPool.getInstance();
@@ -650,12 +650,12 @@ public final class GameWorld implements GameConstants {
                         for (int j = 0; j < points; j++) {
                             short x = s.readShort(), y = s.readShort();
                             s.readShort();
-                            byte b2;
-                            if ((b2 = s.readByte()) == 0) {
+                            byte pointKind;
+                            if ((pointKind = s.readByte()) == 0) {
                                 p.spawnX[p.spawnCount] = x;
                                 p.spawnY[p.spawnCount] = y;
                                 p.spawnCount++;
-                            } else if (b2 == 1) {
+                            } else if (pointKind == 1) {
                                 p.goalX[p.goalCount] = x;
                                 p.goalY[p.goalCount] = y;
                                 p.goalCount++;
@@ -671,7 +671,7 @@ public final class GameWorld implements GameConstants {
                     GridMap.markBlocked(i / mapWidth + 1, i % mapWidth + 1);
                 }
             }
-            refreshMapTiles();
+            computeDistances();
             s.close();
             ResourceLoader.cache.clear();
 
@@ -686,38 +686,38 @@ public final class GameWorld implements GameConstants {
         }
     }
 
-    public static void placeTower(boolean twoLane) {
+    public static void unblockCursorTiles(boolean twoByTwo) {
         GridMap.markOpen(currentTileIndex / mapWidth + 1, currentTileIndex % mapWidth + 1);
-        if (twoLane) {
+        if (twoByTwo) {
             GridMap.markOpen(currentTileIndex / mapWidth + 2, currentTileIndex % mapWidth + 1);
             GridMap.markOpen(currentTileIndex / mapWidth + 1, currentTileIndex % mapWidth + 2);
             GridMap.markOpen(currentTileIndex / mapWidth + 2, currentTileIndex % mapWidth + 2);
         }
         GridMap.resetDistances();
-        refreshMapTiles();
+        computeDistances();
     }
 
-    private static void refreshMapTiles() {
+    private static void computeDistances() {
         UnitPool pool = UnitPool.getInstance();
         for (int i = 0; i < pool.spawnCount; i++) {
             GridMap.restoreCell((pool.spawnY[i] + 27) / 27, (pool.spawnX[i] + 27) / 27);
         }
         for (int i = 0; i < pool.goalCount; i++) {
-            int rowstep = ((pool.goalY[i] + 27) / 27) * GridMap.distanceGrid[0].length + ((pool.goalX[i] + 27) / 27);
-            GridMap.floodFill(rowstep);
+            int goalCell = ((pool.goalY[i] + 27) / 27) * GridMap.distanceGrid[0].length + ((pool.goalX[i] + 27) / 27);
+            GridMap.floodFill(goalCell);
         }
     }
 
     public final void render() {
         updateCameraView();
         BattleUnits.getInstance();
-        if (waveActive || bossActive) {
-            GridMap.drawSprites(GameController2.panelTop, viewWidth, viewHeight);
+        if (meteorActive || freezeCasting) {
+            GridMap.shadeRows(GameController2.panelTop, viewWidth, viewHeight);
         }
 
         UnitPool p = UnitPool.getInstance();
-        int total = projectileCount + enemyCount + otherSprites.length;
-        if (waveActive) {
+        int total = placedCount + enemyCount + animatedSprites.length;
+        if (meteorActive) {
             total += 5;
         }
         // enemies occupy slots 0..63, towers 64..319, then the animated map sprites and the wave drops
@@ -726,11 +726,11 @@ public final class GameWorld implements GameConstants {
             if (i >= enemyCount) {
                 drawOrder[i] += 64 - (enemyCount);
             }
-            if (i >= enemyCount + projectileCount) {
-                drawOrder[i] += (256) - (projectileCount);
+            if (i >= enemyCount + placedCount) {
+                drawOrder[i] += (256) - (placedCount);
             }
         }
-        for (int i = 64; i < projectileCount + 64; i++) {
+        for (int i = 64; i < placedCount + 64; i++) {
             if (entities[i].unitType == 31) {
                 int x = entities[i].animator.offsetX - cameraX, y = entities[i].animator.offsetY - cameraY + GameController2.panelTop + shakeTimer, column = entities[i].animator.offsetX / 27 + 1, row = entities[i].animator.offsetY / 27 + 1;
                 if (x > 27) {
@@ -756,7 +756,7 @@ public final class GameWorld implements GameConstants {
             }
         }
         GridMap.sortByKey(drawOrder, total - 1, true);
-        for (int i = 0; i < projectileCount; i++) {
+        for (int i = 0; i < placedCount; i++) {
             int m = 64;
             int n = i + m, k;
             if (((k = entities[n].unitType) == 0 || k == 4 || k == 6 || k == 7) && !entities[n].isAtHome()) {
@@ -800,10 +800,10 @@ public final class GameWorld implements GameConstants {
                         }
                     }
                     if (entities[n].showUpgradeFlash) {
-                        if (bombSprite.isFinished()) {
+                        if (upgradeFlash.isFinished()) {
                             entities[n].showUpgradeFlash = false;
                         } else {
-                            bombSprite.renderAt((entities[n].animator.offsetX) - cameraX + jx, (entities[n].animator.offsetY) - cameraY + GameController2.panelTop + shakeTimer + jy);
+                            upgradeFlash.renderAt((entities[n].animator.offsetX) - cameraX + jx, (entities[n].animator.offsetY) - cameraY + GameController2.panelTop + shakeTimer + jy);
                         }
                     }
                     if (entities[n].unitType >= 10 && entities[n].unitType <= 18 && ((Soldier) entities[n]).appearing) {
@@ -814,21 +814,21 @@ public final class GameWorld implements GameConstants {
                             drawHealthBar(n, jx, jy);
                         }
                         if (entities[n].showHitIcon) {
-                            drawUnitIcon(n);
+                            drawHitIcon(n);
                         }
                         if (entities[n].showFire) {
                             drawFlash(n);
                         }
                         if (((Soldier) entities[n]).dotTimer > 0 && entities[n].hitPoints > 0) {
-                            drawEnergyBar(n);
+                            drawDamageOverTime(n);
                         }
                     }
-                } else if (n < 320 + otherSprites.length) {
-                    otherSprites[n - 64 - 256].renderAt(-cameraX, -cameraY + GameController2.panelTop + shakeTimer);
+                } else if (n < 320 + animatedSprites.length) {
+                    animatedSprites[n - 64 - 256].renderAt(-cameraX, -cameraY + GameController2.panelTop + shakeTimer);
                 } else {
-                    int wave = n - 64 - 256 - otherSprites.length;
-                    if (waveState[wave] == 1 || waveState[wave] == 2) {
-                        waveSprites[wave].renderAt(waveX[wave] - scrollX, waveY[wave] - scrollY + GameController2.panelTop);
+                    int meteor = n - 64 - 256 - animatedSprites.length;
+                    if (meteorStates[meteor] == 1 || meteorStates[meteor] == 2) {
+                        meteorSprites[meteor].renderAt(meteorX[meteor] - scrollX, meteorY[meteor] - scrollY + GameController2.panelTop);
                     }
                 }
             }
@@ -849,31 +849,31 @@ public final class GameWorld implements GameConstants {
                     drawHealthBar(n, jx, jy);
                 }
                 if (entities[n].showHitIcon) {
-                    drawUnitIcon(n);
+                    drawHitIcon(n);
                 }
                 if (entities[n].showFire) {
                     drawFlash(n);
                 }
                 if (((Soldier) entities[n]).dotTimer > 0 && entities[n].hitPoints > 0) {
-                    drawEnergyBar(n);
+                    drawDamageOverTime(n);
                 }
             }
         }
-        drawSelectedUnit();
+        drawCursor();
         for (int i = 0; i < 3; i++) {
-            if (tutorialHintType[i] == 1)
+            if (boltStates[i] == 1)
                 for (int j = 0; j < 7; j++) {
-                    boltSprite.drawClipped(((j % 7) * boltSprite.getWidth()) / 7, boltSprite.getWidth() / 7, boltSprite.getHeight(), (hintPathX[i][j] >> 10) - cameraX - ((boltSprite.getWidth() / 7) >> 1), (hintPathY[i][j] >> 10) - cameraY + GameController2.panelTop + shakeTimer - (boltSprite.getHeight() >> 1), 20);
+                    boltSprite.drawClipped(((j % 7) * boltSprite.getWidth()) / 7, boltSprite.getWidth() / 7, boltSprite.getHeight(), (boltTrailX[i][j] >> 10) - cameraX - ((boltSprite.getWidth() / 7) >> 1), (boltTrailY[i][j] >> 10) - cameraY + GameController2.panelTop + shakeTimer - (boltSprite.getHeight() >> 1), 20);
                 }
-            else if (tutorialHintType[i] == 2) {
-                boltHitSprite.drawClipped(((hintTimer[i] % 6) * boltHitSprite.getWidth()) / 6, boltHitSprite.getWidth() / 6, boltHitSprite.getHeight(), (hintPathX[i][0] >> 10) - cameraX - ((boltHitSprite.getWidth() / 6) >> 1), (hintPathY[i][0] >> 10) - cameraY + GameController2.panelTop + shakeTimer - (boltHitSprite.getHeight() >> 1), 20);
+            else if (boltStates[i] == 2) {
+                boltHitSprite.drawClipped(((boltTimers[i] % 6) * boltHitSprite.getWidth()) / 6, boltHitSprite.getWidth() / 6, boltHitSprite.getHeight(), (boltTrailX[i][0] >> 10) - cameraX - ((boltHitSprite.getWidth() / 6) >> 1), (boltTrailY[i][0] >> 10) - cameraY + GameController2.panelTop + shakeTimer - (boltHitSprite.getHeight() >> 1), 20);
             }
         }
         for (int i = 0; i < 3; i++) {
-            if (guideType[i] == 1) {
-                missileSprite.drawClipped(((guideTimer[i] % 9) * missileSprite.getWidth()) / 9, missileSprite.getWidth() / 9, missileSprite.getHeight(), (guidePathX[i] >> 10) - cameraX - ((missileSprite.getWidth() / 9) >> 1), (guidePathY[i] >> 10) - cameraY + GameController2.panelTop + shakeTimer - (missileSprite.getHeight() >> 1), 20);
-            } else if (guideType[i] == 2) {
-                missileHitSprite.drawClipped(((guideTimer[i] % 6) * missileHitSprite.getWidth()) / 6, missileHitSprite.getWidth() / 6, missileHitSprite.getHeight(), (guidePathX[i] >> 10) - cameraX - ((missileHitSprite.getWidth() / 6) >> 1), (guidePathY[i] >> 10) - cameraY + GameController2.panelTop + shakeTimer - (missileHitSprite.getHeight() >> 1), 20);
+            if (missileStates[i] == 1) {
+                missileSprite.drawClipped(((missileTimers[i] % 9) * missileSprite.getWidth()) / 9, missileSprite.getWidth() / 9, missileSprite.getHeight(), (missileX[i] >> 10) - cameraX - ((missileSprite.getWidth() / 9) >> 1), (missileY[i] >> 10) - cameraY + GameController2.panelTop + shakeTimer - (missileSprite.getHeight() >> 1), 20);
+            } else if (missileStates[i] == 2) {
+                missileHitSprite.drawClipped(((missileTimers[i] % 6) * missileHitSprite.getWidth()) / 6, missileHitSprite.getWidth() / 6, missileHitSprite.getHeight(), (missileX[i] >> 10) - cameraX - ((missileHitSprite.getWidth() / 6) >> 1), (missileY[i] >> 10) - cameraY + GameController2.panelTop + shakeTimer - (missileHitSprite.getHeight() >> 1), 20);
             }
         }
         if (freezeActive) {
@@ -894,18 +894,18 @@ public final class GameWorld implements GameConstants {
             }
         }
         if (GameController2.currentState == 121 && frameCounter % 6 < 3) {
-            int coordX = (playerTileX * 27) - scrollX + 13 - cursorOffsetX, coordY = (playerTileY * 27) - scrollY + GameController2.panelTop + shakeTimer + 13 - cursorOffsetY;
-            if (playerUnit.unitType == 32) {
-                playerUnit.animator.renderAt(coordX + 13, coordY + 13);
+            int coordX = (cursorTileX * 27) - scrollX + 13 - cursorOffsetX, coordY = (cursorTileY * 27) - scrollY + GameController2.panelTop + shakeTimer + 13 - cursorOffsetY;
+            if (previewUnit.unitType == 32) {
+                previewUnit.animator.renderAt(coordX + 13, coordY + 13);
             } else {
-                playerUnit.animator.renderAt(coordX, coordY);
+                previewUnit.animator.renderAt(coordX, coordY);
             }
         }
         if (currentTileIndex < tileFlags.length && tileFlags[currentTileIndex] == 2) {
             if (BattleUnits.getUnitSlot(currentTileIndex) >= 0) {
-                int f = (cursorSprite.getWidth()) / 9;
+                int f = (levelPips.getWidth()) / 9;
                 int i = BattleUnits.getLevel(currentTileIndex);
-                cursorSprite.drawClipped(((4 - i)) * f, f * 5, cursorSprite.getHeight(), BattleUnits.getX(currentTileIndex) - cameraX - f * 5 / 2, BattleUnits.getY(currentTileIndex) + GameController2.panelTop + shakeTimer - cameraY, 20);
+                levelPips.drawClipped(((4 - i)) * f, f * 5, levelPips.getHeight(), BattleUnits.getX(currentTileIndex) - cameraX - f * 5 / 2, BattleUnits.getY(currentTileIndex) + GameController2.panelTop + shakeTimer - cameraY, 20);
             }
         }
         if (weatherActive) {
@@ -921,12 +921,12 @@ public final class GameWorld implements GameConstants {
         for (int i = 0; i < p.spawnCount; i++) {
             if (p.laneArrowShown[i]) {
                 if (p.laneHasFlying[i]) {
-                    if (unitSprites[i].sequence != 1) {
-                        unitSprites[i].playSequence(1, true);
+                    if (spawnArrows[i].sequence != 1) {
+                        spawnArrows[i].playSequence(1, true);
                     }
                 } else {
-                    if (unitSprites[i].sequence != 0) {
-                        unitSprites[i].playSequence(0, true);
+                    if (spawnArrows[i].sequence != 0) {
+                        spawnArrows[i].playSequence(0, true);
                     }
                 }
                 int x = 0, y = 0;
@@ -939,8 +939,8 @@ public final class GameWorld implements GameConstants {
                     if (y > viewHeight - 27) {
                         y = viewHeight - 27;
                     }
-                    if (unitSprites[i].transformFlags != 4) {
-                        unitSprites[i].setTransformFlags(4);
+                    if (spawnArrows[i].transformFlags != 4) {
+                        spawnArrows[i].setTransformFlags(4);
                     }
                 } else if (p.spawnY[i] < 0) {
                     x = p.spawnX[i] - scrollX;
@@ -960,8 +960,8 @@ public final class GameWorld implements GameConstants {
                     if (y > viewHeight - 27) {
                         y = viewHeight - 27;
                     }
-                    if (unitSprites[i].transformFlags != 5) {
-                        unitSprites[i].setTransformFlags(5);
+                    if (spawnArrows[i].transformFlags != 5) {
+                        spawnArrows[i].setTransformFlags(5);
                     }
                 } else if (p.spawnY[i] > mapHeight * 27) {
                     x = p.spawnX[i] - scrollX;
@@ -972,11 +972,11 @@ public final class GameWorld implements GameConstants {
                     if (x > viewWidth - 27) {
                         x = viewWidth - 27;
                     }
-                    if (unitSprites[i].transformFlags != 1) {
-                        unitSprites[i].setTransformFlags(1);
+                    if (spawnArrows[i].transformFlags != 1) {
+                        spawnArrows[i].setTransformFlags(1);
                     }
                 }
-                unitSprites[i].renderAt(x, y + GameController2.panelTop);
+                spawnArrows[i].renderAt(x, y + GameController2.panelTop);
             }
         }
         if (GameController.bonusReady) {
@@ -985,7 +985,7 @@ public final class GameWorld implements GameConstants {
         }
     }
 
-    private static void drawEnergyBar(int i) {
+    private static void drawDamageOverTime(int i) {
         UnitPool p = UnitPool.getInstance();
         int x = p.getX(i) >> 10, y = p.getY(i) >> 10;
         explosionSprite.drawClipped(((((Soldier) entities[i]).dotFrame % 4) * explosionSprite.getWidth()) / 4, explosionSprite.getWidth() / 4, explosionSprite.getHeight(), x - scrollX - ((explosionSprite.getWidth() / 4) >> 1), y - scrollY + GameController2.panelTop + shakeTimer - (explosionSprite.getHeight() >> 1), 20);
@@ -1007,12 +1007,12 @@ public final class GameWorld implements GameConstants {
         }
     }
 
-    private static void drawUnitIcon(int i) {
+    private static void drawHitIcon(int i) {
         UnitPool p = UnitPool.getInstance();
         int x = p.getX(i) >> 10, y = p.getY(i) >> 10;
-        int w = unitIcons[entities[i].hitIconIndex].getWidth() / 4, h = unitIcons[entities[i].hitIconIndex].getHeight();
+        int w = hitIcons[entities[i].hitIconIndex].getWidth() / 4, h = hitIcons[entities[i].hitIconIndex].getHeight();
         Painter.setClip(x - scrollX - ((w) >> 1), y - scrollY + GameController2.panelTop + shakeTimer - ((h) >> 1), w, h);
-        unitIcons[entities[i].hitIconIndex].draw(x - scrollX - ((((entities[i].hitIconFrame) % 4) * w)) - ((w) >> 1), y - scrollY + GameController2.panelTop + shakeTimer - ((h) >> 1));
+        hitIcons[entities[i].hitIconIndex].draw(x - scrollX - ((((entities[i].hitIconFrame) % 4) * w)) - ((w) >> 1), y - scrollY + GameController2.panelTop + shakeTimer - ((h) >> 1));
         Painter.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeightAdj);
         entities[i].hitIconFrame++;
         if (entities[i].hitIconFrame >= 4) {
@@ -1064,7 +1064,7 @@ public final class GameWorld implements GameConstants {
     private static void drawHud() {
         if (GameController2.currentState == 101) {
             if (paused) {
-                if (showBuyButton && !inputBlocked && !KeyInput.touchActive && (KeyInput.heldKeys & 0x400000) == 0 && KeyInput.pressedKeys == 0) {
+                if (showPauseButton && !inputBlocked && !KeyInput.touchActive && (KeyInput.heldKeys & 0x400000) == 0 && KeyInput.pressedKeys == 0) {
                     if (KeyInput.softkeysSwapped) {
                         pauseButton.drawAligned(GameMidlet.screenWidth, GameMidlet.screenHeightAdj, 40, 0);
                     } else {
@@ -1080,11 +1080,11 @@ public final class GameWorld implements GameConstants {
                     }
                 }
                 if (!KeyInput.isHeld(1024) || frameCounter % 6 < 3) {
-                    hudButton.drawAligned(GameMidlet.screenWidth, hudY1, 24, 0);
+                    hudButton.drawAligned(GameMidlet.screenWidth, hudButtonY, 24, 0);
                 }
                 if (skillMenuX > -Commands.selectedFrame.getWidth() / 2) {
                     for (int i = 0; i < BattleUnits.slotTypeCount; i++) {
-                        int y = hudY3 + (hudStep) * i;
+                        int y = skillBarY + (skillBarStep) * i;
                         hudIcons[((BattleUnits.slotTypes[i] - 5))].draw((skillMenuX * 3) / 2, y);
                         if (i == focusedUnit)
                             Commands.selectedFrame.drawAnchored(skillMenuX, y + hudIcons[0].getHeight() / 2, 3);
@@ -1094,61 +1094,61 @@ public final class GameWorld implements GameConstants {
 
                         if (BattleUnits.slotTypes[i] == 5) {
                             Commands.skillIcon5.drawAnchored(skillMenuX, y + hudIcons[0].getHeight() / 2, 3);
-                            for (int l = 0; l < projectileCount; l++) {
+                            for (int l = 0; l < placedCount; l++) {
                                 int m = l + 64;
                                 if (entities[m].unitType == 5) {
                                     int n;
-                                    n = (entities[m].actionTimer * hitFlashSprite.getHeight()) / entities[m].cooldowns[entities[m].level];
-                                    Painter.setClip(0, y + hudIcons[0].getHeight() / 2 - hitFlashSprite.getHeight() / 2 + n, GameMidlet.screenWidth, hitFlashSprite.getHeight() - n);
-                                    hitFlashSprite.drawAnchored(skillMenuX, y + hudIcons[0].getHeight() / 2, 3);
+                                    n = (entities[m].actionTimer * cooldownSprite.getHeight()) / entities[m].cooldowns[entities[m].level];
+                                    Painter.setClip(0, y + hudIcons[0].getHeight() / 2 - cooldownSprite.getHeight() / 2 + n, GameMidlet.screenWidth, cooldownSprite.getHeight() - n);
+                                    cooldownSprite.drawAnchored(skillMenuX, y + hudIcons[0].getHeight() / 2, 3);
                                     Painter.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeightAdj);
                                 }
                             }
                         } else if (BattleUnits.slotTypes[i] == 6) {
                             Commands.skillIcon6.drawAnchored(skillMenuX, y + hudIcons[0].getHeight() / 2, 3);
-                            for (int l = 0; l < projectileCount; l++) {
+                            for (int l = 0; l < placedCount; l++) {
                                 int m = l + 64;
                                 if (entities[m].unitType == 6) {
                                     int n;
-                                    n = (entities[m].actionTimer * hitFlashSprite.getHeight()) / entities[m].cooldowns[entities[m].level];
-                                    Painter.setClip(0, y + hudIcons[0].getHeight() / 2 - hitFlashSprite.getHeight() / 2 + n, GameMidlet.screenWidth, hitFlashSprite.getHeight() - n);
-                                    hitFlashSprite.drawAnchored(skillMenuX, y + hudIcons[0].getHeight() / 2, 3);
+                                    n = (entities[m].actionTimer * cooldownSprite.getHeight()) / entities[m].cooldowns[entities[m].level];
+                                    Painter.setClip(0, y + hudIcons[0].getHeight() / 2 - cooldownSprite.getHeight() / 2 + n, GameMidlet.screenWidth, cooldownSprite.getHeight() - n);
+                                    cooldownSprite.drawAnchored(skillMenuX, y + hudIcons[0].getHeight() / 2, 3);
                                     Painter.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeightAdj);
                                 }
                             }
                         } else if (BattleUnits.slotTypes[i] == 7) {
                             Commands.skillIcon7.drawAnchored(skillMenuX, y + hudIcons[0].getHeight() / 2, 3);
-                            for (int l = 0; l < projectileCount; l++) {
+                            for (int l = 0; l < placedCount; l++) {
                                 int m = l + 64;
                                 if (entities[m].unitType == 7) {
                                     int n;
-                                    n = (entities[m].actionTimer * hitFlashSprite.getHeight()) / entities[m].cooldowns[entities[m].level];
-                                    Painter.setClip(0, y + hudIcons[0].getHeight() / 2 - hitFlashSprite.getHeight() / 2 + n, GameMidlet.screenWidth, hitFlashSprite.getHeight() - n);
-                                    hitFlashSprite.drawAnchored(skillMenuX, y + hudIcons[0].getHeight() / 2, 3);
+                                    n = (entities[m].actionTimer * cooldownSprite.getHeight()) / entities[m].cooldowns[entities[m].level];
+                                    Painter.setClip(0, y + hudIcons[0].getHeight() / 2 - cooldownSprite.getHeight() / 2 + n, GameMidlet.screenWidth, cooldownSprite.getHeight() - n);
+                                    cooldownSprite.drawAnchored(skillMenuX, y + hudIcons[0].getHeight() / 2, 3);
                                     Painter.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeightAdj);
                                 }
                             }
                         } else if (BattleUnits.slotTypes[i] == 8) {
                             Commands.skillIcon8.drawAnchored(skillMenuX, y + hudIcons[0].getHeight() / 2, 3);
-                            for (int l = 0; l < projectileCount; l++) {
+                            for (int l = 0; l < placedCount; l++) {
                                 int m = l + 64;
                                 if (entities[m].unitType == 8) {
                                     int n;
-                                    n = (entities[m].actionTimer * hitFlashSprite.getHeight()) / entities[m].cooldowns[entities[m].level];
-                                    Painter.setClip(0, y + hudIcons[0].getHeight() / 2 - hitFlashSprite.getHeight() / 2 + n, GameMidlet.screenWidth, hitFlashSprite.getHeight() - n);
-                                    hitFlashSprite.drawAnchored(skillMenuX, y + hudIcons[0].getHeight() / 2, 3);
+                                    n = (entities[m].actionTimer * cooldownSprite.getHeight()) / entities[m].cooldowns[entities[m].level];
+                                    Painter.setClip(0, y + hudIcons[0].getHeight() / 2 - cooldownSprite.getHeight() / 2 + n, GameMidlet.screenWidth, cooldownSprite.getHeight() - n);
+                                    cooldownSprite.drawAnchored(skillMenuX, y + hudIcons[0].getHeight() / 2, 3);
                                     Painter.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeightAdj);
                                 }
                             }
                         } else if (BattleUnits.slotTypes[i] == 9) {
                             Commands.skillIcon9.drawAnchored(skillMenuX, y + hudIcons[0].getHeight() / 2, 3);
-                            for (int l = 0; l < projectileCount; l++) {
+                            for (int l = 0; l < placedCount; l++) {
                                 int m = l + 64;
                                 if (entities[m].unitType == 9) {
                                     int n;
-                                    n = (entities[m].actionTimer * hitFlashSprite.getHeight()) / entities[m].cooldowns[entities[m].level];
-                                    Painter.setClip(0, y + hudIcons[0].getHeight() / 2 - hitFlashSprite.getHeight() / 2 + n, GameMidlet.screenWidth, hitFlashSprite.getHeight() - n);
-                                    hitFlashSprite.drawAnchored(skillMenuX, y + hudIcons[0].getHeight() / 2, 3);
+                                    n = (entities[m].actionTimer * cooldownSprite.getHeight()) / entities[m].cooldowns[entities[m].level];
+                                    Painter.setClip(0, y + hudIcons[0].getHeight() / 2 - cooldownSprite.getHeight() / 2 + n, GameMidlet.screenWidth, cooldownSprite.getHeight() - n);
+                                    cooldownSprite.drawAnchored(skillMenuX, y + hudIcons[0].getHeight() / 2, 3);
                                     Painter.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeightAdj);
                                 }
                             }
@@ -1157,7 +1157,7 @@ public final class GameWorld implements GameConstants {
                 }
 
                 if (BattleUnits.slotTypeCount > 0) {
-                    menuButton.drawAligned(0, hudY2, 20, 0);
+                    menuButton.drawAligned(0, menuButtonY, 20, 0);
                 }
             }
 
@@ -1201,13 +1201,13 @@ public final class GameWorld implements GameConstants {
         blockIcon.drawAligned(x, y, 6, 0);
         GameController2.smallFont.drawString(new StringBuffer().append("").append(blockPoints).toString(), x + goldIcon.getWidth() + 3, y, 6);
 
-        int p = ((healthBarSprite.getWidth()) * coreHealth / 15);
-        if (displayedHealth > p) {
+        int healthWidth = ((healthBarSprite.getWidth()) * coreHealth / 15);
+        if (displayedHealth > healthWidth) {
             displayedHealth--;
         }
 
         if (GameController.currentState != 126) {
-            towerSprite.renderAt(GameMidlet.screenWidth >> 1, GameMidlet.screenHeightAdj);
+            coreSprite.renderAt(GameMidlet.screenWidth >> 1, GameMidlet.screenHeightAdj);
             healthBarSprite.drawClipped(0, displayedHealth, healthBarSprite.getHeight(), (GameMidlet.screenWidth / 2) + healthBarX, GameMidlet.screenHeightAdj + healthBarY, 20);
             GameController2.smallFont.drawString(coreHealthText, (GameMidlet.screenWidth / 2) + healthBarX + healthBarSprite.getWidth() / 2, GameMidlet.screenHeightAdj + healthBarY + healthBarSprite.getHeight() / 2, 3);
         }
@@ -1270,36 +1270,36 @@ public final class GameWorld implements GameConstants {
         }
 
         int x = cameraX % mapImageWidth, r = (cameraX + viewWidth) % mapImageWidth, y = cameraY % mapImageHeight,
-                b = (cameraY + viewHeight) % mapImageHeight, ih = GameController2.panelTop + shakeTimer;
+                b = (cameraY + viewHeight) % mapImageHeight, viewTop = GameController2.panelTop + shakeTimer;
         if (r > x) {
             if (b > y) {
-                Painter.drawImage(mapImage, -x, -y + ih, 0);
+                Painter.drawImage(mapImage, -x, -y + viewTop, 0);
             } else {
 
-                Painter.setClip(0, ih, viewWidth, mapImageHeight - y);
-                Painter.drawImage(mapImage, -x, -y + ih, 0);
-                Painter.setClip(0, mapImageHeight - y + ih, viewWidth, b);
-                Painter.drawImage(mapImage, -x, mapImageHeight - y + ih, 0);
+                Painter.setClip(0, viewTop, viewWidth, mapImageHeight - y);
+                Painter.drawImage(mapImage, -x, -y + viewTop, 0);
+                Painter.setClip(0, mapImageHeight - y + viewTop, viewWidth, b);
+                Painter.drawImage(mapImage, -x, mapImageHeight - y + viewTop, 0);
             }
         } else if (b > y) {
-            Painter.setClip(0, ih, mapImageWidth - x, viewHeight);
-            Painter.drawImage(mapImage, -x, -y + ih, 0);
+            Painter.setClip(0, viewTop, mapImageWidth - x, viewHeight);
+            Painter.drawImage(mapImage, -x, -y + viewTop, 0);
 
-            Painter.setClip(mapImageWidth - x, ih, r, viewHeight);
-            Painter.drawImage(mapImage, mapImageWidth - x, -y + ih, 0);
+            Painter.setClip(mapImageWidth - x, viewTop, r, viewHeight);
+            Painter.drawImage(mapImage, mapImageWidth - x, -y + viewTop, 0);
         } else {
 
-            Painter.setClip(0, ih, mapImageWidth - x, mapImageHeight - y);
-            Painter.drawImage(mapImage, -x, -y + ih, 0);
+            Painter.setClip(0, viewTop, mapImageWidth - x, mapImageHeight - y);
+            Painter.drawImage(mapImage, -x, -y + viewTop, 0);
 
-            Painter.setClip(mapImageWidth - x, ih, r, mapImageHeight - y);
-            Painter.drawImage(mapImage, mapImageWidth - x, -y + ih, 0);
+            Painter.setClip(mapImageWidth - x, viewTop, r, mapImageHeight - y);
+            Painter.drawImage(mapImage, mapImageWidth - x, -y + viewTop, 0);
 
-            Painter.setClip(0, mapImageHeight - y + ih, mapImageWidth - x, b);
-            Painter.drawImage(mapImage, -x, mapImageHeight - y + ih, 0);
+            Painter.setClip(0, mapImageHeight - y + viewTop, mapImageWidth - x, b);
+            Painter.drawImage(mapImage, -x, mapImageHeight - y + viewTop, 0);
 
-            Painter.setClip(mapImageWidth - x, mapImageHeight - y + ih, r, b);
-            Painter.drawImage(mapImage, mapImageWidth - x, mapImageHeight - y + ih, 0);
+            Painter.setClip(mapImageWidth - x, mapImageHeight - y + viewTop, r, b);
+            Painter.drawImage(mapImage, mapImageWidth - x, mapImageHeight - y + viewTop, 0);
         }
         Painter.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeightAdj);
         for (int i = 0; i < staticSprites.length; i++) {
@@ -1307,46 +1307,46 @@ public final class GameWorld implements GameConstants {
         }
     }
 
-    private void drawSelectedUnit() {
+    private void drawCursor() {
         int x, y;
         BattleUnits p = BattleUnits.getInstance();
 
-        x = (playerTileX * 27) - scrollX + 13 - cursorOffsetX;
-        y = (playerTileY * 27) - scrollY + GameController2.panelTop + shakeTimer + 13 - cursorOffsetY;
-        if (GameController2.currentState == 121 && playerUnit.unitType == 32) {
-            if (tileType == 1 && !isTileBlocked(playerTileX + playerTileY * mapWidth))
+        x = (cursorTileX * 27) - scrollX + 13 - cursorOffsetX;
+        y = (cursorTileY * 27) - scrollY + GameController2.panelTop + shakeTimer + 13 - cursorOffsetY;
+        if (GameController2.currentState == 121 && previewUnit.unitType == 32) {
+            if (tileType == 1 && !isTileBlocked(cursorTileX + cursorTileY * mapWidth))
                 p.pathCursor.renderAt(x, y);
             else
                 p.invalidCursor.renderAt(x, y);
-            if (playerTileX + 1 < mapWidth) {
-                if (tileFlags[playerTileX + 1 + playerTileY * mapWidth] == 1 && !isTileBlocked(playerTileX + 1 + playerTileY * mapWidth))
+            if (cursorTileX + 1 < mapWidth) {
+                if (tileFlags[cursorTileX + 1 + cursorTileY * mapWidth] == 1 && !isTileBlocked(cursorTileX + 1 + cursorTileY * mapWidth))
                     p.pathCursor.renderAt(x + 27, y);
                 else
                     p.invalidCursor.renderAt(x + 27, y);
             }
-            if (playerTileX + 1 < mapWidth && playerTileY + 1 < mapHeight) {
-                if (tileFlags[playerTileX + 1 + (playerTileY + 1) * mapWidth] == 1 && !isTileBlocked(playerTileX + 1 + (playerTileY + 1) * mapWidth))
+            if (cursorTileX + 1 < mapWidth && cursorTileY + 1 < mapHeight) {
+                if (tileFlags[cursorTileX + 1 + (cursorTileY + 1) * mapWidth] == 1 && !isTileBlocked(cursorTileX + 1 + (cursorTileY + 1) * mapWidth))
                     p.pathCursor.renderAt(x + 27, y + 27);
                 else
                     p.invalidCursor.renderAt(x + 27, y + 27);
             }
 
-            if (playerTileY + 1 < mapHeight) {
-                if (tileFlags[playerTileX + (playerTileY + 1) * mapWidth] == 1 && !isTileBlocked(playerTileX + (playerTileY + 1) * mapWidth))
+            if (cursorTileY + 1 < mapHeight) {
+                if (tileFlags[cursorTileX + (cursorTileY + 1) * mapWidth] == 1 && !isTileBlocked(cursorTileX + (cursorTileY + 1) * mapWidth))
                     p.pathCursor.renderAt(x, y + 27);
                 else
                     p.invalidCursor.renderAt(x, y + 27);
             }
         } else if (!skillMenuOpen) {
             if (tileType == 2 && BattleUnits.getUnitSlot(currentTileIndex) >= 0) {
-                drawPulse((playerTileX * 27) - scrollX + 13, (playerTileY * 27) - scrollY + GameController2.panelTop + shakeTimer + 13, BattleUnits.getRange(currentTileIndex));
+                drawPulse((cursorTileX * 27) - scrollX + 13, (cursorTileY * 27) - scrollY + GameController2.panelTop + shakeTimer + 13, BattleUnits.getRange(currentTileIndex));
                 if (GameController2.currentState == 112) {
                     String s;
                     s = Cursor.getSelectedText();
                     int i = BattleUnits.getLevel(currentTileIndex);
                     if (s.equals(ResourceLoader.getString(570361149)) && i < 4) {
-                        int centerX = (playerTileX * 27) - scrollX + 13;
-                        int centerY = (playerTileY * 27) - scrollY + GameController2.panelTop + shakeTimer + 13;
+                        int centerX = (cursorTileX * 27) - scrollX + 13;
+                        int centerY = (cursorTileY * 27) - scrollY + GameController2.panelTop + shakeTimer + 13;
                         int radius = BattleUnits.getNextRange(currentTileIndex);
                         if (GameController.frameCount % 6 >= 3) {
                             Painter.setColor(0xE7D283);
@@ -1360,7 +1360,7 @@ public final class GameWorld implements GameConstants {
                     }
                 }
             }
-            if (tileType == 2 && (GameController2.currentState != 121 || playerUnit.unitType < 30) || tileType == 1 && (GameController2.currentState != 121 || playerUnit.unitType >= 30 && !isTileBlocked(currentTileIndex))) {
+            if (tileType == 2 && (GameController2.currentState != 121 || previewUnit.unitType < 30) || tileType == 1 && (GameController2.currentState != 121 || previewUnit.unitType >= 30 && !isTileBlocked(currentTileIndex))) {
 
                 if (tileType == 1)
                     p.pathCursor.renderAt(x, y);
@@ -1372,16 +1372,16 @@ public final class GameWorld implements GameConstants {
         }
         if (GameController2.currentState == 121) {
             boolean placingTower = true;
-            if (playerUnit.unitType == 30 || playerUnit.unitType == 31 || playerUnit.unitType == 32 || playerUnit.unitType == 33) {
+            if (previewUnit.unitType == 30 || previewUnit.unitType == 31 || previewUnit.unitType == 32 || previewUnit.unitType == 33) {
                 placingTower = false;
             } else {
                 if (tileFlags[currentTileIndex] == 2) {
-                    drawPulse(x, y, playerUnit.ranges[playerUnit.level]);
+                    drawPulse(x, y, previewUnit.ranges[previewUnit.level]);
                 }
             }
             for (int i = 0; i < BattleUnits.getCapacity(); i++) {
                 if ((tileFlags[i] == 2 || !placingTower) && (tileFlags[i] == 1 || placingTower)) {
-                    if (i != currentTileIndex && (playerUnit.unitType != 32 || i != currentTileIndex + 1 && i != currentTileIndex + mapWidth && i != currentTileIndex + mapWidth + 1)) {
+                    if (i != currentTileIndex && (previewUnit.unitType != 32 || i != currentTileIndex + 1 && i != currentTileIndex + mapWidth && i != currentTileIndex + mapWidth + 1)) {
                         int tx = BattleUnits.toPixelX(i), ty = BattleUnits.toPixelY(i), ex = tx - cameraX;
                         int ey = ty - cameraY + GameController2.panelTop + shakeTimer;
                         p.freeTileMarker.renderAt(ex, ey);
@@ -1394,24 +1394,24 @@ public final class GameWorld implements GameConstants {
     private void drawPulse(int x, int y, int r) {
         if (highlightRising) {
             highlightColor += 2570;
-            highlightTarget += 66821;
+            highlightGlow += 66821;
             if (highlightColor > 0xFF6C6C) {
                 highlightRising = false;
                 highlightColor = 0xFF6C6C;
-                highlightTarget = 0xE99C98;
+                highlightGlow = 0xE99C98;
             }
         } else {
             highlightColor -= 2570;
-            highlightTarget -= 66821;
+            highlightGlow -= 66821;
             if (highlightColor < 0xFF0000) {
                 highlightRising = true;
                 highlightColor = 0xFF0000;
-                highlightTarget = 0xDE6767;
+                highlightGlow = 0xDE6767;
             }
         }
         x = x - r;
         y = y - r;
-        Painter.setColor(highlightTarget);
+        Painter.setColor(highlightGlow);
         GridMap.drawCircle((x + 1) + r, (y) + r, r);
         GridMap.drawCircle((x - 1) + r, (y) + r, r);
         GridMap.drawCircle((x) + r, (y + 1) + r, r);
@@ -1487,9 +1487,9 @@ public final class GameWorld implements GameConstants {
             if (tx < 0 || ty < 0 || i >= tileFlags.length) {
                 return false;
             }
-            playerTileX = tx;
-            playerTileY = ty;
-            tileType = tileFlags[playerTileX + playerTileY * mapWidth];
+            cursorTileX = tx;
+            cursorTileY = ty;
+            tileType = tileFlags[cursorTileX + cursorTileY * mapWidth];
             setCursorIndex();
             return true;
         }
@@ -1497,58 +1497,58 @@ public final class GameWorld implements GameConstants {
     }
 
     private static void moveCursor(int x, int y) {
-        playerTileX += x;
-        playerTileY += y;
+        cursorTileX += x;
+        cursorTileY += y;
         cursorOffsetX = x * 27;
         cursorOffsetY = y * 27;
-        if (playerTileX < 0) {
-            cursorOffsetX -= playerTileX * 27;
-            playerTileX = 0;
+        if (cursorTileX < 0) {
+            cursorOffsetX -= cursorTileX * 27;
+            cursorTileX = 0;
         } else {
-            if ((GameController2.currentState != 121 || playerUnit.unitType != 32) && playerTileX >= mapWidth) {
-                cursorOffsetX -= ((playerTileX - mapWidth) + 1) * 27;
-                playerTileX = mapWidth - 1;
+            if ((GameController2.currentState != 121 || previewUnit.unitType != 32) && cursorTileX >= mapWidth) {
+                cursorOffsetX -= ((cursorTileX - mapWidth) + 1) * 27;
+                cursorTileX = mapWidth - 1;
             }
         }
-        if (playerTileY < 0) {
-            cursorOffsetY -= playerTileY * 27;
-            playerTileY = 0;
-        } else if ((GameController2.currentState != 121 || playerUnit.unitType != 32) && playerTileY >= mapHeight) {
-            cursorOffsetY -= ((playerTileY - mapHeight) + 1) * 27;
-            playerTileY = mapHeight - 1;
+        if (cursorTileY < 0) {
+            cursorOffsetY -= cursorTileY * 27;
+            cursorTileY = 0;
+        } else if ((GameController2.currentState != 121 || previewUnit.unitType != 32) && cursorTileY >= mapHeight) {
+            cursorOffsetY -= ((cursorTileY - mapHeight) + 1) * 27;
+            cursorTileY = mapHeight - 1;
         }
 
-        if (playerTileX * 27 - scrollX < 27) {
-            scrollMap((playerTileX * 27 - (scrollX + 27)), 0);
-        } else if (playerTileX * 27 - scrollX > viewWidth - 27) {
-            scrollMap((playerTileX * 27 - (scrollX + viewWidth - 54)), 0);
+        if (cursorTileX * 27 - scrollX < 27) {
+            scrollMap((cursorTileX * 27 - (scrollX + 27)), 0);
+        } else if (cursorTileX * 27 - scrollX > viewWidth - 27) {
+            scrollMap((cursorTileX * 27 - (scrollX + viewWidth - 54)), 0);
         }
-        if (playerTileY * 27 - scrollY < 27) {
-            scrollMap(0, playerTileY * 27 - (scrollY + 27));
-        } else if (playerTileY * 27 - scrollY > viewHeight - 27) {
-            scrollMap(0, playerTileY * 27 - (scrollY + viewHeight - 54));
+        if (cursorTileY * 27 - scrollY < 27) {
+            scrollMap(0, cursorTileY * 27 - (scrollY + 27));
+        } else if (cursorTileY * 27 - scrollY > viewHeight - 27) {
+            scrollMap(0, cursorTileY * 27 - (scrollY + viewHeight - 54));
         }
-        if (GameController2.currentState == 121 && playerUnit.unitType == 32) {
-            if (playerTileX + 1 >= mapWidth) {
-                cursorOffsetX -= ((playerTileX - mapWidth) + 2) * 27;
-                playerTileX = mapWidth - 2;
+        if (GameController2.currentState == 121 && previewUnit.unitType == 32) {
+            if (cursorTileX + 1 >= mapWidth) {
+                cursorOffsetX -= ((cursorTileX - mapWidth) + 2) * 27;
+                cursorTileX = mapWidth - 2;
             }
-            if (playerTileY + 1 >= mapHeight) {
-                cursorOffsetY -= ((playerTileY - mapHeight) + 2) * 27;
-                playerTileY = mapHeight - 2;
+            if (cursorTileY + 1 >= mapHeight) {
+                cursorOffsetY -= ((cursorTileY - mapHeight) + 2) * 27;
+                cursorTileY = mapHeight - 2;
             }
         }
-        tileType = tileFlags[playerTileX + playerTileY * mapWidth];
+        tileType = tileFlags[cursorTileX + cursorTileY * mapWidth];
         setCursorIndex();
     }
 
     private static void setCursorIndex() {
-        currentTileIndex = playerTileX + playerTileY * mapWidth;
+        currentTileIndex = cursorTileX + cursorTileY * mapWidth;
     }
 
     public static void tick(int delta) {
         int i;
-        int time;
+        int menuTargetX;
         frameCounter++;
         if (weatherActive) {
             if (MathUtil.randomInt(0, 3) < 2) {
@@ -1589,76 +1589,76 @@ public final class GameWorld implements GameConstants {
         if (!skillMenuOpen) {
             handleInput(delta);
         }
-        towerSprite.advance(delta);
-        if (towerSprite.isFinished()) {
-            towerSprite.playSequence(0, true);
+        coreSprite.advance(delta);
+        if (coreSprite.isFinished()) {
+            coreSprite.playSequence(0, true);
         }
-        if (bombActive) {
-            bombSprite.advance(delta);
-            if (bombSprite.isFinished()) {
-                bombActive = false;
+        if (upgradeFlashActive) {
+            upgradeFlash.advance(delta);
+            if (upgradeFlash.isFinished()) {
+                upgradeFlashActive = false;
             }
         }
         UnitPool p = UnitPool.getInstance();
         for (i = 0; i < p.spawnCount; i++) {
             if (p.laneArrowShown[i]) {
-                unitSprites[i].advance(delta);
+                spawnArrows[i].advance(delta);
             }
         }
         if (shakeTimer > 0) {
             shakeTimer -= 6;
         }
-        if (!waveActive && !bossActive && GameController2.currentState != 112) {
+        if (!meteorActive && !freezeCasting && GameController2.currentState != 112) {
             setCursorIndex();
         }
         cursorOffsetX /= 2;
         cursorOffsetY /= 2;
-        BattleUnits p2;
-        (p2 = BattleUnits.getInstance()).invalidCursor.advance(delta);
-        p2.slotCursor.advance(delta);
-        p2.pathCursor.advance(delta);
-        p2.freeTileMarker.advance(delta);
+        BattleUnits units;
+        (units = BattleUnits.getInstance()).invalidCursor.advance(delta);
+        units.slotCursor.advance(delta);
+        units.pathCursor.advance(delta);
+        units.freeTileMarker.advance(delta);
 
         if (skillMenuOpen) {
-            time = Commands.selectedFrame.getWidth() / 2;
-            if (skillMenuX < time && (skillMenuX += 13) == time) {
+            menuTargetX = Commands.selectedFrame.getWidth() / 2;
+            if (skillMenuX < menuTargetX && (skillMenuX += 13) == menuTargetX) {
                 GameController2.buildHitAreas(2);
             }
-            if (skillMenuX > time) {
-                skillMenuX = time;
+            if (skillMenuX > menuTargetX) {
+                skillMenuX = menuTargetX;
                 GameController2.buildHitAreas(2);
             }
         } else {
-            time = -Commands.selectedFrame.getWidth() / 2 - hudIcons[0].getWidth();
-            if (skillMenuX > time) {
+            menuTargetX = -Commands.selectedFrame.getWidth() / 2 - hudIcons[0].getWidth();
+            if (skillMenuX > menuTargetX) {
                 skillMenuX -= 13;
             }
-            if (skillMenuX < time) {
-                skillMenuX = time;
+            if (skillMenuX < menuTargetX) {
+                skillMenuX = menuTargetX;
             }
         }
         if (GameController2.currentState == 121) {
-            boolean b = KeyInput.isPressed(2097152);
-            boolean b2 = KeyInput.isPressed(4194304) || KeyInput.isPressed(16);
-            if (playerUnit != null) {
-                playerUnit.animator.advance(delta);
+            boolean cancelPressed = KeyInput.isPressed(2097152);
+            boolean confirmPressed = KeyInput.isPressed(4194304) || KeyInput.isPressed(16);
+            if (previewUnit != null) {
+                previewUnit.animator.advance(delta);
             }
-            if (b) {
+            if (cancelPressed) {
                 GameController2.changeState(101);
                 GameUi.resetFlags();
                 return;
             }
-            if (b2) {
-                int target2 = 0;
-                if (playerUnit.unitType != 30 && playerUnit.unitType != 31 && playerUnit.unitType != 32 && playerUnit.unitType != 33) {
-                    target2 = 1;
+            if (confirmPressed) {
+                int placingUnit = 0;
+                if (previewUnit.unitType != 30 && previewUnit.unitType != 31 && previewUnit.unitType != 32 && previewUnit.unitType != 33) {
+                    placingUnit = 1;
                 }
-                if (target2 == 0) {
+                if (placingUnit == 0) {
                     if (tileFlags[currentTileIndex] != 1 || isTileBlocked(currentTileIndex)) {
                         GameController2.changeState(116);
                         return;
                     }
-                    if (playerUnit.unitType == 32) {
+                    if (previewUnit.unitType == 32) {
                         if (currentTileIndex + mapWidth + 1 >= tileFlags.length || tileFlags[currentTileIndex] != 1 || tileFlags[currentTileIndex + 1] != 1 || tileFlags[currentTileIndex + mapWidth] != 1 || tileFlags[currentTileIndex + mapWidth + 1] != 1 || isTileBlocked(currentTileIndex + 1) || isTileBlocked(currentTileIndex + mapWidth) || isTileBlocked(currentTileIndex + mapWidth + 1)) {
                             GameController2.changeState(116);
                             return;
@@ -1669,7 +1669,7 @@ public final class GameWorld implements GameConstants {
                     return;
                 }
                 int slot = Cursor.getSelection();
-                if (target2 != 0) {
+                if (placingUnit != 0) {
                     int id = 0;
                     if (GameController2.iconLabels == GameController2.skillNames) {
                         id = MapData.towerTypes[slot];
@@ -1684,45 +1684,45 @@ public final class GameWorld implements GameConstants {
                     }
                 } else {
                     // a block may not cut any spawn point or living enemy off from the exit
-                    int z = 1;
+                    int pathsOpen = 1;
                     GridMap.markBlocked(currentTileIndex / mapWidth + 1, currentTileIndex % mapWidth + 1);
-                    if (playerUnit.unitType == 32) {
+                    if (previewUnit.unitType == 32) {
                         GridMap.markBlocked(currentTileIndex / mapWidth + 2, currentTileIndex % mapWidth + 1);
                         GridMap.markBlocked(currentTileIndex / mapWidth + 1, currentTileIndex % mapWidth + 2);
                         GridMap.markBlocked(currentTileIndex / mapWidth + 2, currentTileIndex % mapWidth + 2);
                     }
                     GridMap.resetDistances();
-                    refreshMapTiles();
+                    computeDistances();
                     for (int j = 0; j < p.spawnCount; j++) {
                         int row = (p.spawnY[j] + 27) / 27, column = (p.spawnX[j] + 27) / 27;
                         if (GridMap.distanceGrid[row][column] == 999) {
-                            z = 0;
+                            pathsOpen = 0;
                             break;
                         }
                     }
-                    if (z != 0) {
+                    if (pathsOpen != 0) {
                         for (int j = 0; j < enemyCount; j++) {
                             int index = p.getNextTile(j), xIndex = index / GridMap.distanceGrid[0].length, yIndex = index % GridMap.distanceGrid[0].length,
                                     steps = GridMap.distanceGrid[xIndex][yIndex];
                             if (p.getHealth(j) > 0 && (steps == 999)) {
-                                z = 0;
+                                pathsOpen = 0;
                                 break;
                             }
                         }
                     }
-                    if (z == 0) {
+                    if (pathsOpen == 0) {
                         GameController2.changeState(117);
-                        if (playerUnit.unitType == 32) {
-                            placeTower(true);
+                        if (previewUnit.unitType == 32) {
+                            unblockCursorTiles(true);
                             return;
                         }
-                        placeTower(false);
+                        unblockCursorTiles(false);
                         return;
                     }
                     BattleUnits.addBuilding(slot, currentTileIndex);
                     addBlockPoints(-GameConstants.blockCosts[slot]);
                 }
-                playerUnit = null;
+                previewUnit = null;
                 GameController2.changeState(101);
                 GameUi.resetFlags();
             }
@@ -1737,7 +1737,7 @@ public final class GameWorld implements GameConstants {
                 }
             }
         }
-        updateProjectiles(delta);
+        updatePlacedUnits(delta);
         if (paused) {
             if (GameController.bonusReady) {
                 if (KeyInput.isPressed(1048576)) {
@@ -1763,7 +1763,7 @@ public final class GameWorld implements GameConstants {
         if (KeyInput.isHeld(1024)) {
             for (i = 1; i < extraTurns; i++) {
                 turnCounter++;
-                updateProjectiles(delta);
+                updatePlacedUnits(delta);
                 updateCombat(delta);
             }
         }
@@ -1795,7 +1795,7 @@ public final class GameWorld implements GameConstants {
                 }
                 if (GridMap.isExtraPressed()) {
                     if (BattleUnits.slotTypes[focusedUnit] == 5) {
-                        for (int l = 0; l < projectileCount; l++) {
+                        for (int l = 0; l < placedCount; l++) {
                             int m = l + 64;
                             if (entities[m].unitType == 5 && entities[m].actionTimer >= entities[m].cooldowns[entities[m].level]) {
                                 BattleUnits.skillTriggered[BattleUnits.slotTypes[focusedUnit] - 5] = true;
@@ -1803,7 +1803,7 @@ public final class GameWorld implements GameConstants {
                         }
                         return;
                     } else if (BattleUnits.slotTypes[focusedUnit] == 6) {
-                        for (int l = 0; l < projectileCount; l++) {
+                        for (int l = 0; l < placedCount; l++) {
                             int m = l + 64;
                             if (entities[m].unitType == 6 && entities[m].actionTimer >= entities[m].cooldowns[entities[m].level]) {
                                 BattleUnits.skillTriggered[BattleUnits.slotTypes[focusedUnit] - 5] = true;
@@ -1812,7 +1812,7 @@ public final class GameWorld implements GameConstants {
                         }
                         return;
                     } else if (BattleUnits.slotTypes[focusedUnit] == 7) {
-                        for (int l = 0; l < projectileCount; l++) {
+                        for (int l = 0; l < placedCount; l++) {
                             int m = l + 64;
                             if (entities[m].unitType == 7 && entities[m].actionTimer >= entities[m].cooldowns[entities[m].level]) {
                                 BattleUnits.skillTriggered[BattleUnits.slotTypes[focusedUnit] - 5] = true;
@@ -1820,7 +1820,7 @@ public final class GameWorld implements GameConstants {
                         }
                         return;
                     } else if (BattleUnits.slotTypes[focusedUnit] == 8) {
-                        for (int l = 0; l < projectileCount; l++) {
+                        for (int l = 0; l < placedCount; l++) {
                             int m = l + 64;
                             if (entities[m].unitType == 8 && entities[m].actionTimer >= entities[m].cooldowns[entities[m].level]) {
                                 BattleUnits.skillTriggered[BattleUnits.slotTypes[focusedUnit] - 5] = true;
@@ -1829,7 +1829,7 @@ public final class GameWorld implements GameConstants {
                         }
                         return;
                     } else if (BattleUnits.slotTypes[focusedUnit] == 9) {
-                        for (int l = 0; l < projectileCount; l++) {
+                        for (int l = 0; l < placedCount; l++) {
                             int m = l + 64;
                             if (entities[m].unitType == 9 && entities[m].actionTimer >= entities[m].cooldowns[entities[m].level]) {
                                 BattleUnits.skillTriggered[BattleUnits.slotTypes[focusedUnit] - 5] = true;
@@ -1841,10 +1841,10 @@ public final class GameWorld implements GameConstants {
         }
     }
 
-    private static void updateProjectiles(int delta) {
-        if (otherSprites != null) {
-            for (int i = 0; i < otherSprites.length; i++) {
-                otherSprites[i].advance(delta);
+    private static void updatePlacedUnits(int delta) {
+        if (animatedSprites != null) {
+            for (int i = 0; i < animatedSprites.length; i++) {
+                animatedSprites[i].advance(delta);
             }
         }
         UnitPool p = UnitPool.getInstance();
@@ -1860,35 +1860,35 @@ public final class GameWorld implements GameConstants {
 
     private static void updateCombat(int delta) {
         UnitPool p = UnitPool.getInstance();
-        if (waveActive) {
+        if (meteorActive) {
             for (int i = 0; i < 5; i++) {
-                if (waveState[i] == 1) {
-                    waveY[i] += waveStep[i];
-                    if (waveY[i] >= waveLimit[i]) {
-                        waveState[i] = 2;
-                        waveSprites[i].playSequence(1, false);
+                if (meteorStates[i] == 1) {
+                    meteorY[i] += meteorSpeeds[i];
+                    if (meteorY[i] >= meteorLandingY[i]) {
+                        meteorStates[i] = 2;
+                        meteorSprites[i].playSequence(1, false);
                         if (shakeTimer <= 0) {
                             shakeTimer = 6;
                         }
                     }
-                    waveSprites[i].advance(delta);
-                } else if (waveState[i] == 2) {
-                    if (waveSprites[i].isFinished()) {
-                        resetWaveDrop(i);
+                    meteorSprites[i].advance(delta);
+                } else if (meteorStates[i] == 2) {
+                    if (meteorSprites[i].isFinished()) {
+                        dropMeteor(i);
                     }
-                    waveSprites[i].advance(delta);
+                    meteorSprites[i].advance(delta);
                 }
             }
         }
         if (freezeActive) {
             freezeSprite.advance(delta);
             if (freezeSprite.isFinished()) {
-                bossActive = false;
+                freezeCasting = false;
                 freezeActive = false;
                 p.hitAll(-freezeDamage, false);
                 for (int i = 0; i < MapData.waveEnemyCount; i++) {
                     if (p.isActive(i) && !p.isFlying(i)) {
-                        p.applySlow(i, slowAmount, slowDuration);
+                        p.applySlow(i, slowTime, slowPercent);
                     }
                 }
             }
@@ -1902,121 +1902,121 @@ public final class GameWorld implements GameConstants {
         p.tick(delta);
         UnitPool bolts = UnitPool.getInstance();
         for (int i = 0; i < 3; i++) {
-            if (tutorialHintType[i] == 1) {
-                hintTimer[i]++;
-                if (!bolts.isActive(hintTarget[i])) {
-                    tutorialHintType[i] = 2;
-                    hintTimer[i] = 0;
+            if (boltStates[i] == 1) {
+                boltTimers[i]++;
+                if (!bolts.isActive(boltTargets[i])) {
+                    boltStates[i] = 2;
+                    boltTimers[i] = 0;
                 } else {
-                    int dx = bolts.getX(hintTarget[i]) - hintPathX[i][0] >> 10;
-                    int dy = bolts.getY(hintTarget[i]) - hintPathY[i][0] >> 10;
+                    int dx = bolts.getX(boltTargets[i]) - boltTrailX[i][0] >> 10;
+                    int dy = bolts.getY(boltTargets[i]) - boltTrailY[i][0] >> 10;
                     int distance;
                     if ((distance = IntSqrt.sqrt(dx * dx + dy * dy)) > 0) {
                         int speed = 165888;
                         for (int k = 0; k < 7; k++) {
-                            if (hintTimer[i] < 16) {
+                            if (boltTimers[i] < 16) {
                                 speed -= k << 4 << 10;
                             }
                             long stepX = dx * speed / 1000 * delta / distance;
                             long stepY = dy * speed / 1000 * delta / distance;
-                            hintPathX[i][k] = (int) (hintPathX[i][k] + stepX);
-                            hintPathY[i][k] = (int) (hintPathY[i][k] + stepY);
+                            boltTrailX[i][k] = (int) (boltTrailX[i][k] + stepX);
+                            boltTrailY[i][k] = (int) (boltTrailY[i][k] + stepY);
                         }
                     }
                     // the bolt has passed its target or reached it
-                    if (dx * (bolts.getX(hintTarget[i]) - hintPathX[i][0] >> 10) <= 0 || distance == 0) {
-                        tutorialHintType[i] = 2;
-                        hintTimer[i] = 0;
-                        bolts.damage(hintTarget[i], -boltDamage, 2);
+                    if (dx * (bolts.getX(boltTargets[i]) - boltTrailX[i][0] >> 10) <= 0 || distance == 0) {
+                        boltStates[i] = 2;
+                        boltTimers[i] = 0;
+                        bolts.damage(boltTargets[i], -boltDamage, 2);
                     }
                 }
-            } else if (tutorialHintType[i] == 2) {
-                hintTimer[i]++;
-                if (hintTimer[i] >= 6) {
-                    tutorialHintType[i] = 0;
+            } else if (boltStates[i] == 2) {
+                boltTimers[i]++;
+                if (boltTimers[i] >= 6) {
+                    boltStates[i] = 0;
                 }
             }
         }
         UnitPool missiles = UnitPool.getInstance();
         for (int i = 0; i < 3; i++) {
-            if (guideType[i] == 1) {
-                guideTimer[i]++;
-                if (!missiles.isActive(guideTarget[i])) {
-                    guideType[i] = 2;
-                    guideTimer[i] = 0;
+            if (missileStates[i] == 1) {
+                missileTimers[i]++;
+                if (!missiles.isActive(missileTargets[i])) {
+                    missileStates[i] = 2;
+                    missileTimers[i] = 0;
                 } else {
-                    int dx = missiles.getX(guideTarget[i]) - guidePathX[i] >> 10;
-                    int dy = missiles.getY(guideTarget[i]) - guidePathY[i] >> 10;
+                    int dx = missiles.getX(missileTargets[i]) - missileX[i] >> 10;
+                    int dy = missiles.getY(missileTargets[i]) - missileY[i] >> 10;
                     int distance;
                     if ((distance = IntSqrt.sqrt(dx * dx + dy * dy)) > 0) {
                         long stepX = dx * 165888 / 1000 * delta / distance;
                         long stepY = dy * 165888 / 1000 * delta / distance;
-                        guidePathX[i] = (int) (guidePathX[i] + stepX);
-                        guidePathY[i] = (int) (guidePathY[i] + stepY);
+                        missileX[i] = (int) (missileX[i] + stepX);
+                        missileY[i] = (int) (missileY[i] + stepY);
                     }
-                    if (dx * (missiles.getX(guideTarget[i]) - guidePathX[i] >> 10) <= 0 || distance == 0) {
-                        guideType[i] = 2;
-                        guideTimer[i] = 0;
-                        missiles.damage(guideTarget[i], -missileDamage, 2);
-                        missiles.applySlow(guideTarget[i], slowAmount, slowDuration);
+                    if (dx * (missiles.getX(missileTargets[i]) - missileX[i] >> 10) <= 0 || distance == 0) {
+                        missileStates[i] = 2;
+                        missileTimers[i] = 0;
+                        missiles.damage(missileTargets[i], -missileDamage, 2);
+                        missiles.applySlow(missileTargets[i], slowTime, slowPercent);
                     }
                 }
-            } else if (guideType[i] == 2) {
-                guideTimer[i]++;
-                if (guideTimer[i] >= 6) {
-                    guideType[i] = 0;
+            } else if (missileStates[i] == 2) {
+                missileTimers[i]++;
+                if (missileTimers[i] >= 6) {
+                    missileStates[i] = 0;
                 }
             }
         }
     }
 
-    public static void resetWaveDrop(int index) {
-        if (++spawnCounter >= waveLimitCount) {
-            waveState[index] = 3;
+    public static void dropMeteor(int index) {
+        if (++meteorsDropped >= meteorCount) {
+            meteorStates[index] = 3;
             int done = 1;
             for (int k = 0; k < 5; k++) {
-                if (!waveSprites[k].isFinished()) {
+                if (!meteorSprites[k].isFinished()) {
                     done = 0;
                     break;
                 }
             }
-            if (done != 0 && waveActive) {
-                waveActive = false;
-                UnitPool.getInstance().hitAll(-waveDamage, true);
+            if (done != 0 && meteorActive) {
+                meteorActive = false;
+                UnitPool.getInstance().hitAll(-meteorDamage, true);
             }
             return;
         }
-        waveState[index] = 1;
+        meteorStates[index] = 1;
         int columnStep = MathUtil.randomInt(1, 4);
         int rowStep = MathUtil.randomInt(2, 3);
-        if (waveColumn < 0) {
-            waveColumn = MathUtil.randomInt(0, 4);
+        if (meteorColumn < 0) {
+            meteorColumn = MathUtil.randomInt(0, 4);
         } else {
-            waveColumn = (waveColumn + columnStep) % 5;
+            meteorColumn = (meteorColumn + columnStep) % 5;
         }
-        if (waveRow < 0) {
-            waveRow = MathUtil.randomInt(0, 4);
+        if (meteorRow < 0) {
+            meteorRow = MathUtil.randomInt(0, 4);
         } else {
-            waveRow = (waveRow + rowStep) % 5;
+            meteorRow = (meteorRow + rowStep) % 5;
         }
         // the lower three quarters of the view are split into a 5x5 grid of drop areas
         int cellWidth = viewWidth / 5;
-        int left = waveColumn * cellWidth;
+        int left = meteorColumn * cellWidth;
         int right = left + cellWidth;
         int cellHeight = (viewHeight - (viewHeight >> 2)) / 5;
-        int top = waveRow * cellHeight + (viewHeight >> 2);
+        int top = meteorRow * cellHeight + (viewHeight >> 2);
         int bottom = top + cellHeight;
-        waveX[index] = MathUtil.randomInt(left, right) + scrollX;
-        waveLimit[index] = MathUtil.randomInt(top, bottom) + scrollY;
-        waveY[index] = MathUtil.randomInt(-(viewHeight >> 1), viewHeight >> 3) + scrollY;
-        waveStep[index] = 9 + (waveLimit[index] - (viewHeight >> 2)) * 5 / 27;
-        waveSprites[index].playSequence(0, true);
+        meteorX[index] = MathUtil.randomInt(left, right) + scrollX;
+        meteorLandingY[index] = MathUtil.randomInt(top, bottom) + scrollY;
+        meteorY[index] = MathUtil.randomInt(-(viewHeight >> 1), viewHeight >> 3) + scrollY;
+        meteorSpeeds[index] = 9 + (meteorLandingY[index] - (viewHeight >> 2)) * 5 / 27;
+        meteorSprites[index].playSequence(0, true);
     }
 
     public static void damageCore(int amount) {
         coreHealth -= amount;
         leakedEnemies++;
-        towerSprite.playSequence(1, false);
+        coreSprite.playSequence(1, false);
         if (shakeTimer <= 0) {
             shakeTimer = 6;
         }
@@ -2048,7 +2048,7 @@ public final class GameWorld implements GameConstants {
             SaveStore.delete(2);
         }
         // 17 header bytes followed by 8 bytes for each placed unit
-        byte[] data = new byte[(projectileCount << 3) + 18];
+        byte[] data = new byte[(placedCount << 3) + 18];
         int pos = 0;
         data[pos++] = (byte) levelIndex;
         data[pos++] = (byte) UnitPool.getInstance().turnIndex;
@@ -2066,8 +2066,8 @@ public final class GameWorld implements GameConstants {
         data[pos++] = (byte) (totalScore >> 16);
         data[pos++] = (byte) (totalScore >> 8);
         data[pos++] = (byte) totalScore;
-        data[pos++] = (byte) projectileCount;
-        for (int i = 64; i < projectileCount + 64; i++) {
+        data[pos++] = (byte) placedCount;
+        for (int i = 64; i < placedCount + 64; i++) {
             data[pos++] = (byte) entities[i].unitType;
             data[pos++] = (byte) (entities[i].tileIndex >> 8);
             data[pos++] = (byte) entities[i].tileIndex;
@@ -2118,7 +2118,7 @@ public final class GameWorld implements GameConstants {
                         GridMap.markBlocked(tile / mapWidth + 2, tile % mapWidth + 2);
                     }
                     GridMap.resetDistances();
-                    refreshMapTiles();
+                    computeDistances();
                     BattleUnits.addBuilding(type - 30, tile);
                 }
             }
@@ -2140,7 +2140,7 @@ public final class GameWorld implements GameConstants {
             return;
         }
         if (!isTutorial && (isEndless || UnitPool.getInstance().turnIndex + 1 < MapData.waveCount)) {
-            byte[] data = new byte[(projectileCount << 3) + 18];
+            byte[] data = new byte[(placedCount << 3) + 18];
             int pos = 0;
             data[pos++] = (byte) levelIndex;
             data[pos++] = (byte) UnitPool.getInstance().turnIndex;
@@ -2158,8 +2158,8 @@ public final class GameWorld implements GameConstants {
             data[pos++] = (byte) (totalScore >> 16);
             data[pos++] = (byte) (totalScore >> 8);
             data[pos++] = (byte) totalScore;
-            data[pos++] = (byte) projectileCount;
-            for (int i = 64; i < projectileCount + 64; i++) {
+            data[pos++] = (byte) placedCount;
+            for (int i = 64; i < placedCount + 64; i++) {
                 data[pos++] = (byte) entities[i].unitType;
                 data[pos++] = (byte) (entities[i].tileIndex >> 8);
                 data[pos++] = (byte) entities[i].tileIndex;
@@ -2216,7 +2216,7 @@ public final class GameWorld implements GameConstants {
                         GridMap.markBlocked(tile / mapWidth + 2, tile % mapWidth + 2);
                     }
                     GridMap.resetDistances();
-                    refreshMapTiles();
+                    computeDistances();
                     BattleUnits.addBuilding(type - 30, tile);
                 }
             }
@@ -2257,7 +2257,7 @@ public final class GameWorld implements GameConstants {
                     moveCursor(0, 1);
                 }
             }
-            if (cursorOffsetX == 0 && cursorOffsetY == 0 && !waveActive && !bossActive && GameController2.currentState == 101 && GridMap.isActionPressed()) {
+            if (cursorOffsetX == 0 && cursorOffsetY == 0 && !meteorActive && !freezeCasting && GameController2.currentState == 101 && GridMap.isActionPressed()) {
                 BattleUnits.getInstance();
                 if (tileType == 2) {
                     if (BattleUnits.getUnitSlot(currentTileIndex) >= 0) {
@@ -2303,20 +2303,20 @@ public final class GameWorld implements GameConstants {
             type = MapData.heroTypes[slot];
         }
         if (type < 5) {
-            playerUnit = new UnitController(type, -1, 0, 0);
+            previewUnit = new UnitController(type, -1, 0, 0);
             return;
         }
-        playerUnit = new UnitBehavior(type, type - 5, -1, 0, 0);
+        previewUnit = new UnitBehavior(type, type - 5, -1, 0, 0);
     }
 
     public static void createBlockPreview(int kind) {
         if (kind == 0) {
             blockVariant = MathUtil.randomInt(0, Heap.frameCounts[44]);
         }
-        playerUnit = new Panel(kind + 30, 0, 0, 0);
+        previewUnit = new Panel(kind + 30, 0, 0, 0);
     }
 
-    public static void loadStage(int id) {
+    public static void startScript(int id) {
         if (finishedEvents == null) {
             finishedEvents = new Vector<>();
         }
@@ -2328,14 +2328,14 @@ public final class GameWorld implements GameConstants {
         }
         int index = findScriptIndex(id);
         ScriptEvent event;
-        (event = new ScriptEvent(levelData[index][0], 0)).steps = levelData[index];
+        (event = new ScriptEvent(scriptSteps[index][0], 0)).steps = scriptSteps[index];
         event.scriptIndex = (byte) index;
         queueEvent(event);
     }
 
     private static int findScriptIndex(int id) {
-        for (int i = 0; i < levelIds.length; i++) {
-            if (levelIds[i] == id) {
+        for (int i = 0; i < scriptIds.length; i++) {
+            if (scriptIds[i] == id) {
                 return i;
             }
         }
@@ -2364,7 +2364,7 @@ public final class GameWorld implements GameConstants {
             }
             if (step != -1) {
                 // a repeating script raises the difficulty and starts over
-                if (levelBoss[event.scriptIndex]) {
+                if (scriptRepeats[event.scriptIndex]) {
                     groundHpBonus += MapData.groundHpBonusStep;
                     flyingHpBonus += MapData.flyingHpBonusStep;
                     bossHpBonus += MapData.bossHpBonusStep;
@@ -2372,11 +2372,11 @@ public final class GameWorld implements GameConstants {
                     spawnIntervalScale = spawnIntervalScale * MapData.spawnIntervalScaleStep / 100;
                     enemySpeedScale = enemySpeedScale * MapData.enemySpeedScaleStep / 100;
                     abilityScale = abilityScale * MapData.abilityScaleStep / 100;
-                    loadStage(levelIds[event.scriptIndex]);
+                    startScript(scriptIds[event.scriptIndex]);
                     return;
                 }
-                for (int i = 0; i < levelUnits[event.scriptIndex].length; i++) {
-                    loadStage(levelUnits[event.scriptIndex][i]);
+                for (int i = 0; i < nextScriptIds[event.scriptIndex].length; i++) {
+                    startScript(nextScriptIds[event.scriptIndex][i]);
                 }
             }
         }

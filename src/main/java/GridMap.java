@@ -5,8 +5,8 @@ public final class GridMap {
     private static int compareCount = 0;
     private static int swapCount = 0;
     public static int[][] distanceGrid;
-    private static int[] frontierA = new int[64];
-    private static int[] frontierB = new int[64];
+    private static int[] frontier = new int[64];
+    private static int[] nextFrontier = new int[64];
     private static int frontierSize;
 
 
@@ -104,41 +104,41 @@ public final class GridMap {
     }
 
     // Maps a key index to its code; unlisted indices give 0.
-    public static int translateKeyCode(int code) {
-        int KV = 0;
-        switch (code) {
-            case 0: KV = 0; break;
-            case 1: KV = 1; break;
-            case 2: KV = 2; break;
-            case 4: KV = 4; break;
-            case 5: KV = 5; break;
-            case 6: KV = 6; break;
-            case 7: KV = 7; break;
-            case 8: KV = 8; break;
-            case 9: KV = 9; break;
-            case 10: KV = 15; break;
-            case 11: KV = 10; break;
-            case 12: KV = 11; break;
-            case 13: KV = 12; break;
-            case 14: KV = 16; break;
-            case 15: KV = 18; break;
-            case 16: KV = 17; break;
-            case 17: KV = 19; break;
-            case 18: KV = 14; break;
-            case 19: KV = 21; break;
-            case 20: KV = 20; break;
-            case 21: KV = 22; break;
-            case 22: KV = 23; break;
-            case 30: KV = 44; break;
-            case 31: KV = 45; break;
-            case 32: KV = 46; break;
-            case 33: KV = 47; break;
+    public static int getSpriteGroup(int unitType) {
+        int group = 0;
+        switch (unitType) {
+            case 0: group = 0; break;
+            case 1: group = 1; break;
+            case 2: group = 2; break;
+            case 4: group = 4; break;
+            case 5: group = 5; break;
+            case 6: group = 6; break;
+            case 7: group = 7; break;
+            case 8: group = 8; break;
+            case 9: group = 9; break;
+            case 10: group = 15; break;
+            case 11: group = 10; break;
+            case 12: group = 11; break;
+            case 13: group = 12; break;
+            case 14: group = 16; break;
+            case 15: group = 18; break;
+            case 16: group = 17; break;
+            case 17: group = 19; break;
+            case 18: group = 14; break;
+            case 19: group = 21; break;
+            case 20: group = 20; break;
+            case 21: group = 22; break;
+            case 22: group = 23; break;
+            case 30: group = 44; break;
+            case 31: group = 45; break;
+            case 32: group = 46; break;
+            case 33: group = 47; break;
         }
-        return KV;
+        return group;
     }
 
     // Shades `rows` lines starting at `offset` with a translucent black span.
-    public static void drawSprites(int offset, int width, int rows) {
+    public static void shadeRows(int offset, int width, int rows) {
         if (scanlineBuffer == null || scanlineBuffer.length != width) {
             scanlineBuffer = new int[width];
         }
@@ -170,127 +170,127 @@ public final class GridMap {
 
     // Fills a triangle with horizontal lines, stepping edges in 10-bit fixed point.
     public static void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3) {
-        int byW = 0;
-        int byH = 0;
-        int lsX = 0;
-        int lsY = 0;
-        int x = 0;
-        int l = 0;
-        int r = 0;
+        int bottomX = 0;
+        int bottomY = 0;
+        int midX = 0;
+        int midY = 0;
+        int rowCount = 0;
+        int shortSlope = 0;
+        int longSlope = 0;
         if (y1 > y2 && y1 > y3) {
-            byW = x1;
-            byH = y1;
+            bottomX = x1;
+            bottomY = y1;
             if (y2 > y3) {
-                lsX = x2;
-                lsY = y2;
+                midX = x2;
+                midY = y2;
                 x1 = x3;
                 y1 = y3;
             } else {
-                lsX = x3;
-                lsY = y3;
+                midX = x3;
+                midY = y3;
                 x1 = x2;
                 y1 = y2;
             }
         } else if (y2 > y3) {
-            byW = x2;
-            byH = y2;
+            bottomX = x2;
+            bottomY = y2;
             if (y1 > y3) {
-                lsX = x1;
-                lsY = y1;
+                midX = x1;
+                midY = y1;
                 x1 = x3;
                 y1 = y3;
             } else {
-                lsX = x3;
-                lsY = y3;
+                midX = x3;
+                midY = y3;
             }
         } else {
-            byW = x3;
-            byH = y3;
+            bottomX = x3;
+            bottomY = y3;
             if (y1 > y2) {
-                lsX = x1;
-                lsY = y1;
+                midX = x1;
+                midY = y1;
                 x1 = x2;
                 y1 = y2;
             } else {
-                lsX = x2;
-                lsY = y2;
+                midX = x2;
+                midY = y2;
             }
         }
-        if (byH == y1) {
+        if (bottomY == y1) {
             return;
         }
-        r = (byW - x1 << 10) / (byH - y1);
-        if ((x = byH - lsY) != 0) {
-            l = (byW - lsX << 10) / x;
-            for (int i = 0; i < x; i++) {
-                int y = lsY + i;
+        longSlope = (bottomX - x1 << 10) / (bottomY - y1);
+        if ((rowCount = bottomY - midY) != 0) {
+            shortSlope = (bottomX - midX << 10) / rowCount;
+            for (int i = 0; i < rowCount; i++) {
+                int y = midY + i;
                 if (y < 0) {
-                    i = -lsY;
+                    i = -midY;
                     y = 0;
-                    if (i >= x) {
+                    if (i >= rowCount) {
                         break;
                     }
                 } else if (y > GameMidlet.screenHeightAdj) {
                     break;
                 }
-                Painter.drawLine(lsX + (i * l >> 10), y, x1 + ((y - y1) * r >> 10), y);
+                Painter.drawLine(midX + (i * shortSlope >> 10), y, x1 + ((y - y1) * longSlope >> 10), y);
             }
         }
-        if ((x = lsY - y1) != 0) {
-            l = (x1 - lsX << 10) / x;
-            for (int i = 0; i < x; i++) {
+        if ((rowCount = midY - y1) != 0) {
+            shortSlope = (x1 - midX << 10) / rowCount;
+            for (int i = 0; i < rowCount; i++) {
                 int y = y1 + i;
                 if (y < 0) {
                     i = -y1;
                     y = 0;
-                    if (i >= x) {
+                    if (i >= rowCount) {
                         break;
                     }
                 } else if (y > GameMidlet.screenHeightAdj) {
                     break;
                 }
-                Painter.drawLine(x1 - (i * l >> 10), y, x1 + (i * r >> 10), y);
+                Painter.drawLine(x1 - (i * shortSlope >> 10), y, x1 + (i * longSlope >> 10), y);
             }
         }
     }
 
-    public static final void sortByKey(int[] items, int maxDepth, boolean flag) {
-        quickSort(items, 0, maxDepth, true, flag);
+    public static final void sortByKey(int[] items, int last, boolean byDepth) {
+        quickSort(items, 0, last, true, byDepth);
     }
 
-    private static final void quickSort(int[] items, int pivot, int maxDepth, boolean flipDirection, boolean decorator) {
+    private static final void quickSort(int[] items, int low, int high, boolean ascending, boolean byDepth) {
         int i;
         int j;
         int pivotValue;
-        while (pivot < maxDepth) {
-            j = pivot;
+        while (low < high) {
+            j = low;
             i = j;
-            if (decorator) {
-                if (items[j] >= 320 + GameWorld.otherSprites.length) {
-                    pivotValue = GameWorld.waveLimit[items[j] - 64 - 256 - GameWorld.otherSprites.length];
+            if (byDepth) {
+                if (items[j] >= 320 + GameWorld.animatedSprites.length) {
+                    pivotValue = GameWorld.meteorLandingY[items[j] - 64 - 256 - GameWorld.animatedSprites.length];
                 } else if (items[j] >= 320) {
-                    pivotValue = GameWorld.otherSprites[items[j] - 64 - 256].offsetY;
+                    pivotValue = GameWorld.animatedSprites[items[j] - 64 - 256].offsetY;
                 } else {
                     pivotValue = GameWorld.entities[items[j]].animator.offsetY;
                 }
             } else {
                 pivotValue = ((Soldier) GameWorld.entities[items[j]]).distanceToTarget;
             }
-            for (j = i + 1; j <= maxDepth; j++) {
+            for (j = i + 1; j <= high; j++) {
                 compareCount++;
                 int value;
-                if (decorator) {
-                    if (items[j] >= 320 + GameWorld.otherSprites.length) {
-                        value = GameWorld.waveLimit[items[j] - 64 - 256 - GameWorld.otherSprites.length];
+                if (byDepth) {
+                    if (items[j] >= 320 + GameWorld.animatedSprites.length) {
+                        value = GameWorld.meteorLandingY[items[j] - 64 - 256 - GameWorld.animatedSprites.length];
                     } else if (items[j] >= 320) {
-                        value = GameWorld.otherSprites[items[j] - 64 - 256].offsetY;
+                        value = GameWorld.animatedSprites[items[j] - 64 - 256].offsetY;
                     } else {
                         value = GameWorld.entities[items[j]].animator.offsetY;
                     }
                 } else {
                     value = ((Soldier) GameWorld.entities[items[j]]).distanceToTarget;
                 }
-                if (flipDirection) {
+                if (ascending) {
                     if (value < pivotValue) {
                         i++;
                         swapEntries(items, i, j);
@@ -300,17 +300,17 @@ public final class GridMap {
                     swapEntries(items, i, j);
                 }
             }
-            swapEntries(items, pivot, i);
+            swapEntries(items, low, i);
             j = i;
-            quickSort(items, pivot, j - 1, flipDirection, decorator);
-            pivot = j + 1;
+            quickSort(items, low, j - 1, ascending, byDepth);
+            low = j + 1;
         }
     }
 
     private static final void swapEntries(int[] items, int i, int j) {
-        int i1 = items[i];
+        int tmp = items[i];
         items[i] = items[j];
-        items[j] = i1;
+        items[j] = tmp;
         swapCount++;
     }
 
@@ -324,7 +324,7 @@ public final class GridMap {
     // Walks the segment across 27-pixel tile borders; tile flag 4 always blocks, flag 3 only when strict.
     public static boolean hasClearLine(int sx, int sy, int ex, int ey, boolean strict) {
         int slope = 0;
-        int height = 0;
+        int rowSteps = 0;
         int stepCount = 0;
         int intercept = 0;
         int xCoord = 0;
@@ -360,13 +360,13 @@ public final class GridMap {
             }
         }
         if (ey != sy) {
-            height = ey / 27 - sy / 27;
+            rowSteps = ey / 27 - sy / 27;
             int step = 0;
-            while (step != height) {
-                yCoord = (sy / 27 + (height > 0 ? 1 : 0) + step) * 27;
-                if (height > 0) {
+            while (step != rowSteps) {
+                yCoord = (sy / 27 + (rowSteps > 0 ? 1 : 0) + step) * 27;
+                if (rowSteps > 0) {
                     step++;
-                } else if (height < 0) {
+                } else if (rowSteps < 0) {
                     step--;
                 }
                 if (ex == sx) {
@@ -431,33 +431,33 @@ public final class GridMap {
         int startCol = startIdx % distanceGrid[0].length;
         distanceGrid[startRow][startCol] = 0;
         int nextCount = 1;
-        frontierB[0] = startIdx;
+        nextFrontier[0] = startIdx;
         int dist = 0;
         do {
             frontierSize = nextCount;
             nextCount = 0;
             dist++;
-            System.arraycopy(frontierB, 0, frontierA, 0, frontierSize);
+            System.arraycopy(nextFrontier, 0, frontier, 0, frontierSize);
             for (int i = 0; i < frontierSize; i++) {
-                int r = frontierA[i] / distanceGrid[0].length;
-                int c = frontierA[i] % distanceGrid[0].length;
-                int idx = frontierA[i];
+                int r = frontier[i] / distanceGrid[0].length;
+                int c = frontier[i] % distanceGrid[0].length;
+                int idx = frontier[i];
 
                 if (r - 1 >= 0 && distanceGrid[r - 1][c] > dist) {
                     distanceGrid[r - 1][c] = dist;
-                    frontierB[nextCount++] = idx - distanceGrid[r - 1].length;
+                    nextFrontier[nextCount++] = idx - distanceGrid[r - 1].length;
                 }
                 if (r + 1 < distanceGrid.length && distanceGrid[r + 1][c] > dist) {
                     distanceGrid[r + 1][c] = dist;
-                    frontierB[nextCount++] = idx + distanceGrid[r + 1].length;
+                    nextFrontier[nextCount++] = idx + distanceGrid[r + 1].length;
                 }
                 if (c - 1 >= 0 && distanceGrid[r][c - 1] > dist) {
                     distanceGrid[r][c - 1] = dist;
-                    frontierB[nextCount++] = idx - 1;
+                    nextFrontier[nextCount++] = idx - 1;
                 }
                 if (c + 1 < distanceGrid[r].length && distanceGrid[r][c + 1] > dist) {
                     distanceGrid[r][c + 1] = dist;
-                    frontierB[nextCount++] = idx + 1;
+                    nextFrontier[nextCount++] = idx + 1;
                 }
             }
         } while (nextCount != 0);

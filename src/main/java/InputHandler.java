@@ -199,7 +199,7 @@ public final class InputHandler
         if (GameController2.currentState == 101) {
             final int menuX = GameMidlet.screenWidth - GameWorld.hudButton.getWidth();
             final int menuH = GameWorld.hudButton.getHeight();
-            final int menuY = GameWorld.hudY1;
+            final int menuY = GameWorld.hudButtonY;
             final int menuW = GameWorld.hudButton.getWidth();
             if (InputHandler.pressed) {
                 if (InputHandler.pointerX >= menuX && InputHandler.pointerX < menuX + menuW && InputHandler.pointerY >= menuY && InputHandler.pointerY < menuY + menuH) {
@@ -236,7 +236,7 @@ public final class InputHandler
                 return;
             }
             final int menuH2 = GameWorld.menuButton.getHeight();
-            final int menuY2 = GameWorld.hudY2;
+            final int menuY2 = GameWorld.menuButtonY;
             final int menuW2 = GameWorld.menuButton.getWidth();
             if (InputHandler.released && InputHandler.pointerX >= 0 && InputHandler.pointerX < menuW2 && InputHandler.pointerY >= menuY2 && InputHandler.pointerY < menuY2 + menuH2) {
                 KeyInput.pressKey(512);

@@ -71,7 +71,7 @@ public final class ScriptEvent implements GameConstants {
 					break;
 				case 2:
 					MapData.waveLabel = stream.readByte();
-					GameWorld.showBuyButton = false;
+					GameWorld.showPauseButton = false;
 					if (skipping) {
 						if (MapData.waveLabel == resumeLabel && resumeLabel != -1) {
 							skipping = false;
@@ -145,8 +145,8 @@ public final class ScriptEvent implements GameConstants {
 					GameWorld.blockPoints = stream.readByte();
 					MapData.waveCount = stream.readByte();
 					int n = stream.readByte();
-					GameWorld.baseReward = GameWorld.scoreMultiplier = n;
-					GameWorld.coinBase = stream.readByte();
+					GameWorld.baseReward = GameWorld.interestPercent = n;
+					GameWorld.blockReward = stream.readByte();
 					GameWorld.gold = MapData.startGold;
 					UnitPool.getInstance().turnIndex = -1;
 					GameWorld.groundHpBonus = 0;
@@ -178,8 +178,8 @@ public final class ScriptEvent implements GameConstants {
 					KeyInput.setSoftKeys(-1);
 					break;
 				case 6:
-					GameWorld.levelComplete = false;
-					GameWorld.levelComplete = false;
+					GameWorld.bossInView = false;
+					GameWorld.bossInView = false;
 					MapData.rowBuffer = new int[10];
 
 					for(int i = 0; i < 10; ++i) {
@@ -447,7 +447,7 @@ public final class ScriptEvent implements GameConstants {
 			case 13:
 				break;
 			case 12:
-				GameWorld.showBuyButton = true;
+				GameWorld.showPauseButton = true;
 				if (GameController.bonusReady && GameController.scoreBonus > 0) {
 					GameController2.changeState(101);
 					GameUi.resetFlags();
@@ -507,12 +507,12 @@ public final class ScriptEvent implements GameConstants {
 				}
 				break;
 			case 28:
-				if (GameWorld.comboCount >= this.args[0]) {
+				if (GameWorld.flawlessWaves >= this.args[0]) {
 					this.done = 1;
 				}
 				break;
 			case 29:
-				if (GameWorld.levelComplete) {
+				if (GameWorld.bossInView) {
 					this.done = 1;
 				}
 				break;

@@ -192,7 +192,7 @@ public final class Soldier extends Unit {
   }
 
   public final void update(int delta) {
-    if ((unitType == 19 || unitType == 20 || unitType == 22) && isOnScreen()) { GameWorld.levelComplete = true; }
+    if ((unitType == 19 || unitType == 20 || unitType == 22) && isOnScreen()) { GameWorld.bossInView = true; }
     UnitPool pool = UnitPool.getInstance();
     actionTimer += delta;
     speedPercent = 100;

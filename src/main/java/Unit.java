@@ -68,7 +68,7 @@ public abstract class Unit implements GameConstants {
     this.bounty = bounty;
     this.unitType = unitType;
     this.tileIndex = tileIndex;
-    int group = GridMap.translateKeyCode(unitType);
+    int group = GridMap.getSpriteGroup(unitType);
     if (unitType == 10 || unitType == 11 || unitType == 12 || unitType == 13 || unitType == 16 || unitType == 15 || unitType == 14) {
       int frame = MathUtil.randomInt(0, Heap.frameCounts[group]);
       animator = new SpriteAnimator(group, frame);

@@ -32,8 +32,8 @@ public final class UnitBehavior extends Unit {
         anchorOffsetY = SpriteAnimator.hitBounds[1] - (posY >> 10);
         if (unitType == 5) {
             GameWorld.boltDamage = damages[0];
-            GameWorld.waveDamage = skillPowers[0];
-            GameWorld.waveLimitCount = skillParams[0];
+            GameWorld.meteorDamage = skillPowers[0];
+            GameWorld.meteorCount = skillParams[0];
         } else {
             if (unitType == 9) {
                 GameWorld.missileDamage = damages[0];
@@ -55,17 +55,17 @@ public final class UnitBehavior extends Unit {
     final void updateCombat() {
         if (unitType == 5) {
             GameWorld.boltDamage = damages[level];
-            GameWorld.waveDamage = skillPowers[level];
-            GameWorld.waveLimitCount = skillParams[level];
+            GameWorld.meteorDamage = skillPowers[level];
+            GameWorld.meteorCount = skillParams[level];
             if (!UnitPool.getInstance().finished && actionTimer >= cooldowns[level]
                     && BattleUnits.skillTriggered[unitType - 5] && (animator.sequence == 0 || animator.sequence == 1)) {
                 animator.playSequence(7, false);
-                GameWorld.waveActive = true;
-                GameWorld.spawnCounter = 0;
-                GameWorld.waveColumn = -1;
-                GameWorld.waveRow = -1;
+                GameWorld.meteorActive = true;
+                GameWorld.meteorsDropped = 0;
+                GameWorld.meteorColumn = -1;
+                GameWorld.meteorRow = -1;
                 for (int i = 0; i < 5; i++) {
-                    GameWorld.resetWaveDrop(i);
+                    GameWorld.dropMeteor(i);
                 }
                 BattleUnits.skillTriggered[unitType - 5] = false;
                 actionTimer = 0;
@@ -89,7 +89,7 @@ public final class UnitBehavior extends Unit {
                     } else {
                         animator.restartSequence(4, false, 2);
                     }
-                    GameWorld.hintTarget[GameWorld.hintSlot] = targetEnemy;
+                    GameWorld.boltTargets[GameWorld.boltSlot] = targetEnemy;
                     if (firstSequence < 0) {
                         firstSequence = animator.sequence;
                         firstTransform = animator.transformFlags;
@@ -115,7 +115,7 @@ public final class UnitBehavior extends Unit {
                             } else {
                                 animator.restartSequence(4, false, 2);
                             }
-                            GameWorld.hintTarget[GameWorld.hintSlot] = slot;
+                            GameWorld.boltTargets[GameWorld.boltSlot] = slot;
                             targetEnemy = slot;
                             break;
                         }
@@ -145,40 +145,40 @@ public final class UnitBehavior extends Unit {
                 }
                 moveStep = 0;
                 attackOrdered = false;
-            } else if (!GameWorld.waveActive && animator.sequence == 7) {
+            } else if (!GameWorld.meteorActive && animator.sequence == 7) {
                 animator.playSequence(1, true);
             } else if (animator.sequence == 4 || animator.sequence == 5) {
                 animator.collectHitBounds(2);
                 if (SpriteAnimator.hitBounds[0] != Integer.MAX_VALUE && !attackOrdered) {
                     attackOrdered = true;
-                    GameWorld.tutorialHintType[GameWorld.hintSlot] = 1;
+                    GameWorld.boltStates[GameWorld.boltSlot] = 1;
                     for (int i = 0; i < 7; i++) {
-                        GameWorld.hintPathX[GameWorld.hintSlot][i] = SpriteAnimator.hitBounds[0] << 10;
+                        GameWorld.boltTrailX[GameWorld.boltSlot][i] = SpriteAnimator.hitBounds[0] << 10;
                     }
                     if (animator.transformFlags == 2) {
                         for (int i = 0; i < 7; i++) {
-                            GameWorld.hintPathX[GameWorld.hintSlot][i] += (GameWorld.boltSprite.getWidth() / 7) << 10;
+                            GameWorld.boltTrailX[GameWorld.boltSlot][i] += (GameWorld.boltSprite.getWidth() / 7) << 10;
                         }
                     }
                     for (int i = 0; i < 7; i++) {
-                        GameWorld.hintPathY[GameWorld.hintSlot][i] = SpriteAnimator.hitBounds[1] << 10;
+                        GameWorld.boltTrailY[GameWorld.boltSlot][i] = SpriteAnimator.hitBounds[1] << 10;
                     }
-                    GameWorld.hintTimer[GameWorld.hintSlot] = 0;
-                    GameWorld.hintSlot++;
-                    if (GameWorld.hintSlot >= 3) {
-                        GameWorld.hintSlot = 0;
+                    GameWorld.boltTimers[GameWorld.boltSlot] = 0;
+                    GameWorld.boltSlot++;
+                    if (GameWorld.boltSlot >= 3) {
+                        GameWorld.boltSlot = 0;
                     }
                 }
             }
         } else if (unitType == 9) {
             GameWorld.missileDamage = damages[level];
             GameWorld.freezeDamage = (damages[level] * 85) / 100;
-            GameWorld.slowDuration = skillPowers[level];
-            GameWorld.slowAmount = skillParams[level];
+            GameWorld.slowPercent = skillPowers[level];
+            GameWorld.slowTime = skillParams[level];
             if (!UnitPool.getInstance().finished && actionTimer >= cooldowns[level]
                     && BattleUnits.skillTriggered[unitType - 5] && (animator.sequence == 0 || animator.sequence == 1)) {
                 animator.playSequence(6, false);
-                GameWorld.bossActive = true;
+                GameWorld.freezeCasting = true;
                 GameWorld.freezeSprite.playSequence(0, false);
                 BattleUnits.skillTriggered[unitType - 5] = false;
                 actionTimer = 0;
@@ -202,7 +202,7 @@ public final class UnitBehavior extends Unit {
                     } else {
                         animator.restartSequence(4, false, 2);
                     }
-                    GameWorld.guideTarget[GameWorld.guideSlot] = targetEnemy;
+                    GameWorld.missileTargets[GameWorld.missileSlot] = targetEnemy;
                     if (firstSequence < 0) {
                         firstSequence = animator.sequence;
                         firstTransform = animator.transformFlags;
@@ -228,7 +228,7 @@ public final class UnitBehavior extends Unit {
                             } else {
                                 animator.restartSequence(4, false, 2);
                             }
-                            GameWorld.guideTarget[GameWorld.guideSlot] = slot;
+                            GameWorld.missileTargets[GameWorld.missileSlot] = slot;
                             targetEnemy = slot;
                             break;
                         }
@@ -258,22 +258,22 @@ public final class UnitBehavior extends Unit {
                 }
                 moveStep = 0;
                 attackOrdered = false;
-            } else if (!GameWorld.bossActive && animator.sequence == 6) {
+            } else if (!GameWorld.freezeCasting && animator.sequence == 6) {
                 animator.playSequence(1, true);
             } else if (animator.sequence == 4 || animator.sequence == 5) {
                 animator.collectHitBounds(2);
                 if (SpriteAnimator.hitBounds[0] != Integer.MAX_VALUE && !attackOrdered) {
                     attackOrdered = true;
-                    GameWorld.guideType[GameWorld.guideSlot] = 1;
-                    GameWorld.guidePathX[GameWorld.guideSlot] = SpriteAnimator.hitBounds[0] << 10;
+                    GameWorld.missileStates[GameWorld.missileSlot] = 1;
+                    GameWorld.missileX[GameWorld.missileSlot] = SpriteAnimator.hitBounds[0] << 10;
                     if (animator.transformFlags == 2) {
-                        GameWorld.guidePathX[GameWorld.guideSlot] += (GameWorld.missileSprite.getWidth() / 7) << 10;
+                        GameWorld.missileX[GameWorld.missileSlot] += (GameWorld.missileSprite.getWidth() / 7) << 10;
                     }
-                    GameWorld.guidePathY[GameWorld.guideSlot] = SpriteAnimator.hitBounds[1] << 10;
-                    GameWorld.guideTimer[GameWorld.guideSlot] = 0;
-                    GameWorld.guideSlot++;
-                    if (GameWorld.guideSlot >= 3) {
-                        GameWorld.guideSlot = 0;
+                    GameWorld.missileY[GameWorld.missileSlot] = SpriteAnimator.hitBounds[1] << 10;
+                    GameWorld.missileTimers[GameWorld.missileSlot] = 0;
+                    GameWorld.missileSlot++;
+                    if (GameWorld.missileSlot >= 3) {
+                        GameWorld.missileSlot = 0;
                     }
                 }
             }

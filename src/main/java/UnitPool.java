@@ -180,7 +180,7 @@ public final class UnitPool implements GameConstants {
 
     public final void markHit(int soldierIndex) {
         units[soldierIndex].showHitIcon = true;
-        units[soldierIndex].hitIconIndex = MathUtil.randomInt(0, GameWorld.unitIcons.length);
+        units[soldierIndex].hitIconIndex = MathUtil.randomInt(0, GameWorld.hitIcons.length);
         units[soldierIndex].hitIconFrame = 0;
     }
 
@@ -341,7 +341,7 @@ public final class UnitPool implements GameConstants {
             }
 
             delta = delta * GameController.energyLevel / 100;
-            GameWorld.resources -= delta;
+            GameWorld.damageDealt -= delta;
         }
 
         ((Unit) units[targetIndex]).hitPoints += delta;
@@ -351,7 +351,7 @@ public final class UnitPool implements GameConstants {
         }
 
         if (getHealth(targetIndex) <= 0 && units[targetIndex].animator.sequence != 2) {
-            GameWorld.resources += getHealth(targetIndex);
+            GameWorld.damageDealt += getHealth(targetIndex);
 
             killSoldier(targetIndex);
 
@@ -434,7 +434,7 @@ public final class UnitPool implements GameConstants {
 
             boolean waveDone = true;
 
-            if (GameWorld.waveActive || GameWorld.bossActive || GameWorld.waitingInput) {
+            if (GameWorld.meteorActive || GameWorld.freezeCasting || GameWorld.waitingInput) {
                 waveDone = false;
             }
 
@@ -444,20 +444,20 @@ public final class UnitPool implements GameConstants {
 
             if (waveDone && GameController2.currentState != 122) {
                 if (!GameWorld.isTutorial && GameWorld.coreHealth == 15) {
-                    ++GameWorld.comboCount;
+                    ++GameWorld.flawlessWaves;
                 }
 
-                GameWorld.reward = GameWorld.baseReward + GameWorld.gold * GameWorld.scoreMultiplier / 100;
+                GameWorld.reward = GameWorld.baseReward + GameWorld.gold * GameWorld.interestPercent / 100;
                 GameWorld.reward = GameWorld.reward * GameController.fuelLevel / 100;
                 GameWorld.addGold(GameWorld.reward);
-                GameWorld.addBlockPoints(GameWorld.coinBase * GameController.armorLevel / 100);
+                GameWorld.addBlockPoints(GameWorld.blockReward * GameController.armorLevel / 100);
                 GameController2.changeState(122);
             }
 
            return;
         }
 
-        if (!GameWorld.waveActive && !GameWorld.bossActive) {
+        if (!GameWorld.meteorActive && !GameWorld.freezeCasting) {
             timeTicks += delta;
         }
 
@@ -465,7 +465,7 @@ public final class UnitPool implements GameConstants {
             if (units[i].moving) {
                 Soldier unit = units[i];
 
-                if (!GameWorld.waveActive && !GameWorld.bossActive) {
+                if (!GameWorld.meteorActive && !GameWorld.freezeCasting) {
                     unit.update(delta);
 
                     if (unit.hitFlashTimer > 0) {
@@ -484,7 +484,7 @@ public final class UnitPool implements GameConstants {
                 unit.animator.setOffset(unit.posX >> 10, unit.posY >> 10);
                 unit.animator.advance(delta * unit.speedPercent / 100);
 
-                if (units[i].dotTimer > 0 && !GameWorld.waveActive && !GameWorld.bossActive) {
+                if (units[i].dotTimer > 0 && !GameWorld.meteorActive && !GameWorld.freezeCasting) {
                     int num;
 
                     // Damage accumulates in thousandths; whole points are applied once it drops to -1000 or below.

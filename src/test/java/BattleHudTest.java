@@ -28,10 +28,10 @@ public class BattleHudTest {
     }
 
     static void moveTo(int tx, int ty) {
-        while (GameWorld.playerTileX < tx) Phone.press(Phone.RIGHT);
-        while (GameWorld.playerTileX > tx) Phone.press(Phone.LEFT);
-        while (GameWorld.playerTileY < ty) Phone.press(Phone.DOWN);
-        while (GameWorld.playerTileY > ty) Phone.press(Phone.UP);
+        while (GameWorld.cursorTileX < tx) Phone.press(Phone.RIGHT);
+        while (GameWorld.cursorTileX > tx) Phone.press(Phone.LEFT);
+        while (GameWorld.cursorTileY < ty) Phone.press(Phone.DOWN);
+        while (GameWorld.cursorTileY > ty) Phone.press(Phone.UP);
         Phone.frames(5);                                 // the cursor glides onto the tile
     }
 
@@ -68,10 +68,10 @@ public class BattleHudTest {
 
         assertEquals(13, GameWorld.currentTileIndex);
         for (int i = 0; i < 10; i++) Phone.press(Phone.RIGHT);
-        assertEquals(GameWorld.mapWidth - 1, GameWorld.playerTileX);
+        assertEquals(GameWorld.mapWidth - 1, GameWorld.cursorTileX);
         assertEquals(GameWorld.mapWidth * 27 - GameWorld.viewWidth, GameWorld.scrollX);
         for (int i = 0; i < 20; i++) Phone.press(Phone.DOWN);
-        assertEquals(GameWorld.mapHeight - 1, GameWorld.playerTileY);
+        assertEquals(GameWorld.mapHeight - 1, GameWorld.cursorTileY);
         assertEquals(GameWorld.mapHeight * 27 - GameWorld.viewHeight, GameWorld.scrollY);
         for (int i = 0; i < 20; i++) Phone.press(Phone.UP);
         assertEquals(0, GameWorld.scrollY);

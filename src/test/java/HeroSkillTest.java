@@ -28,14 +28,14 @@ public class HeroSkillTest {
         Unit knight = heroInWave(4);
         assertEquals(9, BattleUnits.slotTypes[GameWorld.focusedUnit]);
         fire();                                                                              // cooldown not full
-        assertFalse(GameWorld.bossActive || BattleUnits.skillTriggered[4]);
+        assertFalse(GameWorld.freezeCasting || BattleUnits.skillTriggered[4]);
         while (knight.actionTimer < knight.cooldowns[knight.level]) Phone.frame(50);
         Phone.frames(60);                                                                    // let the bar close
         int[] hp = new int[MapData.waveEnemyCount];
         fire();
-        assertTrue(GameWorld.bossActive);
+        assertTrue(GameWorld.freezeCasting);
         assertTrue(knight.actionTimer < 1000);                                              // the cooldown restarts
-        for (int t = 0; GameWorld.bossActive; t += 50) {
+        for (int t = 0; GameWorld.freezeCasting; t += 50) {
             assertTrue(t < 5000);
             for (int i = 0; i < hp.length; i++) hp[i] = pool.getHealth(i);
             Phone.frame(50);
@@ -58,8 +58,8 @@ public class HeroSkillTest {
         int[] hp = new int[MapData.waveEnemyCount];
         for (int i = 0; i < hp.length; i++) hp[i] = pool.getHealth(i);
         fire();
-        assertTrue(GameWorld.waveActive);
-        for (int t = 0; GameWorld.waveActive; t += 50) {
+        assertTrue(GameWorld.meteorActive);
+        for (int t = 0; GameWorld.meteorActive; t += 50) {
             assertTrue(t < 10000);
             Phone.frame(50);
         }
@@ -67,7 +67,7 @@ public class HeroSkillTest {
         for (int i = 0; i < hp.length; i++) {
             int dx = (GameWorld.entities[i].posX - wizard.posX) >> 10, dy = (GameWorld.entities[i].posY - wizard.posY) >> 10;
             if (hp[i] > 0 && pool.isActive(i) && dx * dx + dy * dy > wizard.ranges[0] * wizard.ranges[0]) {
-                assertEquals(hp[i] - GameWorld.waveDamage, pool.getHealth(i));
+                assertEquals(hp[i] - GameWorld.meteorDamage, pool.getHealth(i));
                 far++;
             }
         }

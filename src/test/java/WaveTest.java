@@ -56,10 +56,10 @@ public class WaveTest {
         assertEquals(leaked, GameWorld.leakedEnemies);                          // enemies that reached the core
         assertEquals(core0 - leaked, GameWorld.coreHealth);
         assertTrue(GameWorld.baseReward > 0);
-        assertEquals(GameWorld.baseReward + (gold + bounties) * GameWorld.scoreMultiplier / 100, GameWorld.reward);
+        assertEquals(GameWorld.baseReward + (gold + bounties) * GameWorld.interestPercent / 100, GameWorld.reward);
         assertEquals(gold + bounties + GameWorld.reward, GameWorld.gold);
-        assertEquals(wood + GameWorld.coinBase, GameWorld.blockPoints);
-        assertTrue(GameWorld.coinBase > 0);
+        assertEquals(wood + GameWorld.blockReward, GameWorld.blockPoints);
+        assertTrue(GameWorld.blockReward > 0);
 
         Phone.until(101, 3000);                                                               // autosave of the next wave
         byte[] save = SaveStore.read(1, 2);
