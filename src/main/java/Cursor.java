@@ -96,10 +96,10 @@ public final class Cursor {
         if (!active || items == null) return;
         int n = items.length;
         if (GameController2.currentState == 50) // map choice: keys step through the unlocked maps only
-            for (int j = n = 0; j < items.length; j++) if (GameController2.currentWave >= (GameWorld.isEndless ? GameConstants.endlessUnlocks[j] : j)) n = j + 1;
+            for (int j = n = 0; j < items.length; j++) if (GameController2.mapsCleared >= (GameWorld.isEndless ? GameConstants.endlessUnlocks[j] : j)) n = j + 1;
         if (KeyInput.isPressed(256 | 262144 | 64 | 65536)) select((selection + n - 1) % n);
         else if (KeyInput.isPressed(128 | 4096 | 32 | 16384)) select((selection + 1) % n);
-        String[] d = GameWorld.isEndless ? GameController2.lastChoiceLabels : GameController2.shopItemLabels;
+        String[] d = GameWorld.isEndless ? GameController2.endlessMapDescriptions : GameController2.mapDescriptions;
         if (GameController2.currentState == 50 && d != null && DialogBox.text != d[selection]) { // description of the map chosen
             DialogBox.show(d[selection], null, font, DialogBox.left, DialogBox.top, DialogBox.width, DialogBox.height);
             DialogBox.visibleLines = DialogBox.lineCount;

@@ -205,8 +205,8 @@ public final class DialogBox {
         }
         else if(GameController2.currentState == 50) {
             //unit selector
-            GameUi.selector.drawAligned(GameMidlet.screenWidth >> 1, GameController2.panelTop + GameMidlet.screenHeightAdj / 2 + GameController2.layoutOffset, 10, 0);
-            GameUi.selector.drawAligned(GameMidlet.screenWidth >> 1, GameController2.panelTop + GameMidlet.screenHeightAdj / 2 + GameController2.layoutOffset, 6, 2);
+            GameUi.selector.drawAligned(GameMidlet.screenWidth >> 1, GameController2.panelTop + GameMidlet.screenHeightAdj / 2 + GameController2.mapInfoOffsetY, 10, 0);
+            GameUi.selector.drawAligned(GameMidlet.screenWidth >> 1, GameController2.panelTop + GameMidlet.screenHeightAdj / 2 + GameController2.mapInfoOffsetY, 6, 2);
 
         }
 
@@ -343,16 +343,16 @@ public final class DialogBox {
 
         if(GameController2.currentState == 50){
             titleOffset = (scrollPos -= GameMidlet.vertScrollVelocity) / 10;
-            GameUi.selector.drawAligned(GameMidlet.screenWidth >> 1, GameController2.panelTop + GameMidlet.screenHeightAdj / 2 + GameController2.layoutOffset, 10, 0);
-            GameUi.selector.drawAligned(GameMidlet.screenWidth >> 1, GameController2.panelTop + GameMidlet.screenHeightAdj / 2 + GameController2.layoutOffset, 6, 2);
+            GameUi.selector.drawAligned(GameMidlet.screenWidth >> 1, GameController2.panelTop + GameMidlet.screenHeightAdj / 2 + GameController2.mapInfoOffsetY, 10, 0);
+            GameUi.selector.drawAligned(GameMidlet.screenWidth >> 1, GameController2.panelTop + GameMidlet.screenHeightAdj / 2 + GameController2.mapInfoOffsetY, 6, 2);
 
             Painter.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeightAdj);
 
 
               if(GameWorld.isEndless)
-                  GameController2.mainFont.drawString(GameController2.compactShopLabels[Cursor.getSelection()], GameMidlet.screenWidth >> 1, GameController2.panelTop + GameMidlet.screenHeightAdj / 2 + GameController2.layoutOffset, 3);
+                  GameController2.mainFont.drawString(GameController2.endlessMapNames[Cursor.getSelection()], GameMidlet.screenWidth >> 1, GameController2.panelTop + GameMidlet.screenHeightAdj / 2 + GameController2.mapInfoOffsetY, 3);
             else
-               GameController2.mainFont.drawString(GameController2.unitDescriptions[Cursor.getSelection()], GameMidlet.screenWidth >> 1, GameController2.panelTop + GameMidlet.screenHeightAdj / 2 + GameController2.layoutOffset, 3);
+               GameController2.mainFont.drawString(GameController2.mapNames[Cursor.getSelection()], GameMidlet.screenWidth >> 1, GameController2.panelTop + GameMidlet.screenHeightAdj / 2 + GameController2.mapInfoOffsetY, 3);
 
 
           }

@@ -1,22 +1,22 @@
 public final class GameController {
-	public static boolean bonusReady = false;
+	public static boolean debugMode = false;
 	public static boolean sessionActive;
-	public static boolean skipInput;
+	public static boolean pauseMenuRequested;
 	private static GameWorld session;
-	private static int BOTTOM_HEIGHT = GameMidlet.screenHeightAdj >> 1;
-	private static boolean menuOpen = false;
+	private static int loadingTextY = GameMidlet.screenHeightAdj >> 1;
+	private static boolean loadingDone = false;
 	public static int currentState;
 	public static int pendingState;
-	public static boolean needsRedraw = false;
+	public static boolean waveCleared = false;
 	public static boolean running = true;
 	private static int countdown;
-	public static int scoreBonus;
-	public static int credits;
+	public static int wavesToSkip;
+	public static int checkpointSlot;
 	public static boolean debugOverlay;
 	public static int[] bestScores = new int[12];
 	public static String[] bestNames = new String[12];
-	public static int[] bestScoresAlt = new int[4];
-	public static String[] bestNamesAlt = new String[4];
+	public static int[] endlessBestScores = new int[4];
+	public static String[] endlessBestNames = new String[4];
 	private static int panelHeight = 0;
 	public static int frameCount;
 	public static int supplyLevel;
@@ -24,14 +24,14 @@ public final class GameController {
 	public static int armorLevel;
 	public static int energyLevel;
 	public static int moraleLevel;
-	public static boolean returnToMenu;
+	public static boolean returnToMapSelect;
 	public static boolean milestoneHit;
 	// key sequence checked by checkInputCombo()
 	private final static int[] inputCombo = { 1048576, 4096, 8192, 65536,
 			262144, 4096 };
 	private static int comboIndex = 0;
 
-	private static String[] screenNames;
+	private static String[] defeatTexts;
 
 	private static void applyTick(int deltaMs) {
 		GameWorld.tick(deltaMs);
@@ -48,13 +48,13 @@ public final class GameController {
 		}
 		
 		if (LoadingScreen.barPercent == 100) {
-			screenNames = new String[] { ResourceLoader.getString(570361001),
+			defeatTexts = new String[] { ResourceLoader.getString(570361001),
 					ResourceLoader.getString(570360881), ResourceLoader.getString(570360876),
 					ResourceLoader.getString(570360707) };
-			needsRedraw = false;
+			waveCleared = false;
 			running = true;
 			KeyInput.reset();
-			menuOpen = true;
+			loadingDone = true;
 		}
 
 	}
@@ -64,7 +64,7 @@ public final class GameController {
 			Painter.fillScreen(0);
 			session.render();
 			if (currentState == 124) {
-				GameController2.mapBoxes[GameController2.gameTick]
+				GameController2.enemyAnimators[GameController2.enemyIntroIndex]
 						.collectHitBounds(2);
 				int boxHeight = SpriteAnimator.hitBounds[3];
 				int selectorH = GameUi.selector.getHeight();
@@ -72,7 +72,7 @@ public final class GameController {
 						+ GameController2.smallFont.getHeight()
 						+ GameController2.mainFont
 								.getHeight() + selectorH + boxHeight;
-				if (GameController2.optionLabels[GameController2.gameTick] == null) {
+				if (GameController2.enemyClassTexts[GameController2.enemyIntroIndex] == null) {
 					panelHeight -= GameController2.mainFont.getHeight();
 				}
 				int panelY = GameMidlet.halfHeight - (panelHeight >> 1);
@@ -88,21 +88,21 @@ public final class GameController {
 						GameMidlet.halfWidth,
 						panelY, 3);
 				int textY = panelY + selectorH;
-				GameController2.smallFont.drawString(GameController2.tabLabels[GameController2.gameTick],
+				GameController2.smallFont.drawString(GameController2.enemyNames[GameController2.enemyIntroIndex],
 						GameMidlet.halfWidth, textY, 17);
 				textY += (5 + GameController2.smallFont.getHeight());
-				if (GameController2.optionLabels[GameController2.gameTick] != null) {
+				if (GameController2.enemyClassTexts[GameController2.enemyIntroIndex] != null) {
 					int iconW = 0;
-					int textW = GameController2.mainFont.stringWidth(GameController2.optionLabels[GameController2.gameTick]);
-					if (GameController2.iconArray[GameController2.gameTick] != null) {
-						iconW = GameController2.iconArray[GameController2.gameTick].getWidth();
+					int textW = GameController2.mainFont.stringWidth(GameController2.enemyClassTexts[GameController2.enemyIntroIndex]);
+					if (GameController2.enemyClassIcons[GameController2.enemyIntroIndex] != null) {
+						iconW = GameController2.enemyClassIcons[GameController2.enemyIntroIndex].getWidth();
 					}
 					int totalW = iconW + textW + iconW / 3;
-					GameController2.mainFont.drawString(GameController2.optionLabels[GameController2.gameTick],
+					GameController2.mainFont.drawString(GameController2.enemyClassTexts[GameController2.enemyIntroIndex],
 							(GameMidlet.screenWidth - totalW) / 2,
 							textY, 20);
-					if (GameController2.iconArray[GameController2.gameTick] != null) {
-						GameController2.iconArray[GameController2.gameTick]
+					if (GameController2.enemyClassIcons[GameController2.enemyIntroIndex] != null) {
+						GameController2.enemyClassIcons[GameController2.enemyIntroIndex]
 								.drawAnchored((GameMidlet.screenWidth - totalW) / 2
 										+ textW + iconW / 3, textY
 										+ (GameController2.mainFont.getHeight() >> 1),
@@ -110,8 +110,8 @@ public final class GameController {
 					}
 					textY += (5 + GameController2.mainFont.getHeight());
 				}
-				if (GameController2.mapBoxes[GameController2.gameTick] != null) {
-					GameController2.mapBoxes[GameController2.gameTick].renderAt(
+				if (GameController2.enemyAnimators[GameController2.enemyIntroIndex] != null) {
+					GameController2.enemyAnimators[GameController2.enemyIntroIndex].renderAt(
 							GameMidlet.halfWidth, textY);
 				}
 
@@ -138,12 +138,12 @@ public final class GameController {
 
 	public static void setState(int stateId) {
 		while (true) {
-			GameController.skipInput = false;
+			GameController.pauseMenuRequested = false;
 			currentState = stateId;
 			switch (stateId) {
 			case 100: {
 				LoadingScreen.show(ResourceLoader.getString(570361124),
-						GameController2.mainFont, BOTTOM_HEIGHT, true);
+						GameController2.mainFont, loadingTextY, true);
 				// continues directly with the loading state
 				stateId = 106;
 			}
@@ -167,7 +167,7 @@ public final class GameController {
 				int d = GameMidlet.screenHeightAdj >> 3;
 				int w = GameMidlet.screenWidth;
 				int h = GameMidlet.screenHeightAdj - (d << 1);
-				Cursor.show(GameController2.choiceItems, screenNames[1],
+				Cursor.show(GameController2.choiceItems, defeatTexts[1],
 						GameController2.mainFont, 0, d, w, h);
 				GameController2.playSound(184550725, false);
 				KeyInput.setSoftKeys(1);
@@ -217,7 +217,7 @@ public final class GameController {
 				KeyInput.setSoftKeys(-1);
 				Commands.clear();
 				currentState = 106;
-				menuOpen = false;
+				loadingDone = false;
 				LoadingScreen.barPercent = 2;
 			}
 				break;
@@ -226,7 +226,7 @@ public final class GameController {
 				GameUi.resetFlags();
 
 				LoadingScreen.show(ResourceLoader.getString(570361124),
-						GameController2.mainFont, BOTTOM_HEIGHT, true);
+						GameController2.mainFont, loadingTextY, true);
 				DialogBox.show(
 						ResourceLoader.getString(570361095), null,
 						GameController2.mainFont, GameMidlet.halfWidth >> 4,
@@ -236,44 +236,44 @@ public final class GameController {
 						GameMidlet.screenHeightAdj >> 2);
 				LoadingScreen.showBackground = true;
 				LoadingScreen.barPercent = 0;
-				menuOpen = false;
+				loadingDone = false;
 			}
 				break;
 			case 108: {
-				Cursor.show(GameController2.iconLabels,
+				Cursor.show(GameController2.buildMenuItems,
 						GameController2.mainFont);
 			}
 				break;
 			case 109: {
-				Cursor.show(GameController2.infoTexts,
+				Cursor.show(GameController2.blockNames,
 						GameController2.mainFont);
 			}
 				break;
 			case 110: {
-				int i1 = (GameController2.mainFont.getHeight() * 6);
+				int boxHeight = (GameController2.mainFont.getHeight() * 6);
 				DialogBox.layoutCentered(
 						ResourceLoader.getString(570361113),
 						null,
 						GameController2.mainFont,
 						GameMidlet.screenWidth / 16,
 						GameMidlet.screenHeightAdj
-								- i1
+								- boxHeight
 								- (GameWorld.pauseButton.getHeight() << 1),
-						(GameMidlet.screenWidth * 7) / 8, i1,
+						(GameMidlet.screenWidth * 7) / 8, boxHeight,
 						GameWorld.viewWidth >> 4);
 				KeyInput.setSoftKeys(3);
 			}
 				break;
 			case 111: {
-				int i1 = GameMidlet.screenHeightAdj / 3;
-				int i2 = GameMidlet.screenWidth >> 4;
-				int i3 = GameMidlet.halfHeight - (i1 >> 1);
+				int boxHeight = GameMidlet.screenHeightAdj / 3;
+				int left = GameMidlet.screenWidth >> 4;
+				int top = GameMidlet.halfHeight - (boxHeight >> 1);
 				int width = GameMidlet.screenWidth
-						- (i2 << 1);
+						- (left << 1);
 				DialogBox.show(
 						GameWorld.unitDescription,
-						null, GameController2.mainFont, i2, i3,
-						width, i1);
+						null, GameController2.mainFont, left, top,
+						width, boxHeight);
 
 				Cursor.active = false;
 				KeyInput.setSoftKeys(2);
@@ -283,11 +283,11 @@ public final class GameController {
 				BattleUnits.getInstance();
 				if (!BattleUnits
 						.isMaxLevel(GameWorld.currentTileIndex)) {
-					GameController2.tipLabels = GameController2.helpTexts;
+					GameController2.towerMenuItems = GameController2.towerMenuFull;
 				} else {
-					GameController2.tipLabels = GameController2.shortPrompts;
+					GameController2.towerMenuItems = GameController2.towerMenuMaxLevel;
 				}
-				Cursor.show(GameController2.tipLabels,
+				Cursor.show(GameController2.towerMenuItems,
 						GameController2.mainFont);
 				Cursor.refresh();
 				KeyInput.setSoftKeys(3);
@@ -425,78 +425,78 @@ public final class GameController {
 			}
 				break;
 			case 124: {
-				int i1 = MapData.waveTypeCount;
-				GameController2.mapBoxes = null;
-				GameController2.tabLabels = null;
-				GameController2.optionLabels = null;
-				GameController2.iconArray = null;
-				GameController2.mapBoxes = new SpriteAnimator[i1];
-				GameController2.tabLabels = new String[i1];
-				GameController2.optionLabels = new String[i1];
-				GameController2.iconArray = new Sprite[i1];
-				for (int ctr = 0; ctr < i1; ctr++) {
+				int enemyCount = MapData.waveTypeCount;
+				GameController2.enemyAnimators = null;
+				GameController2.enemyNames = null;
+				GameController2.enemyClassTexts = null;
+				GameController2.enemyClassIcons = null;
+				GameController2.enemyAnimators = new SpriteAnimator[enemyCount];
+				GameController2.enemyNames = new String[enemyCount];
+				GameController2.enemyClassTexts = new String[enemyCount];
+				GameController2.enemyClassIcons = new Sprite[enemyCount];
+				for (int ctr = 0; ctr < enemyCount; ctr++) {
 					int id = MapData.waveTypes[ctr];
-					GameController2.mapBoxes[ctr] = UnitPool.getInstance()
+					GameController2.enemyAnimators[ctr] = UnitPool.getInstance()
 							.getAnimator(id);
-					SpriteAnimator anim = GameController2.mapBoxes[ctr];
-					int fps = -1;
+					SpriteAnimator anim = GameController2.enemyAnimators[ctr];
+					int sequence = -1;
 					{
 						int tid = id;
 						if (tid == 10) {
-							fps = 4;
+							sequence = 4;
 						} else if (tid == 11) {
-							fps = 4;
+							sequence = 4;
 						} else if (tid == 12) {
-							fps = 4;
+							sequence = 4;
 						} else if (tid == 13) {
-							fps = 4;
+							sequence = 4;
 						} else if (tid == 18) {
-							fps = 4;
+							sequence = 4;
 						} else if (tid == 17) {
-							fps = 6;
+							sequence = 6;
 						} else if (tid == 14) {
-							fps = 4;
+							sequence = 4;
 						} else if (tid == 15) {
-							fps = 4;
+							sequence = 4;
 						} else if (tid == 16) {
-							fps = 4;
+							sequence = 4;
 						} else if (tid == 19) {
-							fps = 6;
+							sequence = 6;
 						} else if (tid == 20) {
-							fps = 6;
+							sequence = 6;
 						} else if (tid == 21) {
-							fps = 4;
+							sequence = 4;
 						} else if (tid == 22) {
-							fps = 6;
+							sequence = 6;
 						}
 					}
-					anim.playSequence(fps, true);
-					GameController2.tabLabels[ctr] = getItemName(id);
+					anim.playSequence(sequence, true);
+					GameController2.enemyNames[ctr] = getEnemyName(id);
 					int type = GameWorld.getTypeGroup(id);
 
 					String text = null;
 					{
 						if (type == 0) {
 							text = ResourceLoader.getString(570360936);
-							GameController2.iconArray[ctr] = null;
+							GameController2.enemyClassIcons[ctr] = null;
 						} else if (type == 2) {
 							text = ResourceLoader.getString(570361136);
-							GameController2.iconArray[ctr] = GameController2.lifeIcon;
+							GameController2.enemyClassIcons[ctr] = GameController2.lifeIcon;
 						} else if (type == 3) {
 							text = ResourceLoader.getString(570360948);
-							GameController2.iconArray[ctr] = GameController2.coinSmallIcon;
+							GameController2.enemyClassIcons[ctr] = GameController2.coinSmallIcon;
 						} else if (type == 4) {
 							text = ResourceLoader.getString(570360874);
-							GameController2.iconArray[ctr] = GameController2.infoIcon;
+							GameController2.enemyClassIcons[ctr] = GameController2.infoIcon;
 						} else if (type == 5) {
 							text = ResourceLoader.getString(570360996);
-							GameController2.iconArray[ctr] = GameController2.waveIcon;
+							GameController2.enemyClassIcons[ctr] = GameController2.waveIcon;
 						} else if (type == 1) {
 							text = null;
-							GameController2.iconArray[ctr] = null;
+							GameController2.enemyClassIcons[ctr] = null;
 						}
 					}
-					GameController2.optionLabels[ctr] = text;
+					GameController2.enemyClassTexts[ctr] = text;
 
 				}
 				KeyInput.setSoftKeys(1);
@@ -549,12 +549,12 @@ public final class GameController {
 	public static int updateState(int actualTick) {
 		int nextState = 0;
 
-		boolean S = KeyInput.isPressed(2097152);
-		boolean A
+		boolean backPressed = KeyInput.isPressed(2097152);
+		boolean okPressed
 		= KeyInput.isPressed(4194304)
 				|| KeyInput.isPressed(16);
 
-		if ((skipInput || S) && currentState == 101) {
+		if ((pauseMenuRequested || backPressed) && currentState == 101) {
 			Sound.stopAll();
 
 				return 34;
@@ -590,7 +590,7 @@ public final class GameController {
 
 		{
 
-			if (A == false && S) {
+			if (okPressed == false && backPressed) {
 				GameController2.changeState(101);
 				GameUi.resetFlags();
 			}
@@ -600,7 +600,7 @@ public final class GameController {
 		case 110:
 
 		{
-			if (A) {
+			if (okPressed) {
 				BattleUnits.getInstance();
 				if (BattleUnits.getType(GameWorld.currentTileIndex) == 32) {
 					GameWorld.unblockCursorTiles(true);
@@ -612,7 +612,7 @@ public final class GameController {
 				GameUi.resetFlags();
 				InputHandler.dragInProgress = false;
 				InputHandler.menuOpen = true;
-			} else if (S) {
+			} else if (backPressed) {
 				GameController2.changeState(101);
 				GameUi.resetFlags();
 			}
@@ -622,7 +622,7 @@ public final class GameController {
 		case 111:
 
 		{
-			if (S) {
+			if (backPressed) {
 				GameController2.changeState(pendingState);
 				Cursor.select(Cursor.savedIndex);
 				KeyInput.setSoftKeys(3);
@@ -633,7 +633,7 @@ public final class GameController {
 		case 112:
 
 		{
-			if (A) {
+			if (okPressed) {
 				String str = Cursor.getSelectedText();
 				if (str.equals(ResourceLoader.getString(570361149))) {
 					BattleUnits.getInstance();
@@ -667,7 +667,7 @@ public final class GameController {
 
 					GameController2.changeState(111);
 				}
-			} else if (S) {
+			} else if (backPressed) {
 				Commands.post(101,
 						50332664);
 				Commands.post(101,
@@ -678,7 +678,7 @@ public final class GameController {
 		break;
 		case 113:
 		{
-			if (A) {
+			if (okPressed) {
 				BattleUnits.getInstance();
 				GameWorld.addGold(BattleUnits.getSellPrice(GameWorld.currentTileIndex));
 				BattleUnits.removeUnit(GameWorld.currentTileIndex);
@@ -686,7 +686,7 @@ public final class GameController {
 				GameUi.resetFlags();
 				InputHandler.dragInProgress = false;
 				InputHandler.menuOpen = true;
-			} else if (S) {
+			} else if (backPressed) {
 				GameController2.changeState(112);
 				Cursor.select(Cursor.savedIndex);
 			}
@@ -694,7 +694,7 @@ public final class GameController {
 
 		break;
 		case 114: {
-			if (S || (InputHandler.released && !KeyInput.isPointerDown())) {
+			if (backPressed || (InputHandler.released && !KeyInput.isPointerDown())) {
 				GameController2.changeState(pendingState);
 				Cursor.select(Cursor.savedIndex);
 
@@ -703,7 +703,7 @@ public final class GameController {
 
 		break;
 		case 115: {
-			if (S || (InputHandler.released && !KeyInput.isPointerDown())) {
+			if (backPressed || (InputHandler.released && !KeyInput.isPointerDown())) {
 				GameController2.changeState(pendingState);
 				Cursor.select(Cursor.savedIndex);
 
@@ -713,7 +713,7 @@ public final class GameController {
 		break;
 		case 116:
 		case 117: {
-			if (S || (InputHandler.released && !KeyInput.isPointerDown())) {
+			if (backPressed || (InputHandler.released && !KeyInput.isPointerDown())) {
 				GameController2.changeState(121);
 				GameUi.resetFlags();
 			}
@@ -721,7 +721,7 @@ public final class GameController {
 
 		break;
 		case 118: {
-			if (S || (InputHandler.released && !KeyInput.isPointerDown())) {
+			if (backPressed || (InputHandler.released && !KeyInput.isPointerDown())) {
 				GameController2.changeState(pendingState);
 				Cursor.select(Cursor.savedIndex);
 			}
@@ -729,7 +729,7 @@ public final class GameController {
 
 		break;
 		case 119: {
-			if (S || (InputHandler.released && !KeyInput.isPointerDown())) {
+			if (backPressed || (InputHandler.released && !KeyInput.isPointerDown())) {
 				GameController2.changeState(pendingState);
 				Cursor.select(Cursor.savedIndex);
 			}
@@ -737,17 +737,17 @@ public final class GameController {
 
 		break;
 		case 127: {
-			if (A) {
+			if (okPressed) {
 				GameUi.resetFlags();
 				reset();
-				returnToMenu = true;
+				returnToMapSelect = true;
 				return 22;
 			}
 		}
 
 		break;
 		case 106: {
-			if (menuOpen) {
+			if (loadingDone) {
 				GameUi.resetFlags();
 				GameWorld.startScript(1);
 				nextState = 101;
@@ -761,12 +761,12 @@ public final class GameController {
 			break;
 		case 107: {
 			GameWorld.advanceLoading(actualTick);
-			if (menuOpen) {
+			if (loadingDone) {
 				GameUi.resetFlags();
 				LoadingScreen.running = false;
 			} else {
 				if (LoadingScreen.barPercent == 100) {
-					menuOpen = true;
+					loadingDone = true;
 				}
 			}
 		}
@@ -776,10 +776,10 @@ public final class GameController {
 			if (GameController2.infoPanel != null)
 				GameController2.infoPanel
 						.advance(actualTick);
-			if (A) {
+			if (okPressed) {
 				int idx = Cursor.getSelection();
 				int type, price;
-				if (GameController2.iconLabels == GameController2.skillNames) {
+				if (GameController2.buildMenuItems == GameController2.towerNames) {
 					type = MapData.towerTypes[idx];
 					price = MapData.towerCosts[type][0];
 				} else {
@@ -801,7 +801,7 @@ public final class GameController {
 					}
 
 				}
-			} else if (S) {
+			} else if (backPressed) {
 
 				Commands.post(108,
 						50332664);
@@ -812,11 +812,11 @@ public final class GameController {
 			if (GridMap.isBackPressed()) {
 				GameController.pendingState = currentState;
 				InputHandler.removeHandler("build_unit");
-				if (GameController2.iconLabels == GameController2.itemNames)
+				if (GameController2.buildMenuItems == GameController2.heroNames)
 					GameWorld.unitDescription = MapData
 							.getDescription(MapData.heroTypes[Cursor
 							                                    .getSelection()]);
-				else if (GameController2.iconLabels == GameController2.skillNames) {
+				else if (GameController2.buildMenuItems == GameController2.towerNames) {
 					GameWorld.unitDescription = MapData
 							.getDescription(MapData.towerTypes[Cursor
 							                                   .getSelection()]);
@@ -830,11 +830,11 @@ public final class GameController {
 			if (GameController2.infoPanel != null)
 				GameController2.infoPanel
 						.advance(actualTick);
-			if (A) {
+			if (okPressed) {
 				int idx = Cursor.getSelection();
-				int type = GameConstants.blockCosts[idx];
+				int cost = GameConstants.blockCosts[idx];
 				GameController.pendingState = 109;
-				if (GameWorld.blockPoints < type) {
+				if (GameWorld.blockPoints < cost) {
 					 GameController2.changeState(115);
 					 Cursor.active = false;
 				} else {
@@ -846,7 +846,7 @@ public final class GameController {
 									50332663);
 				}
 
-			} else if (S) {
+			} else if (backPressed) {
 				Commands.post(101,
 						50332664);
 				Commands.post(
@@ -864,7 +864,7 @@ public final class GameController {
 			break;
 		case 102:
 
-			if (A) {
+			if (okPressed) {
 				Sound.stopAll();
 				if (Cursor.getSelectedText().equals(ResourceLoader.getString(570361120))) {
 					if (UnitPool.getInstance().turnIndex > 0) {
@@ -877,22 +877,22 @@ public final class GameController {
 					GameUi.resetFlags();
 					sessionActive = true;
 					reset();
-					GameController2.mapPending = true;
+					GameController2.menuMusicPending = true;
 					return 22;
 				}
 			}
 			break;
 
 		case 103: {
-			if (A) {
+			if (okPressed) {
 				GameWorld.saveGame(true);
 				Sound.stopAll();
 				if (!GameWorld.isTutorial
-						&& GameController2.currentWave <= GameWorld.stageIndex) {
-					GameController2.currentWave++;
+						&& GameController2.mapsCleared <= GameWorld.stageIndex) {
+					GameController2.mapsCleared++;
 					if (GameMidlet.featureFlags[2] == false) {
 						for (int i = 0; i < GameConstants.endlessUnlocks.length; i++) {
-							if (GameConstants.endlessUnlocks[i] == GameController2.currentWave) {
+							if (GameConstants.endlessUnlocks[i] == GameController2.mapsCleared) {
 								milestoneHit = true;
 								break;
 							}
@@ -901,8 +901,8 @@ public final class GameController {
 				}
 				if (!GameWorld.isTutorial) {
 					if (GameWorld.isEndless) {
-						if (GameWorld.finalScore > bestScoresAlt[GameWorld.stageIndex]) {
-							bestScoresAlt[GameWorld.stageIndex] = GameWorld.finalScore;
+						if (GameWorld.finalScore > endlessBestScores[GameWorld.stageIndex]) {
+							endlessBestScores[GameWorld.stageIndex] = GameWorld.finalScore;
 							saveScores();
 							return 127;
 						}
@@ -918,15 +918,15 @@ public final class GameController {
 				GameUi.resetFlags();
 				reset();
 				if (GameWorld.isTutorial) {
-					if (!GameController2.hardMode) {
-						returnToMenu = true;
+					if (!GameController2.tutorialFromMenu) {
+						returnToMapSelect = true;
 						GameWorld.isTutorial = false;
 					}
 					GameController2.tutorialDone = true;
 					GameController2.saveSettings();
 					return 22;
 				}
-				returnToMenu = true;
+				returnToMapSelect = true;
 				return 22;
 			}
 		}
@@ -939,13 +939,13 @@ public final class GameController {
 			if (KeyInput.pressedKeys != 0 || countdown < 0) {
 				GameWorld.waveTimer = 0;
 				GameUi.resetFlags();
-				needsRedraw = true;
+				waveCleared = true;
 
 				UnitPool.getInstance();
 
 				GameWorld.saveGame(false);
 
-				if (bonusReady) {
+				if (debugMode) {
 
 					GameWorld.saveCheckpoint();
 
@@ -969,20 +969,20 @@ public final class GameController {
 		break;
 		case 124: {
 
-			if (GameController2.mapBoxes[GameController2.gameTick] != null)
-				GameController2.mapBoxes[GameController2.gameTick]
+			if (GameController2.enemyAnimators[GameController2.enemyIntroIndex] != null)
+				GameController2.enemyAnimators[GameController2.enemyIntroIndex]
 						.advance(actualTick);
 
 			if (KeyInput.isPressed(16777216)
 					|| (InputHandler.released && !KeyInput.isPointerDown())) {
-				if (++GameController2.gameTick >= MapData.waveTypeCount) {
+				if (++GameController2.enemyIntroIndex >= MapData.waveTypeCount) {
 					DialogBox.firstLine = Math.min(DialogBox.firstLine, DialogBox.lineCount
 							- DialogBox.visibleLines);
 					running = false;
 					GameWorld.paused = true;
 					GameController2.changeState(101);
 					GameUi.resetFlags();
-					GameController2.gameTick = 0;
+					GameController2.enemyIntroIndex = 0;
 
 					UnitPool.getInstance().updateAll();
 
@@ -993,7 +993,7 @@ public final class GameController {
 
 		break;
 		case 125: {
-			if (A) {
+			if (okPressed) {
 
 				switch (Cursor.getSelection()) {
 				case 0:
@@ -1016,24 +1016,24 @@ public final class GameController {
 					}
 					break;
 				case 5:
-					scoreBonus += 1;
-					needsRedraw = true;
+					wavesToSkip += 1;
+					waveCleared = true;
 					break;
 				case 6:
-					scoreBonus += 10;
-					needsRedraw = true;
+					wavesToSkip += 10;
+					waveCleared = true;
 					break;
 				case 8:
 					GameController2.changeState(102);
 					break;
 				case 9:
-					credits += 1;
+					checkpointSlot += 1;
 					break;
 				case 10:
-					credits += 10;
+					checkpointSlot += 10;
 					break;
 				case 11:
-					credits -= 1;
+					checkpointSlot -= 1;
 					break;
 				case 12:
 					debugOverlay = !debugOverlay;
@@ -1060,7 +1060,7 @@ public final class GameController {
 				}
 
 			} else if (KeyInput.isPressed(1048576)) {
-				if (credits > 0) {
+				if (checkpointSlot > 0) {
 					reset();
 					GameController2.changeState(100);
 					GameWorld.reloadPending = true;
@@ -1074,18 +1074,18 @@ public final class GameController {
 
 		break;
 		case 126: {
-			if (A) {
+			if (okPressed) {
 				if (Cursor.getSelection() == 1) {
-					GameController2.iconLabels = GameController2.itemNames;
+					GameController2.buildMenuItems = GameController2.heroNames;
 
 				} else {
-					GameController2.iconLabels = GameController2.skillNames;
+					GameController2.buildMenuItems = GameController2.towerNames;
 				}
 				Commands.post(108,
 						50332664);
 				Commands.post(108,
 						50332663);
-			} else if (S) {
+			} else if (backPressed) {
 				Commands.post(101,
 						50332664);
 				Commands.post(
@@ -1121,12 +1121,12 @@ public final class GameController {
 			data[off++] = (byte) (bestScores[i]);
 		}
 		for (int i = 0; i < 4; i++) {
-			data[off++] = (byte) (bestScoresAlt[i] >> 24);
-			data[off++] = (byte) (bestScoresAlt[i] >> 16);
-			data[off++] = (byte) (bestScoresAlt[i] >> 8);
-			data[off++] = (byte) (bestScoresAlt[i]);
+			data[off++] = (byte) (endlessBestScores[i] >> 24);
+			data[off++] = (byte) (endlessBestScores[i] >> 16);
+			data[off++] = (byte) (endlessBestScores[i] >> 8);
+			data[off++] = (byte) (endlessBestScores[i]);
 		}
-		data[off] = (byte) GameController2.currentWave;
+		data[off] = (byte) GameController2.mapsCleared;
 		SaveStore.write(1, 1, data);
 	}
 
@@ -1145,12 +1145,12 @@ public final class GameController {
 			off += 4;
 		}
 		for (int i = 0; i < 4; i++) {
-			bestScoresAlt[i] = ((data[off] & 0xFF) << 24)
+			endlessBestScores[i] = ((data[off] & 0xFF) << 24)
 					| ((data[off + 1] & 0xFF) << 16)
 					| ((data[off + 2] & 0xFF) << 8) | (data[off + 3] & 0xFF);
 			off += 4;
 		}
-		GameController2.currentWave = data[off];
+		GameController2.mapsCleared = data[off];
 	}
 
 	public final static void checkInputCombo() {
@@ -1161,8 +1161,8 @@ public final class GameController {
 			if (++comboIndex >= inputCombo.length) {
 				// full sequence entered
 				comboIndex = 0;
-				bonusReady = true;
-				GameController2.currentWave = 12;
+				debugMode = true;
+				GameController2.mapsCleared = 12;
 			}
 		} else {
 			comboIndex = KeyInput.isPressed(inputCombo[0]) ? 1 : 0;
@@ -1170,9 +1170,9 @@ public final class GameController {
 		}
 	}
 
-	private static String getItemName(int cfg) {
+	private static String getEnemyName(int enemyType) {
 		{
-			int tid = cfg;
+			int tid = enemyType;
 			String res = null;
 			if (tid == 10) {
 				res = ResourceLoader.getString(570360903);

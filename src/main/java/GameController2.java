@@ -7,34 +7,34 @@ public final class GameController2 {
     private static String screenTitle;
     private static String[] mainMenuItems;
     private static String[] altMenuItems;
-    private static String[] optionMenuItems;
-    private static String[] optionMenuKeys;
     private static String[] pauseMenuItems;
+    private static String[] tutorialPauseMenuItems;
+    private static String[] optionsMenuItems;
     private static String[] confirmItems;
     public static String[] choiceItems;
-    public static String[] infoTexts;
-    public static String[] helpTexts;
-    public static String[] shortPrompts;
+    public static String[] blockNames;
+    public static String[] towerMenuFull;
+    public static String[] towerMenuMaxLevel;
     public static String[] unitNames;
-    public static String[] unitDescriptions;
-    private static String[] yesNoItems;
+    public static String[] mapNames;
+    private static String[] continueOrNewItems;
     private static boolean showTutorial;
     public static boolean tutorialDone;
-    public static String[] itemNames;
-    public static String[] skillNames;
+    public static String[] heroNames;
+    public static String[] towerNames;
     public static String[] buttonLabels;
-    public static String[] iconLabels;
-    public static String[] tipLabels;
-    public static String[] shopItemLabels;
-    public static String[] lastChoiceLabels;
-    public static String[] compactShopLabels;
+    public static String[] buildMenuItems;
+    public static String[] towerMenuItems;
+    public static String[] mapDescriptions;
+    public static String[] endlessMapDescriptions;
+    public static String[] endlessMapNames;
     private static String startLabel;
-    private static String continueLabel;
-    private static String goldPrefix;
+    private static String endlessLabel;
+    private static String bestScorePrefix;
     
-    public static int menuOffset = 0;
-    public static int layoutOffset = 0;
-    public static boolean portraitMode = false;
+    public static int mapPathOffsetY = 0;
+    public static int mapInfoOffsetY = 0;
+    public static boolean forceLandscape = false;
     
     public static String[] cheatCommands = new String[]{
         " add  100  golds",
@@ -73,9 +73,9 @@ public final class GameController2 {
     private static int drawX;
     private static int drawY;
     
-    private static int midX;
-    private static int offsetX;
-    private static int waveTimer;
+    private static int slideDistance;
+    private static int bounceHeight;
+    private static int splashTimer;
     private static int homeX;
     private static int homeY;
     
@@ -85,47 +85,47 @@ public final class GameController2 {
     private static Sprite waveSprite;
     private static Sprite currentSprite;
     private static Sprite overlaySprite;
-    private static Sprite[] waveSprites;
+    private static Sprite[] splashFrames;
     
-    private static SpriteAnimator menuBox;
-    private static SpriteAnimator shopBox;
-    public static Sprite goldIcon;
-    public static Sprite hpIcon;
-    private static Sprite coinIcon;
+    private static SpriteAnimator campaignMapBox;
+    private static SpriteAnimator endlessMapBox;
+    public static Sprite topBarTile;
+    public static Sprite topBarCap;
+    private static Sprite mapMarker;
     
     public static int panelTop;
-    public static SpriteAnimator[] mapBoxes;
-    public static String[] tabLabels;
-    public static String[] optionLabels;
-    public static Sprite[] iconArray;
-    public static int gameTick = 0;
+    public static SpriteAnimator[] enemyAnimators;
+    public static String[] enemyNames;
+    public static String[] enemyClassTexts;
+    public static Sprite[] enemyClassIcons;
+    public static int enemyIntroIndex = 0;
     public static Sprite infoIcon;
     public static Sprite waveIcon;
     public static Sprite lifeIcon;
     public static Sprite coinSmallIcon;
-    public static byte currentWave = 0;
-    public static SpriteAnimator infoBox;
+    public static byte mapsCleared = 0;
+    public static SpriteAnimator hudAnimator;
     public static SpriteAnimator infoPanel;
     private static int loadedCount;
     private static int loadTotal;
-    private static int buildIndex;
+    private static int splashIndex;
     private static String hintText;
     
     private static int blinkTimer = 0;
     private static boolean blinkOn = true;
-    private static boolean showHelp = true;
-    public static boolean mapPending;
+    private static boolean showResetItem = true;
+    public static boolean menuMusicPending;
     private static boolean returnPending = false;
     private static int savedProgress;
     private static int choiceIndex;
     private static int introStep;
-    private static String mapTitle;
-    private static String pauseText;
+    private static String loadingLabel;
+    private static String aboutText;
     private static String helpText;
     private static String moneyLabel;
     private static String healthLabel;
     private static String waveLabel;
-    public static boolean hardMode;
+    public static boolean tutorialFromMenu;
     
     public static boolean needsRedraw = false;
     
@@ -191,20 +191,20 @@ public final class GameController2 {
             }
             case 17:
             {
-                if ((buildIndex == 0))
+                if ((splashIndex == 0))
                 {
                     playSound(184550622, false);
-                    mapPending = false;
+                    menuMusicPending = false;
                 }
-                if ((buildIndex < waveSprites.length))
+                if ((splashIndex < splashFrames.length))
                 {
-                    currentSprite = waveSprites[buildIndex];
-                    buildIndex++;
+                    currentSprite = splashFrames[splashIndex];
+                    splashIndex++;
                 }
                 else
                 {
-                    waveSprites = null;
-                    buildIndex = 0;
+                    splashFrames = null;
+                    splashIndex = 0;
                     newState = 22;
                 }
                 break;
@@ -219,11 +219,11 @@ public final class GameController2 {
                 {
                     GameController.bestScores[i] = 0;
                 }
-                for (int i = 0; i < GameController.bestScoresAlt.length; i++)
+                for (int i = 0; i < GameController.endlessBestScores.length; i++)
                 {
-                    GameController.bestScoresAlt[i] = 0;
+                    GameController.endlessBestScores[i] = 0;
                 }
-                currentWave = 0;
+                mapsCleared = 0;
                 GameController.saveScores();
                 DataSerializer.reset();
                 newState = 55;
@@ -282,21 +282,21 @@ public final class GameController2 {
                     {
                         GameUi.resetFlags();
                         int spriteH = cannonSprite.getHeight();
-                        waveSprites = new Sprite[3];
-                        waveSprites[0] = new Sprite(cannonSprite, 0, 94, spriteH);
-                        waveSprites[1] = new Sprite(cannonSprite, 0, 129, spriteH);
-                        waveSprites[2] = cannonSprite;
-                        waveTimer = 0;
-                        midX = GameMidlet.screenWidth + cannonSprite.getWidth() >> 1;
-                        offsetX = (GameMidlet.screenHeightAdj - spriteH) / 2;
+                        splashFrames = new Sprite[3];
+                        splashFrames[0] = new Sprite(cannonSprite, 0, 94, spriteH);
+                        splashFrames[1] = new Sprite(cannonSprite, 0, 129, spriteH);
+                        splashFrames[2] = cannonSprite;
+                        splashTimer = 0;
+                        slideDistance = GameMidlet.screenWidth + cannonSprite.getWidth() >> 1;
+                        bounceHeight = (GameMidlet.screenHeightAdj - spriteH) / 2;
                         homeX = (GameMidlet.screenWidth - cannonSprite.getWidth()) / 2;
-                        homeY = offsetX;
+                        homeY = bounceHeight;
                         Sound.playSound(184550475, false);
                         break;
                     }
                     case 10:
                     {
-                        waveTimer = 0;
+                        splashTimer = 0;
                         drawX = homeX;
                         drawY = homeY;
                         Cooldowns.startDefault();
@@ -317,7 +317,7 @@ public final class GameController2 {
                     }
                     case 13:
                     {
-                        waveTimer = 0;
+                        splashTimer = 0;
                         GameUi.resetFlags();
                         Cooldowns.start(1, 1000);
                         Sound.stopAll();
@@ -333,14 +333,14 @@ public final class GameController2 {
                     }
                     case 21:
                     {
-                        boolean isAlt = currentWave >= GameConstants.endlessUnlocks[0];
+                        boolean endlessUnlocked = mapsCleared >= GameConstants.endlessUnlocks[0];
                         ActionTrack menuTrack = Commands.getTrack(50332662, 0);
                         Cursor.setArea(menuTrack);
                         int mx = menuTrack.getX();
                         int my = menuTrack.getY();
                         int mw = menuTrack.getWidth();
                         int mh = menuTrack.getHeight();
-                        if (isAlt)
+                        if (endlessUnlocked)
                         {
                             Cursor.show(mainMenuItems, null, mainFont, mx, my, mw, mh);
                         }
@@ -378,50 +378,50 @@ public final class GameController2 {
                     }
                     case 27:
                     {
-                        buildPauseMenu();
-                        Cursor.show(pauseMenuItems, mainFont);
+                        buildOptionsMenu();
+                        Cursor.show(optionsMenuItems, mainFont);
                         menuFlags = 4;
                         break;
                     }
                     case 29:
                     {
-                        int dw = GameMidlet.screenWidth >> 5;
-                        int dx = GameMidlet.screenWidth - (dw << 1);
+                        int left = GameMidlet.screenWidth >> 5;
+                        int width = GameMidlet.screenWidth - (left << 1);
                         int dy = GameMidlet.screenHeightAdj / 5;
-                        if (hpIcon == null)
+                        if (topBarCap == null)
                         {
                             if (dy < panelTop + mainFont.getLineHeight() + 10)
                             {
                                 dy = panelTop + mainFont.getLineHeight() + 10;
                             }
                         }
-                        else if (dy < hpIcon.getHeight() + mainFont.getLineHeight() + 10)
+                        else if (dy < topBarCap.getHeight() + mainFont.getLineHeight() + 10)
                         {
-                            dy = hpIcon.getHeight() + mainFont.getLineHeight() + 10;
+                            dy = topBarCap.getHeight() + mainFont.getLineHeight() + 10;
                         }
                         int dh = GameMidlet.screenHeightAdj - dy - (KeyInput.softKeySprite.getHeight() << 1);
-                        DialogBox.show(helpText, ResourceLoader.getString(570360994), mainFont, dw, dy, dx, dh);
+                        DialogBox.show(helpText, ResourceLoader.getString(570360994), mainFont, left, dy, width, dh);
                         Cursor.active = false;
                         break;
                     }
                     case 30:
                     {
-                        int dw = GameMidlet.screenWidth >> 5;
-                        int dx = GameMidlet.screenWidth - (dw << 1);
+                        int left = GameMidlet.screenWidth >> 5;
+                        int width = GameMidlet.screenWidth - (left << 1);
                         int dy = GameMidlet.screenHeightAdj / 5;
-                        if (hpIcon == null)
+                        if (topBarCap == null)
                         {
                             if (dy < panelTop + mainFont.getLineHeight() + 10)
                             {
                                 dy = panelTop + mainFont.getLineHeight() + 10;
                             }
                         }
-                        else if (dy < hpIcon.getHeight() + mainFont.getLineHeight() + 10)
+                        else if (dy < topBarCap.getHeight() + mainFont.getLineHeight() + 10)
                         {
-                            dy = hpIcon.getHeight() + mainFont.getLineHeight() + 10;
+                            dy = topBarCap.getHeight() + mainFont.getLineHeight() + 10;
                         }
                         int dh = GameMidlet.screenHeightAdj - dy - (KeyInput.softKeySprite.getHeight() << 1);
-                        DialogBox.show(pauseText, ResourceLoader.getString(570361045), mainFont, dw, dy, dx, dh);
+                        DialogBox.show(aboutText, ResourceLoader.getString(570361045), mainFont, left, dy, width, dh);
                         Cursor.active = false;
                         break;
                     }
@@ -435,7 +435,7 @@ public final class GameController2 {
                     {
                         int sw = GameMidlet.screenWidth;
                         int sh = GameMidlet.screenHeightAdj;
-                        if (!portraitMode && sw > sh)
+                        if (!forceLandscape && sw > sh)
                         {
                             sw = GameMidlet.screenHeightAdj;
                             sh = GameMidlet.screenWidth;
@@ -444,11 +444,11 @@ public final class GameController2 {
                         int my = sh - menuH >> 1;
                         if (GameWorld.isTutorial)
                         {
-                            Cursor.show(optionMenuKeys, null, mainFont, 0, my, sw, menuH);
+                            Cursor.show(tutorialPauseMenuItems, null, mainFont, 0, my, sw, menuH);
                         }
                         else
                         {
-                            Cursor.show(optionMenuItems, null, mainFont, 0, my, sw, menuH);
+                            Cursor.show(pauseMenuItems, null, mainFont, 0, my, sw, menuH);
                         }
                         menuFlags = 3;
                         break;
@@ -471,7 +471,7 @@ public final class GameController2 {
                         textSlots[2] = detail;
                         int sh = GameMidlet.screenHeightAdj;
                         int sw = GameMidlet.screenWidth;
-                        if (!portraitMode && sw > sh)
+                        if (!forceLandscape && sw > sh)
                         {
                             int temp = sh;
                             sh = sw;
@@ -505,32 +505,32 @@ public final class GameController2 {
                     {
                         if (GameWorld.isEndless)
                         {
-                            for (int i = 0; i < GameController.bestNamesAlt.length; i++)
+                            for (int i = 0; i < GameController.endlessBestNames.length; i++)
                             {
-                                GameController.bestNamesAlt[i] = goldPrefix + GameController.bestScoresAlt[i];
+                                GameController.endlessBestNames[i] = bestScorePrefix + GameController.endlessBestScores[i];
                             }
                         }
                         else
                         {
                             for (int i = 0; i < GameController.bestNames.length; i++)
                             {
-                                GameController.bestNames[i] = goldPrefix + GameController.bestScores[i];
+                                GameController.bestNames[i] = bestScorePrefix + GameController.bestScores[i];
                             }
                         }
                         menuFlags = 3;
                         int dx = GameMidlet.screenWidth >> 4;
-                        int dy = GameMidlet.screenHeightAdj / 2 + panelTop + 10 + layoutOffset;
+                        int dy = GameMidlet.screenHeightAdj / 2 + panelTop + 10 + mapInfoOffsetY;
                         int dw = GameMidlet.screenWidth - (dx << 1);
                         int dh = GameMidlet.screenHeightAdj - dy - KeyInput.softKeyHeight - 20;
-                        if ((layoutOffset != 0))
+                        if ((mapInfoOffsetY != 0))
                         {
                             dh = GameMidlet.screenHeightAdj - dy - KeyInput.softKeyHeight - 10 - 3;
                         }
                         if (GameWorld.isEndless)
                         {
-                            shopBox.changeSequence(4);
-                            shopBox.collectExtraBoxes();
-                            Cursor.show(compactShopLabels, mainFont);
+                            endlessMapBox.changeSequence(4);
+                            endlessMapBox.collectExtraBoxes();
+                            Cursor.show(endlessMapNames, mainFont);
                             byte[] saveData = SaveStore.read(1, 3);
                             choiceIndex = -1;
                             Cursor.select(0);
@@ -540,7 +540,7 @@ public final class GameController2 {
                                 int unlocked = 0;
                                 for (int j = 0; j < GameConstants.endlessUnlocks.length; j++)
                                 {
-                                    if (currentWave >= GameConstants.endlessUnlocks[j])
+                                    if (mapsCleared >= GameConstants.endlessUnlocks[j])
                                     {
                                         unlocked = j + 1;
                                     }
@@ -558,19 +558,19 @@ public final class GameController2 {
                             {
                                 savedProgress = -1;
                             }
-                            lastChoiceLabels = new String[]{
+                            endlessMapDescriptions = new String[]{
                                 ResourceLoader.getString(570360885),
                                 ResourceLoader.getString(570360912),
                                 ResourceLoader.getString(570361107),
                                 ResourceLoader.getString(570360951)
                             };
-                            DialogBox.show(lastChoiceLabels[Cursor.getSelection()], null, mainFont, dx, dy, dw, dh);
+                            DialogBox.show(endlessMapDescriptions[Cursor.getSelection()], null, mainFont, dx, dy, dw, dh);
                         }
                         else
                         {
-                            menuBox.changeSequence(12);
-                            menuBox.collectBoxes();
-                            Cursor.show(unitDescriptions, mainFont);
+                            campaignMapBox.changeSequence(12);
+                            campaignMapBox.collectBoxes();
+                            Cursor.show(mapNames, mainFont);
                             byte[] saveData = SaveStore.read(1, 2);
                             choiceIndex = -1;
                             if ((saveData != null))
@@ -580,21 +580,21 @@ public final class GameController2 {
                                 {
                                     Cursor.select(choiceIndex);
                                 }
-                                else if (savedProgress >= 0 && currentWave >= savedProgress)
+                                else if (savedProgress >= 0 && mapsCleared >= savedProgress)
                                 {
                                     Cursor.select(savedProgress);
                                 }
                                 else
                                 {
-                                    Cursor.select(currentWave);
+                                    Cursor.select(mapsCleared);
                                 }
                             }
                             else
                             {
                                 savedProgress = -1;
-                                Cursor.select(currentWave);
+                                Cursor.select(mapsCleared);
                             }
-                            shopItemLabels = new String[]{
+                            mapDescriptions = new String[]{
                                 ResourceLoader.getString(570360885),
                                 ResourceLoader.getString(570360871),
                                 ResourceLoader.getString(570360961),
@@ -608,19 +608,19 @@ public final class GameController2 {
                                 ResourceLoader.getString(570360991),
                                 ResourceLoader.getString(570360951)
                             };
-                            DialogBox.show(shopItemLabels[Cursor.getSelection()], null, mainFont, dx, dy, dw, dh);
+                            DialogBox.show(mapDescriptions[Cursor.getSelection()], null, mainFont, dx, dy, dw, dh);
                         }
                         DialogBox.visibleLines = DialogBox.lineCount;
-                        menuBox.changeSequence(currentWave);
+                        campaignMapBox.changeSequence(mapsCleared);
                         int maxUnlocked = 0;
                         for (int j = 0; j < GameConstants.endlessUnlocks.length; j++)
                         {
-                            if (currentWave >= GameConstants.endlessUnlocks[j])
+                            if (mapsCleared >= GameConstants.endlessUnlocks[j])
                             {
                                 maxUnlocked = j;
                             }
                         }
-                        shopBox.changeSequence(maxUnlocked);
+                        endlessMapBox.changeSequence(maxUnlocked);
                         if (GameWorld.isEndless)
                         {
                             buildHitAreas(6);
@@ -638,7 +638,7 @@ public final class GameController2 {
                         int dy = GameMidlet.screenHeightAdj >> 2;
                         int dw = GameMidlet.screenWidth - (dx << 1);
                         int dh = GameMidlet.screenHeightAdj >> 2;
-                        Cursor.show(yesNoItems, null, mainFont, 0, GameMidlet.screenHeightAdj >> 1, GameMidlet.screenWidth, GameMidlet.screenHeightAdj >> 1);
+                        Cursor.show(continueOrNewItems, null, mainFont, 0, GameMidlet.screenHeightAdj >> 1, GameMidlet.screenWidth, GameMidlet.screenHeightAdj >> 1);
                         DialogBox.show(ResourceLoader.getString(570361123), null, mainFont, dx, dy, dw, dh);
                         menuFlags = 1;
                         break;
@@ -745,21 +745,21 @@ public final class GameController2 {
         {
             if (currentState == 21)
             {
-                GameController.bonusReady = true;
-                currentWave = 12;
+                GameController.debugMode = true;
+                mapsCleared = 12;
             }
             else if (currentState == 101)
             {
-                if (GameWorld.paused && GameController.bonusReady)
+                if (GameWorld.paused && GameController.debugMode)
                 {
-                    GameController.scoreBonus = 0;
-                    GameController.credits = 0;
+                    GameController.wavesToSkip = 0;
+                    GameController.checkpointSlot = 0;
                     changeState(125);
                 }
             }
             else if (currentState == 125)
             {
-                if (GameController.credits > 0)
+                if (GameController.checkpointSlot > 0)
                 {
                     GameController.reset();
                     changeState(100);
@@ -777,13 +777,13 @@ public final class GameController2 {
         GameUi.update(tick);
 
         boolean skipPressed = KeyInput.isHeld(0x10) || InputHandler.pressed;
-        boolean actionFireAlt = KeyInput.isHeld(0x800000) || KeyInput.isHeld(0x200000);
-        boolean actionFire = KeyInput.isHeld(0x10) || KeyInput.isHeld(0x400000);
+        boolean backPressed = KeyInput.isHeld(0x800000) || KeyInput.isHeld(0x200000);
+        boolean okPressed = KeyInput.isHeld(0x10) || KeyInput.isHeld(0x400000);
 
-        if (currentState == 21 && mapPending)
+        if (currentState == 21 && menuMusicPending)
         {
             playSound(184550622, false);
-            mapPending = false;
+            menuMusicPending = false;
         }
 
         // State 22: Loading / Intro sequence
@@ -797,7 +797,7 @@ public final class GameController2 {
                     GameController.reset();
                 }
                 DialogBox.active = false;
-                pauseText = StringUtil.substituteArgs(ResourceLoader.getString(570361148), new String[]{
+                aboutText = StringUtil.substituteArgs(ResourceLoader.getString(570361148), new String[]{
                     ResourceLoader.getString(570361029),
                     GameMidlet.version,
                     ResourceLoader.getString(570360963),
@@ -807,41 +807,41 @@ public final class GameController2 {
                 });
                 if (GameMidlet.cheatsEnabled)
                 {
-                    pauseText = pauseText + "\n\n" + ResourceLoader.getString(570360906);
+                    aboutText = aboutText + "\n\n" + ResourceLoader.getString(570360906);
                 }
-                if (menuBox == null)
+                if (campaignMapBox == null)
                 {
                     Heap.load(37, 0);
-                    menuBox = new SpriteAnimator(37, 0);
-                    menuBox.changeSequence(12);
+                    campaignMapBox = new SpriteAnimator(37, 0);
+                    campaignMapBox.changeSequence(12);
                 }
                 introStep = 10;
                 return;
             }
             if (introStep < 30)
             {
-                if (shopBox == null)
+                if (endlessMapBox == null)
                 {
                     Heap.load(38, 0);
-                    shopBox = new SpriteAnimator(38, 0);
-                    shopBox.changeSequence(4);
+                    endlessMapBox = new SpriteAnimator(38, 0);
+                    endlessMapBox.changeSequence(4);
                 }
-                if (goldIcon == null)
+                if (topBarTile == null)
                 {
-                    goldIcon = new Sprite(ResourceLoader2.loadResource(33555720));
+                    topBarTile = new Sprite(ResourceLoader2.loadResource(33555720));
                 }
-                if (hpIcon == null)
+                if (topBarCap == null)
                 {
-                    hpIcon = new Sprite(ResourceLoader2.loadResource(33555490));
+                    topBarCap = new Sprite(ResourceLoader2.loadResource(33555490));
                 }
                 introStep = 30;
                 return;
             }
             if (introStep < 50)
             {
-                if (coinIcon == null)
+                if (mapMarker == null)
                 {
-                    coinIcon = new Sprite(ResourceLoader2.loadResource(33555621));
+                    mapMarker = new Sprite(ResourceLoader2.loadResource(33555621));
                 }
                 if (currentSprite == null)
                 {
@@ -853,8 +853,8 @@ public final class GameController2 {
             if (introStep < 70)
             {
                 Heap.load(34, 0);
-                infoBox = new SpriteAnimator(34, 0);
-                infoBox.changeSequence(4);
+                hudAnimator = new SpriteAnimator(34, 0);
+                hudAnimator.changeSequence(4);
                 infoPanel = new SpriteAnimator(34, 0);
                 infoPanel.playSequence(8, true);
                 infoPanel.active = false;
@@ -864,19 +864,19 @@ public final class GameController2 {
             }
             if (introStep < 100)
             {
-                if (goldIcon == null)
+                if (topBarTile == null)
                 {
-                    goldIcon = new Sprite(ResourceLoader2.loadResource(33555720));
+                    topBarTile = new Sprite(ResourceLoader2.loadResource(33555720));
                 }
-                if (hpIcon == null)
+                if (topBarCap == null)
                 {
-                    hpIcon = new Sprite(ResourceLoader2.loadResource(33555490));
+                    topBarCap = new Sprite(ResourceLoader2.loadResource(33555490));
                 }
-                int goldH = goldIcon.getHeight();
+                int goldH = topBarTile.getHeight();
                 panelTop = goldH - 12;
-                if (coinIcon == null)
+                if (mapMarker == null)
                 {
-                    coinIcon = new Sprite(ResourceLoader2.loadResource(33555621));
+                    mapMarker = new Sprite(ResourceLoader2.loadResource(33555621));
                 }
                 introStep = 100;
                 return;
@@ -887,13 +887,13 @@ public final class GameController2 {
                 {
                     changeState(57);
                     GameController.milestoneHit = false;
-                    GameController.returnToMenu = false;
+                    GameController.returnToMapSelect = false;
                     return;
                 }
-                if (GameController.returnToMenu)
+                if (GameController.returnToMapSelect)
                 {
                     changeState(50);
-                    GameController.returnToMenu = false;
+                    GameController.returnToMapSelect = false;
                     return;
                 }
                 changeState(21);
@@ -906,13 +906,13 @@ public final class GameController2 {
         }
         int nextState = 0;
         // Back key handling
-        if (((currentState == 34 || currentState == 44) && actionFireAlt))
+        if (((currentState == 34 || currentState == 44) && backPressed))
         {
             nextState = 101;
             GameUi.resetFlags();
             KeyInput.setActiveKey(-1);
         }
-        if (currentState == 50 && actionFireAlt)
+        if (currentState == 50 && backPressed)
         {
             nextState = 22;
         }
@@ -942,7 +942,7 @@ public final class GameController2 {
             }
             else
             {
-                if (actionFireAlt)
+                if (backPressed)
                 {
                     if (currentState == 51)
                     {
@@ -959,15 +959,15 @@ public final class GameController2 {
                         nextState = 35;
                         pushState();
                         Sound.stopAll();
-                        mapPending = true;
+                        menuMusicPending = true;
                     }
-                    else if (GameMidlet.featureFlags[2] && actionFireAlt && (currentState == 37 || currentState == 38))
+                    else if (GameMidlet.featureFlags[2] && backPressed && (currentState == 37 || currentState == 38))
                     {
-                        mapPending = true;
+                        menuMusicPending = true;
                         nextState = 22;
                     }
                 }
-                if (actionFire)
+                if (okPressed)
                 {
                     int menuIdx = Cursor.getSelection();
                     String menuItem = Cursor.getSelectedText();
@@ -1023,7 +1023,7 @@ public final class GameController2 {
                             else if (menuItem.equals(ResourceLoader.getString(570361087)))
                             {
                                 nextState = 31;
-                                hardMode = true;
+                                tutorialFromMenu = true;
                                 GameWorld.isEndless = false;
                                 GameWorld.isTutorial = true;
                                 GameWorld.levelIndex = 0;
@@ -1036,7 +1036,7 @@ public final class GameController2 {
                             else if (menuItem.equals(ResourceLoader.getString(570361027)))
                             {
                                 nextState = 27;
-                                showHelp = true;
+                                showResetItem = true;
                             }
                             else if (menuItem.equals(ResourceLoader.getString(570360994)))
                             {
@@ -1064,7 +1064,7 @@ public final class GameController2 {
                             if ((nextState != 0))
                             {
                                 Sound.stopAll();
-                                mapPending = true;
+                                menuMusicPending = true;
                             }
                             break;
                         }
@@ -1081,14 +1081,14 @@ public final class GameController2 {
                                 if (menuItem.startsWith(ResourceLoader.getString(570361033)))
                                 {
                                     applyAudioToggle(false);
-                                    mapPending = true;
+                                    menuMusicPending = true;
                                 }
                                 if (menuItem.startsWith(ResourceLoader.getString(570360992)))
                                 {
                                     applyAudioToggle(true);
                                 }
-                                buildPauseMenu();
-                                Cursor.show(pauseMenuItems, mainFont);
+                                buildOptionsMenu();
+                                Cursor.show(optionsMenuItems, mainFont);
                                 Cursor.select(menuIdx);
                                 KeyInput.releaseKey(-1);
                             }
@@ -1123,7 +1123,7 @@ public final class GameController2 {
                             else if (menuItem.equals(ResourceLoader.getString(570361027)))
                             {
                                 nextState = 27;
-                                showHelp = false;
+                                showResetItem = false;
                             }
                             else if (menuItem.equals(ResourceLoader.getString(570360946)))
                             {
@@ -1225,7 +1225,7 @@ public final class GameController2 {
                         }
                         case 54:
                         {
-                            if (actionFire)
+                            if (okPressed)
                             {
                                 nextState = 22;
                             }
@@ -1236,7 +1236,7 @@ public final class GameController2 {
                             if (menuItem.equals(ResourceLoader.getString(570361120)))
                             {
                                 nextState = 31;
-                                hardMode = false;
+                                tutorialFromMenu = false;
                                 GameWorld.isTutorial = true;
                                 GameWorld.isEndless = false;
                                 GameWorld.levelIndex = 0;
@@ -1279,7 +1279,7 @@ public final class GameController2 {
                             nextState = menuItem.equals(ResourceLoader.getString(570361120)) ? returnState : defaultReturnState;
                             if ((confirmed = menuItem.equals(ResourceLoader.getString(570361120))) && (returnState == 22))
                             {
-                                mapPending = true;
+                                menuMusicPending = true;
                             }
                             if ((confirmed && (returnState == 100)))
                             {
@@ -1335,21 +1335,21 @@ public final class GameController2 {
                     }
                     case 9:
                     {
-                        waveTimer += Math.min(tick, 200);
+                        splashTimer += Math.min(tick, 200);
                         if (skipPressed)
                         {
                             nextState = 12;
                             break;
                         }
-                        if (waveTimer > 1500)
+                        if (splashTimer > 1500)
                         {
                             nextState = 10;
                             break;
                         }
-                        int wave = waveTimer % 500 - 250;
-                        drawY = offsetX * (wave * wave) / 62500;
-                        drawX = GameMidlet.screenWidth - midX + midX * (1500 - waveTimer) / 1500;
-                        currentSprite = waveSprites[0];
+                        int bouncePhase = splashTimer % 500 - 250;
+                        drawY = bounceHeight * (bouncePhase * bouncePhase) / 62500;
+                        drawX = GameMidlet.screenWidth - slideDistance + slideDistance * (1500 - splashTimer) / 1500;
+                        currentSprite = splashFrames[0];
                         break;
                     }
                     case 10:
@@ -1361,11 +1361,11 @@ public final class GameController2 {
                         }
                         if (Cooldowns.tick(1, tick))
                         {
-                            waveTimer++;
+                            splashTimer++;
                         }
-                        if (waveTimer < waveSprites.length)
+                        if (splashTimer < splashFrames.length)
                         {
-                            currentSprite = waveSprites[waveTimer];
+                            currentSprite = splashFrames[splashTimer];
                         }
                         else
                         {
@@ -1400,7 +1400,7 @@ public final class GameController2 {
                             nextState = 14;
                             break;
                         }
-                        waveTimer += tick;
+                        splashTimer += tick;
                         break;
                     }
                     case 14:
@@ -1466,12 +1466,12 @@ public final class GameController2 {
                         currentSprite = null;
                         Heap.release(37, 0);
                         Heap.release(38, 0);
-                        menuBox = null;
-                        shopBox = null;
-                        coinIcon = null;
-                        shopItemLabels = null;
-                        lastChoiceLabels = null;
-                        pauseText = null;
+                        campaignMapBox = null;
+                        endlessMapBox = null;
+                        mapMarker = null;
+                        mapDescriptions = null;
+                        endlessMapDescriptions = null;
+                        aboutText = null;
                         Sound.stopAll();
                         nextState = 100;
                         break;
@@ -1546,7 +1546,7 @@ public final class GameController2 {
                     GameMidlet.needsRedraw = true;
                     Painter.setColor(0);
                     cannonSprite.draw(homeX, homeY);
-                    int elapsed = waveTimer;
+                    int elapsed = splashTimer;
                     int lines = (cannonSprite.getHeight() * elapsed << 2) / 1000 / 10 / 3 + 1;
                     for (int i = 0; i < 10; i++)
                     {
@@ -1636,7 +1636,7 @@ public final class GameController2 {
                 case 22:
                 {
                     Painter.fillScreen(0);
-                    mainFont.drawString(mapTitle, GameMidlet.halfWidth, GameMidlet.halfHeight, 3);
+                    mainFont.drawString(loadingLabel, GameMidlet.halfWidth, GameMidlet.halfHeight, 3);
                     int barWidth = GameMidlet.screenWidth * introStep / 100;
                     Painter.setColor(0x999999);
                     Painter.fillRect(0, GameMidlet.screenHeightAdj * 7 / 8, GameMidlet.screenWidth, 5);
@@ -1646,24 +1646,24 @@ public final class GameController2 {
                 }
                 case 29:
                 case 30:
-                    goldIcon.draw(0, 0);
-                    goldIcon.drawAligned(GameMidlet.screenWidth, 0, 24, 2);
+                    topBarTile.draw(0, 0);
+                    topBarTile.drawAligned(GameMidlet.screenWidth, 0, 24, 2);
                     GameUi.indicator.drawAligned(GameMidlet.halfWidth, panelTop, 10, 0);
                     GameUi.indicator.drawAligned(GameMidlet.halfWidth, panelTop, 6, 2);
-                    hpIcon.draw(0, 0);
-                    hpIcon.drawAligned(GameMidlet.screenWidth, 0, 24, 2);
+                    topBarCap.draw(0, 0);
+                    topBarCap.drawAligned(GameMidlet.screenWidth, 0, 24, 2);
                     break;
                 case 31:
                     Painter.fillScreen(0);
                     break;
                 case 50:
                 {
-                    drawShopPanel();
+                    drawMapPanel();
                     int selIdx = Cursor.getSelection();
                     if (GameWorld.isEndless)
                     {
-                        smallFont.drawString(continueLabel, GameMidlet.screenWidth >> 1, panelTop + 12 >> 1, 3);
-                        mainFont.drawString(GameController.bestNamesAlt[selIdx], GameMidlet.screenWidth >> 1, GameMidlet.screenHeightAdj, 33);
+                        smallFont.drawString(endlessLabel, GameMidlet.screenWidth >> 1, panelTop + 12 >> 1, 3);
+                        mainFont.drawString(GameController.endlessBestNames[selIdx], GameMidlet.screenWidth >> 1, GameMidlet.screenHeightAdj, 33);
                         break;
                     }
                     smallFont.drawString(startLabel, GameMidlet.screenWidth >> 1, panelTop + 12 >> 1, 3);
@@ -1672,10 +1672,10 @@ public final class GameController2 {
                 }
                 case 51:
                 case 52:
-                    drawShopPanel();
+                    drawMapPanel();
                     if (GameWorld.isEndless)
                     {
-                        smallFont.drawString(continueLabel, GameMidlet.screenWidth >> 1, panelTop + 12 >> 1, 3);
+                        smallFont.drawString(endlessLabel, GameMidlet.screenWidth >> 1, panelTop + 12 >> 1, 3);
                     }
                     else
                     {
@@ -1699,12 +1699,12 @@ public final class GameController2 {
         {
             int y = GameLauncher.offsetY;
             int centerX = GameLauncher.panelWidth >> 1;
-            int lineH = GameLauncher.listener.getLineHeight();
+            int lineH = GameLauncher.listFont.getLineHeight();
             Painter.resetClip();
             Painter.fillScreen(0);
             if (GameLauncher.title != null)
             {
-                GameLauncher.listener.drawString(GameLauncher.title, centerX, y, 0x11);
+                GameLauncher.listFont.drawString(GameLauncher.title, centerX, y, 0x11);
                 y += lineH;
             }
             if (GameLauncher.visibleRows == GameLauncher.itemCount)
@@ -1718,8 +1718,8 @@ public final class GameController2 {
             y += 35;
             for (int i = GameLauncher.scrollOffset; i < GameLauncher.scrollOffset + GameLauncher.visibleRows; i++)
             {
-                GameLauncher.listener.drawString(GameLauncher.names[i], GameLauncher.offsetX, y, 20);
-                GameLauncher.listener.drawString(GameLauncher.values[i] + "", GameLauncher.panelWidth, y, 24);
+                GameLauncher.listFont.drawString(GameLauncher.names[i], GameLauncher.offsetX, y, 20);
+                GameLauncher.listFont.drawString(GameLauncher.values[i] + "", GameLauncher.panelWidth, y, 24);
                 y += lineH;
                 if (i != GameLauncher.scrollOffset + GameLauncher.visibleRows - 1)
                 {
@@ -1736,7 +1736,7 @@ public final class GameController2 {
         Overlay.draw();
     }
 
-    private static void drawShopPanel()
+    private static void drawMapPanel()
     {
         int selIdx = GameWorld.stageIndex;
         if (currentState == 50)
@@ -1744,34 +1744,34 @@ public final class GameController2 {
             selIdx = Cursor.getSelection();
         }
         int centerX = GameMidlet.screenWidth >> 1;
-        int y = (GameMidlet.screenHeightAdj >> 2) + panelTop + menuOffset;
+        int y = (GameMidlet.screenHeightAdj >> 2) + panelTop + mapPathOffsetY;
         if (GameWorld.isEndless)
         {
-            shopBox.renderAt(centerX, y);
+            endlessMapBox.renderAt(centerX, y);
         }
         else
         {
-            menuBox.renderAt(centerX, y);
+            campaignMapBox.renderAt(centerX, y);
         }
-        if (infoBox.sequence != 4)
+        if (hudAnimator.sequence != 4)
         {
-            infoBox.changeSequence(4);
+            hudAnimator.changeSequence(4);
         }
-        infoBox.renderAt(GameMidlet.screenWidth >> 1, GameMidlet.screenHeightAdj);
+        hudAnimator.renderAt(GameMidlet.screenWidth >> 1, GameMidlet.screenHeightAdj);
         if (GameWorld.isEndless)
         {
-            coinIcon.drawAnchored(centerX + SpriteAnimator.extraBoxes[selIdx][0] + (SpriteAnimator.extraBoxes[selIdx][2] / 2), y + SpriteAnimator.extraBoxes[selIdx][1] + SpriteAnimator.extraBoxes[selIdx][3], 33);
+            mapMarker.drawAnchored(centerX + SpriteAnimator.extraBoxes[selIdx][0] + (SpriteAnimator.extraBoxes[selIdx][2] / 2), y + SpriteAnimator.extraBoxes[selIdx][1] + SpriteAnimator.extraBoxes[selIdx][3], 33);
         }
         else
         {
-            coinIcon.drawAnchored(centerX + SpriteAnimator.boxes[selIdx][0] + (SpriteAnimator.boxes[selIdx][2] / 2), y + SpriteAnimator.boxes[selIdx][1] + SpriteAnimator.boxes[selIdx][3], 33);
+            mapMarker.drawAnchored(centerX + SpriteAnimator.boxes[selIdx][0] + (SpriteAnimator.boxes[selIdx][2] / 2), y + SpriteAnimator.boxes[selIdx][1] + SpriteAnimator.boxes[selIdx][3], 33);
         }
         for (int i = 0; i <= GameMidlet.screenWidth / panelTop; i++)
         {
-            goldIcon.draw(goldIcon.getWidth() * i, 0);
+            topBarTile.draw(topBarTile.getWidth() * i, 0);
         }
-        hpIcon.draw(0, 0);
-        hpIcon.drawAligned(GameMidlet.screenWidth, 0, 24, 2);
+        topBarCap.draw(0, 0);
+        topBarCap.drawAligned(GameMidlet.screenWidth, 0, 24, 2);
     }
     
     private static void pushState()
@@ -1779,18 +1779,18 @@ public final class GameController2 {
         stateStack[stackTop++] = currentState | Cursor.getSelection() << 16;
     }
     
-    private static void applyAudioToggle(boolean isMusicToggle)
+    private static void applyAudioToggle(boolean isVibrationToggle)
     {
         boolean oldSound = Sound.soundOn;
-        boolean oldMusic = Sound.musicOn;
-        Sound.soundOn = !isMusicToggle && !oldSound || isMusicToggle & oldSound;
-        Sound.musicOn = isMusicToggle && !oldMusic || !isMusicToggle & oldMusic;
-        if (isMusicToggle && !oldMusic)
+        boolean oldVibration = Sound.vibrationOn;
+        Sound.soundOn = !isVibrationToggle && !oldSound || isVibrationToggle & oldSound;
+        Sound.vibrationOn = isVibrationToggle && !oldVibration || !isVibrationToggle & oldVibration;
+        if (isVibrationToggle && !oldVibration)
         {
             LOTR.vibrate();
             return;
         }
-        if (!isMusicToggle)
+        if (!isVibrationToggle)
         {
             if (oldSound)
             {
@@ -1871,21 +1871,21 @@ public final class GameController2 {
         mainMenuItems = StringUtil.toStringArray(mainVec);
         altMenuItems = StringUtil.toStringArray(altVec);
         mainVec.removeAllElements();
-        Vector keysVec = new Vector(10);
+        Vector tutorialPauseVec = new Vector(10);
         mainVec.addElement(ResourceLoader.getString(570361066));
-        keysVec.addElement(ResourceLoader.getString(570361066));
+        tutorialPauseVec.addElement(ResourceLoader.getString(570361066));
         mainVec.addElement(ResourceLoader.getString(570361088));
         mainVec.addElement(ResourceLoader.getString(570361040));
-        keysVec.addElement(ResourceLoader.getString(570361040));
+        tutorialPauseVec.addElement(ResourceLoader.getString(570361040));
         mainVec.addElement(ResourceLoader.getString(570361027));
-        keysVec.addElement(ResourceLoader.getString(570361027));
+        tutorialPauseVec.addElement(ResourceLoader.getString(570361027));
         mainVec.addElement(ResourceLoader.getString(570360994));
-        keysVec.addElement(ResourceLoader.getString(570360994));
+        tutorialPauseVec.addElement(ResourceLoader.getString(570360994));
         mainVec.addElement(ResourceLoader.getString(570360946));
-        keysVec.addElement(ResourceLoader.getString(570360946));
-        optionMenuItems = StringUtil.toStringArray(mainVec);
-        optionMenuKeys = StringUtil.toStringArray(keysVec);
-        yesNoItems = new String[]{
+        tutorialPauseVec.addElement(ResourceLoader.getString(570360946));
+        pauseMenuItems = StringUtil.toStringArray(mainVec);
+        tutorialPauseMenuItems = StringUtil.toStringArray(tutorialPauseVec);
+        continueOrNewItems = new String[]{
             ResourceLoader.getString(570360935),
             ResourceLoader.getString(570361058)
         };
@@ -1901,12 +1901,12 @@ public final class GameController2 {
             ResourceLoader.getString(570361097),
             ResourceLoader.getString(570361099)
         };
-        GameController2.helpTexts = new String[]{
+        GameController2.towerMenuFull = new String[]{
             ResourceLoader.getString(570361149),
             ResourceLoader.getString(570361053),
             ResourceLoader.getString(570361093)
         };
-        GameController2.shortPrompts = new String[]{
+        GameController2.towerMenuMaxLevel = new String[]{
             ResourceLoader.getString(570361053),
             ResourceLoader.getString(570361093)
         };
@@ -1921,7 +1921,7 @@ public final class GameController2 {
             ResourceLoader.getString(570360872),
             ResourceLoader.getString(570360884)
         };
-        unitDescriptions = new String[]{
+        mapNames = new String[]{
             ResourceLoader.getString(570360897),
             ResourceLoader.getString(570360928),
             ResourceLoader.getString(570360943),
@@ -1935,17 +1935,17 @@ public final class GameController2 {
             ResourceLoader.getString(570361031),
             ResourceLoader.getString(570361119)
         };
-        compactShopLabels = new String[]{
+        endlessMapNames = new String[]{
             ResourceLoader.getString(570360897),
             ResourceLoader.getString(570360980),
             ResourceLoader.getString(570361051),
             ResourceLoader.getString(570361119)
         };
         helpText = ResourceLoader.getString(570361090) + "\n" + ResourceLoader.getString(570360898) + "\n" + ResourceLoader.getString(570361038) + "\n" + ResourceLoader.getString(570360987) + "\n" + ResourceLoader.getString(570361144) + "\n" + ResourceLoader.getString(570360869) + "\n" + ResourceLoader.getString(570360965) + "\n" + ResourceLoader.getString(570361141) + "\n" + ResourceLoader.getString(570360862);
-        mapTitle = ResourceLoader.getString(570361124);
+        loadingLabel = ResourceLoader.getString(570361124);
         startLabel = ResourceLoader.getString(570360923);
-        continueLabel = ResourceLoader.getString(570361147);
-        goldPrefix = ResourceLoader.getString(570361072);
+        endlessLabel = ResourceLoader.getString(570361147);
+        bestScorePrefix = ResourceLoader.getString(570361072);
         moneyLabel = ResourceLoader.getString(570360929);
         healthLabel = ResourceLoader.getString(570361104);
         waveLabel = ResourceLoader.getString(570360892);
@@ -2007,35 +2007,35 @@ public final class GameController2 {
     {
         MathUtil.sleep(20L);
         int[] mainResIds = ResourceLoader.getIntArray(622789629);
-        int[] waveResIds = ResourceLoader.getIntArray(622789625);
+        int[] titleResIds = ResourceLoader.getIntArray(622789625);
         loadTotal = 5;
         loadedCount = 0;
         ResourceLoader.loadTable(mainResIds);
-        waveSprites = new Sprite[waveResIds.length];
-        for (int i = 0; i < waveResIds.length; i++)
+        splashFrames = new Sprite[titleResIds.length];
+        for (int i = 0; i < titleResIds.length; i++)
         {
-            waveSprites[i] = new Sprite(ResourceLoader2.loadResource(waveResIds[i]));
+            splashFrames[i] = new Sprite(ResourceLoader2.loadResource(titleResIds[i]));
             loadedCount++;
         }
         GameMidlet.defaultSaveFile = ResourceLoader.getString(570360959);
     }
     
-    private static void buildPauseMenu()
+    private static void buildOptionsMenu()
     {
         Vector items = new Vector(4);
         items.addElement(ResourceLoader.getString(570361033) + " " + (Sound.soundOn ? ResourceLoader.getString(570361048) : ResourceLoader.getString(570360969)));
         if (!GameMidlet.noVibration)
         {
-            items.addElement(ResourceLoader.getString(570360992) + " " + (Sound.musicOn ? ResourceLoader.getString(570361048) : ResourceLoader.getString(570360969)));
+            items.addElement(ResourceLoader.getString(570360992) + " " + (Sound.vibrationOn ? ResourceLoader.getString(570361048) : ResourceLoader.getString(570360969)));
         }
-        if (showHelp)
+        if (showResetItem)
         {
             items.addElement(ResourceLoader.getString(570360966));
         }
-        pauseMenuItems = StringUtil.toStringArray(items);
+        optionsMenuItems = StringUtil.toStringArray(items);
     }
 
-    public static void renderOverlays()
+    public static void relayoutOverlays()
     {
         Cursor.update();
         if (DialogBox.active)
@@ -2048,7 +2048,7 @@ public final class GameController2 {
         {
             int dw = GameLauncher.panelWidth + 20 == GameMidlet.screenHeightAdj ? ((Displayable)GameMidlet.canvas).getWidth() : GameLauncher.panelWidth + 20;
             int dh = GameLauncher.panelHeight == GameMidlet.screenWidth ? ((Displayable)GameMidlet.canvas).getHeight() : GameLauncher.panelHeight;
-            GameLauncher.init(GameLauncher.names, GameLauncher.values, GameLauncher.title, GameLauncher.listener, GameLauncher.offsetX - 10, GameLauncher.offsetY, dw, dh);
+            GameLauncher.init(GameLauncher.names, GameLauncher.values, GameLauncher.title, GameLauncher.listFont, GameLauncher.offsetX - 10, GameLauncher.offsetY, dw, dh);
         }
         LoadingScreen.handleResize();
         Overlay.reset();
@@ -2065,23 +2065,23 @@ public final class GameController2 {
     
     public static void loadTextTables()
     {
-        itemNames = null;
-        skillNames = null;
-        infoTexts = null;
-        itemNames = new String[MapData.heroTypes.length];
-        for (int i = 0; i < itemNames.length; i++)
+        heroNames = null;
+        towerNames = null;
+        blockNames = null;
+        heroNames = new String[MapData.heroTypes.length];
+        for (int i = 0; i < heroNames.length; i++)
         {
-            itemNames[i] = MapData.getLabel(MapData.heroTypes[i]);
+            heroNames[i] = MapData.getLabel(MapData.heroTypes[i]);
         }
-        skillNames = new String[MapData.towerTypes.length];
-        for (int i = 0; i < skillNames.length; i++)
+        towerNames = new String[MapData.towerTypes.length];
+        for (int i = 0; i < towerNames.length; i++)
         {
-            skillNames[i] = MapData.getLabel(MapData.towerTypes[i]);
+            towerNames[i] = MapData.getLabel(MapData.towerTypes[i]);
         }
-        infoTexts = new String[MapData.blockTypes.length];
-        for (int i = 0; i < infoTexts.length; i++)
+        blockNames = new String[MapData.blockTypes.length];
+        for (int i = 0; i < blockNames.length; i++)
         {
-            infoTexts[i] = MapData.getLabel(MapData.blockTypes[i]);
+            blockNames[i] = MapData.getLabel(MapData.blockTypes[i]);
         }
     }
     

@@ -18,7 +18,7 @@ public final class GameMidlet
     public static Thread[] threads;
     public static int taskIndex;
     public static Object[] taskArgs;
-    private static boolean firstFrame;
+    private static boolean frameReady;
     private static boolean paused;
     private static boolean pauseRequested;
     public static int screenHeightAdj, screenWidth, halfHeight, halfWidth;
@@ -60,7 +60,7 @@ public final class GameMidlet
         GameMidlet.idleThreshold = 0;
         GameMidlet.minimumDelay = 0;
         GameMidlet.threads = new Thread[6];
-        GameMidlet.firstFrame = true;
+        GameMidlet.frameReady = true;
         GameMidlet.paused = true;
         GameMidlet.pauseRequested = false;
         GameMidlet.taskDepth = 0;
@@ -190,10 +190,10 @@ public final class GameMidlet
         GameMidlet.createPlayerEveryTime = StringUtil.parseBoolean(getProperty("Glu-Sound-Create-Player-Everytime", "0"));
         GameMidlet.noLooping = StringUtil.parseBoolean(getProperty("Glu-Sound-No-Looping", "0"));
         Sound.volume = (GameMidlet.soundVolume = Integer.parseInt(getProperty("Glu-Sound-Volume", "70")));
-        GameController2.menuOffset = Integer.parseInt(getProperty("Glu-Map-Path-OffsetY", "0"));
-        GameController2.layoutOffset = Integer.parseInt(getProperty("Glu-Map-Info-OffsetY", "0"));
+        GameController2.mapPathOffsetY = Integer.parseInt(getProperty("Glu-Map-Path-OffsetY", "0"));
+        GameController2.mapInfoOffsetY = Integer.parseInt(getProperty("Glu-Map-Info-OffsetY", "0"));
 
-        GameController2.portraitMode = StringUtil.parseBoolean(getProperty("Glu-Force-Landscape-Mode", null));
+        GameController2.forceLandscape = StringUtil.parseBoolean(getProperty("Glu-Force-Landscape-Mode", null));
         
         vertScrollVelocity = Integer.parseInt(getProperty("Glu-Vert-Scroll-Velocity", String.valueOf(10)));
 
@@ -274,14 +274,14 @@ public final class GameMidlet
     }
 
     public static void setScreenSize(final int width, final int height) {
-        final int height2 = height + GameMidlet.variance;
-        if (GameMidlet.doubleBuffer && (Painter.frameBuffer == null || height2 > GameMidlet.screenHeightAdj || width > GameMidlet.screenWidth)) {
-            Painter.resize(width, height2);
+        final int adjustedHeight = height + GameMidlet.variance;
+        if (GameMidlet.doubleBuffer && (Painter.frameBuffer == null || adjustedHeight > GameMidlet.screenHeightAdj || width > GameMidlet.screenWidth)) {
+            Painter.resize(width, adjustedHeight);
         }
         GameMidlet.screenWidth = width;
         GameMidlet.halfWidth = width >>> 1;
-        GameMidlet.screenHeightAdj = height2;
-        GameMidlet.halfHeight = height2 >>> 1;
+        GameMidlet.screenHeightAdj = adjustedHeight;
+        GameMidlet.halfHeight = adjustedHeight >>> 1;
     }
     
     public static void runGameLoop() {
@@ -328,7 +328,7 @@ public final class GameMidlet
                         }
                     }
                     if (GameMidlet.wasPortrait != isPortrait()) {
-                        GameController2.renderOverlays();
+                        GameController2.relayoutOverlays();
                     }
                     GameMidlet.wasPortrait = isPortrait();
                     if (GameController2.currentState == 43) {
@@ -346,7 +346,7 @@ public final class GameMidlet
                 }
             }
             if (!GameMidlet.paused) {
-                GameMidlet.firstFrame = true;
+                GameMidlet.frameReady = true;
                 if (GameMidlet.doubleBuffer && Painter.backBuffer != null) {
                     Painter.setGraphics(Painter.backBuffer);
                     renderFrame();
@@ -378,11 +378,11 @@ public final class GameMidlet
                     Painter.drawImage(Painter.frameBuffer, 0, 0, 0);
                 }
                 else {
-                    if (!GameMidlet.firstFrame) {
+                    if (!GameMidlet.frameReady) {
                         return;
                     }
                     // wrong orientation: draw a centred message instead of the game
-                    if (((GameController2.portraitMode && isPortrait()) || (!GameController2.portraitMode && !isPortrait())) && GameController2.currentState != 4) {
+                    if (((GameController2.forceLandscape && isPortrait()) || (!GameController2.forceLandscape && !isPortrait())) && GameController2.currentState != 4) {
                         Painter.setClip(0, 0, GameMidlet.canvas.getWidth(), GameMidlet.canvas.getHeight());
                         Painter.setColor(0);
                         Painter.fillRect(0, 0, GameMidlet.canvas.getWidth(), GameMidlet.canvas.getHeight());
@@ -420,7 +420,7 @@ public final class GameMidlet
                     }
                 }
                 
-                GameMidlet.firstFrame = false;
+                GameMidlet.frameReady = false;
             }
         }
         catch (Exception ex) {}
@@ -433,10 +433,10 @@ public final class GameMidlet
                 GameMidlet.paused = true;
                 ResourceLoader.paused = true;
                 Sound.stopAll();
-                GameController2.mapPending = true;
+                GameController2.menuMusicPending = true;
             }
             if (GameController2.currentState > 100 && !GameWorld.dialogOpen && !DialogBox.active) {
-                GameController.skipInput = true;
+                GameController.pauseMenuRequested = true;
             }
             KeyInput.releaseKey(-1);
             GameMidlet.needsRedraw = true;

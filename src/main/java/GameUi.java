@@ -34,21 +34,21 @@ public final class GameUi {
 
             if (InputHandler.pressed) {
                 if (containsPoint(InputHandler.pointerX, InputHandler.pointerY, GameLauncher.offsetX, GameLauncher.offsetY, GameLauncher.panelWidth, GameLauncher.panelHeight)) {
-                    GameLauncher.lineCount = InputHandler.pointerY;
-                    GameLauncher.repaintNeeded = true;
+                    GameLauncher.dragAnchorY = InputHandler.pointerY;
+                    GameLauncher.pressedInPanel = true;
                 } else {
-                    GameLauncher.repaintNeeded = false;
+                    GameLauncher.pressedInPanel = false;
                 }
-            } else if (InputHandler.dragging && GameLauncher.repaintNeeded && GameLauncher.visibleRows != GameLauncher.itemCount) {
+            } else if (InputHandler.dragging && GameLauncher.pressedInPanel && GameLauncher.visibleRows != GameLauncher.itemCount) {
                 int delta;
-                if (Math.abs(delta = InputHandler.pointerY - GameLauncher.lineCount) > GameLauncher.listener.getLineHeight()) {
+                if (Math.abs(delta = InputHandler.pointerY - GameLauncher.dragAnchorY) > GameLauncher.listFont.getLineHeight()) {
                     if (delta > 0) {
                         GameLauncher.scrollOffset--;
                         GameLauncher.scrollOffset = Math.max(0, GameLauncher.scrollOffset);
                     } else {
                         GameLauncher.scrollOffset = Math.min(++GameLauncher.scrollOffset, GameLauncher.itemCount - GameLauncher.visibleRows);
                     }
-                    GameLauncher.lineCount += delta / Math.abs(delta) * GameLauncher.listener.getLineHeight();
+                    GameLauncher.dragAnchorY += delta / Math.abs(delta) * GameLauncher.listFont.getLineHeight();
                 }
             }
 

@@ -197,7 +197,7 @@ public final class GameWorld implements GameConstants {
         skillBarY = (GameMidlet.screenHeightAdj >> 2) + (hudIcons[0].getHeight() << 1);
         skillBarStep = (hudIcons[0].getHeight() << 1);
         MapData.loadTables();
-        GameController2.infoBox.playSequence(0, true);
+        GameController2.hudAnimator.playSequence(0, true);
     }
 
     public static GameWorld getInstance() {
@@ -506,7 +506,7 @@ public final class GameWorld implements GameConstants {
         } else if (LoadingScreen.barPercent < 100) {
             displayedHealth = healthBarSprite.getWidth();
             if (reloadPending) {
-                restoreGame(GameController.credits);
+                restoreGame(GameController.checkpointSlot);
                 reloadPending = false;
             } else if (loadPending && !isTutorial) {
                 loadGame();
@@ -979,7 +979,7 @@ public final class GameWorld implements GameConstants {
                 spawnArrows[i].renderAt(x, y + GameController2.panelTop);
             }
         }
-        if (GameController.bonusReady) {
+        if (GameController.debugMode) {
             Painter.setColor(0xFF0000);
             Painter.drawString(new StringBuffer().append("").append(GameMidlet.fps).append(".").append(GameMidlet.fpsTenths).toString(), 20, 50, 20);
         }
@@ -1171,11 +1171,11 @@ public final class GameWorld implements GameConstants {
                 }
             }
         }
-        for (int i = 0; i <= viewWidth / GameController2.goldIcon.getWidth(); i++) {
-            GameController2.goldIcon.draw(GameController2.goldIcon.getWidth() * i, 0);
+        for (int i = 0; i <= viewWidth / GameController2.topBarTile.getWidth(); i++) {
+            GameController2.topBarTile.draw(GameController2.topBarTile.getWidth() * i, 0);
         }
-        GameController2.hpIcon.draw(0, 0);
-        GameController2.hpIcon.drawAligned(viewWidth, 0, 24, 2);
+        GameController2.topBarCap.draw(0, 0);
+        GameController2.topBarCap.drawAligned(viewWidth, 0, 24, 2);
 
         int x, y;
         int wave;
@@ -1211,7 +1211,7 @@ public final class GameWorld implements GameConstants {
             healthBarSprite.drawClipped(0, displayedHealth, healthBarSprite.getHeight(), (GameMidlet.screenWidth / 2) + healthBarX, GameMidlet.screenHeightAdj + healthBarY, 20);
             GameController2.smallFont.drawString(coreHealthText, (GameMidlet.screenWidth / 2) + healthBarX + healthBarSprite.getWidth() / 2, GameMidlet.screenHeightAdj + healthBarY + healthBarSprite.getHeight() / 2, 3);
         }
-        GameController2.infoBox.renderAt((viewWidth >> 1), GameController2.panelTop);
+        GameController2.hudAnimator.renderAt((viewWidth >> 1), GameController2.panelTop);
     }
 
     private static void updateCameraView() {
@@ -1671,9 +1671,9 @@ public final class GameWorld implements GameConstants {
                 int slot = Cursor.getSelection();
                 if (placingUnit != 0) {
                     int id = 0;
-                    if (GameController2.iconLabels == GameController2.skillNames) {
+                    if (GameController2.buildMenuItems == GameController2.towerNames) {
                         id = MapData.towerTypes[slot];
-                    } else if (GameController2.iconLabels == GameController2.itemNames) {
+                    } else if (GameController2.buildMenuItems == GameController2.heroNames) {
                         id = MapData.heroTypes[slot];
                     }
                     BattleUnits.addUnit(id, currentTileIndex, 0, 0);
@@ -1739,10 +1739,10 @@ public final class GameWorld implements GameConstants {
         }
         updatePlacedUnits(delta);
         if (paused) {
-            if (GameController.bonusReady) {
+            if (GameController.debugMode) {
                 if (KeyInput.isPressed(1048576)) {
-                    GameController.scoreBonus = 0;
-                    GameController.credits = 0;
+                    GameController.wavesToSkip = 0;
+                    GameController.checkpointSlot = 0;
                     GameController2.changeState(125);
                 }
             }
@@ -1756,9 +1756,9 @@ public final class GameWorld implements GameConstants {
         }
         GridMap.sortByKey(sortKeys, enemyCount - 1, false);
         updateCombat(delta);
-        GameController2.infoBox.advance(delta);
-        if (GameController2.infoBox.isFinished()) {
-            GameController2.infoBox.playSequence(0, true);
+        GameController2.hudAnimator.advance(delta);
+        if (GameController2.hudAnimator.isFinished()) {
+            GameController2.hudAnimator.playSequence(0, true);
         }
         if (KeyInput.isHeld(1024)) {
             for (i = 1; i < extraTurns; i++) {
@@ -2031,7 +2031,7 @@ public final class GameWorld implements GameConstants {
             UnitPool.getInstance().checkAllDead();
         }
         updateHudText();
-        GameController2.infoBox.playSequence(1, false);
+        GameController2.hudAnimator.playSequence(1, false);
     }
 
     public static void updateHudText() {
@@ -2297,9 +2297,9 @@ public final class GameWorld implements GameConstants {
 
     public static void createTowerPreview(int slot) {
         int type = -1;
-        if (GameController2.iconLabels == GameController2.skillNames) {
+        if (GameController2.buildMenuItems == GameController2.towerNames) {
             type = MapData.towerTypes[slot];
-        } else if (GameController2.iconLabels == GameController2.itemNames) {
+        } else if (GameController2.buildMenuItems == GameController2.heroNames) {
             type = MapData.heroTypes[slot];
         }
         if (type < 5) {

@@ -22,8 +22,8 @@ public final class InputHandler
     public static boolean dragInProgress = false;
     
     public static final void onPointerPressed(final int x, final int y) {
-        if (GameController2.portraitMode && GameMidlet.isPortrait()) return;
-        if (!GameController2.portraitMode && !GameMidlet.isPortrait()) return;
+        if (GameController2.forceLandscape && GameMidlet.isPortrait()) return;
+        if (!GameController2.forceLandscape && !GameMidlet.isPortrait()) return;
         
         InputHandler.pendingX = x;
         InputHandler.pendingY = y;
@@ -145,17 +145,17 @@ public final class InputHandler
                         return;
                     }
                     if (GameController2.currentState == 112) {
-                        if (GameController2.tipLabels[position].equals(ResourceLoader.getString(570361149))) {
+                        if (GameController2.towerMenuItems[position].equals(ResourceLoader.getString(570361149))) {
                             Commands.setParam(50332664, 7);
                             Commands.sendCommand(6, GameController2.currentState);
                             return;
                         }
-                        if (GameController2.tipLabels[position].equals(ResourceLoader.getString(570361053))) {
+                        if (GameController2.towerMenuItems[position].equals(ResourceLoader.getString(570361053))) {
                             Commands.setParam(50332664, 10);
                             Commands.sendCommand(10, GameController2.currentState);
                             return;
                         }
-                        if (GameController2.tipLabels[position].equals(ResourceLoader.getString(570361093))) {
+                        if (GameController2.towerMenuItems[position].equals(ResourceLoader.getString(570361093))) {
                             Commands.setParam(50332664, 7);
                             Commands.sendCommand(7, GameController2.currentState);
                             return;
@@ -184,7 +184,7 @@ public final class InputHandler
                 return;
             }
         }
-        else if (type == 0 && (kind == 5 || kind == 6) && index <= GameController2.currentWave) {
+        else if (type == 0 && (kind == 5 || kind == 6) && index <= GameController2.mapsCleared) {
             Cursor.select(index);
         }
     }

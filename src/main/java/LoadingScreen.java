@@ -6,10 +6,10 @@ public final class LoadingScreen {
     public static boolean running = false;
 
     private static String title;
-    private static Font menu;
+    private static Font textFont;
     public static int barPercent;
     /** Baseline y of the loading message. */
-    private static int layout;
+    private static int textY;
     public static boolean showBackground;
 
     private static int animFrame;
@@ -21,12 +21,12 @@ public final class LoadingScreen {
     private static Sprite barFrame;
     private static Sprite barFill;
     private static Sprite[] spinnerFrames;
-    private static Sprite cursor;
+    private static Sprite barEnd;
     private static int originX = 0;
     private static int originY = 0;
     private static int frameWidth = 0;
     private static int frameHeight = 0;
-    private static int cursorWidth = 0;
+    private static int barEndWidth = 0;
     private static int frameIndex = 0;
     private static int spinnerWidth = 0;
 
@@ -34,41 +34,41 @@ public final class LoadingScreen {
         barFrame = new Sprite(ResourceLoader2.loadResource(33555722));
         barFill = new Sprite(ResourceLoader2.loadResource(33555666));
         Sprite strip = new Sprite(ResourceLoader2.loadResource(33555767));
-        int cols = strip.getWidth() / 2;
+        int cellWidth = strip.getWidth() / 2;
         int h = strip.getHeight();
         Sprite[] frames = new Sprite[2];
         for (int row = 0; row <= 0; row++) {
             int idx = 0;
             for (int col = 0; col < 2; col++) {
-                frames[idx] = ResourceLoader2.createFrame(strip, col, cols, h);
+                frames[idx] = ResourceLoader2.createFrame(strip, col, cellWidth, h);
                 idx++;
             }
         }
         spinnerFrames = frames;
-        cursor = new Sprite(ResourceLoader2.loadResource(33555684));
+        barEnd = new Sprite(ResourceLoader2.loadResource(33555684));
     }
 
-    public static void show(String text, Font font, int Y, boolean backgroundStub) {
+    public static void show(String text, Font font, int y, boolean withBackground) {
         GameUi.resetFlags();
         running = true;
         title = text;
-        menu = font;
-        layout = Y;
-        showBackground = backgroundStub;
+        textFont = font;
+        textY = y;
+        showBackground = withBackground;
         animTimer = 0;
         animFrame = 0;
         frameWidth = barFrame.getWidth();
         frameHeight = barFrame.getHeight();
         int w = GameMidlet.screenWidth;
         int h = GameMidlet.screenHeightAdj;
-        if (!GameController2.portraitMode && w > h) {
+        if (!GameController2.forceLandscape && w > h) {
             int tmp = w;
             w = h;
             h = tmp;
         }
         originX = w / 2 - frameWidth / 2;
         originY = h - h / 8;
-        cursorWidth = cursor.getWidth();
+        barEndWidth = barEnd.getWidth();
         spinnerWidth = spinnerFrames[0].getWidth();
     }
 
@@ -99,18 +99,18 @@ public final class LoadingScreen {
             frameIndex = ++frameIndex % 2;
             spinnerFrames[frameIndex].draw(originX + span - (spinnerWidth >> 1), originY);
             Painter.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeightAdj);
-            cursor.drawWithMode(originX - cursorWidth, originY, 2);
-            cursor.draw(originX + frameWidth, originY);
+            barEnd.drawWithMode(originX - barEndWidth, originY, 2);
+            barEnd.draw(originX + frameWidth, originY);
             return;
         }
-        int titleWidth = menu.stringWidth(title);
-        int dotWidth = menu.charsWidth(ellipsisChars);
-        int left = GameMidlet.screenWidth - menu.stringWidth(title) >> 1;
-        menu.drawString(title, left, layout, 20);
-        int anchor = left + titleWidth + 1;
+        int titleWidth = textFont.stringWidth(title);
+        int dotWidth = textFont.charsWidth(ellipsisChars);
+        int left = GameMidlet.screenWidth - textFont.stringWidth(title) >> 1;
+        textFont.drawString(title, left, textY, 20);
+        int dotX = left + titleWidth + 1;
         for (int idx = 0; idx < animFrame; idx++) {
-            menu.drawChars(ellipsisChars, anchor, layout);
-            anchor += dotWidth + 2;
+            textFont.drawChars(ellipsisChars, dotX, textY);
+            dotX += dotWidth + 2;
         }
     }
 
@@ -118,11 +118,11 @@ public final class LoadingScreen {
         if (!running) {
             return;
         }
-        if (layout == GameMidlet.screenWidth) {
+        if (textY == GameMidlet.screenWidth) {
             ((Displayable) GameMidlet.canvas).getHeight();
         } else {
             ((Displayable) GameMidlet.canvas).getWidth();
         }
-        show(title, menu, layout, true);
+        show(title, textFont, textY, true);
     }
 }

@@ -395,12 +395,12 @@ public final class ScriptEvent implements GameConstants {
 				this.done = 1;
 				break;
 			case 7:
-				if (GameController.needsRedraw) {
-					GameController.needsRedraw = false;
-					if (GameController.bonusReady) {
-						--GameController.scoreBonus;
-						if (GameController.scoreBonus > 0) {
-							GameController.needsRedraw = true;
+				if (GameController.waveCleared) {
+					GameController.waveCleared = false;
+					if (GameController.debugMode) {
+						--GameController.wavesToSkip;
+						if (GameController.wavesToSkip > 0) {
+							GameController.waveCleared = true;
 							UnitPool.getInstance().turnIndex++;
 						}
 					}
@@ -448,7 +448,7 @@ public final class ScriptEvent implements GameConstants {
 				break;
 			case 12:
 				GameWorld.showPauseButton = true;
-				if (GameController.bonusReady && GameController.scoreBonus > 0) {
+				if (GameController.debugMode && GameController.wavesToSkip > 0) {
 					GameController2.changeState(101);
 					GameUi.resetFlags();
 					this.done = 1;

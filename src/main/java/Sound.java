@@ -9,7 +9,7 @@ import javax.microedition.media.control.VolumeControl;
 public final class Sound {
 
     public static boolean soundOn;
-    public static boolean musicOn;
+    public static boolean vibrationOn;
     public static int volume = 70;
     private static Hashtable players = new Hashtable();
 

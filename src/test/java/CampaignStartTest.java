@@ -9,9 +9,9 @@ public class CampaignStartTest {
     /** A first start: every record store deleted, the progress a new process starts with, then the main menu. */
     static void firstRun() {
         for (int s = 0; s <= 5; s++) SaveStore.delete(s);
-        GameController2.currentWave = 0;
+        GameController2.mapsCleared = 0;
         Arrays.fill(GameController.bestScores, 0);
-        Arrays.fill(GameController.bestScoresAlt, 0);
+        Arrays.fill(GameController.endlessBestScores, 0);
         Phone.toMainMenu();
     }
 
@@ -46,11 +46,11 @@ public class CampaignStartTest {
         assertEquals(50, GameController2.currentState);
     }
 
-    /** Rule: keys and taps reach only maps with index <= currentWave; each shows its description and best score. */
+    /** Rule: keys and taps reach only maps with index <= mapsCleared; each shows its description and best score. */
     @Test
     public void mapChoiceReachesOnlyUnlockedMaps() {
         firstRun();
-        GameController2.currentWave = 1;                                     // map 1 won
+        GameController2.mapsCleared = 1;                                     // map 1 won
         GameController.bestScores[0] = 432;
         GameController.saveScores();
         Phone.toMainMenu();

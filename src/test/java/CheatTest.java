@@ -39,16 +39,16 @@ public class CheatTest {
         Phone.toMainMenu();
         enter(COMBO);
         Phone.tap(2, 2);
-        assertFalse(GameController.bonusReady);
-        assertEquals(0, GameController2.currentWave);
+        assertFalse(GameController.debugMode);
+        assertEquals(0, GameController2.mapsCleared);
         toBattle();
         Phone.press(CHEAT_KEY);
         assertEquals(101, GameController2.currentState);
 
         Phone.toMainMenu("Glu-Cheats-Enable=true");
         enter(new int[] {0x100000, 0x1000, 0x2000, 0x10000, 0x800, 0x40000, 0x1000}); // a 9 slipped in
-        assertFalse(GameController.bonusReady);
-        assertEquals(0, GameController2.currentWave);
+        assertFalse(GameController.debugMode);
+        assertEquals(0, GameController2.mapsCleared);
     }
 
     /** The combo unlocks all maps; in battle the cheat key opens the menu and its items act. */
@@ -56,8 +56,8 @@ public class CheatTest {
     public void b_comboOpensCheatMenuWhoseItemsAct() {
         Phone.toMainMenu("Glu-Cheats-Enable=true");
         enter(COMBO);
-        assertTrue(GameController.bonusReady);
-        assertEquals(12, GameController2.currentWave);
+        assertTrue(GameController.debugMode);
+        assertEquals(12, GameController2.mapsCleared);
         toBattle();
         int gold = GameWorld.gold, wood = GameWorld.blockPoints, hp = GameWorld.coreHealth;
         Phone.press(CHEAT_KEY);

@@ -7,21 +7,21 @@ public class EndlessTest {
 
     /** Campaign progress saved through the game's scores record, then a restart to the main menu. */
     static void startWithProgress(int wave) {
-        GameController2.currentWave = (byte) wave;
+        GameController2.mapsCleared = (byte) wave;
         GameController.saveScores();
         Phone.toMainMenu();
     }
 
     @Test
     public void endlessGameOverShowsScoreAndKeepsTheBest() {
-        java.util.Arrays.fill(GameController.bestScoresAlt, 0);
+        java.util.Arrays.fill(GameController.endlessBestScores, 0);
         startWithProgress(0);
         assertFalse(Phone.menuHas(ENDLESS));                                 // no campaign map won yet
         startWithProgress(1);
         Phone.choose(ENDLESS);
         assertEquals(50, GameController2.currentState);
         assertTrue(GameWorld.isEndless);
-        assertEquals(ResourceLoader.getString(BEST) + "0", GameController.bestNamesAlt[0]);
+        assertEquals(ResourceLoader.getString(BEST) + "0", GameController.endlessBestNames[0]);
         Phone.press(Phone.FIRE);
         Waves.toBuildPhase();
         assertTrue(GameWorld.isEndless);
@@ -35,14 +35,14 @@ public class EndlessTest {
         assertTrue(score > 0);
         Phone.press(Phone.FIRE);
         assertEquals(127, GameController2.currentState);                     // new record
-        assertEquals(score, GameController.bestScoresAlt[0]);
+        assertEquals(score, GameController.endlessBestScores[0]);
         Phone.press(Phone.FIRE);
         Phone.until(50, 10000);                                              // back on the endless map choice
-        assertEquals(ResourceLoader.getString(BEST) + score, GameController.bestNamesAlt[0]);
-        assertEquals(1, GameController2.currentWave);                        // endless play unlocks no campaign map
+        assertEquals(ResourceLoader.getString(BEST) + score, GameController.endlessBestNames[0]);
+        assertEquals(1, GameController2.mapsCleared);                        // endless play unlocks no campaign map
     }
 
-    /** Rule: endless map i is open when currentWave >= GameConstants.weights[i] (1, 5, 7, 12). */
+    /** Rule: endless map i is open when mapsCleared >= GameConstants.endlessUnlocks[i] (1, 5, 7, 12). */
     @Test
     public void endlessMapsOpenAtCampaignThresholds() {
         startWithProgress(4);

@@ -28,9 +28,9 @@ public class MainMenuTest {
         assertEquals(labels(PLAY, TUTORIAL, OPTIONS, HELP, ABOUT, EXIT), Phone.menu());
         assertEquals(53, open(PLAY)); // first run: the story intro
         // map 1 won (progress saved with the scores): Endless appears after a restart
-        GameController2.currentWave = 1;
+        GameController2.mapsCleared = 1;
         GameController.saveScores();
-        GameController2.currentWave = 0;
+        GameController2.mapsCleared = 0;
         Phone.toMainMenu();
         assertEquals(labels(PLAY, TUTORIAL, ENDLESS, OPTIONS, HELP, ABOUT, EXIT), Phone.menu());
         assertEquals(50, open(ENDLESS));

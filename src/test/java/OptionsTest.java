@@ -25,7 +25,7 @@ public class OptionsTest {
     public void togglesAndResetWithConfirm() {
         Phone.toMainMenu(); // sound prompt answered No
         GameController.bestScores[0] = 900;
-        GameController2.currentWave = 3;
+        GameController2.mapsCleared = 3;
         GameController.saveScores();
         Phone.choose(OPTIONS);
         assertEquals(27, GameController2.currentState);
@@ -34,7 +34,7 @@ public class OptionsTest {
         pick(item(SOUND, OFF)); // one press is one toggle, however long it is held
         assertTrue(Sound.soundOn);
         pick(item(VIBRATION, OFF));
-        assertTrue(Sound.musicOn);
+        assertTrue(Sound.vibrationOn);
         assertTrue(Sound.soundOn); // the other toggle keeps its value
         assertTrue(Phone.menu().contains(item(VIBRATION, ON)));
         pick(reset);
@@ -46,7 +46,7 @@ public class OptionsTest {
         Phone.choose(YES);
         assertEquals(55, GameController2.currentState);
         assertEquals(0, GameController.bestScores[0]);
-        assertEquals(0, GameController2.currentWave);
+        assertEquals(0, GameController2.mapsCleared);
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(27, GameController2.currentState);
         Phone.press(Phone.SOFT_RIGHT);

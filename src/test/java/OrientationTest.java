@@ -36,10 +36,10 @@ public class OrientationTest {
         assertEquals(108, GameController2.currentState);
         int w = GameMidlet.screenWidth, h = GameMidlet.screenHeightAdj;
         GameMidlet.canvas.sizeChanged(h, w);      // landscape: one row shows
-        GameController2.renderOverlays();         // as the game loop does when the orientation changes
+        GameController2.relayoutOverlays();         // as the game loop does when the orientation changes
         Cursor.select(Phone.menu().size() - 1);
         GameMidlet.canvas.sizeChanged(w, h);      // portrait: every row fits
-        GameController2.renderOverlays();
+        GameController2.relayoutOverlays();
         Painter.setGraphics(Phone.screen.getGraphics());
         GameController2.render();                 // the list is drawn from its first row
     }

@@ -88,7 +88,7 @@ public class Phone {
             GameController2.update(ms);
         }
         try {
-            java.lang.reflect.Field first = GameMidlet.class.getDeclaredField("firstFrame");
+            java.lang.reflect.Field first = GameMidlet.class.getDeclaredField("frameReady");
             first.setAccessible(true);
             first.setBoolean(null, true);
         } catch (Exception e) {

@@ -8,7 +8,7 @@ public class ProgressTest {
     /** A new start of the MIDlet over the same record stores, up to the sound prompt (answered No) and the main menu. */
     static void restart() {
         Sound.soundOn = false;
-        GameController2.currentWave = 0;
+        GameController2.mapsCleared = 0;
         Phone.restart();
         Phone.until(4, 2000);
         Cursor.select(0);
@@ -36,7 +36,7 @@ public class ProgressTest {
         Waves.toBuildPhase();
         int core = GameWorld.coreHealth;
         GameController.bestScores[0] = 500;                                  // as after winning map 1
-        GameController2.currentWave = 1;
+        GameController2.mapsCleared = 1;
         GameController.saveScores();
 
         restart();
@@ -122,7 +122,7 @@ public class ProgressTest {
         Phone.skipTo(21, 10000);
         Phone.choose(ENDLESS);
         Phone.press(Phone.DOWN);
-        assertEquals(ResourceLoader.getString(BEST) + "300", GameController.bestNamesAlt[Cursor.getSelection()]);
+        assertEquals(ResourceLoader.getString(BEST) + "300", GameController.endlessBestNames[Cursor.getSelection()]);
     }
 
     /** Rule: record 5 = [intro seen, tutorial done]; Play shows the intro and the offer only while unset. */

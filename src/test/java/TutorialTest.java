@@ -38,7 +38,7 @@ public class TutorialTest {
         assertTrue(GameController2.tutorialDone);
         assertEquals(1, SaveStore.read(5, 1)[1]);
         assertFalse(Phone.menuHas(ENDLESS));                                 // the tutorial unlocks nothing
-        assertEquals(0, GameController2.currentWave);
+        assertEquals(0, GameController2.mapsCleared);
     }
 
     @Test
@@ -51,7 +51,7 @@ public class TutorialTest {
         playTutorial();
         Phone.until(50, 10000);
         assertFalse(GameWorld.isTutorial);
-        assertEquals(0, GameController2.currentWave);
+        assertEquals(0, GameController2.mapsCleared);
         Phone.toMainMenu();
         Phone.choose(PLAY);
         assertEquals(50, GameController2.currentState);                      // not offered again

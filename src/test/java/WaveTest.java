@@ -8,7 +8,7 @@ public class WaveTest {
     public void waveRunsFromIntroToClearedWithFastForwardRewardAutosaveAndBounties() {
         BattleHudTest.startFirstMap();
         Phone.until(124, 60000);
-        assertEquals(ResourceLoader.getString(570360903), GameController2.tabLabels[0]);   // "Orc"
+        assertEquals(ResourceLoader.getString(570360903), GameController2.enemyNames[0]);   // "Orc"
         Phone.press(Phone.SELECT);
         assertTrue(GameController2.currentState == 101 && GameWorld.paused);
         Waves.build(1, 1, 0, 0);                                                              // archer tower
@@ -67,6 +67,6 @@ public class WaveTest {
         assertEquals(GameWorld.gold, (save[2] & 255) << 8 | save[3] & 255);
         assertEquals(GameWorld.coreHealth, save[6]);
         Phone.until(124, 5000);                                                               // wave 2 brings a new type
-        assertEquals(ResourceLoader.getString(570361130), GameController2.tabLabels[1]);   // "Goblin"
+        assertEquals(ResourceLoader.getString(570361130), GameController2.enemyNames[1]);   // "Goblin"
     }
 }

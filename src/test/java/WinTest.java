@@ -30,7 +30,7 @@ public class WinTest {
         assertEquals(127, GameController2.currentState);         // new record
         assertEquals(ResourceLoader.getString(570360989), DialogBox.text);
         assertEquals(GameWorld.finalScore, GameController.bestScores[0]);
-        assertEquals(1, GameController2.currentWave);            // map 2 unlocked
+        assertEquals(1, GameController2.mapsCleared);            // map 2 unlocked
         assertEquals(-1, SaveStore.read(1, 2)[0]);               // battle save cleared
         Phone.press(Phone.FIRE);
         Phone.until(57, 5000);                                   // endless map unlocked
