@@ -63,8 +63,8 @@ public final class Commands {
         }
     }
 
-    public static void setParam(int movieId, int v) {
-        getMovie(movieId).targetFrame = v;
+    public static void setTargetSegment(int movieId, int segment) {
+        getMovie(movieId).targetSegment = segment;
     }
 
     public static void sendCommand(int code, int state) {

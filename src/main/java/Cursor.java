@@ -99,23 +99,23 @@ public final class Cursor {
             for (int j = n = 0; j < items.length; j++) if (GameController2.mapsCleared >= (GameWorld.isEndless ? GameConstants.endlessUnlocks[j] : j)) n = j + 1;
         if (KeyInput.isPressed(256 | 262144 | 64 | 65536)) select((selection + n - 1) % n);
         else if (KeyInput.isPressed(128 | 4096 | 32 | 16384)) select((selection + 1) % n);
-        String[] d = GameWorld.isEndless ? GameController2.endlessMapDescriptions : GameController2.mapDescriptions;
-        if (GameController2.currentState == 50 && d != null && DialogBox.text != d[selection]) { // description of the map chosen
-            DialogBox.show(d[selection], null, font, DialogBox.left, DialogBox.top, DialogBox.width, DialogBox.height);
+        String[] descriptions = GameWorld.isEndless ? GameController2.endlessMapDescriptions : GameController2.mapDescriptions;
+        if (GameController2.currentState == 50 && descriptions != null && DialogBox.text != descriptions[selection]) { // description of the map chosen
+            DialogBox.show(descriptions[selection], null, font, DialogBox.left, DialogBox.top, DialogBox.width, DialogBox.height);
             DialogBox.visibleLines = DialogBox.lineCount;
         }
         if (InputHandler.released && GameController2.currentState != 50) {
-            int r = rowAt(InputHandler.pointerX, InputHandler.pointerY);
-            if (r == -2) select(selection - 1);
-            else if (r == -3) select(selection + 1);
-            else if (r == selection) KeyInput.pressKey(16);
-            else if (r >= 0) select(r);
+            int row = rowAt(InputHandler.pointerX, InputHandler.pointerY);
+            if (row == -2) select(selection - 1);
+            else if (row == -3) select(selection + 1);
+            else if (row == selection) KeyInput.pressKey(16);
+            else if (row >= 0) select(row);
         }
     }
 
     // Draws the list (state 50 draws its own selector).
     public static void refresh() {
-        if (!active || items == null || Painter.frontBuffer == null || GameController2.currentState == 50) return;
+        if (!active || items == null || Painter.graphics == null || GameController2.currentState == 50) return;
         int cx = x + (w >> 1), yy = listY;
         Painter.resetClip();
         if (titleLines != null) {

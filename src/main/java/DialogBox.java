@@ -25,15 +25,15 @@ public final class DialogBox {
     private static Sprite cornerBottomLeft;
     private static Sprite fill;
     private static Sprite icon;
-    public static Sprite iconPlain;
-    public static Sprite iconInfo;
-    public static Sprite iconWarning;
-    public static Sprite iconQuestion;
-    public static Sprite iconError;
-    private static Sprite iconSpeaker;
-    private static Sprite iconHelp;
-    private static Sprite iconStar;
-    private static Sprite iconGear;
+    public static Sprite speakerIcon0;
+    public static Sprite speakerIcon1;
+    public static Sprite speakerIcon2;
+    public static Sprite speakerIcon3;
+    public static Sprite speakerIcon4;
+    private static Sprite speakerIcon5;
+    private static Sprite speakerIcon6;
+    private static Sprite speakerIcon7;
+    private static Sprite speakerIcon8;
     private static int titleShift;
 
     public static void loadImages(){
@@ -42,11 +42,11 @@ public final class DialogBox {
         cornerTopLeft = new Sprite(ResourceLoader2.loadResource(33555586));
         cornerBottomLeft = new Sprite(ResourceLoader2.loadResource(33555549));
         fill = new Sprite(ResourceLoader2.loadResource(33555571));
-        iconSpeaker = new Sprite(ResourceLoader2.loadResource(33555665));
+        speakerIcon5 = new Sprite(ResourceLoader2.loadResource(33555665));
 
-        iconHelp = new Sprite(ResourceLoader2.loadResource(33555622));
-        iconStar = new Sprite(ResourceLoader2.loadResource(33555477));
-        iconGear = new Sprite(ResourceLoader2.loadResource(33555473));
+        speakerIcon6 = new Sprite(ResourceLoader2.loadResource(33555622));
+        speakerIcon7 = new Sprite(ResourceLoader2.loadResource(33555477));
+        speakerIcon8 = new Sprite(ResourceLoader2.loadResource(33555473));
     }
 
     public static void show(String text, Font font) {
@@ -79,9 +79,9 @@ public final class DialogBox {
         textHeight = DialogBox.height;
 
         if (icon != null){
-            int i = (4 + icon.getWidth());
-            textX = DialogBox.left + i;
-            textWidth = width - i;
+            int iconSpace = (4 + icon.getWidth());
+            textX = DialogBox.left + iconSpace;
+            textWidth = width - iconSpace;
             titleShift = 0;
             titleShift = (GameUi.selector.getHeight() >> 1);
             if (changed) {
@@ -154,24 +154,24 @@ public final class DialogBox {
 
         lines = DialogBox.font.wrapText(text, textWidth);
         lineCount = lines[1].length;
-        int u;
+        int availableHeight;
 
-        visibleLines = (u = textHeight) / DialogBox.font.getLineHeight();
+        visibleLines = (availableHeight = textHeight) / DialogBox.font.getLineHeight();
 
         if (DialogBox.textHeight / DialogBox.font.getLineHeight() > lineCount) {
-            textY = top + (u - lineCount * DialogBox.font.getLineHeight()) / 2;
+            textY = top + (availableHeight - lineCount * DialogBox.font.getLineHeight()) / 2;
             if (title != null) {
                 textY -= lineCount * DialogBox.font.getLineHeight();
                 if (GameController.currentState == 127 && lineCount > 1)
                     textY += (lineCount * DialogBox.font.getLineHeight() + DialogBox.font.getLineHeight()) / 2;
             }
         } else {
-            u -= 67;
+            availableHeight -= 67;
 
             int n;
             if ((n = 67 / DialogBox.font.getLineHeight()) > 0) {
-                u += 67;
-                if ((n = u / DialogBox.font.getLineHeight()) >= lineCount) {
+                availableHeight += 67;
+                if ((n = availableHeight / DialogBox.font.getLineHeight()) >= lineCount) {
                     visibleLines = n;
                     visibleLines = Math.min(n, lineCount);
                 }
@@ -294,16 +294,16 @@ public final class DialogBox {
         // icon
         if (icon != null) {
             Painter.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeightAdj);
-            int u = borderLeft == null ? 2 : borderLeft.getWidth();
-            icon.drawAnchored(left + 2 + u, top + (height >> 1), 6);
+            int borderWidth = borderLeft == null ? 2 : borderLeft.getWidth();
+            icon.drawAnchored(left + 2 + borderWidth, top + (height >> 1), 6);
 
         }
 
 
         char[][] aStr = lines;
-        final char[] stringArray = aStr[0];
-        final char[] stringArray2 = aStr[1];
-        final char[] stringArray3 = aStr[2];
+        final char[] chars = aStr[0];
+        final char[] lineStarts = aStr[1];
+        final char[] lineEnds = aStr[2];
 
         if (GameController2.currentState != 124)
             xMid = (textWidth >> 1) + textX;
@@ -334,11 +334,11 @@ public final class DialogBox {
         }
 
         //draw visible lines
-        int yCopy = y + titleShift;
+        int lineY = y + titleShift;
         for (int j = firstLine; j < firstLine + visibleLines; j++) {
-            font.drawChars(stringArray, stringArray2[j], stringArray3[j], xMid,
-                    yCopy + (textY - top), left, top, width, height, 17);
-            yCopy += lineAdvance;
+            font.drawChars(chars, lineStarts[j], lineEnds[j], xMid,
+                    lineY + (textY - top), left, top, width, height, 17);
+            lineY += lineAdvance;
         }
 
         if(GameController2.currentState == 50){
@@ -359,8 +359,8 @@ public final class DialogBox {
 
         //wave count
         if (GameController2.currentState == 103){
-            GameController2.smallFont.drawString("" + GameWorld.finalScore, GameMidlet.screenWidth >> 1, yCopy, 17);
-            yCopy += lineAdvance;
+            GameController2.smallFont.drawString("" + GameWorld.finalScore, GameMidlet.screenWidth >> 1, lineY, 17);
+            lineY += lineAdvance;
         }
 
         if (!GameWorld.dialogOpen && visibleLines < lineCount) {
@@ -370,12 +370,12 @@ public final class DialogBox {
                     xMid = left + (width >> 1);
                 }
 
-                GameUi.scrollDownIcon.drawAligned(xMid, yCopy, 17, 0);
-                if (InputHandler.pressed && GameUi.containsPoint(InputHandler.pointerX, InputHandler.pointerY, xMid - 25, yCopy, 50, 35)) KeyInput.pendingKeys |= 0x1080;
+                GameUi.scrollDownIcon.drawAligned(xMid, lineY, 17, 0);
+                if (InputHandler.pressed && GameUi.containsPoint(InputHandler.pointerX, InputHandler.pointerY, xMid - 25, lineY, 50, 35)) KeyInput.pendingKeys |= 0x1080;
             }
         }
 
-        if(GameController2.currentState == 50 && yCopy < top) {
+        if(GameController2.currentState == 50 && lineY < top) {
             titleOffset = height;
             scrollPos = titleOffset * 10;
         }
@@ -427,41 +427,41 @@ public final class DialogBox {
         cornerBottomLeft.drawAligned(x + width, y + height, 40, 2);
     }
 
-    public static void setIcon(int type){
-        switch (type) {
+    public static void setIcon(int speaker){
+        switch (speaker) {
             case -1:
                 icon = null;
                 break;
             case 0:
-                icon = iconPlain;
+                icon = speakerIcon0;
                 break;
             case 1:
-                icon = iconInfo;
+                icon = speakerIcon1;
                 break;
             case 2:
-                icon = iconWarning;
+                icon = speakerIcon2;
                 break;
             case 3:
-                icon = iconQuestion;
+                icon = speakerIcon3;
                 break;
             case 4:
-                icon = iconError;
+                icon = speakerIcon4;
                 break;
 
             case 5:
-                icon = iconSpeaker;
+                icon = speakerIcon5;
                 break;
 
             case 6:
-                icon = iconHelp;
+                icon = speakerIcon6;
                 break;
 
             case 7:
-                icon = iconStar;
+                icon = speakerIcon7;
                 break;
 
             case 8:
-                icon = iconGear;
+                icon = speakerIcon8;
                 break;
         }
     }

@@ -9,12 +9,12 @@ public class Element {
 
     protected short parentIndex;
 
-    public boolean disposed;
+    public boolean updated;
     
     public Element() { }
 
-    public static boolean getBit(byte[] data, int p_iBitIndex) {
-        if ((data[4 + p_iBitIndex / 8] & 1 << p_iBitIndex % 8) != 0) {
+    public static boolean getBit(byte[] data, int bitIndex) {
+        if ((data[4 + bitIndex / 8] & 1 << bitIndex % 8) != 0) {
             return true;
         }
         return false;
@@ -33,7 +33,7 @@ public class Element {
                 parentIndex = -1;
             }
         } catch (Throwable ex) {
-            throw rethrow$(ex);
+            throw rethrowUnchecked(ex);
         }
     }
 
@@ -153,25 +153,25 @@ public class Element {
         return 0;
     }
 
-    public void update(int delta) {
-        if (!disposed) {
-            disposed = true;
+    public void update(int time) {
+        if (!updated) {
+            updated = true;
 
             if (parentIndex != -1) {
                 Movie movie = layout;
                 short parent = parentIndex;
 
-                movie.tracks[parent].update(delta);
+                movie.tracks[parent].update(time);
             }
         }
     }
 
-    protected static void findFrame(int time, int[] frames) {
+    protected static void findFrame(int time, int[] times) {
         prevFrameIndex = -1;
         nextFrameIndex = -1;
 
-        for (int i = 0; i < frames.length; ++i) {
-            if (frames[i] > time) {
+        for (int i = 0; i < times.length; ++i) {
+            if (times[i] > time) {
                 if (i > 0) {
                     prevFrameIndex = i - 1;
                 }
@@ -183,29 +183,29 @@ public class Element {
         }
 
         if (nextFrameIndex == -1) {
-            prevFrameIndex = nextFrameIndex = frames.length - 1;
+            prevFrameIndex = nextFrameIndex = times.length - 1;
         }
     }
 
-    protected static int interpolate(int time, int t1, int t2) {
-        if (time < t1) {
-            time = t1;
-        } else if (time > t2) {
-            time = t2;
+    protected static int interpolate(int time, int startTime, int endTime) {
+        if (time < startTime) {
+            time = startTime;
+        } else if (time > endTime) {
+            time = endTime;
         }
 
         int a = Movie.msToFixed(time);
-        int b = Movie.msToFixed(t1);
-        int num2;
+        int b = Movie.msToFixed(startTime);
+        int span;
 
-        if ((num2 = Movie.msToFixed(t2) - b) == 0) {
+        if ((span = Movie.msToFixed(endTime) - b) == 0) {
             return 0;
         }
 
-        return (int) (((long) (a - b) << 10) / num2);
+        return (int) (((long) (a - b) << 10) / span);
     }
 
-    private static <T extends Throwable> RuntimeException rethrow$(Throwable throwable) throws T {
+    private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable throwable) throws T {
         throw (T) throwable;
     }
 }

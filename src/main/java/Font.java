@@ -25,7 +25,7 @@ public final class Font {
     public void drawChars(char[] c, int x, int y) { drawChars(c, 0, c.length, x, y, 20); }
 
     public void drawChars(char[] c, int start, int end, int x, int y, int clipX, int clipY, int clipW, int clipH, int anchor) {
-        Graphics g = Painter.frontBuffer;
+        Graphics g = Painter.graphics;
         int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
         g.clipRect(clipX, clipY, clipW, clipH);
         drawChars(c, start, end, x, y, anchor);
@@ -37,7 +37,7 @@ public final class Font {
         else if ((anchor & 2) != 0) y -= font.getHeight() >> 1;
         if ((anchor & 8) != 0) x -= font.charsWidth(c, start, end - start);
         else if ((anchor & 1) != 0) x -= font.charsWidth(c, start, end - start) >> 1;
-        Graphics g = Painter.frontBuffer;
+        Graphics g = Painter.graphics;
         int colour = g.getColor();
         g.setColor(0xFFFFFF);
         g.setFont(font);

@@ -611,7 +611,7 @@ public final class GameController {
 				GameController2.changeState(101);
 				GameUi.resetFlags();
 				InputHandler.dragInProgress = false;
-				InputHandler.menuOpen = true;
+				InputHandler.ignoreNextRelease = true;
 			} else if (backPressed) {
 				GameController2.changeState(101);
 				GameUi.resetFlags();
@@ -685,7 +685,7 @@ public final class GameController {
 				GameController2.changeState(101);
 				GameUi.resetFlags();
 				InputHandler.dragInProgress = false;
-				InputHandler.menuOpen = true;
+				InputHandler.ignoreNextRelease = true;
 			} else if (backPressed) {
 				GameController2.changeState(112);
 				Cursor.select(Cursor.savedIndex);

@@ -274,7 +274,7 @@ public final class GameController2 {
                     case 4:
                     {
                         initFonts();
-                        Cursor.show(ResourceLoader.fileNames, mainFont);
+                        Cursor.show(ResourceLoader.localeNames, mainFont);
                         menuFlags = 1;
                         break;
                     }
@@ -1135,7 +1135,7 @@ public final class GameController2 {
                             {
                                 if (menuItem.equals(ResourceLoader.getString(570361066)))
                                 {
-                                    InputHandler.menuOpen = true;
+                                    InputHandler.ignoreNextRelease = true;
                                 }
                                 nextState = 101;
                                 GameUi.resetFlags();
@@ -1316,7 +1316,7 @@ public final class GameController2 {
                         GameMidlet.setScreenSize(((Displayable)GameMidlet.canvas).getWidth(), ((Displayable)GameMidlet.canvas).getHeight());
                         GameMidlet.loadSave();
                         GameUi.loadImages();
-                        nextState = (ResourceLoader.loadStatus == -1) ? 4 : 5;
+                        nextState = (ResourceLoader.localeIndex == -1) ? 4 : 5;
                         break;
                     }
                     case 5:
@@ -2150,7 +2150,7 @@ public final class GameController2 {
                             int centerX = GameMidlet.screenWidth >> 1;
                             int centerY = (GameMidlet.screenHeightAdj >> 2) + panelTop;
                             Condition[] areas = new Condition[SpriteAnimator.boxes.length];
-                            for (int i = 0; i < SpriteAnimator.collectCountA; i++)
+                            for (int i = 0; i < SpriteAnimator.boxCount; i++)
                             {
                                 areas[i] = Condition.create(SpriteAnimator.boxes[i][0] + centerX, SpriteAnimator.boxes[i][1] + centerY, SpriteAnimator.boxes[i][2], SpriteAnimator.boxes[i][3]);
                                 Condition.setValue(areas[i], mode << 16 & ~0xFFFF | i);
@@ -2168,7 +2168,7 @@ public final class GameController2 {
                                 int centerX = GameMidlet.screenWidth >> 1;
                                 int centerY = (GameMidlet.screenHeightAdj >> 2) + panelTop;
                                 Condition[] areas = new Condition[SpriteAnimator.extraBoxes.length];
-                                for (int i = 0; i < SpriteAnimator.collectCountB; i++)
+                                for (int i = 0; i < SpriteAnimator.extraBoxCount; i++)
                                 {
                                     areas[i] = Condition.create(SpriteAnimator.extraBoxes[i][0] + centerX, SpriteAnimator.extraBoxes[i][1] + centerY, SpriteAnimator.extraBoxes[i][2], SpriteAnimator.extraBoxes[i][3]);
                                     Condition.setValue(areas[i], mode << 16 & ~0xFFFF | i);

@@ -374,7 +374,7 @@ public final class GameMidlet
     public static void renderFrame() {
         try {
             synchronized (GameMidlet.midlet) {
-                if (GameMidlet.doubleBuffer && Painter.frontBuffer != Painter.backBuffer) {
+                if (GameMidlet.doubleBuffer && Painter.graphics != Painter.backBuffer) {
                     Painter.drawImage(Painter.frameBuffer, 0, 0, 0);
                 }
                 else {
@@ -412,7 +412,7 @@ public final class GameMidlet
 
                     GameController2.render();
 
-                    KeyInput.applyKeys();
+                    KeyInput.drawSoftKeys();
                     
                     if (GameMidlet.pauseRequested) {
                         Painter.resetClip();

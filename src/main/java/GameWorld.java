@@ -266,12 +266,12 @@ public final class GameWorld implements GameConstants {
         if (MapData.unitTypes != null) {
             for (int i = 0; i < MapData.unitTypes.length; i++) {
                 int n = GridMap.getSpriteGroup(MapData.unitTypes[i]);
-                for (int j = 0; j < Heap.frameCounts[n]; j++) {
+                for (int j = 0; j < Heap.cellCounts[n]; j++) {
                     Heap.release(n, j);
                 }
             }
         }
-        for (int i = 0; i < Heap.frameCounts[44]; i++) {
+        for (int i = 0; i < Heap.cellCounts[44]; i++) {
             Heap.release(44, i);
         }
         Heap.release(45, 0);
@@ -281,11 +281,11 @@ public final class GameWorld implements GameConstants {
         for (int i = 0; i < meteorSprites.length; i++) {
             meteorSprites[i] = null;
         }
-        DialogBox.iconPlain = null;
-        DialogBox.iconInfo = null;
-        DialogBox.iconWarning = null;
-        DialogBox.iconQuestion = null;
-        DialogBox.iconError = null;
+        DialogBox.speakerIcon0 = null;
+        DialogBox.speakerIcon1 = null;
+        DialogBox.speakerIcon2 = null;
+        DialogBox.speakerIcon3 = null;
+        DialogBox.speakerIcon4 = null;
         Commands.release();
         BattleUnits.getInstance().dispose();
         UnitPool.getInstance().release();
@@ -444,19 +444,19 @@ public final class GameWorld implements GameConstants {
                         meteorSprites[j] = new SpriteAnimator(32, 0);
                     }
 
-                    DialogBox.iconPlain = new Sprite(ResourceLoader2.loadResource(33555529));
+                    DialogBox.speakerIcon0 = new Sprite(ResourceLoader2.loadResource(33555529));
                     Commands.skillIcon5 = new Sprite(ResourceLoader2.loadResource(33555668));
                 } else if (n == 6) {
-                    DialogBox.iconInfo = new Sprite(ResourceLoader2.loadResource(33555671));
+                    DialogBox.speakerIcon1 = new Sprite(ResourceLoader2.loadResource(33555671));
                     Commands.skillIcon6 = new Sprite(ResourceLoader2.loadResource(33555752));
                 } else if (n == 7) {
-                    DialogBox.iconWarning = new Sprite(ResourceLoader2.loadResource(33555619));
+                    DialogBox.speakerIcon2 = new Sprite(ResourceLoader2.loadResource(33555619));
                     Commands.skillIcon7 = new Sprite(ResourceLoader2.loadResource(33555507));
                 } else if (n == 8) {
-                    DialogBox.iconQuestion = new Sprite(ResourceLoader2.loadResource(33555548));
+                    DialogBox.speakerIcon3 = new Sprite(ResourceLoader2.loadResource(33555548));
                     Commands.skillIcon8 = new Sprite(ResourceLoader2.loadResource(33555700));
                 } else if (n == 9) {
-                    DialogBox.iconError = new Sprite(ResourceLoader2.loadResource(33555659));
+                    DialogBox.speakerIcon4 = new Sprite(ResourceLoader2.loadResource(33555659));
                     Commands.skillIcon9 = new Sprite(ResourceLoader2.loadResource(33555670));
                 }
                 ResourceLoader.cache.clear();
@@ -480,7 +480,7 @@ public final class GameWorld implements GameConstants {
                     Heap.load(m, 0);
                 }
                 if (n == 10 || n == 11 || n == 12 || n == 13 || n == 16 || n == 15 || n == 14) {
-                    for (int j = 1; j < Heap.frameCounts[m]; j++) {
+                    for (int j = 1; j < Heap.cellCounts[m]; j++) {
                         Heap.load(m, j);
                     }
                 }
@@ -495,7 +495,7 @@ public final class GameWorld implements GameConstants {
             LoadingScreen.barPercent = 80;
         } else if (LoadingScreen.barPercent < 90) {
             Heap.load(44, 0);
-            for (int j = 1; j < Heap.frameCounts[44]; j++) {
+            for (int j = 1; j < Heap.cellCounts[44]; j++) {
                 Heap.load(44, j);
             }
             Heap.load(45, 0);
@@ -2311,7 +2311,7 @@ public final class GameWorld implements GameConstants {
 
     public static void createBlockPreview(int kind) {
         if (kind == 0) {
-            blockVariant = MathUtil.randomInt(0, Heap.frameCounts[44]);
+            blockVariant = MathUtil.randomInt(0, Heap.cellCounts[44]);
         }
         previewUnit = new Panel(kind + 30, 0, 0, 0);
     }

@@ -11,11 +11,11 @@ public final class Heap {
     public static int[][][] partPositions;
     public static byte[][] partTables;
     public static short[][] partKeys;
-    public static short[][] partX;
-    public static short[][] partY;
-    public static short[][] partFlag;
-    public static int[] tileIds;
-    public static int[] frameCounts;
+    public static short[][] remapIds;
+    public static short[][] remapDx;
+    public static short[][] remapDy;
+    public static int[] fillColors;
+    public static int[] cellCounts;
     private static byte[] kinds;
     private static int[] sizes;
     private static byte[] flags;
@@ -32,10 +32,10 @@ public final class Heap {
             partIds = new short[g][][];
             partPositions = new int[g][][];
             partTables = new byte[g][];
-            frameCounts = new int[g];
+            cellCounts = new int[g];
             for (int i = 0; i < g; i++) {
                 int c = in.readUnsignedByte();
-                frameCounts[i] = c;
+                cellCounts[i] = c;
                 partTables[i] = new byte[c];
                 in.readFully(partTables[i]);
                 int f = in.readShort();
@@ -67,20 +67,20 @@ public final class Heap {
             }
             int t = in.readShort();
             partKeys = new short[t][];
-            partX = new short[t][];
-            partY = new short[t][];
-            partFlag = new short[t][];
+            remapIds = new short[t][];
+            remapDx = new short[t][];
+            remapDy = new short[t][];
             for (int i = 0; i < t; i++) {
                 int n = in.readShort();
                 partKeys[i] = new short[n];
-                partX[i] = new short[n];
-                partY[i] = new short[n];
-                partFlag[i] = new short[n];
+                remapIds[i] = new short[n];
+                remapDx[i] = new short[n];
+                remapDy[i] = new short[n];
                 for (int k = 0; k < n; k++) {
                     partKeys[i][k] = in.readShort();
-                    partX[i][k] = in.readShort();
-                    partY[i][k] = in.readShort();
-                    partFlag[i][k] = in.readShort();
+                    remapIds[i][k] = in.readShort();
+                    remapDx[i][k] = in.readShort();
+                    remapDy[i][k] = in.readShort();
                 }
             }
             int p = in.readShort();
@@ -89,14 +89,14 @@ public final class Heap {
             flags = new byte[p];
             refs = new int[p];
             sprites = new Sprite[p];
-            tileIds = new int[Math.max(0, p - 2672)];
+            fillColors = new int[Math.max(0, p - 2672)];
             for (int i = 0; i < p; i++) {
                 kinds[i] = in.readByte();
                 sizes[i] = (in.readShort() << 16) | (in.readShort() & 0xFFFF);
                 flags[i] = in.readByte();
                 refs[i] = in.readInt();
                 if (i >= 2672) {
-                    tileIds[i - 2672] = refs[i];
+                    fillColors[i - 2672] = refs[i];
                 }
             }
         } catch (Exception ex) {
@@ -136,7 +136,7 @@ public final class Heap {
                     short[] keys = partKeys[table];
                     for (int i = 0; i < keys.length; i++) {
                         if (keys[i] == p) {
-                            p = partX[table][i];
+                            p = remapIds[table][i];
                             break;
                         }
                     }

@@ -16,7 +16,7 @@ public final class InputHandler
     private static Hashtable handlers = new Hashtable();
     private static Vector activeHandlers = new Vector(0, 1);
     
-    public static boolean consumed = false, menuOpen = false;
+    public static boolean consumed = false, ignoreNextRelease = false;
     private static boolean dragStarted = false;
     private static int dragStartX = 0, dragStartY = 0;
     public static boolean dragInProgress = false;
@@ -75,9 +75,9 @@ public final class InputHandler
         InputHandler.pressed = InputHandler.pressPending;
         InputHandler.released = InputHandler.releasePending;
 
-        if (InputHandler.released && InputHandler.menuOpen) {
+        if (InputHandler.released && InputHandler.ignoreNextRelease) {
             InputHandler.released = false;
-            InputHandler.menuOpen = false;
+            InputHandler.ignoreNextRelease = false;
         }
         
         InputHandler.pressPending = false;
@@ -146,17 +146,17 @@ public final class InputHandler
                     }
                     if (GameController2.currentState == 112) {
                         if (GameController2.towerMenuItems[position].equals(ResourceLoader.getString(570361149))) {
-                            Commands.setParam(50332664, 7);
+                            Commands.setTargetSegment(50332664, 7);
                             Commands.sendCommand(6, GameController2.currentState);
                             return;
                         }
                         if (GameController2.towerMenuItems[position].equals(ResourceLoader.getString(570361053))) {
-                            Commands.setParam(50332664, 10);
+                            Commands.setTargetSegment(50332664, 10);
                             Commands.sendCommand(10, GameController2.currentState);
                             return;
                         }
                         if (GameController2.towerMenuItems[position].equals(ResourceLoader.getString(570361093))) {
-                            Commands.setParam(50332664, 7);
+                            Commands.setTargetSegment(50332664, 7);
                             Commands.sendCommand(7, GameController2.currentState);
                             return;
                         }
@@ -197,12 +197,12 @@ public final class InputHandler
             return;
         }
         if (GameController2.currentState == 101) {
-            final int menuX = GameMidlet.screenWidth - GameWorld.hudButton.getWidth();
-            final int menuH = GameWorld.hudButton.getHeight();
-            final int menuY = GameWorld.hudButtonY;
-            final int menuW = GameWorld.hudButton.getWidth();
+            final int buttonX = GameMidlet.screenWidth - GameWorld.hudButton.getWidth();
+            final int buttonH = GameWorld.hudButton.getHeight();
+            final int buttonY = GameWorld.hudButtonY;
+            final int buttonW = GameWorld.hudButton.getWidth();
             if (InputHandler.pressed) {
-                if (InputHandler.pointerX >= menuX && InputHandler.pointerX < menuX + menuW && InputHandler.pointerY >= menuY && InputHandler.pointerY < menuY + menuH) {
+                if (InputHandler.pointerX >= buttonX && InputHandler.pointerX < buttonX + buttonW && InputHandler.pointerY >= buttonY && InputHandler.pointerY < buttonY + buttonH) {
                     GameWorld.buttonHover = true;
                 }
                 else {
@@ -214,7 +214,7 @@ public final class InputHandler
                     KeyInput.releaseKey(1024);
                     InputHandler.consumed = true;
                 }
-                else if (InputHandler.pointerX >= menuX && InputHandler.pointerX < menuX + menuW && InputHandler.pointerY >= menuY && InputHandler.pointerY < menuY + menuH) {
+                else if (InputHandler.pointerX >= buttonX && InputHandler.pointerX < buttonX + buttonW && InputHandler.pointerY >= buttonY && InputHandler.pointerY < buttonY + buttonH) {
                     KeyInput.releaseKey(1024);
                     InputHandler.consumed = true;
                 }
@@ -222,7 +222,7 @@ public final class InputHandler
             }
             if (GameWorld.buttonHover) {
                 if (InputHandler.dragging) {
-                    if (InputHandler.pointerX >= menuX && InputHandler.pointerX < menuX + menuW && InputHandler.pointerY >= menuY && InputHandler.pointerY < menuY + menuH) {
+                    if (InputHandler.pointerX >= buttonX && InputHandler.pointerX < buttonX + buttonW && InputHandler.pointerY >= buttonY && InputHandler.pointerY < buttonY + buttonH) {
                         KeyInput.holdKey(1024);
                     }
                     else {
@@ -235,10 +235,10 @@ public final class InputHandler
                 }
                 return;
             }
-            final int menuH2 = GameWorld.menuButton.getHeight();
-            final int menuY2 = GameWorld.menuButtonY;
-            final int menuW2 = GameWorld.menuButton.getWidth();
-            if (InputHandler.released && InputHandler.pointerX >= 0 && InputHandler.pointerX < menuW2 && InputHandler.pointerY >= menuY2 && InputHandler.pointerY < menuY2 + menuH2) {
+            final int menuH = GameWorld.menuButton.getHeight();
+            final int menuY = GameWorld.menuButtonY;
+            final int menuW = GameWorld.menuButton.getWidth();
+            if (InputHandler.released && InputHandler.pointerX >= 0 && InputHandler.pointerX < menuW && InputHandler.pointerY >= menuY && InputHandler.pointerY < menuY + menuH) {
                 KeyInput.pressKey(512);
                 return;
             }

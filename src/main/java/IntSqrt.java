@@ -15,13 +15,13 @@ public final class IntSqrt {
 
         x<<=2;
 
-        int gOne = x;
+        int guess = x;
         final int xf = x;
         while (true) {
-            int next = (gOne + (xf/gOne))/2;
-            if (gOne <= next)
+            int next = (guess + (xf/guess))/2;
+            if (guess <= next)
                 return (next >>> 1);
-            gOne = next;
+            guess = next;
         }
     }
 }

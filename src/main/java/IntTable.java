@@ -4,8 +4,8 @@ public final class IntTable extends Element {
 
     int[] values;
 
-    public IntTable(Movie mainObj, DataInputStream in) {
-        super(mainObj, in);
+    public IntTable(Movie movie, DataInputStream in) {
+        super(movie, in);
         try {
             final short count = in.readShort();
             values = new int[count];

@@ -120,7 +120,7 @@ public final class KeyInput {
     }
 
     // Draws the soft-key labels of the current mode along the bottom edge.
-    public static void applyKeys() {
+    public static void drawSoftKeys() {
         Font f = GameController2.smallFont;
         if (f == null || softLeftLabel == null || softKeyMode < 0 || GameController2.currentState == 101) return;
         int y = GameMidlet.screenHeightAdj - 2, r = GameMidlet.screenWidth - 2;

@@ -11,7 +11,7 @@ public final class Movie {
   Element[] tracks;
   int frameCount;
   int currentFrame;
-  int targetFrame;
+  int targetSegment;
   boolean active;
   private boolean ended;
   public int resourceId;
@@ -31,7 +31,7 @@ public final class Movie {
     offsetY = 0;
     loop = true;
     currentFrame = 0;
-    targetFrame = -1;
+    targetSegment = -1;
     active = true;
     ended = false;
     this.resourceId = resourceId;
@@ -79,20 +79,20 @@ public final class Movie {
     }
   }
 
-  public final int getFrameAt(int trackIndex) {
+  public final int getSegmentEnd(int segment) {
     for (int i = 0; i < tracks.length; i++) {
       if (tracks[i] instanceof IntTable) {
-        return ((IntTable) tracks[i]).getValue(trackIndex);
+        return ((IntTable) tracks[i]).getValue(segment);
       }
     }
     return frameCount;
   }
 
-  public final int getPreviousFrame(int trackIndex) {
+  public final int getSegmentStart(int segment) {
     for (int i = 0; i < tracks.length; i++) {
       if (tracks[i] instanceof IntTable) {
         IntTable table = (IntTable) tracks[i];
-        int value = trackIndex;
+        int value = segment;
         IntTable copy = table;
         if (value > 0) {
           return copy.getValue(value - 1);
@@ -112,7 +112,7 @@ public final class Movie {
   }
 
   public final void applyFrame() {
-    for (int i = 0; i < tracks.length; i++) { tracks[i].disposed = false; }
+    for (int i = 0; i < tracks.length; i++) { tracks[i].updated = false; }
     for (int i = 0; i < tracks.length; i++) { tracks[i].update(currentFrame); }
   }
 
@@ -132,18 +132,18 @@ public final class Movie {
     ended = false;
     int frame = currentFrame + deltaTime;
     currentFrame = frame;
-    if (targetFrame < 0) {
+    if (targetSegment < 0) {
       if (frame >= frameCount) {
         if (loop) { currentFrame = frame % frameCount; }
         else { currentFrame = frameCount - 1; }
         ended = true;
       }
     } else {
-      int limit = getFrameAt(targetFrame);
+      int limit = getSegmentEnd(targetSegment);
       if (frame >= limit) {
         // Wrap within the segment that ends at the target frame
         if (loop) {
-          int start = getPreviousFrame(targetFrame);
+          int start = getSegmentStart(targetSegment);
           int span;
           currentFrame = start + ((span = limit - start) == 0 ? 0 : (frame - start) % span);
         }

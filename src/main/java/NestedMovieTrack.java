@@ -5,7 +5,7 @@ final class NestedMovieTrack extends Element {
   private Movie nestedMovie;
   private int[] frameTimes;
   private byte[] movieIds;
-  private boolean[] loopFlags;
+  private boolean[] activeFlags;
 
   public NestedMovieTrack(Movie movie, DataInputStream stream) {
     super(movie, stream);
@@ -13,11 +13,11 @@ final class NestedMovieTrack extends Element {
       short count = stream.readShort();
       frameTimes = new int[count];
       movieIds = new byte[count];
-      loopFlags = new boolean[count];
+      activeFlags = new boolean[count];
       for (int i = 0; i < count; i++) {
         frameTimes[i] = stream.readInt();
         movieIds[i] = stream.readByte();
-        loopFlags[i] = stream.readByte() != 0;
+        activeFlags[i] = stream.readByte() != 0;
         if (nestedMovie == null) {
           nestedMovie = new Movie(movieIds[i]);
           nestedMovie.setActive(false);
@@ -34,7 +34,7 @@ final class NestedMovieTrack extends Element {
       return;
     }
     Element.findFrame(time, frameTimes);
-    if (Element.prevFrameIndex == -1 || !loopFlags[Element.prevFrameIndex]) {
+    if (Element.prevFrameIndex == -1 || !activeFlags[Element.prevFrameIndex]) {
       nestedMovie.setActive(false);
     } else {
       nestedMovie.setActive(true);

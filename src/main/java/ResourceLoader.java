@@ -9,10 +9,10 @@ public final class ResourceLoader {
 
     public static int[] resourceTable = new int[0];
     public static Hashtable cache = new Hashtable();
-    public static String[] fileNames = new String[0];
+    public static String[] localeNames = new String[0];
     public static int[][] fileIds = new int[0][];
     public static int fileCount;
-    public static int loadStatus = -1;
+    public static int localeIndex = -1;
     public static boolean testLocalisation;
     public static boolean paused;
     private static String[] localeCodes = new String[0];
@@ -143,7 +143,7 @@ public final class ResourceLoader {
             if ((id >>> 24) == 1) {
                 if (data != null) {
                     parseStrings(data);
-                    loadStatus = id & 0xFFFFFF;
+                    localeIndex = id & 0xFFFFFF;
                 }
             } else if (data != null) {
                 cache.put(new Integer(id), data);
@@ -161,23 +161,23 @@ public final class ResourceLoader {
                 n++;
             }
         }
-        fileNames = new String[n];
+        localeNames = new String[n];
         localeCodes = new String[n];
         fileIds = new int[n][];
         for (int i = 0, k = 0; i < lines.length; i++) {
             int eq = lines[i].indexOf('=');
             if (eq > 0) {
                 localeCodes[k] = lines[i].substring(0, eq).trim();
-                fileNames[k] = lines[i].substring(eq + 1);
+                localeNames[k] = lines[i].substring(eq + 1);
                 fileIds[k] = new int[] { 0x01000000 + k };
                 k++;
             }
         }
         resourceTable = toInts(readFile("/r/restable.bin"));
-        loadStatus = -1;
+        localeIndex = -1;
         if (n == 1) {
             loadTable(fileIds[0]);
-            loadStatus = 0;
+            localeIndex = 0;
         }
     }
 
@@ -188,7 +188,7 @@ public final class ResourceLoader {
         for (int i = 0; i < localeCodes.length; i++) {
             if (localeCodes[i].equals(code)) {
                 loadTable(fileIds[i]);
-                loadStatus = i;
+                localeIndex = i;
                 return;
             }
         }

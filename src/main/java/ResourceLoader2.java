@@ -4,14 +4,14 @@ public final class ResourceLoader2
         if ((resourceId & 0x1F000000) == 0x6000000) {
             final int index = resourceId & 0x7FFF;
             if ((resourceId & 0xFF0000) == 0x0) {
-                final int id1 = ResourceLoader.resourceTable[index];
-                final int id2 = ResourceLoader.resourceTable[index + 2];
-                byte[] data = loadResource(id1);
-                final byte[] data2 = ResourceLoader.readRaw(id2);
-                if (data2 == null) {
+                final int baseId = ResourceLoader.resourceTable[index];
+                final int patchId = ResourceLoader.resourceTable[index + 2];
+                byte[] data = loadResource(baseId);
+                final byte[] patch = ResourceLoader.readRaw(patchId);
+                if (patch == null) {
                     return data;
                 }
-                data = ByteMerger.merge(data, data2);
+                data = ByteMerger.merge(data, patch);
                 return data;
             }
         }

@@ -46,43 +46,43 @@ public final class Sprite {
         load(bytes, 0);
     }
 
-    protected Sprite(Sprite mainObj, int index, int width, int height) {
+    protected Sprite(Sprite source, int srcX, int width, int height) {
         setSize(width, height);
         setFlagBit(0);
-        final int[] params = new int[width * height];
-        mainObj.image.getRGB(params, 0, getWidth(), index, 0, width, height);
-        this.image = Image.createRGBImage(params, width, height, true);
+        final int[] pixels = new int[width * height];
+        source.image.getRGB(pixels, 0, getWidth(), srcX, 0, width, height);
+        this.image = Image.createRGBImage(pixels, width, height, true);
     }
 
 
     /**
      * Creates the image from the bytes if none is set yet, then sets the given flag bit.
      */
-    public final void load(byte[] data, int index) {
+    public final void load(byte[] data, int flagBit) {
         if (image == null) {
             this.image = Image.createImage(data, 0, data.length);
             setSize(image.getWidth(), image.getHeight());
         }
-        setFlagBit(index);
+        setFlagBit(flagBit);
     }
 
     public final void draw(int coordX, int coordY) {
         drawAligned(coordX, coordY, 20, 0);
     }
 
-    public final void drawWithFrame(int coordX, int coordY, int index) {
-        drawAligned(coordX, coordY, 20, index);
+    public final void drawWithFrame(int coordX, int coordY, int transform) {
+        drawAligned(coordX, coordY, 20, transform);
     }
 
-    public final void drawWithMode(int coordX, int coordY, int index) {
-        drawAligned(coordX, coordY, 20, index);
+    public final void drawWithMode(int coordX, int coordY, int transform) {
+        drawAligned(coordX, coordY, 20, transform);
     }
 
     public final void drawAnchored(int coordX, int coordY, int anchor) {
         drawAligned(coordX, coordY, anchor, 0);
     }
 
-    public final void drawAligned(int x, int y, int anchor, int index) {
+    public final void drawAligned(int x, int y, int anchor, int transform) {
         if ((anchor & 0x20) != 0)
             y -= getHeight();
         else if ((anchor & 2) != 0)
@@ -91,23 +91,23 @@ public final class Sprite {
             x -= getWidth();
         else if ((anchor & 1) != 0)
             x -= (getWidth() >> 1);
-        if (index != 0) {
-            Painter.drawRegion(this.image, 0, getWidth(), getHeight(), index, x, y);
+        if (transform != 0) {
+            Painter.drawRegion(this.image, 0, getWidth(), getHeight(), transform, x, y);
             return;
         }
         Painter.drawImage(this.image, x, y, 20);
     }
 
-    public final void drawClipped(int clipX, int indexA, int anchor, int offsetX, int indexB, int indexC) {
-        if ((indexC & 0x20) != 0)
-            indexB -= getHeight();
-        else if ((indexC & 2) != 0)
-            indexB -= (getHeight() >> 1);
-        if ((indexC & 8) != 0)
-            offsetX -= getWidth();
-        else if ((indexC & 1) != 0)
-            offsetX -= (getWidth() >> 1);
-        Painter.drawRegion(this.image, clipX, indexA, anchor, 0, offsetX, indexB);
+    public final void drawClipped(int srcX, int width, int height, int x, int y, int anchor) {
+        if ((anchor & 0x20) != 0)
+            y -= getHeight();
+        else if ((anchor & 2) != 0)
+            y -= (getHeight() >> 1);
+        if ((anchor & 8) != 0)
+            x -= getWidth();
+        else if ((anchor & 1) != 0)
+            x -= (getWidth() >> 1);
+        Painter.drawRegion(this.image, srcX, width, height, 0, x, y);
     }
 
     /**

@@ -7,8 +7,8 @@ public final class SpriteAnimator {
     int offsetX;
     int offsetY;
     boolean active;
-    static int collectCountA;
-    static int collectCountB;
+    static int boxCount;
+    static int extraBoxCount;
     int[] frameDurations;
     private boolean looping;
     private int direction;
@@ -211,7 +211,7 @@ public final class SpriteAnimator {
             return;
         }
 
-        collectCountA = 0;
+        boxCount = 0;
         traverse(7);
     }
 
@@ -220,7 +220,7 @@ public final class SpriteAnimator {
             return;
         }
 
-        collectCountB = 0;
+        extraBoxCount = 0;
         traverse(8);
     }
 
@@ -285,25 +285,25 @@ public final class SpriteAnimator {
                         fillTriple(scratch[0], partId, (short) 0, (short) 0);
                         parts = scratch;
                     } else {
-                        short x = Heap.partX[table][index];
-                        short y = Heap.partY[table][index];
-                        short variant = Heap.partFlag[table][index];
-                        fillTriple(scratch[0], x, y, variant);
+                        short newId = Heap.remapIds[table][index];
+                        short dx = Heap.remapDx[table][index];
+                        short dy = Heap.remapDy[table][index];
+                        fillTriple(scratch[0], newId, dx, dy);
                         parts = scratch;
                     }
                 }
 
                 for (int pass = 0; pass < parts.length; pass++) {
-                    short partId2;
-                    int kind = Heap.kindOf(partId2 = parts[pass][0]);
-                    int orientation;
+                    short mappedPartId;
+                    int kind = Heap.kindOf(mappedPartId = parts[pass][0]);
+                    int position;
                     int width;
                     int height;
-                    int x = 0 + ((orientation = Heap.partPositions[this.group][frame][part]) >> 16)
+                    int x = 0 + ((position = Heap.partPositions[this.group][frame][part]) >> 16)
                             + parts[pass][1];
-                    int y = 0 + (short) orientation + parts[pass][2];
+                    int y = 0 + (short) position + parts[pass][2];
                     int size;
-                    width = (size = Heap.packedSize(partId2)) >>> 16;
+                    width = (size = Heap.packedSize(mappedPartId)) >>> 16;
                     height = size & 65535;
 
                     if ((this.transformFlags & 2) != 0) {
@@ -327,16 +327,16 @@ public final class SpriteAnimator {
                     y += this.offsetY;
 
                     if (mode == 0) {
-                        if (Heap.isSprite(partId2)) {
+                        if (Heap.isSprite(mappedPartId)) {
                             int transform = this.transformFlags;
-                            byte mirror = Heap.spriteFlags(partId2);
+                            byte mirror = Heap.spriteFlags(mappedPartId);
                             transform = mirror ^ (transform & 4 | transform << (mirror >> 2) & 2
                                     | transform >> (mirror >> 2) & 1);
 
                             if (this.scalePercent == 100) {
-                                Heap.getSprite(partId2, false).drawWithMode(x, y, transform);
+                                Heap.getSprite(mappedPartId, false).drawWithMode(x, y, transform);
                             } else {
-                                Sprite sprite = Heap.getSprite(partId2, false);
+                                Sprite sprite = Heap.getSprite(mappedPartId, false);
                                 int scale = this.scalePercent;
                                 int drawX = x;
                                 int drawY = y;
@@ -388,16 +388,16 @@ public final class SpriteAnimator {
                                                 * spriteRef.getHeight()];
                                         spriteRef.image.getRGB(source, 0, spriteRef.getWidth(), 0, 0,
                                                 spriteRef.getWidth(), spriteRef.getHeight());
-                                        int prevY = spriteRef.getWidth();
-                                        int curY = spriteRef.getHeight();
+                                        int srcWidth = spriteRef.getWidth();
+                                        int srcHeight = spriteRef.getHeight();
                                         int height2 = newHeight;
                                         int width2 = newWidth;
                                         int dst = 0;
                                         int src = 0;
-                                        int yBase = curY / height2 * prevY - prevY;
-                                        int yErr = curY % height2;
-                                        int xStep = prevY / width2;
-                                        int xErr = prevY % width2;
+                                        int yBase = srcHeight / height2 * srcWidth - srcWidth;
+                                        int yErr = srcHeight % height2;
+                                        int xStep = srcWidth / width2;
+                                        int xErr = srcWidth % width2;
                                         int yAcc = 0;
 
                                         for (int i2 = height2; i2 > 0; i2--) {
@@ -419,7 +419,7 @@ public final class SpriteAnimator {
 
                                             if (yAcc >= height2) {
                                                 yAcc -= height2;
-                                                src += prevY;
+                                                src += srcWidth;
                                             }
                                         }
                                     }
@@ -532,10 +532,10 @@ public final class SpriteAnimator {
                                 }
                             }
                         } else {
-                            int tile;
+                            int color;
 
-                            if ((tile = Heap.tileIds[partId2 - 2672]) != -1) {
-                                Painter.setColor(tile);
+                            if ((color = Heap.fillColors[mappedPartId - 2672]) != -1) {
+                                Painter.setColor(color);
                                 Painter.fillRect(x, y, width, height);
                             }
                         }
@@ -550,19 +550,19 @@ public final class SpriteAnimator {
                         }
                     } else if (mode == 7) {
                         if (kind == 16) {
-                            boxes[collectCountA][0] = x;
-                            boxes[collectCountA][1] = y;
-                            boxes[collectCountA][2] = width;
-                            boxes[collectCountA][3] = height;
-                            collectCountA++;
+                            boxes[boxCount][0] = x;
+                            boxes[boxCount][1] = y;
+                            boxes[boxCount][2] = width;
+                            boxes[boxCount][3] = height;
+                            boxCount++;
                         }
                     } else if (mode == 8) {
                         if (kind == 16) {
-                            extraBoxes[collectCountB][0] = x;
-                            extraBoxes[collectCountB][1] = y;
-                            extraBoxes[collectCountB][2] = width;
-                            extraBoxes[collectCountB][3] = height;
-                            collectCountB++;
+                            extraBoxes[extraBoxCount][0] = x;
+                            extraBoxes[extraBoxCount][1] = y;
+                            extraBoxes[extraBoxCount][2] = width;
+                            extraBoxes[extraBoxCount][3] = height;
+                            extraBoxCount++;
                         }
                     } else {
                         bounds[0] = x < bounds[0] ? x : bounds[0];

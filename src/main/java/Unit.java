@@ -70,7 +70,7 @@ public abstract class Unit implements GameConstants {
     this.tileIndex = tileIndex;
     int group = GridMap.getSpriteGroup(unitType);
     if (unitType == 10 || unitType == 11 || unitType == 12 || unitType == 13 || unitType == 16 || unitType == 15 || unitType == 14) {
-      int frame = MathUtil.randomInt(0, Heap.frameCounts[group]);
+      int frame = MathUtil.randomInt(0, Heap.cellCounts[group]);
       animator = new SpriteAnimator(group, frame);
     } else if (unitType == 30) {
       animator = new SpriteAnimator(group, GameWorld.blockVariant);
@@ -196,7 +196,7 @@ public abstract class Unit implements GameConstants {
     attackIntervals = null;
     cooldowns = null;
     prices = null;
-    for (int i = 0; i < Heap.frameCounts[animator.group]; i++) {
+    for (int i = 0; i < Heap.cellCounts[animator.group]; i++) {
       Heap.release(animator.group, i);
     }
   }

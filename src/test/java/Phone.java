@@ -161,7 +161,7 @@ public class Phone {
     public static void toMainMenu(String... props) {
         start(props);
         until(4, 2000);
-        if (ResourceLoader.loadStatus == -1) {
+        if (ResourceLoader.localeIndex == -1) {
             Cursor.select(0);
             press(FIRE);
         }
