@@ -356,7 +356,7 @@ public final class BattleUnits implements GameConstants {
                     ((UnitBehavior) units[i]).moveAndAttack(deltaMs);
                     units[i].moveStep += deltaMs;
                 } else {
-                    Unit unit = (UnitController) units[i];
+                    Unit unit = units[i];
                     UnitPool unitPool = UnitPool.getInstance();
                     if (unit.unitType == 0 || unit.unitType == 4) {
                         if (unit.targetEnemy >= 0 && unitPool.isActive(unit.targetEnemy) && GridMap.isInsideCircle(unitPool.getX(unit.targetEnemy) >> 10, unitPool.getY(unit.targetEnemy) >> 10, toPixelX(unit.tileIndex), toPixelY(unit.tileIndex), unit.ranges[unit.level])) {
@@ -394,7 +394,7 @@ public final class BattleUnits implements GameConstants {
             }
 
             if (units[i].unitType == 32 && units[i].animator.isFinished() && units[i].animator.sequence == 1) {
-                BattleUnits.getInstance().removeUnit(((Unit) units[i]).tileIndex);
+                BattleUnits.getInstance().removeUnit(units[i].tileIndex);
                 continue;
             }
             i++;
@@ -410,7 +410,7 @@ public final class BattleUnits implements GameConstants {
 
     public static boolean allAtHome() {
         for (int i = 0; i < unitCount; i++) {
-            if (units[i].posX != toPixelX(((Unit) units[i]).tileIndex) << 10 || units[i].posY != toPixelY(((Unit) units[i]).tileIndex) << 10) {
+            if (units[i].posX != toPixelX(units[i].tileIndex) << 10 || units[i].posY != toPixelY(units[i].tileIndex) << 10) {
                 return false;
             }
             if (units[i].unitType <= 9 && units[i].animator.sequence != 0 && units[i].animator.sequence != 1) {

@@ -24,14 +24,10 @@ public interface GameConstants {
 	boolean enabled = initEnabled();
 
 	static int[] initEndlessUnlocks() {
-		int[] runFlags = new int[]{10, 50};
-		int[] aiSkillLevelRange = new int[]{1, 5, 7, 12};
-		return aiSkillLevelRange;
+		return new int[]{1, 5, 7, 12};
 	}
 
 	static boolean initEnabled() {
-		int[] ambientSoundIds = new int[]{3, 4, 9};
-		int[] winterTracks = new int[]{1, 6};
 		return true;
 	}
 }

@@ -1126,7 +1126,7 @@ public final class GameController {
 			data[off++] = (byte) (endlessBestScores[i] >> 8);
 			data[off++] = (byte) (endlessBestScores[i]);
 		}
-		data[off] = (byte) GameController2.mapsCleared;
+		data[off] = GameController2.mapsCleared;
 		SaveStore.write(1, 1, data);
 	}
 

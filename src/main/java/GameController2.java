@@ -1,6 +1,5 @@
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
 
 public final class GameController2 {
     public static final String[] textSlots = new String[8];
@@ -658,16 +657,16 @@ public final class GameController2 {
                     case 53:
                     {
                         Cursor.active = false;
-                        int dy = GameMidlet.screenHeightAdj / 8;
-                        if (dy < KeyInput.softKeySprite.getHeight() << 1)
+                        int top = GameMidlet.screenHeightAdj / 8;
+                        if (top < KeyInput.softKeySprite.getHeight() << 1)
                         {
-                            dy = KeyInput.softKeySprite.getHeight() << 1;
+                            top = KeyInput.softKeySprite.getHeight() << 1;
                         }
-                        int dx = GameMidlet.screenWidth >> 4;
-                        int dw = dy;
-                        int dh = GameMidlet.screenWidth - (dx << 1);
-                        int dBottom = GameMidlet.screenHeightAdj - (dw << 1);
-                        DialogBox.layoutText(ResourceLoader.getString(570360709), null, mainFont, dx, dw, dh, dBottom, 53);
+                        int left = GameMidlet.screenWidth >> 4;
+                        int dw = top;
+                        int width = GameMidlet.screenWidth - (left << 1);
+                        int height = GameMidlet.screenHeightAdj - (dw << 1);
+                        DialogBox.layoutText(ResourceLoader.getString(570360709), null, mainFont, left, dw, width, height, 53);
                         showTutorial = false;
                         saveSettings();
                         menuFlags = 1;
@@ -676,26 +675,26 @@ public final class GameController2 {
                     case 54:
                     {
                         Cursor.active = false;
-                        int dy = GameMidlet.screenHeightAdj >> 3;
-                        if (dy < KeyInput.softKeySprite.getHeight())
+                        int top = GameMidlet.screenHeightAdj >> 3;
+                        if (top < KeyInput.softKeySprite.getHeight())
                         {
-                            dy = KeyInput.softKeySprite.getHeight();
+                            top = KeyInput.softKeySprite.getHeight();
                         }
-                        int dw = dy;
-                        int dx = GameMidlet.screenWidth >> 4;
+                        int dw = top;
+                        int left = GameMidlet.screenWidth >> 4;
                         int dh = dw;
-                        int dBottom = GameMidlet.screenWidth - (dx << 1);
-                        int dTop = GameMidlet.screenHeightAdj - dw - dy;
-                        DialogBox.layoutText(ResourceLoader.getString(570360709), null, mainFont, dx, dh, dBottom, dTop, 54);
+                        int width = GameMidlet.screenWidth - (left << 1);
+                        int height = GameMidlet.screenHeightAdj - dw - top;
+                        DialogBox.layoutText(ResourceLoader.getString(570360709), null, mainFont, left, dh, width, height, 54);
                         menuFlags = 1;
                         break;
                     }
                     case 56:
                     {
                         Cursor.select(0);
-                        int dx = GameMidlet.screenHeightAdj >> 4;
-                        int dy = GameMidlet.screenHeightAdj - (dx << 1);
-                        Cursor.show(confirmItems, ResourceLoader.getString(570360920), mainFont, 0, dx, GameMidlet.screenWidth, dy);
+                        int top = GameMidlet.screenHeightAdj >> 4;
+                        int height = GameMidlet.screenHeightAdj - (top << 1);
+                        Cursor.show(confirmItems, ResourceLoader.getString(570360920), mainFont, 0, top, GameMidlet.screenWidth, height);
                         menuFlags = 1;
                         stackTop = 0;
                         break;
@@ -1313,7 +1312,7 @@ public final class GameController2 {
                     {
                         ResourceLoader.initResources();
                         GameMidlet.loadConfig(false);
-                        GameMidlet.setScreenSize(((Displayable)GameMidlet.canvas).getWidth(), ((Displayable)GameMidlet.canvas).getHeight());
+                        GameMidlet.setScreenSize(GameMidlet.canvas.getWidth(), GameMidlet.canvas.getHeight());
                         GameMidlet.loadSave();
                         GameUi.loadImages();
                         nextState = (ResourceLoader.localeIndex == -1) ? 4 : 5;
@@ -2040,14 +2039,14 @@ public final class GameController2 {
         Cursor.update();
         if (DialogBox.active)
         {
-            int dw = DialogBox.height == GameMidlet.screenHeightAdj ? ((Displayable)GameMidlet.canvas).getWidth() : DialogBox.height;
-            int dh = DialogBox.width == GameMidlet.screenWidth ? ((Displayable)GameMidlet.canvas).getHeight() : DialogBox.width;
+            int dw = DialogBox.height == GameMidlet.screenHeightAdj ? GameMidlet.canvas.getWidth() : DialogBox.height;
+            int dh = DialogBox.width == GameMidlet.screenWidth ? GameMidlet.canvas.getHeight() : DialogBox.width;
             DialogBox.show(DialogBox.text, DialogBox.title, DialogBox.font, DialogBox.left, DialogBox.top, dw, dh);
         }
         if (GameLauncher.started)
         {
-            int dw = GameLauncher.panelWidth + 20 == GameMidlet.screenHeightAdj ? ((Displayable)GameMidlet.canvas).getWidth() : GameLauncher.panelWidth + 20;
-            int dh = GameLauncher.panelHeight == GameMidlet.screenWidth ? ((Displayable)GameMidlet.canvas).getHeight() : GameLauncher.panelHeight;
+            int dw = GameLauncher.panelWidth + 20 == GameMidlet.screenHeightAdj ? GameMidlet.canvas.getWidth() : GameLauncher.panelWidth + 20;
+            int dh = GameLauncher.panelHeight == GameMidlet.screenWidth ? GameMidlet.canvas.getHeight() : GameLauncher.panelHeight;
             GameLauncher.init(GameLauncher.names, GameLauncher.values, GameLauncher.title, GameLauncher.listFont, GameLauncher.offsetX - 10, GameLauncher.offsetY, dw, dh);
         }
         LoadingScreen.handleResize();

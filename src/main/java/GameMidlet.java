@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameMidlet
 {
@@ -100,7 +99,7 @@ public final class GameMidlet
                     break;
                 }
                 case 3: {
-                    ((MIDlet)GameMidlet.midlet).notifyDestroyed();
+                    GameMidlet.midlet.notifyDestroyed();
                     break;
                 }
                 case 4: {
@@ -108,9 +107,9 @@ public final class GameMidlet
                     break;
                 }
                 case 2: {
-                    ((MIDlet)GameMidlet.midlet).platformRequest((String)GameMidlet.taskArgs[0]);
+                    GameMidlet.midlet.platformRequest((String)GameMidlet.taskArgs[0]);
                     MathUtil.sleep(100L);
-                    ((MIDlet)GameMidlet.midlet).notifyDestroyed();
+                    GameMidlet.midlet.notifyDestroyed();
                     break;
 
                 }
@@ -336,12 +335,12 @@ public final class GameMidlet
                         if (GameMidlet.exitUrl != null) {
                             try {
                                 GameCanvas.openUrl(GameMidlet.midlet, GameMidlet.exitUrl);
-                                ((MIDlet)GameMidlet.midlet).notifyDestroyed();
+                                GameMidlet.midlet.notifyDestroyed();
                                 break update;
                             }
                             catch (Exception ex) {}
                         }
-                        ((MIDlet)GameMidlet.midlet).notifyDestroyed();
+                        GameMidlet.midlet.notifyDestroyed();
                     }
                 }
             }
@@ -456,7 +455,7 @@ public final class GameMidlet
     
     public static String getProperty(final String name, final String defaultValue) {
         final String value;
-        if ((value = ((MIDlet)GameMidlet.midlet).getAppProperty(name)) == null) {
+        if ((value = GameMidlet.midlet.getAppProperty(name)) == null) {
             return defaultValue;
         }
         return value.trim();

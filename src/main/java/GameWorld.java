@@ -150,8 +150,6 @@ public final class GameWorld implements GameConstants {
     public static int waveTimer;
 
     static {
-        int[] skillTypes = {5, 6, 7, 8, 9};
-        int[] towerTypes = {0, 1, 2, 3, 4};
         spawnArrows = new SpriteAnimator[4];
         skipIntro = false;
         particleCount = 30;
@@ -600,7 +598,7 @@ public final class GameWorld implements GameConstants {
                     } else if (i == 5) {
                         tileFlags = new short[mapWidth * mapHeight];
                         for (int j = 0; j < tileFlags.length; j++) {
-                            tileFlags[j] = (short) s.readByte();
+                            tileFlags[j] = s.readByte();
                         }
                         cursorTileX = s.readByte();
                         cursorTileY = s.readByte();

@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Displayable;
 
 // Loading overlay showing either a progress bar or an animated text message.
 public final class LoadingScreen {
@@ -119,9 +118,9 @@ public final class LoadingScreen {
             return;
         }
         if (textY == GameMidlet.screenWidth) {
-            ((Displayable) GameMidlet.canvas).getHeight();
+            GameMidlet.canvas.getHeight();
         } else {
-            ((Displayable) GameMidlet.canvas).getWidth();
+            GameMidlet.canvas.getWidth();
         }
         show(title, textFont, textY, true);
     }

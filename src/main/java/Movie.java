@@ -19,11 +19,11 @@ public final class Movie {
   public Movie() {}
 
   public static final int msToFixed(int ms) {
-    return (int)((long)ms * 1024L / 1000L);
+    return (int)(ms * 1024L / 1000L);
   }
 
   public static final int interpolate(int from, int to, int t) {
-    return from + (int)((long)(to - from) * (long)t >> 10);
+    return from + (int)((long)(to - from) * t >> 10);
   }
 
   public Movie(int resourceId) {

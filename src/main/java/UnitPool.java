@@ -85,7 +85,7 @@ public final class UnitPool implements GameConstants {
             for (int i = 0; i < MapData.spawnInterval / 50; ++i) {
                 units[MapData.waveEnemyCount].update(50);
 
-                if (((Unit) units[MapData.waveEnemyCount]).hitPoints <= 0) {
+                if (units[MapData.waveEnemyCount].hitPoints <= 0) {
                    break; 
                 }
             }
@@ -149,7 +149,7 @@ public final class UnitPool implements GameConstants {
     }
 
     public final boolean isActive(int soldierIndex) {
-        if (units[soldierIndex].moving && ((Unit) units[soldierIndex]).hitPoints > 0) {
+        if (units[soldierIndex].moving && units[soldierIndex].hitPoints > 0) {
             return true;
         }
         return false;
@@ -200,7 +200,7 @@ public final class UnitPool implements GameConstants {
         boolean dead = true;
 
         for (int i = 0; i < MapData.waveEnemyCount; ++i) {
-            if (((Unit) units[i]).hitPoints > 0) {
+            if (units[i].hitPoints > 0) {
                 dead = false;
                 break;
             }
@@ -303,7 +303,7 @@ public final class UnitPool implements GameConstants {
     }
 
     public final void damage(int targetIndex, int delta, int damageType) {
-        if (((Unit) units[targetIndex]).hitPoints < 0) {
+        if (units[targetIndex].hitPoints < 0) {
             return;
         }
 
@@ -344,10 +344,10 @@ public final class UnitPool implements GameConstants {
             GameWorld.damageDealt -= delta;
         }
 
-        ((Unit) units[targetIndex]).hitPoints += delta;
+        units[targetIndex].hitPoints += delta;
 
-        if (((Unit) units[targetIndex]).hitPoints > units[targetIndex].maxHitPoints) {
-            ((Unit) units[targetIndex]).hitPoints = units[targetIndex].maxHitPoints;
+        if (units[targetIndex].hitPoints > units[targetIndex].maxHitPoints) {
+            units[targetIndex].hitPoints = units[targetIndex].maxHitPoints;
         }
 
         if (getHealth(targetIndex) <= 0 && units[targetIndex].animator.sequence != 2) {
@@ -355,7 +355,7 @@ public final class UnitPool implements GameConstants {
 
             killSoldier(targetIndex);
 
-            GameWorld.addGold(((Unit) units[targetIndex]).bounty);
+            GameWorld.addGold(units[targetIndex].bounty);
         }
 
         if (delta < 0) {
@@ -368,15 +368,15 @@ public final class UnitPool implements GameConstants {
     }
 
     public final void areaDamage(int soldierIndex, int amount, int interval) {
-        if (((Unit) units[soldierIndex]).hitPoints < 0 || units[soldierIndex].cooldownTicks > 0) {
+        if (units[soldierIndex].hitPoints < 0 || units[soldierIndex].cooldownTicks > 0) {
             return;
         }
 
-        ((Unit) units[soldierIndex]).hitPoints += amount;
+        units[soldierIndex].hitPoints += amount;
 
         if (getHealth(soldierIndex) <= 0 && units[soldierIndex].animator.sequence != 2) {
             killSoldier(soldierIndex);
-            GameWorld.addGold(((Unit) units[soldierIndex]).bounty);
+            GameWorld.addGold(units[soldierIndex].bounty);
         }
 
         units[soldierIndex].hitFlashTimer = 400;
@@ -403,7 +403,7 @@ public final class UnitPool implements GameConstants {
     }
 
     public final int getHealth(int soldierIndex) {
-        return ((Unit) units[soldierIndex]).hitPoints;
+        return units[soldierIndex].hitPoints;
     }
 
     public final int getMaxHealth(int soldierIndex) {
@@ -502,7 +502,7 @@ public final class UnitPool implements GameConstants {
                 if (laneArrowShown[units[i].laneIndex] && units[i].isOnScreen()) {
                     laneArrowShown[units[i].laneIndex] = false;
                 }
-            } else if (((Unit) units[i]).hitPoints > 0) {
+            } else if (units[i].hitPoints > 0) {
                 if (timeTicks - 2000 > units[i].spawnTime) {
                     units[i].moving = true;
                 }
