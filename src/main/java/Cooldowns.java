@@ -32,14 +32,14 @@ public final class Cooldowns
     
     public static boolean tick(final int index, final int ms) {
         boolean fired = false;
-        if (Cooldowns.active[index]) {
+        if (active[index]) {
             remaining[index] -= ms;
             if (remaining[index] <= 0) {
                 if (period[index] > 0) {
                     remaining[index] += period[index];
                 }
                 else {
-                    Cooldowns.active[index] = false;
+                    active[index] = false;
                 }
                 fired = true;
             }

@@ -123,7 +123,6 @@ public final class DialogBox {
                 th += 67;
             ideal = th / DialogBox.font.getLineHeight();
             if (ideal >= lineCount) {
-                visibleLines = ideal;
                 visibleLines = Math.min(ideal, lineCount);
             }
         }
@@ -172,7 +171,6 @@ public final class DialogBox {
             if ((n = 67 / DialogBox.font.getLineHeight()) > 0) {
                 availableHeight += 67;
                 if ((n = availableHeight / DialogBox.font.getLineHeight()) >= lineCount) {
-                    visibleLines = n;
                     visibleLines = Math.min(n, lineCount);
                 }
             }
@@ -300,10 +298,9 @@ public final class DialogBox {
         }
 
 
-        char[][] aStr = lines;
-        final char[] chars = aStr[0];
-        final char[] lineStarts = aStr[1];
-        final char[] lineEnds = aStr[2];
+        final char[] chars = lines[0];
+        final char[] lineStarts = lines[1];
+        final char[] lineEnds = lines[2];
 
         if (GameController2.currentState != 124)
             xMid = (textWidth >> 1) + textX;
@@ -316,7 +313,7 @@ public final class DialogBox {
         if(!GameWorld.dialogOpen && visibleLines < lineCount)
            y += 35;
 
-        // money and levels
+        // wave reward: gold and block points
         if(GameController.currentState == 122) {
             y += font.getLineHeight() * 3 / 2;
             GameWorld.goldIcon.drawAligned((GameMidlet.screenWidth >> 1) - 2 , y - font.getLineHeight() / 2, 10, 0);
@@ -326,7 +323,7 @@ public final class DialogBox {
             GameController2.smallFont.drawString("" + GameWorld.blockReward, (GameMidlet.screenWidth >> 1) + 2, y + font.getLineHeight() / 2, 6);
         }
 
-        //draw info bar
+        //draw dialog icon
         if(GameWorld.hasIcon && GameWorld.dialogIcon != null) {
             y += 10;
             GameWorld.dialogIcon.drawAnchored(GameMidlet.halfWidth, y, 17);
@@ -357,7 +354,7 @@ public final class DialogBox {
 
           }
 
-        //wave count
+        //final score
         if (GameController2.currentState == 103){
             GameController2.smallFont.drawString("" + GameWorld.finalScore, GameMidlet.screenWidth >> 1, lineY, 17);
             lineY += lineAdvance;

@@ -41,16 +41,13 @@ public class Element {
 
     protected final int resolveX(int flags, int x, int widthpx) {
         if (parentIndex != -1) {
-            Movie movie = layout;
-            short parent = parentIndex;
-
-            Element lv = movie.tracks[parent];
+            Element parent = layout.tracks[parentIndex];
 
             if ((flags & 0x20) != 0) {
-                x += lv.getWidth();
+                x += parent.getWidth();
             }
 
-            x += lv.getX();
+            x += parent.getX();
 
             if ((flags & 8) != 0) {
                 x -= widthpx;
@@ -74,16 +71,13 @@ public class Element {
 
     protected final int resolveY(int flags, int y, int heightpx) {
         if (parentIndex != -1) {
-            Movie movie = layout;
-            short parent = parentIndex;
-
-            Element lv = movie.tracks[parent];
+            Element parent = layout.tracks[parentIndex];
 
             if ((flags & 0x10) != 0) {
-                y += lv.getHeight();
+                y += parent.getHeight();
             }
 
-            y += lv.getY();
+            y += parent.getY();
 
             if ((flags & 2) != 0) {
                 y -= heightpx;
@@ -158,10 +152,7 @@ public class Element {
             updated = true;
 
             if (parentIndex != -1) {
-                Movie movie = layout;
-                short parent = parentIndex;
-
-                movie.tracks[parent].update(time);
+                layout.tracks[parentIndex].update(time);
             }
         }
     }

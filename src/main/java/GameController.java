@@ -441,32 +441,31 @@ public final class GameController {
 					SpriteAnimator anim = GameController2.enemyAnimators[ctr];
 					int sequence = -1;
 					{
-						int tid = id;
-						if (tid == 10) {
+						if (id == 10) {
 							sequence = 4;
-						} else if (tid == 11) {
+						} else if (id == 11) {
 							sequence = 4;
-						} else if (tid == 12) {
+						} else if (id == 12) {
 							sequence = 4;
-						} else if (tid == 13) {
+						} else if (id == 13) {
 							sequence = 4;
-						} else if (tid == 18) {
+						} else if (id == 18) {
 							sequence = 4;
-						} else if (tid == 17) {
+						} else if (id == 17) {
 							sequence = 6;
-						} else if (tid == 14) {
+						} else if (id == 14) {
 							sequence = 4;
-						} else if (tid == 15) {
+						} else if (id == 15) {
 							sequence = 4;
-						} else if (tid == 16) {
+						} else if (id == 16) {
 							sequence = 4;
-						} else if (tid == 19) {
+						} else if (id == 19) {
 							sequence = 6;
-						} else if (tid == 20) {
+						} else if (id == 20) {
 							sequence = 6;
-						} else if (tid == 21) {
+						} else if (id == 21) {
 							sequence = 4;
-						} else if (tid == 22) {
+						} else if (id == 22) {
 							sequence = 6;
 						}
 					}
@@ -577,9 +576,8 @@ public final class GameController {
 		}
 			GameWorld.scrollMap(dx, dy);
 		}
-		int state = currentState;
 		frameCount++;
-		switch (state) {
+		switch (currentState) {
 		case 101:
 		case 121: {
 			applyTick(actualTick);
@@ -1172,33 +1170,32 @@ public final class GameController {
 
 	private static String getEnemyName(int enemyType) {
 		{
-			int tid = enemyType;
 			String res = null;
-			if (tid == 10) {
+			if (enemyType == 10) {
 				res = ResourceLoader.getString(570360903);
-			} else if (tid == 11) {
+			} else if (enemyType == 11) {
 				res = ResourceLoader.getString(570361130);
-			} else if (tid == 12) {
+			} else if (enemyType == 12) {
 				res = ResourceLoader.getString(570361130);
-			} else if (tid == 13) {
+			} else if (enemyType == 13) {
 				res = ResourceLoader.getString(570361130);
-			} else if (tid == 18) {
+			} else if (enemyType == 18) {
 				res = ResourceLoader.getString(570360891);
-			} else if (tid == 17) {
+			} else if (enemyType == 17) {
 				res = ResourceLoader.getString(570360979);
-			} else if (tid == 14) {
+			} else if (enemyType == 14) {
 				res = ResourceLoader.getString(570360976);
-			} else if (tid == 15) {
+			} else if (enemyType == 15) {
 				res = ResourceLoader.getString(570360976);
-			} else if (tid == 16) {
+			} else if (enemyType == 16) {
 				res = ResourceLoader.getString(570360976);
-			} else if (tid == 19) {
+			} else if (enemyType == 19) {
 				res = ResourceLoader.getString(570361091);
-			} else if (tid == 20) {
+			} else if (enemyType == 20) {
 				res = ResourceLoader.getString(570360950);
-			} else if (tid == 21) {
+			} else if (enemyType == 21) {
 				res = ResourceLoader.getString(570360850);
-			} else if (tid == 22) {
+			} else if (enemyType == 22) {
 				res = ResourceLoader.getString(570360955);
 			}
 			return res;

@@ -663,10 +663,9 @@ public final class GameController2 {
                             top = KeyInput.softKeySprite.getHeight() << 1;
                         }
                         int left = GameMidlet.screenWidth >> 4;
-                        int dw = top;
                         int width = GameMidlet.screenWidth - (left << 1);
-                        int height = GameMidlet.screenHeightAdj - (dw << 1);
-                        DialogBox.layoutText(ResourceLoader.getString(570360709), null, mainFont, left, dw, width, height, 53);
+                        int height = GameMidlet.screenHeightAdj - (top << 1);
+                        DialogBox.layoutText(ResourceLoader.getString(570360709), null, mainFont, left, top, width, height, 53);
                         showTutorial = false;
                         saveSettings();
                         menuFlags = 1;
@@ -680,12 +679,10 @@ public final class GameController2 {
                         {
                             top = KeyInput.softKeySprite.getHeight();
                         }
-                        int dw = top;
                         int left = GameMidlet.screenWidth >> 4;
-                        int dh = dw;
                         int width = GameMidlet.screenWidth - (left << 1);
-                        int height = GameMidlet.screenHeightAdj - dw - top;
-                        DialogBox.layoutText(ResourceLoader.getString(570360709), null, mainFont, left, dh, width, height, 54);
+                        int height = GameMidlet.screenHeightAdj - top - top;
+                        DialogBox.layoutText(ResourceLoader.getString(570360709), null, mainFont, left, top, width, height, 54);
                         menuFlags = 1;
                         break;
                     }
@@ -1545,8 +1542,7 @@ public final class GameController2 {
                     GameMidlet.needsRedraw = true;
                     Painter.setColor(0);
                     cannonSprite.draw(homeX, homeY);
-                    int elapsed = splashTimer;
-                    int lines = (cannonSprite.getHeight() * elapsed << 2) / 1000 / 10 / 3 + 1;
+                    int lines = (cannonSprite.getHeight() * splashTimer << 2) / 1000 / 10 / 3 + 1;
                     for (int i = 0; i < 10; i++)
                     {
                         int w = cannonSprite.getWidth();

@@ -144,15 +144,14 @@ public final class GameMidlet
         final String keyTrans;
         if ((keyTrans = getProperty("Glu-Key-Trans", null)) != null && !keyTrans.equals("")) {
             try {
-                final String s = keyTrans;
                 final Vector elements = new Vector();
                 int position = 0;
                 int pos;
-                while ((pos = s.indexOf(32, position)) != -1) {
-                    elements.addElement(s.substring(position, pos));
+                while ((pos = keyTrans.indexOf(32, position)) != -1) {
+                    elements.addElement(keyTrans.substring(position, pos));
                     position = pos + 1;
                 }
-                elements.addElement(s.substring(position));
+                elements.addElement(keyTrans.substring(position));
                 final String[] items;
                 if ((items = StringUtil.toStringArray(elements)).length % 2 == 0) {
                     final int[] keyTranslation = new int[items.length];
@@ -387,8 +386,7 @@ public final class GameMidlet
                         Painter.fillRect(0, 0, GameMidlet.canvas.getWidth(), GameMidlet.canvas.getHeight());
                         Painter.setColor(0x00FFFFFF);
                         if (GameMidlet.textLines == null) {
-                            final String s2 = ResourceLoader.getString(570361067);
-                            GameMidlet.textLines = GameController2.mainFont.wrapText(s2, GameMidlet.canvas.getWidth());
+                            GameMidlet.textLines = GameController2.mainFont.wrapText(ResourceLoader.getString(570361067), GameMidlet.canvas.getWidth());
                         }
                         final int width = GameMidlet.canvas.getWidth();
                         final int height = GameMidlet.canvas.getHeight();

@@ -718,7 +718,7 @@ public final class GameWorld implements GameConstants {
         if (meteorActive) {
             total += 5;
         }
-        // enemies occupy slots 0..63, towers 64..319, then the animated map sprites and the wave drops
+        // enemies occupy slots 0..63, towers 64..319, then the animated map sprites and the meteors
         for (int i = 0; i < total; i++) {
             drawOrder[i] = i;
             if (i >= enemyCount) {
@@ -755,8 +755,7 @@ public final class GameWorld implements GameConstants {
         }
         GridMap.sortByKey(drawOrder, total - 1, true);
         for (int i = 0; i < placedCount; i++) {
-            int m = 64;
-            int n = i + m, k;
+            int n = i + 64, k;
             if (((k = entities[n].unitType) == 0 || k == 4 || k == 6 || k == 7) && !entities[n].isAtHome()) {
                 int x = (entities[n].tileIndex % mapWidth) * 27 - cameraX, y = (entities[n].tileIndex / mapWidth) * 27 - cameraY + GameController2.panelTop;
                 tileHighlight.drawAligned((x) + 13, (y) + 13, 3, 0);

@@ -97,9 +97,8 @@ public final class InputHandler
             while (j >= 0) {
                 final Condition condition;
                 if ((condition = (Condition)conditions[j]) != null) {
-                    final boolean insideNow;
-                    final boolean inside = insideNow = (!anyInside && InputHandler.pointerX >= condition.x && InputHandler.pointerX < condition.x + condition.width && InputHandler.pointerY >= condition.y && InputHandler.pointerY < condition.y + condition.height);
-                    if (insideNow) {
+                    final boolean inside = (!anyInside && InputHandler.pointerX >= condition.x && InputHandler.pointerX < condition.x + condition.width && InputHandler.pointerY >= condition.y && InputHandler.pointerY < condition.y + condition.height);
+                    if (inside) {
                         anyInside = true;
                     }
                     final boolean held = inside && InputHandler.dragging;

@@ -16,9 +16,8 @@ public final class IntSqrt {
         x<<=2;
 
         int guess = x;
-        final int xf = x;
         while (true) {
-            int next = (guess + (xf/guess))/2;
+            int next = (guess + (x/guess))/2;
             if (guess <= next)
                 return (next >>> 1);
             guess = next;

@@ -27,11 +27,9 @@ public class LOTR extends MIDlet implements Runnable {
   public static void vibrate() { display.vibrate(800); }
 
   public void startApp() {
-    Displayable displayable;
-    if ((displayable = currentDisplayable) != null) {
-      currentDisplayable = displayable;
-      if (display.getCurrent() != displayable) {
-        display.setCurrent(displayable);
+    if (currentDisplayable != null) {
+      if (display.getCurrent() != currentDisplayable) {
+        display.setCurrent(currentDisplayable);
       }
     }
     if (currentDisplayable == gameCanvas) { GameMidlet.startGame(); }

@@ -7,7 +7,7 @@ public final class LoadingScreen {
     private static String title;
     private static Font textFont;
     public static int barPercent;
-    /** Baseline y of the loading message. */
+    /** Top y of the loading message. */
     private static int textY;
     public static boolean showBackground;
 
@@ -37,10 +37,8 @@ public final class LoadingScreen {
         int h = strip.getHeight();
         Sprite[] frames = new Sprite[2];
         for (int row = 0; row <= 0; row++) {
-            int idx = 0;
             for (int col = 0; col < 2; col++) {
-                frames[idx] = ResourceLoader2.createFrame(strip, col, cellWidth, h);
-                idx++;
+                frames[col] = ResourceLoader2.createFrame(strip, col, cellWidth, h);
             }
         }
         spinnerFrames = frames;

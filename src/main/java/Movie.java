@@ -92,10 +92,8 @@ public final class Movie {
     for (int i = 0; i < tracks.length; i++) {
       if (tracks[i] instanceof IntTable) {
         IntTable table = (IntTable) tracks[i];
-        int value = segment;
-        IntTable copy = table;
-        if (value > 0) {
-          return copy.getValue(value - 1);
+        if (segment > 0) {
+          return table.getValue(segment - 1);
         } else {
           return 0;
         }

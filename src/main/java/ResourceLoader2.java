@@ -11,8 +11,7 @@ public final class ResourceLoader2
                 if (patch == null) {
                     return data;
                 }
-                data = ByteMerger.merge(data, patch);
-                return data;
+                return ByteMerger.merge(data, patch);
             }
         }
         return ResourceLoader.readRaw(resourceId);

@@ -144,8 +144,7 @@ public final class ScriptEvent implements GameConstants {
 					MapData.startGold = stream.readByte();
 					GameWorld.blockPoints = stream.readByte();
 					MapData.waveCount = stream.readByte();
-					int n = stream.readByte();
-					GameWorld.baseReward = GameWorld.interestPercent = n;
+					GameWorld.baseReward = GameWorld.interestPercent = stream.readByte();
 					GameWorld.blockReward = stream.readByte();
 					GameWorld.gold = MapData.startGold;
 					UnitPool.getInstance().turnIndex = -1;
@@ -159,7 +158,7 @@ public final class ScriptEvent implements GameConstants {
 					this.done = 1;
 					break;
 				case 5:
-					MapData.spawnInterval = ((stream.readByte() & 255) + 0) * 100;
+					MapData.spawnInterval = (stream.readByte() & 255) * 100;
 					MapData.spawnInterval = MapData.spawnInterval * GameWorld.spawnIntervalScale / 100;
 					MapData.waveEnemyCount = 0;
 					MapData.waveTypeCount = 0;
@@ -178,7 +177,6 @@ public final class ScriptEvent implements GameConstants {
 					KeyInput.setSoftKeys(-1);
 					break;
 				case 6:
-					GameWorld.bossInView = false;
 					GameWorld.bossInView = false;
 					MapData.rowBuffer = new int[10];
 

@@ -71,54 +71,53 @@ public final class Soldier extends Unit {
       velocityY = moveStep * dy / dist;
     } else {
       // Step to the neighbouring tile with the lowest distance on the shared grid
-      Soldier self = this;
-      self.currentTile = self.getTileIndex();
-      self.nextTile = -1;
+      currentTile = getTileIndex();
+      nextTile = -1;
       int best = 999;
-      self.velocityX = 0L;
-      self.velocityY = 0L;
+      velocityX = 0L;
+      velocityY = 0L;
       UnitPool pool = UnitPool.getInstance();
-      if (self.currentTile >= GridMap.distanceGrid[0].length) {
-        int candidate = self.currentTile - GridMap.distanceGrid[0].length;
+      if (currentTile >= GridMap.distanceGrid[0].length) {
+        int candidate = currentTile - GridMap.distanceGrid[0].length;
         int dist;
-        if ((dist = GridMap.distanceGrid[candidate / GridMap.distanceGrid[0].length][candidate % GridMap.distanceGrid[0].length]) >= 0 && (dist < 999 || pool.spawnY[self.laneIndex] > GameWorld.mapHeight * 27 && dist == 999)) {
-          self.nextTile = candidate;
+        if ((dist = GridMap.distanceGrid[candidate / GridMap.distanceGrid[0].length][candidate % GridMap.distanceGrid[0].length]) >= 0 && (dist < 999 || pool.spawnY[laneIndex] > GameWorld.mapHeight * 27 && dist == 999)) {
+          nextTile = candidate;
           best = dist;
-          self.velocityX = 0L;
-          self.velocityY = -super.moveStep;
+          velocityX = 0L;
+          velocityY = -super.moveStep;
         }
       }
-      if (self.currentTile / GridMap.distanceGrid[0].length != GridMap.distanceGrid.length - 1) {
-        int candidate = self.currentTile + GridMap.distanceGrid[0].length;
+      if (currentTile / GridMap.distanceGrid[0].length != GridMap.distanceGrid.length - 1) {
+        int candidate = currentTile + GridMap.distanceGrid[0].length;
         int dist;
-        if ((dist = GridMap.distanceGrid[candidate / GridMap.distanceGrid[0].length][candidate % GridMap.distanceGrid[0].length]) >= 0 && (dist < best || pool.spawnY[self.laneIndex] < 0 && dist == best)) {
-          self.nextTile = candidate;
+        if ((dist = GridMap.distanceGrid[candidate / GridMap.distanceGrid[0].length][candidate % GridMap.distanceGrid[0].length]) >= 0 && (dist < best || pool.spawnY[laneIndex] < 0 && dist == best)) {
+          nextTile = candidate;
           best = dist;
-          self.velocityX = 0L;
-          self.velocityY = super.moveStep;
+          velocityX = 0L;
+          velocityY = super.moveStep;
         }
       }
-      if (self.currentTile % GridMap.distanceGrid[0].length != 0) {
-        int candidate = self.currentTile - 1;
+      if (currentTile % GridMap.distanceGrid[0].length != 0) {
+        int candidate = currentTile - 1;
         int dist;
-        if ((dist = GridMap.distanceGrid[candidate / GridMap.distanceGrid[0].length][candidate % GridMap.distanceGrid[0].length]) >= 0 && (dist < best || pool.spawnX[self.laneIndex] > GameWorld.mapWidth * 27 && dist == best)) {
-          self.nextTile = candidate;
+        if ((dist = GridMap.distanceGrid[candidate / GridMap.distanceGrid[0].length][candidate % GridMap.distanceGrid[0].length]) >= 0 && (dist < best || pool.spawnX[laneIndex] > GameWorld.mapWidth * 27 && dist == best)) {
+          nextTile = candidate;
           best = dist;
-          self.velocityX = -super.moveStep;
-          self.velocityY = 0L;
+          velocityX = -super.moveStep;
+          velocityY = 0L;
         }
       }
-      if (self.currentTile % GridMap.distanceGrid[0].length != GridMap.distanceGrid[0].length - 1) {
-        int candidate = self.currentTile + 1;
+      if (currentTile % GridMap.distanceGrid[0].length != GridMap.distanceGrid[0].length - 1) {
+        int candidate = currentTile + 1;
         int dist;
-        if ((dist = GridMap.distanceGrid[candidate / GridMap.distanceGrid[0].length][candidate % GridMap.distanceGrid[0].length]) >= 0 && (dist < best || pool.spawnX[self.laneIndex] < 0 && dist == best)) {
-          self.nextTile = candidate;
+        if ((dist = GridMap.distanceGrid[candidate / GridMap.distanceGrid[0].length][candidate % GridMap.distanceGrid[0].length]) >= 0 && (dist < best || pool.spawnX[laneIndex] < 0 && dist == best)) {
+          nextTile = candidate;
           best = dist;
-          self.velocityX = super.moveStep;
-          self.velocityY = 0L;
+          velocityX = super.moveStep;
+          velocityY = 0L;
         }
       }
-      self.tileDistance = best;
+      tileDistance = best;
     }
     updateAnimation();
   }

@@ -259,7 +259,6 @@ public final class SpriteAnimator {
                     fillTriple(scratch[0], partId, (short) 0, (short) 0);
                     parts = scratch;
                 } else {
-                    short key = partId;
                     short[] ids = Heap.partKeys[table];
                     int low = 0;
                     int high = ids.length - 1;
@@ -269,14 +268,14 @@ public final class SpriteAnimator {
                         int middle = (low + high) >> 1;
                         short candidate;
 
-                        if ((candidate = ids[middle]) == key) {
+                        if ((candidate = ids[middle]) == partId) {
                             index = middle;
                             break;
                         }
 
-                        if (key < candidate) {
+                        if (partId < candidate) {
                             high = middle - 1;
-                        } else if (key > candidate) {
+                        } else if (partId > candidate) {
                             low = middle + 1;
                         }
                     }
@@ -299,9 +298,9 @@ public final class SpriteAnimator {
                     int position;
                     int width;
                     int height;
-                    int x = 0 + ((position = Heap.partPositions[this.group][frame][part]) >> 16)
+                    int x = ((position = Heap.partPositions[this.group][frame][part]) >> 16)
                             + parts[pass][1];
-                    int y = 0 + (short) position + parts[pass][2];
+                    int y = (short) position + parts[pass][2];
                     int size;
                     width = (size = Heap.packedSize(mappedPartId)) >>> 16;
                     height = size & 65535;

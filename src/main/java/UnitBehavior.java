@@ -346,7 +346,6 @@ public final class UnitBehavior extends Unit {
         UnitPool pool = UnitPool.getInstance();
         int tw;
         if (unitType == 6) {
-            int playedSequence;
             int goalX;
             int goalY;
             int len;
@@ -404,8 +403,8 @@ public final class UnitBehavior extends Unit {
                 int dx = goalX - posX >> 10;
                 int dy = goalY - posY >> 10;
                 len = IntSqrt.sqrt((dx * dx) + (dy * dy));
-                if (!(inside || len <= 0 || (playedSequence = animator.sequence) == 6
-                        || playedSequence == 7 || playedSequence == 4 || playedSequence == 5)) {
+                if (!(inside || len <= 0 || animator.sequence == 6
+                        || animator.sequence == 7 || animator.sequence == 4 || animator.sequence == 5)) {
                     int moveStepX = ((dx * 110592) / 1000) * deltaTime / len;
                     int moveStepY = ((dy * 110592) / 1000) * deltaTime / len;
                     if ((posX > goalX && posX + moveStepX < goalX)
