@@ -337,12 +337,8 @@ public final class SpriteAnimator {
                             } else {
                                 Sprite sprite = Heap.getSprite(mappedPartId, false);
                                 int scale = this.scalePercent;
-                                int drawX = x;
-                                int drawY = y;
-                                int flip = transform;
-                                Sprite spriteRef = sprite;
-                                int newWidth = (scale * spriteRef.getWidth()) / 100;
-                                int newHeight = (scale * spriteRef.getHeight()) / 100;
+                                int newWidth = (scale * sprite.getWidth()) / 100;
+                                int newHeight = (scale * sprite.getHeight()) / 100;
 
                                 if (newWidth == 0) {
                                     newWidth = 1;
@@ -354,28 +350,28 @@ public final class SpriteAnimator {
 
                                 int scaledFrame;
 
-                                if ((scaledFrame = spriteRef.indexOf(scale)) != -1) {
-                                    Painter.drawRegion(spriteRef.frames[scaledFrame], 0, spriteRef.frames[scaledFrame]
-                                            .getWidth(), spriteRef.frames[scaledFrame].getHeight(), flip, drawX,
-                                            drawY);
+                                if ((scaledFrame = sprite.indexOf(scale)) != -1) {
+                                    Painter.drawRegion(sprite.frames[scaledFrame], 0, sprite.frames[scaledFrame]
+                                            .getWidth(), sprite.frames[scaledFrame].getHeight(), transform, x,
+                                            y);
                                 } else {
-                                    if (spriteRef.frameIds != null) {
+                                    if (sprite.frameIds != null) {
                                         int bestDistance = Integer.MAX_VALUE;
 
-                                        for (int i = 0; i < spriteRef.frameIds.length; i++) {
+                                        for (int i = 0; i < sprite.frameIds.length; i++) {
                                             int distance;
 
-                                            if ((distance = Math.abs(spriteRef.frameIds[i] - scale)) < bestDistance) {
+                                            if ((distance = Math.abs(sprite.frameIds[i] - scale)) < bestDistance) {
                                                 bestDistance = distance;
                                                 scaledFrame = i;
                                             }
                                         }
 
-                                        if (scale > spriteRef.frameIds[scaledFrame] - 5
-                                                && scale < spriteRef.frameIds[scaledFrame] + 5) {
-                                            Painter.drawRegion(spriteRef.frames[scaledFrame], 0,
-                                                    spriteRef.frames[scaledFrame].getWidth(), spriteRef.frames[scaledFrame]
-                                                            .getHeight(), flip, drawX, drawY);
+                                        if (scale > sprite.frameIds[scaledFrame] - 5
+                                                && scale < sprite.frameIds[scaledFrame] + 5) {
+                                            Painter.drawRegion(sprite.frames[scaledFrame], 0,
+                                                    sprite.frames[scaledFrame].getWidth(), sprite.frames[scaledFrame]
+                                                            .getHeight(), transform, x, y);
                                             continue;
                                         }
                                     }
@@ -383,32 +379,30 @@ public final class SpriteAnimator {
                                     int[] output = new int[newWidth * newHeight];
 
                                     if (newWidth != 0 && newHeight != 0) {
-                                        int[] source = new int[spriteRef.getWidth()
-                                                * spriteRef.getHeight()];
-                                        spriteRef.image.getRGB(source, 0, spriteRef.getWidth(), 0, 0,
-                                                spriteRef.getWidth(), spriteRef.getHeight());
-                                        int srcWidth = spriteRef.getWidth();
-                                        int srcHeight = spriteRef.getHeight();
-                                        int height2 = newHeight;
-                                        int width2 = newWidth;
+                                        int[] source = new int[sprite.getWidth()
+                                                * sprite.getHeight()];
+                                        sprite.image.getRGB(source, 0, sprite.getWidth(), 0, 0,
+                                                sprite.getWidth(), sprite.getHeight());
+                                        int srcWidth = sprite.getWidth();
+                                        int srcHeight = sprite.getHeight();
                                         int dst = 0;
                                         int src = 0;
-                                        int yBase = srcHeight / height2 * srcWidth - srcWidth;
-                                        int yErr = srcHeight % height2;
-                                        int xStep = srcWidth / width2;
-                                        int xErr = srcWidth % width2;
+                                        int yBase = srcHeight / newHeight * srcWidth - srcWidth;
+                                        int yErr = srcHeight % newHeight;
+                                        int xStep = srcWidth / newWidth;
+                                        int xErr = srcWidth % newWidth;
                                         int yAcc = 0;
 
-                                        for (int i2 = height2; i2 > 0; i2--) {
+                                        for (int i2 = newHeight; i2 > 0; i2--) {
                                             int xAcc = 0;
 
-                                            for (int j = width2; j > 0; j--) {
+                                            for (int j = newWidth; j > 0; j--) {
                                                 output[dst++] = source[src];
                                                 src += xStep;
                                                 xAcc += xErr;
 
-                                                if (xAcc >= width2) {
-                                                    xAcc -= width2;
+                                                if (xAcc >= newWidth) {
+                                                    xAcc -= newWidth;
                                                     src++;
                                                 }
                                             }
@@ -416,15 +410,15 @@ public final class SpriteAnimator {
                                             src += yBase;
                                             yAcc += yErr;
 
-                                            if (yAcc >= height2) {
-                                                yAcc -= height2;
+                                            if (yAcc >= newHeight) {
+                                                yAcc -= newHeight;
                                                 src += srcWidth;
                                             }
                                         }
                                     }
 
-                                    if (flip != 0) {
-                                        if (flip == 5) {
+                                    if (transform != 0) {
+                                        if (transform == 5) {
                                             int[] temp = new int[output.length];
 
                                             for (int column = 0; column < newWidth; column++) {
@@ -440,7 +434,7 @@ public final class SpriteAnimator {
                                             newWidth = tempWidth;
                                         }
 
-                                        if (flip == 3) {
+                                        if (transform == 3) {
                                             int[] temp = new int[output.length];
                                             int start = 0;
 
@@ -452,7 +446,7 @@ public final class SpriteAnimator {
                                             output = temp;
                                         }
 
-                                        if (flip == 6) {
+                                        if (transform == 6) {
                                             int[] temp = new int[output.length];
 
                                             for (int row = 0; row < newHeight; row++) {
@@ -468,7 +462,7 @@ public final class SpriteAnimator {
                                             newWidth = tempWidth;
                                         }
 
-                                        if (flip == 2) {
+                                        if (transform == 2) {
                                             int[] temp = new int[output.length];
 
                                             for (int column = 0; column < newWidth; column++) {
@@ -481,7 +475,7 @@ public final class SpriteAnimator {
                                             output = temp;
                                         }
 
-                                        if (flip == 7) {
+                                        if (transform == 7) {
                                             int[] temp = new int[output.length];
 
                                             for (int column = 0; column < newWidth; column++) {
@@ -497,7 +491,7 @@ public final class SpriteAnimator {
                                             newWidth = tempWidth;
                                         }
 
-                                        if (flip == 1) {
+                                        if (transform == 1) {
                                             int[] temp = new int[output.length];
 
                                             for (int column = 0; column < newWidth; column++) {
@@ -510,7 +504,7 @@ public final class SpriteAnimator {
                                             output = temp;
                                         }
 
-                                        if (flip == 4) {
+                                        if (transform == 4) {
                                             int[] temp = new int[output.length];
 
                                             for (int row = 0; row < newHeight; row++) {
@@ -527,7 +521,7 @@ public final class SpriteAnimator {
                                         }
                                     }
 
-                                    Painter.drawRgb(output, newWidth, drawX, drawY, newWidth, newHeight);
+                                    Painter.drawRgb(output, newWidth, x, y, newWidth, newHeight);
                                 }
                             }
                         } else {
