@@ -13,9 +13,9 @@ public final class Commands {
     private static Hashtable movies = new Hashtable();
 
     public Commands() {
-        selectedFrame = new Sprite(ResourceLoader2.loadResource(0x02000601));
-        frame = new Sprite(ResourceLoader2.loadResource(0x02000602));
-        markerSprite = new Sprite(ResourceLoader2.loadResource(0x02000603));
+        selectedFrame = new Sprite(ResourceLoader.loadResource(0x02000601));
+        frame = new Sprite(ResourceLoader.loadResource(0x02000602));
+        markerSprite = new Sprite(ResourceLoader.loadResource(0x02000603));
     }
 
     public static Movie getMovie(int id) {

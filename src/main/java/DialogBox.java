@@ -37,16 +37,16 @@ public final class DialogBox {
     private static int titleShift;
 
     public static void loadImages(){
-        borderTop = new Sprite(ResourceLoader2.loadResource(33555577));
-        borderLeft = new Sprite(ResourceLoader2.loadResource(33555628));
-        cornerTopLeft = new Sprite(ResourceLoader2.loadResource(33555586));
-        cornerBottomLeft = new Sprite(ResourceLoader2.loadResource(33555549));
-        fill = new Sprite(ResourceLoader2.loadResource(33555571));
-        speakerIcon5 = new Sprite(ResourceLoader2.loadResource(33555665));
+        borderTop = new Sprite(ResourceLoader.loadResource(33555577));
+        borderLeft = new Sprite(ResourceLoader.loadResource(33555628));
+        cornerTopLeft = new Sprite(ResourceLoader.loadResource(33555586));
+        cornerBottomLeft = new Sprite(ResourceLoader.loadResource(33555549));
+        fill = new Sprite(ResourceLoader.loadResource(33555571));
+        speakerIcon5 = new Sprite(ResourceLoader.loadResource(33555665));
 
-        speakerIcon6 = new Sprite(ResourceLoader2.loadResource(33555622));
-        speakerIcon7 = new Sprite(ResourceLoader2.loadResource(33555477));
-        speakerIcon8 = new Sprite(ResourceLoader2.loadResource(33555473));
+        speakerIcon6 = new Sprite(ResourceLoader.loadResource(33555622));
+        speakerIcon7 = new Sprite(ResourceLoader.loadResource(33555477));
+        speakerIcon8 = new Sprite(ResourceLoader.loadResource(33555473));
     }
 
     public static void show(String text, Font font) {

@@ -824,11 +824,11 @@ public final class GameController2 {
                 }
                 if (topBarTile == null)
                 {
-                    topBarTile = new Sprite(ResourceLoader2.loadResource(33555720));
+                    topBarTile = new Sprite(ResourceLoader.loadResource(33555720));
                 }
                 if (topBarCap == null)
                 {
-                    topBarCap = new Sprite(ResourceLoader2.loadResource(33555490));
+                    topBarCap = new Sprite(ResourceLoader.loadResource(33555490));
                 }
                 introStep = 30;
                 return;
@@ -837,11 +837,11 @@ public final class GameController2 {
             {
                 if (mapMarker == null)
                 {
-                    mapMarker = new Sprite(ResourceLoader2.loadResource(33555621));
+                    mapMarker = new Sprite(ResourceLoader.loadResource(33555621));
                 }
                 if (currentSprite == null)
                 {
-                    currentSprite = new Sprite(ResourceLoader2.loadResource(570885299));
+                    currentSprite = new Sprite(ResourceLoader.loadResource(570885299));
                 }
                 introStep = 50;
                 return;
@@ -862,17 +862,17 @@ public final class GameController2 {
             {
                 if (topBarTile == null)
                 {
-                    topBarTile = new Sprite(ResourceLoader2.loadResource(33555720));
+                    topBarTile = new Sprite(ResourceLoader.loadResource(33555720));
                 }
                 if (topBarCap == null)
                 {
-                    topBarCap = new Sprite(ResourceLoader2.loadResource(33555490));
+                    topBarCap = new Sprite(ResourceLoader.loadResource(33555490));
                 }
                 int goldH = topBarTile.getHeight();
                 panelTop = goldH - 12;
                 if (mapMarker == null)
                 {
-                    mapMarker = new Sprite(ResourceLoader2.loadResource(33555621));
+                    mapMarker = new Sprite(ResourceLoader.loadResource(33555621));
                 }
                 introStep = 100;
                 return;
@@ -1807,13 +1807,13 @@ public final class GameController2 {
         new Commands();
         Heap.init();
         ResourceLoader.loadTable(ResourceLoader.getIntArray(622789628));
-        cannonSprite = new Sprite(ResourceLoader2.loadResource(33555741));
-        towerSprite = new Sprite(ResourceLoader2.loadResource(33555685));
-        enemySprite = new Sprite(ResourceLoader2.loadResource(33555745));
-        waveSprite = new Sprite(ResourceLoader2.loadResource(33555650));
+        cannonSprite = new Sprite(ResourceLoader.loadResource(33555741));
+        towerSprite = new Sprite(ResourceLoader.loadResource(33555685));
+        enemySprite = new Sprite(ResourceLoader.loadResource(33555745));
+        waveSprite = new Sprite(ResourceLoader.loadResource(33555650));
         try
         {
-            overlaySprite = new Sprite(ResourceLoader2.loadResource(587138183));
+            overlaySprite = new Sprite(ResourceLoader.loadResource(587138183));
         }
         catch (Exception ex)
         {
@@ -1949,19 +1949,19 @@ public final class GameController2 {
         GameController.loadScores();
         if (lifeIcon == null)
         {
-            lifeIcon = new Sprite(ResourceLoader2.loadResource(33555660));
+            lifeIcon = new Sprite(ResourceLoader.loadResource(33555660));
         }
         if (coinSmallIcon == null)
         {
-            coinSmallIcon = new Sprite(ResourceLoader2.loadResource(33555642));
+            coinSmallIcon = new Sprite(ResourceLoader.loadResource(33555642));
         }
         if (infoIcon == null)
         {
-            infoIcon = new Sprite(ResourceLoader2.loadResource(33555610));
+            infoIcon = new Sprite(ResourceLoader.loadResource(33555610));
         }
         if (waveIcon == null)
         {
-            waveIcon = new Sprite(ResourceLoader2.loadResource(33555718));
+            waveIcon = new Sprite(ResourceLoader.loadResource(33555718));
         }
         GameController.supplyLevel = 100;
         GameController.fuelLevel = 100;
@@ -2009,7 +2009,7 @@ public final class GameController2 {
         splashFrames = new Sprite[titleResIds.length];
         for (int i = 0; i < titleResIds.length; i++)
         {
-            splashFrames[i] = new Sprite(ResourceLoader2.loadResource(titleResIds[i]));
+            splashFrames[i] = new Sprite(ResourceLoader.loadResource(titleResIds[i]));
             loadedCount++;
         }
         GameMidlet.defaultSaveFile = ResourceLoader.getString(570360959);

@@ -10,11 +10,11 @@ public final class GameUi {
         DialogBox.loadImages();
         LoadingScreen.loadImages();
 
-        scrollUpIcon = new Sprite(ResourceLoader2.loadResource(33555608));
-        scrollDownIcon = new Sprite(ResourceLoader2.loadResource(33555483));
-        selector = new Sprite(ResourceLoader2.loadResource(33555557));
-        indicator = new Sprite(ResourceLoader2.loadResource(33555652));
-        KeyInput.softKeySprite = new Sprite(ResourceLoader2.loadResource(0x02000604));
+        scrollUpIcon = new Sprite(ResourceLoader.loadResource(33555608));
+        scrollDownIcon = new Sprite(ResourceLoader.loadResource(33555483));
+        selector = new Sprite(ResourceLoader.loadResource(33555557));
+        indicator = new Sprite(ResourceLoader.loadResource(33555652));
+        KeyInput.softKeySprite = new Sprite(ResourceLoader.loadResource(0x02000604));
         KeyInput.softKeyHeight = KeyInput.softKeySprite.getHeight();
 
     }

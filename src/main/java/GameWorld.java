@@ -156,35 +156,35 @@ public final class GameWorld implements GameConstants {
     }
 
     private GameWorld() {
-        boltSprite = new Sprite(ResourceLoader2.loadResource(33555602));
-        missileSprite = new Sprite(ResourceLoader2.loadResource(33555725));
-        boltHitSprite = new Sprite(ResourceLoader2.loadResource(33555482));
-        missileHitSprite = new Sprite(ResourceLoader2.loadResource(33555697));
+        boltSprite = new Sprite(ResourceLoader.loadResource(33555602));
+        missileSprite = new Sprite(ResourceLoader.loadResource(33555725));
+        boltHitSprite = new Sprite(ResourceLoader.loadResource(33555482));
+        missileHitSprite = new Sprite(ResourceLoader.loadResource(33555697));
         hitIcons = new Sprite[2];
-        hitIcons[0] = new Sprite(ResourceLoader2.loadResource(33555692));
-        hitIcons[1] = new Sprite(ResourceLoader2.loadResource(33555639));
-        explosionSprite = new Sprite(ResourceLoader2.loadResource(33555636));
-        fireSprite = new Sprite(ResourceLoader2.loadResource(33555592));
-        actionButton = new Sprite(ResourceLoader2.loadResource(33555630));
-        pauseButton = new Sprite(ResourceLoader2.loadResource(33555599));
-        hudButton = new Sprite(ResourceLoader2.loadResource(33555564));
-        menuButton = new Sprite(ResourceLoader2.loadResource(33555698));
-        cooldownSprite = new Sprite(ResourceLoader2.loadResource(33555607));
+        hitIcons[0] = new Sprite(ResourceLoader.loadResource(33555692));
+        hitIcons[1] = new Sprite(ResourceLoader.loadResource(33555639));
+        explosionSprite = new Sprite(ResourceLoader.loadResource(33555636));
+        fireSprite = new Sprite(ResourceLoader.loadResource(33555592));
+        actionButton = new Sprite(ResourceLoader.loadResource(33555630));
+        pauseButton = new Sprite(ResourceLoader.loadResource(33555599));
+        hudButton = new Sprite(ResourceLoader.loadResource(33555564));
+        menuButton = new Sprite(ResourceLoader.loadResource(33555698));
+        cooldownSprite = new Sprite(ResourceLoader.loadResource(33555607));
         hudIcons = new Sprite[5];
-        hudIcons[0] = new Sprite(ResourceLoader2.loadResource(33555753));
-        hudIcons[1] = new Sprite(ResourceLoader2.loadResource(33555524));
-        hudIcons[2] = new Sprite(ResourceLoader2.loadResource(33555565));
-        hudIcons[3] = new Sprite(ResourceLoader2.loadResource(33555478));
+        hudIcons[0] = new Sprite(ResourceLoader.loadResource(33555753));
+        hudIcons[1] = new Sprite(ResourceLoader.loadResource(33555524));
+        hudIcons[2] = new Sprite(ResourceLoader.loadResource(33555565));
+        hudIcons[3] = new Sprite(ResourceLoader.loadResource(33555478));
 
-        hudIcons[4] = new Sprite(ResourceLoader2.loadResource(33555520));
+        hudIcons[4] = new Sprite(ResourceLoader.loadResource(33555520));
         ResourceLoader.getString(570361105);
         ResourceLoader.getString(570361134);
-        healthBarSprite = new Sprite(ResourceLoader2.loadResource(33555480));
-        goldIcon = new Sprite(ResourceLoader2.loadResource(33555779));
+        healthBarSprite = new Sprite(ResourceLoader.loadResource(33555480));
+        goldIcon = new Sprite(ResourceLoader.loadResource(33555779));
 
-        blockIcon = new Sprite(ResourceLoader2.loadResource(33555538));
-        levelPips = new Sprite(ResourceLoader2.loadResource(33555539));
-        tileHighlight = new Sprite(ResourceLoader2.loadResource(33555733));
+        blockIcon = new Sprite(ResourceLoader.loadResource(33555538));
+        levelPips = new Sprite(ResourceLoader.loadResource(33555539));
+        tileHighlight = new Sprite(ResourceLoader.loadResource(33555733));
         viewWidth = GameMidlet.screenWidth;
         viewHeight = GameMidlet.screenHeightAdj - GameController2.panelTop;
         turnCounter = 0;
@@ -442,20 +442,20 @@ public final class GameWorld implements GameConstants {
                         meteorSprites[j] = new SpriteAnimator(32, 0);
                     }
 
-                    DialogBox.speakerIcon0 = new Sprite(ResourceLoader2.loadResource(33555529));
-                    Commands.skillIcon5 = new Sprite(ResourceLoader2.loadResource(33555668));
+                    DialogBox.speakerIcon0 = new Sprite(ResourceLoader.loadResource(33555529));
+                    Commands.skillIcon5 = new Sprite(ResourceLoader.loadResource(33555668));
                 } else if (n == 6) {
-                    DialogBox.speakerIcon1 = new Sprite(ResourceLoader2.loadResource(33555671));
-                    Commands.skillIcon6 = new Sprite(ResourceLoader2.loadResource(33555752));
+                    DialogBox.speakerIcon1 = new Sprite(ResourceLoader.loadResource(33555671));
+                    Commands.skillIcon6 = new Sprite(ResourceLoader.loadResource(33555752));
                 } else if (n == 7) {
-                    DialogBox.speakerIcon2 = new Sprite(ResourceLoader2.loadResource(33555619));
-                    Commands.skillIcon7 = new Sprite(ResourceLoader2.loadResource(33555507));
+                    DialogBox.speakerIcon2 = new Sprite(ResourceLoader.loadResource(33555619));
+                    Commands.skillIcon7 = new Sprite(ResourceLoader.loadResource(33555507));
                 } else if (n == 8) {
-                    DialogBox.speakerIcon3 = new Sprite(ResourceLoader2.loadResource(33555548));
-                    Commands.skillIcon8 = new Sprite(ResourceLoader2.loadResource(33555700));
+                    DialogBox.speakerIcon3 = new Sprite(ResourceLoader.loadResource(33555548));
+                    Commands.skillIcon8 = new Sprite(ResourceLoader.loadResource(33555700));
                 } else if (n == 9) {
-                    DialogBox.speakerIcon4 = new Sprite(ResourceLoader2.loadResource(33555659));
-                    Commands.skillIcon9 = new Sprite(ResourceLoader2.loadResource(33555670));
+                    DialogBox.speakerIcon4 = new Sprite(ResourceLoader.loadResource(33555659));
+                    Commands.skillIcon9 = new Sprite(ResourceLoader.loadResource(33555670));
                 }
                 ResourceLoader.cache.clear();
             }
@@ -580,7 +580,7 @@ public final class GameWorld implements GameConstants {
                             if (tileLayerBase[j] >= 0) {
                                 int h;
                                 if (tileImages[h = tileLayerBase[j] & 0xFFF] == null) {
-                                    tileImages[h] = new Sprite(ResourceLoader2.loadResource(ids[h]));
+                                    tileImages[h] = new Sprite(ResourceLoader.loadResource(ids[h]));
                                 }
                             }
                         }
@@ -591,7 +591,7 @@ public final class GameWorld implements GameConstants {
                             if (tileLayerOverlay[j] >= 0) {
                                 int h;
                                 if (tileImages[h = tileLayerOverlay[j] & 0xFFF] == null) {
-                                    tileImages[h] = new Sprite(ResourceLoader2.loadResource(ids[h]));
+                                    tileImages[h] = new Sprite(ResourceLoader.loadResource(ids[h]));
                                 }
                             }
                         }

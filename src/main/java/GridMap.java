@@ -103,7 +103,7 @@ public final class GridMap {
         return KeyInput.isHeld(16777216);
     }
 
-    // Maps a key index to its code; unlisted indices give 0.
+    // Maps a unit type to its sprite group; unlisted types give 0.
     public static int getSpriteGroup(int unitType) {
         int group = 0;
         switch (unitType) {

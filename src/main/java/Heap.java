@@ -122,7 +122,7 @@ public final class Heap {
 
     public static Sprite getSprite(int p, boolean b) {
         if (sprites[p] == null) {
-            sprites[p] = new Sprite(ResourceLoader2.loadResource(refs[p]));
+            sprites[p] = new Sprite(ResourceLoader.loadResource(refs[p]));
         }
         return sprites[p];
     }

@@ -30,19 +30,19 @@ public final class LoadingScreen {
     private static int spinnerWidth = 0;
 
     public static void loadImages() {
-        barFrame = new Sprite(ResourceLoader2.loadResource(33555722));
-        barFill = new Sprite(ResourceLoader2.loadResource(33555666));
-        Sprite strip = new Sprite(ResourceLoader2.loadResource(33555767));
+        barFrame = new Sprite(ResourceLoader.loadResource(33555722));
+        barFill = new Sprite(ResourceLoader.loadResource(33555666));
+        Sprite strip = new Sprite(ResourceLoader.loadResource(33555767));
         int cellWidth = strip.getWidth() / 2;
         int h = strip.getHeight();
         Sprite[] frames = new Sprite[2];
         for (int row = 0; row <= 0; row++) {
             for (int col = 0; col < 2; col++) {
-                frames[col] = ResourceLoader2.createFrame(strip, col, cellWidth, h);
+                frames[col] = ResourceLoader.createFrame(strip, col, cellWidth, h);
             }
         }
         spinnerFrames = frames;
-        barEnd = new Sprite(ResourceLoader2.loadResource(33555684));
+        barEnd = new Sprite(ResourceLoader.loadResource(33555684));
     }
 
     public static void show(String text, Font font, int y, boolean withBackground) {

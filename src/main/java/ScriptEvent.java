@@ -280,31 +280,31 @@ public final class ScriptEvent implements GameConstants {
 					int icon = stream.readByte();
 					switch(icon) {
 						case 0:
-							GameWorld.dialogIcon = new Sprite(ResourceLoader2.loadResource(33555705));
+							GameWorld.dialogIcon = new Sprite(ResourceLoader.loadResource(33555705));
 							break;
 						case 1:
-							GameWorld.dialogIcon = new Sprite(ResourceLoader2.loadResource(33555504));
+							GameWorld.dialogIcon = new Sprite(ResourceLoader.loadResource(33555504));
 							break;
 						case 2:
-							GameWorld.dialogIcon = new Sprite(ResourceLoader2.loadResource(33555510));
+							GameWorld.dialogIcon = new Sprite(ResourceLoader.loadResource(33555510));
 							break;
 						case 3:
-							GameWorld.dialogIcon = new Sprite(ResourceLoader2.loadResource(33555525));
+							GameWorld.dialogIcon = new Sprite(ResourceLoader.loadResource(33555525));
 							break;
 						case 4:
-							GameWorld.dialogIcon = new Sprite(ResourceLoader2.loadResource(33555681));
+							GameWorld.dialogIcon = new Sprite(ResourceLoader.loadResource(33555681));
 							break;
 						case 5:
-							GameWorld.dialogIcon = new Sprite(ResourceLoader2.loadResource(33555519));
+							GameWorld.dialogIcon = new Sprite(ResourceLoader.loadResource(33555519));
 							break;
 						case 6:
-							GameWorld.dialogIcon = new Sprite(ResourceLoader2.loadResource(33555517));
+							GameWorld.dialogIcon = new Sprite(ResourceLoader.loadResource(33555517));
 							break;
 						case 7:
-							GameWorld.dialogIcon = new Sprite(ResourceLoader2.loadResource(33555736));
+							GameWorld.dialogIcon = new Sprite(ResourceLoader.loadResource(33555736));
 							break;
 						case 8:
-							GameWorld.dialogIcon = new Sprite(ResourceLoader2.loadResource(33555674));
+							GameWorld.dialogIcon = new Sprite(ResourceLoader.loadResource(33555674));
 					}
 
 					this.done = 1;

@@ -15,7 +15,7 @@ public final class Sound {
 
     private static Player create(int id) {
         try {
-            byte[] data = ResourceLoader2.loadResource(id);
+            byte[] data = ResourceLoader.loadResource(id);
             String mime = "audio/x-wav";
             if (data.length > 3 && data[0] == 'M' && data[1] == 'T' && data[2] == 'h' && data[3] == 'd') {
                 mime = "audio/midi";
